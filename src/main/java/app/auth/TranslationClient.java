@@ -1,0 +1,121 @@
+package app.auth;
+
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+import static java.net.HttpURLConnection.HTTP_FORBIDDEN;
+import static java.net.HttpURLConnection.HTTP_OK;
+import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
+
+import G4.AccessDeniedException;
+import G4.AuthException;
+import G4.NetworkException;
+import G4.ServiceException;
+
+import I4.Log;
+
+import com.amazonaws.http.HttpMethodName;
+import com.amazonaws.mobile.client.AWSMobileClient;
+import com.amazonaws.mobileconnectors.apigateway.ApiClientException;
+import com.amazonaws.mobileconnectors.apigateway.ApiClientFactory;
+import com.amazonaws.mobileconnectors.apigateway.ApiRequest;
+import com.amazonaws.mobileconnectors.apigateway.ApiResponse;
+import com.velvara.evoicereader.App;
+import com.velvara.evoicereader.backend.SpeakApiGeneratedClient;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TranslationClient extends ApiBaseClient {
+    private final SpeakApiGeneratedClient speakClient;
+
+    public TranslationClient(AWSMobileClient client) {
+        super(client);
+        tag = "";
+        speakClient = new ApiClientFactory().build(SpeakApiGeneratedClient.class);
+
+        if (Log.isLoggable(tag, 3))
+            Log.debug(tag, "Client initialized.");
+    }
+
+    private ApiRequest buildTranslateRequest(String text, String sourceLangCode, String targetLangCode) throws AuthException, JSONException {
+        // Setup request body
+        JSONObject requestBody = new JSONObject();
+        requestBody.put("Text", text);
+        requestBody.put("SourceLanguageCode", sourceLangCode);
+        requestBody.put("TargetLanguageCode", targetLangCode);
+        String body = requestBody.toString();
+
+        // Setup request headers
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Accept", "text/plain");
+        headers.put("Content-Type", "application/json");
+        headers.put("Content-Length", "" + body.getBytes(StandardCharsets.UTF_8).length);
+        headers.put("Authorization", getIdToken());
+
+        // Setup request path
+        String path = "prod/translate/amazon";
+
+        // Prepare the request
+        return new ApiRequest()
+                .withHeaders(headers)
+                .withHttpMethod(HttpMethodName.POST)
+                .withPath(path)
+                .withBody(body);
+    }
+
+    public String translate(String text, String sourceLangCode, String targetLangCode) throws AuthException, ServiceException, NetworkException, AccessDeniedException {
+        try {
+            ApiRequest request = buildTranslateRequest(text, sourceLangCode, targetLangCode);
+
+            // Make the request
+            ApiResponse apiResponse = speakClient.execute(request);
+            Objects.requireNonNull(apiResponse, "Got a null response from Speak API.");
+
+            // Get the response code from Speak API
+            int responseCode = apiResponse.getStatusCode();
+
+            // Parse the response message
+            InputStream is = apiResponse.getContent();
+            Objects.requireNonNull(is, "Got a null input stream from the Speak API response.");
+            String responseMessage = readErrorMessage(is);
+
+            // Parse the response message
+            switch (responseCode) {
+                case HTTP_OK: // success
+                    return responseMessage;
+                case HTTP_BAD_REQUEST: // bad request
+                    throw new ServiceException(responseMessage);
+                case HTTP_UNAUTHORIZED:
+                    AuthService.signOut();
+                    throw new AuthException(responseMessage);
+                case HTTP_FORBIDDEN:
+                    throw new AccessDeniedException(responseMessage);
+                default:
+                    if (App.isNetworkAvailable())
+                        throw new ServiceException("Unknown error, code " + responseCode);
+                    else
+                        throw new NetworkException();
+            }
+        } catch (AuthException | AccessDeniedException | ServiceException e) {
+            throw e;
+        } catch (ApiClientException e) {
+            throw new NetworkException(e);
+        } catch (Exception e) {
+            if (!mobileClient.isSignedIn())
+                throw new AuthException(e);
+            else if (Log.isLoggable(tag, 6))
+                Log.error(tag, "Synthesis failed with a client exception.", e);
+
+            if (App.isNetworkAvailable()) {
+                throw new ServiceException(e);
+            } else {
+                throw new NetworkException(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package app.book;
+
+import app.dialog.DialogHelper;
+
+import android.app.Activity;
+
+import app.logging.Log;
+
+import com.velvara.evoicereader.App;
+
+import app.res.StringIds;
+
+public class OcrHelper
+{
+	private static void requestModuleInstall(g2.d_2 moduleClient,
+	                                         s4.c_2 ocrOptions,
+	                                         final Activity dialogHost,
+	                                         g2.b_2 r)
+	{
+		try
+		{
+			// When r.f() is true, nothing is requested and no message is shown.
+			if (!r.f())
+			{
+				// The module is missing: ask the client for it.
+				moduleClient.d(ocrOptions);
+
+				showMessage(dialogHost, StringIds.ocrTitle, StringIds.ocrModuleInstalling);
+			}
+		}
+		catch (Exception e)
+		{
+			// Any exception from the request shows the unavailable message instead of the
+			// installing one.
+			if (Log.isLoggable("PDF_PREF", 6))
+				Log.error("PDF_PREF", "Could ask for the OCR module to be installed.", e);
+
+			showMessage(dialogHost, StringIds.ocrTitle, StringIds.ocrModuleUnavailable);
+		}
+	}
+
+	private static void showOcrError(Activity ctx, @SuppressWarnings("unused") Exception ignored)
+	{
+		// Tell the user OCR requires the module.
+		showMessage(ctx, StringIds.ocrTitle, StringIds.ocrModuleUnavailable);
+	}
+
+	private static void showMessage(Activity activity, int titleRes, int messageRes)
+	{
+		DialogHelper.showMessage(activity, titleRes, messageRes);
+	}
+
+	public s4.c_2 createEngine(final String selectedLanguage)
+	{
+		final s4.d_2 opt;
+
+		// Null, "Latin" and any unrecognized name all get the same options. Other names must match
+		// exactly, case included.
+		if (selectedLanguage == null || "Latin".equals(selectedLanguage)) opt = y4.a_2.d;
+		else if ("Chinese".equals(selectedLanguage))
+			opt = new t4.a_2.a_3().a();
+		else if ("Devanagari".equals(selectedLanguage))
+			opt = new u4.a_2.a_3().a();
+		else if ("Japanese".equals(selectedLanguage))
+			opt = new w4.a_2.a_3().a();
+		else if ("Korean".equals(selectedLanguage))
+			opt = new x4.a_2.a_3().a();
+		else opt = y4.a_2.d;
+
+		return s4.b_2.a(opt);
+	}
+
+	/**
+	 * Checks whether the OCR module for the selected language is available, and asks for it to be
+	 * installed if it is not.
+	 *
+	 * @param selectedLanguage The name of a language for OCR, which need not be the locale name.
+	 */
+	public void checkOcrModule(final String selectedLanguage, final Activity ctx)
+	{
+		try
+		{
+			// Exceptions thrown while setting up the check are only logged and show no message.
+			// Failures given to the handler passed to d show the unavailable message.
+			final g2.d_2 moduleClient = g2.c_2.a(App.context);
+			final s4.c_2 ocrOptions = createEngine(selectedLanguage);
+
+			// On success, request the module if it is missing; on failure, tell the user.
+			moduleClient.b(ocrOptions)
+					.f(r -> requestModuleInstall(moduleClient, ocrOptions, ctx, r))
+					.d(e -> showOcrError(ctx, e));
+		}
+		catch (Exception e)
+		{
+			if (Log.isLoggable("PDF_PREF", 6))
+				Log.error("PDF_PREF", "Could not check if OCR module is installed.", e);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package app.dialog;
+
+/**
+ * Declares no members.
+ */
+public final class PlaceholderTwo {
+}

@@ -1,0 +1,28 @@
+package app.dialog;
+
+import android.content.Intent;
+import android.content.res.Resources;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AppCompatActivity;
+
+import e.c_2;
+
+public class ThemedActivity extends AppCompatActivity {
+
+    @Override
+    protected void onApplyThemeResource(Resources.Theme theme, int resid, boolean first) {
+        super.onApplyThemeResource(theme, resid, first);
+    }
+
+    /**
+     * AndroidX requires this registration before the activity is started, so call it during
+     * creation.
+     */
+    public ActivityResultLauncher<Intent> registerActivityResultLauncher(ActivityResultCallback<ActivityResult> callback) {
+        return registerForActivityResult(new c_2(), callback);
+    }
+
+}

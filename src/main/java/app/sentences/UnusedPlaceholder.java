@@ -1,0 +1,6 @@
+package app.sentences;
+
+/**
+ * Final and empty: it declares no members and cannot be extended.
+ */
+public final class UnusedPlaceholder {}

@@ -1,0 +1,7 @@
+package docx;
+
+/**
+ *  Marks a line break or page break.
+ */
+public class Break extends Node {
+}

@@ -1,0 +1,7 @@
+package docx;
+
+/**
+ *  An object represented by a ruled area inside a document.
+ */
+public class Cell extends Container {
+}

@@ -1,0 +1,7 @@
+package docx;
+
+/**
+ * Numbering properties; equality and hashing come entirely from PropertyMap.
+ */
+public class Numbering extends PropertyMap {
+}
