@@ -1,8 +1,8 @@
 package donation;
 
-import app.log.Log;
+import logging.Log;
 
-import app.analytics.CrashReporter;
+import crash.CrashReporter;
 
 import J1.h_2;
 

@@ -1,6 +1,6 @@
 package donation;
 
-import app.analytics.CrashReporter;
+import crash.CrashReporter;
 
 import app.dialog.DialogHelper;
 import app.res.IdRes;
@@ -8,7 +8,7 @@ import app.res.LayoutIds;
 import app.res.StringIds;
 import app.res.StyleIds;
 
-import app.log.Log;
+import logging.Log;
 
 import com.velvara.evoicereader.ui.account.AccountBaseActivity;
 import com.velvara.evoicereader.ui.account.SfxPurchaseCallbacks;

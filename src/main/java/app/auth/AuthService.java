@@ -2,7 +2,7 @@ package app.auth;
 
 import logging.Log;
 
-import analytics.CrashReporter;
+import crash.CrashReporter;
 
 import android.content.Context;
 import android.os.Bundle;

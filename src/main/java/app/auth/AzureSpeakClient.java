@@ -1,7 +1,7 @@
 package app.auth;
 
 import exceptions.BackendException;
-import exceptions.NetworkException;
+import app.errors.NetworkException;
 import exceptions.NotAuthorizedException;
 
 import logging.AppLog;

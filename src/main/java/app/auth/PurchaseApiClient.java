@@ -2,7 +2,7 @@ package app.auth;
 
 import exceptions.BackendException;
 import exceptions.InvalidPurchaseException;
-import exceptions.NetworkException;
+import app.errors.NetworkException;
 import exceptions.NotAuthorizedException;
 import exceptions.RejectedPurchaseException;
 

@@ -6,13 +6,13 @@ import static java.net.HttpURLConnection.HTTP_OK;
 import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
 
 import G4.AuthException;
-import G4.ForbiddenException;
-import G4.NetworkException;
-import G4.ServerErrorException;
+import app.errors.ForbiddenException;
+import app.errors.NetworkException;
+import app.errors.ServerErrorException;
 import G4.ServiceException;
-import G4.ServiceUnavailableException;
+import app.errors.ServiceUnavailableException;
 
-import I4.Log;
+import logging.Log;
 
 import com.amazonaws.http.HttpMethodName;
 import com.amazonaws.mobile.client.AWSMobileClient;

@@ -1,12 +1,12 @@
 package app.auth;
 
-import G4.DownloadException;
+import app.errors.DownloadException;
 
 import H4.FileManager;
 
-import I4.Log;
+import logging.Log;
 
-import K4.CrashReporter;
+import crash.CrashReporter;
 
 import android.content.Context;
 

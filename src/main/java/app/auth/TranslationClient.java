@@ -5,12 +5,12 @@ import static java.net.HttpURLConnection.HTTP_FORBIDDEN;
 import static java.net.HttpURLConnection.HTTP_OK;
 import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
 
-import G4.AccessDeniedException;
+import app.errors.AccessDeniedException;
 import G4.AuthException;
-import G4.NetworkException;
+import app.errors.NetworkException;
 import G4.ServiceException;
 
-import I4.Log;
+import logging.Log;
 
 import com.amazonaws.http.HttpMethodName;
 import com.amazonaws.mobile.client.AWSMobileClient;

@@ -5,11 +5,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import app.crash.CrashReporter;
+import crash.CrashReporter;
 import app.dialog.ColorScheme;
 import app.download.DownloadState;
 import app.files.FileManager;
-import app.logging.Log;
+import logging.Log;
 import app.reader.model.Annotation;
 import app.reader.model.BookMeta;
 import app.reader.model.Chapter;

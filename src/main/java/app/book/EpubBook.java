@@ -1,12 +1,12 @@
 package app.book;
 
-import exceptions.AccessDeniedException;
-import exceptions.BookContentException;
-import exceptions.CoverException;
-import exceptions.DrmLockedException;
-import exceptions.LowMemoryException;
+import app.errors.AccessDeniedException;
+import app.errors.BookContentException;
+import app.errors.CoverException;
+import app.errors.DrmLockedException;
+import app.errors.LowMemoryException;
 
-import log.Log;
+import logging.Log;
 
 import memory.MemoryGuard;
 

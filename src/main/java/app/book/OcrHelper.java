@@ -4,7 +4,7 @@ import app.dialog.DialogHelper;
 
 import android.app.Activity;
 
-import app.logging.Log;
+import logging.Log;
 
 import com.velvara.evoicereader.App;
 

@@ -19,7 +19,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 
 import app.files.FileManager;
-import app.log.Log;
+import logging.Log;
 import app.reader.settings.ZoomPanHandler;
 import app.res.StringIds;
 

@@ -13,7 +13,7 @@ import app.sentences.TextExtractor;
 import app.sentences.WordSegmenter;
 
 import app.files.FileManager;
-import app.log.Log;
+import logging.Log;
 import app.res.StringIds;
 import app.util.Throttler;
 

@@ -22,7 +22,7 @@ import java.util.Objects;
 import app.res.IdRes;
 import app.res.LayoutIds;
 import app.res.StyleIds;
-import app.log.Log;
+import logging.Log;
 
 /**
  * A dialog that displays an image. The image can be zoomed with a pinch and

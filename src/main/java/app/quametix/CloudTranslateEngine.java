@@ -9,9 +9,9 @@ import app.errors.AuthenticationException;
 import app.errors.CloudServiceException;
 import app.errors.NetworkException;
 
-import app.logging.Log;
+import logging.Log;
 
-import app.crash.CrashReporter;
+import crash.CrashReporter;
 
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.mobile.client.AWSMobileClient;

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.logging.Log;
+import logging.Log;
 
 // Amazon Polly supports rates from 0.2 to 2.
 

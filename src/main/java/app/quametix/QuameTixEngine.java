@@ -14,9 +14,9 @@ import app.errors.MediaModeException;
 import app.errors.NetworkException;
 import app.errors.SynthesisException;
 
-import app.logging.Log;
+import logging.Log;
 
-import app.crash.CrashReporter;
+import crash.CrashReporter;
 
 import app.bookmarks.Bookmark;
 

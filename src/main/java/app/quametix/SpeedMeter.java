@@ -1,6 +1,6 @@
 package app.quametix;
 
-import app.logging.Log;
+import logging.Log;
 
 import com.velvara.evoicereader.preference.AppPrefs;
 

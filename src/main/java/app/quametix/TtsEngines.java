@@ -1,7 +1,7 @@
 package app.quametix;
 
-import app.crash.CrashReporter;
-import app.logging.Log;
+import crash.CrashReporter;
+import logging.Log;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;

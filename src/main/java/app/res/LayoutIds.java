@@ -1,5 +1,7 @@
 package app.res;
 
+import com.velvara.evoicereader.R;
+
 /** Layout resource ids, named after their hexadecimal value. */
 public final class LayoutIds {
     /**
@@ -66,4 +68,46 @@ public final class LayoutIds {
     public static int layout7f0c00ca = 2131493066;
     public static int layout7f0c00cb = 2131493067;
     public static int layout7f0c00cc = 2131493068;
+
+    // Names the callers use, bound to the resources that aapt compiles.
+    public static int a = R.layout.a;
+    public static int activity_about = R.layout.activity_about;
+    public static int activity_change_password = R.layout.activity_change_password;
+    public static int activity_change_temp_password = R.layout.activity_change_temp_password;
+    public static int activity_cloud_tts_setup_error = R.layout.activity_cloud_tts_setup_error;
+    public static int activity_not_enough_credit = R.layout.activity_not_enough_credit;
+    public static int activity_password_reset_step2 = R.layout.activity_password_reset_step2;
+    public static int activity_pdf_preference = R.layout.activity_pdf_preference;
+    public static int activity_phonemes = R.layout.activity_phonemes;
+    public static int activity_search = R.layout.activity_search;
+    public static int activity_sfx_management = R.layout.activity_sfx_management;
+    public static int activity_sign_up = R.layout.activity_sign_up;
+    public static int activity_sign_up_confirmation_code = R.layout.activity_sign_up_confirmation_code;
+    public static int activity_web_page_preference = R.layout.activity_web_page_preference;
+    public static int activityEditPhoneme = R.layout.activity_edit_phoneme;
+    public static int activityEqualizer = R.layout.activity_equalizer;
+    public static int activityLogin = R.layout.activity_login;
+    public static int activityLoginRequired = R.layout.activity_login_required;
+    public static int activityLoginRequiredForTranslation = R.layout.activity_login_required_for_translation;
+    public static int bookmark_item = R.layout.bookmark_item;
+    public static int chapter_item = R.layout.chapter_item;
+    public static int colorPickerPanel = R.layout.color_picker_panel;
+    public static int COVER = R.layout.cover;
+    public static int dialog_product_list = R.layout.dialog_product_list;
+    public static int donationDialog = R.layout.donation_dialog;
+    public static int donationListItem = R.layout.donation_list_item;
+    public static int fragment_learn = R.layout.fragment_learn;
+    public static int imageDialog = R.layout.image_dialog;
+    public static int item_product = R.layout.item_product;
+    public static int language_dialog_header = R.layout.language_dialog_header;
+    public static int nightModePanel = R.layout.night_mode_panel;
+    public static int phoneme_item = R.layout.phoneme_item;
+    public static int preference_row = R.layout.preference_row;
+    public static int reading_list_item = R.layout.reading_list_item;
+    public static int readingStylePanel = R.layout.reading_style_panel;
+    public static int readMode = R.layout.read_mode;
+    public static int settingsSheet = R.layout.settings_sheet;
+    public static int t = R.layout.t;
+    public static int voice_list_item = R.layout.voice_list_item;
+    public static int x = R.layout.x;
 }

@@ -1,5 +1,7 @@
 package app.res;
 
+import com.velvara.evoicereader.R;
+
 /** Plurals resource ids, named after their hexadecimal value. */
 public final class PluralIds {
     /**
@@ -9,4 +11,8 @@ public final class PluralIds {
     public static int plural7f150007 = 2132082695;
     public static int plural7f150008 = 2132082696;
     public static int plural7f150009 = 2132082697;
+
+    // Names the callers use, bound to the resources that aapt compiles.
+    public static int tts_preferences = R.xml.tts_preferences;
+    public static int web_page_preferences = R.xml.web_page_preferences;
 }

@@ -1,5 +1,7 @@
 package app.res;
 
+import com.velvara.evoicereader.R;
+
 /** Style resource ids, named after their hexadecimal value. */
 public final class StyleIds {
     /**
@@ -12,4 +14,14 @@ public final class StyleIds {
     public static int style7f13000f = 2131951631;
 
     public static int style7f130128 = 2131951912;
+
+    // Names the callers use, bound to the resources that aapt compiles.
+    public static int AlertDialogTheme = R.style.alert_dialog_theme;
+    public static int dialog_theme = R.style.dialog_theme;
+    public static int dialogTheme = R.style.dialog_theme;
+    public static int imageDialog = R.style.image_dialog;
+    public static int preference_theme = R.style.preference_theme;
+    public static int preferences_theme = R.style.preferences_theme;
+    public static int PreferenceThemeOverlay = R.style.preference_theme_overlay;
+    public static int spinner_theme = R.style.spinner_theme;
 }

@@ -3,10 +3,10 @@ package app.reader.model;
 import app.book.BookException;
 import app.book.BookListener;
 
-import app.book.exception.AccessDeniedException;
-import app.book.exception.BookContentException;
-import app.book.exception.CoverException;
-import app.book.exception.PasswordProtectedException;
+import app.errors.AccessDeniedException;
+import app.errors.BookContentException;
+import app.errors.CoverException;
+import app.errors.PasswordProtectedException;
 
 import app.book.BookParseException;
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import app.book.Book;
 import app.download.DownloadState;
-import app.util.Log;
+import logging.Log;
 
 import java.util.Map;
 import java.util.Properties;

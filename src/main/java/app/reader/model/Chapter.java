@@ -5,7 +5,7 @@ import app.sentences.WordSegmenter;
 
 import android.text.SpannableStringBuilder;
 
-import app.util.Log;
+import logging.Log;
 
 import java.util.Collections;
 import java.util.List;

@@ -2,13 +2,13 @@ package app.reader.model;
 
 import app.book.BookParseException;
 
-import app.book.exception.BookContentException;
-import app.book.exception.OcrException;
+import app.errors.BookContentException;
+import app.errors.OcrException;
 
 import app.sentences.SpannableBuilder;
 import app.sentences.WordSegmenter;
 
-import app.util.Log;
+import logging.Log;
 
 /**
  * Subclass of chapter to treat a page in a PDF as a chapter,

@@ -2,8 +2,8 @@ package app.reader.model;
 
 import app.book.BookParseException;
 
-import app.book.exception.BookContentException;
-import app.book.exception.OcrException;
+import app.errors.BookContentException;
+import app.errors.OcrException;
 
 import app.sentences.SpannableBuilder;
 

@@ -2,7 +2,7 @@ package com.velvara.evoicereader;
 
 import crash.CrashReporter;
 import app.files.FileManager;
-import log.Log;
+import logging.Log;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

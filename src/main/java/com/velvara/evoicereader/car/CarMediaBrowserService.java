@@ -5,7 +5,7 @@ import app.book.Book;
 import app.book.BookLoader;
 import book.BookRef;
 import app.book.BookSession;
-import log.Log;
+import logging.Log;
 import app.res.StringIds;
 
 import android.content.ComponentName;

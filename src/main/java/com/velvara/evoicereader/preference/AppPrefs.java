@@ -10,7 +10,7 @@ import app.dialog.LibrarySort;
 
 import app.sentences.LanguageDetector;
 
-import app.log.Log;
+import logging.Log;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.preference;
 
-import app.log.Log;
+import logging.Log;
 
 import app.dialog.DialogHelper;
 

@@ -2,7 +2,7 @@ package com.velvara.evoicereader.ui;
 
 import app.book.Book2;
 
-import log.Log;
+import logging.Log;
 
 import android.app.Activity;
 import android.view.LayoutInflater;

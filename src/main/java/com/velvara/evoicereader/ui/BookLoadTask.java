@@ -9,13 +9,13 @@ import book.Document;
 import app.book.PdfBook;
 import app.book.WebBook;
 
-import errors.AccessDeniedException;
-import errors.BookContentException;
-import errors.CoverException;
-import errors.DrmLockedException;
-import errors.LowMemoryException;
-import errors.OcrException;
-import errors.PasswordProtectedException;
+import app.errors.AccessDeniedException;
+import app.errors.BookContentException;
+import app.errors.CoverException;
+import app.errors.DrmLockedException;
+import app.errors.LowMemoryException;
+import app.errors.OcrException;
+import app.errors.PasswordProtectedException;
 
 import logging.Log;
 

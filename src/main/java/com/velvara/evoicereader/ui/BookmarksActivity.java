@@ -36,7 +36,7 @@ import app.res.IdRes;
 import app.res.LayoutIds;
 import app.res.StringIds;
 
-import util.Log;
+import logging.Log;
 
 import java.io.IOException;
 import java.io.OutputStream;

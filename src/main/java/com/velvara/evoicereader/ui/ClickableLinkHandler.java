@@ -2,7 +2,7 @@ package com.velvara.evoicereader.ui;
 
 import app.book.Book2;
 import app.dialog.DialogHelper;
-import log.Log;
+import logging.Log;
 import res.AnimRes;
 import app.res.IdRes;
 import app.res.StringIds;

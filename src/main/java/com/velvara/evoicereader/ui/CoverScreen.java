@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.ui;
 
-import log.Log;
+import logging.Log;
 
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;

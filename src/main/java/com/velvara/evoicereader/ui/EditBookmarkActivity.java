@@ -32,7 +32,7 @@ import app.res.IdRes;
 import app.res.LayoutIds;
 import app.res.StringIds;
 
-import util.Log;
+import logging.Log;
 
 public class EditBookmarkActivity extends ThemedActivity {
 

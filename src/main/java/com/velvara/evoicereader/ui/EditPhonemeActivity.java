@@ -6,7 +6,7 @@ import app.book.Sentence;
 import app.reader.model.Chapter;
 import app.reader.model.Segment;
 
-import log.AppLog;
+import logging.AppLog;
 
 import app.dialog.DialogHelper;
 import app.dialog.VerbaliserBoundActivity;

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.audio.EqualizerHelper;
-import app.log.AppLog;
+import logging.AppLog;
 import app.res.IdRes;
 import app.res.LayoutIds;
 import app.res.StringIds;

@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.ui;
 
-import log.Log;
+import logging.Log;
 
 import android.os.Build;
 import android.view.Menu;

@@ -8,7 +8,7 @@ import app.dialog.DialogHelper;
 
 import learn.LearnMode;
 
-import log.Log;
+import logging.Log;
 
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;

@@ -1,8 +1,8 @@
 package com.velvara.evoicereader.ui;
 
-import app.log.Log;
+import logging.Log;
 
-import app.error.AccessDeniedException;
+import app.errors.AccessDeniedException;
 
 import app.dialog.DialogHelper;
 import app.dialog.VerbaliserBoundActivity;
@@ -14,7 +14,7 @@ import app.res.IdRes;
 import app.res.LayoutIds;
 import app.res.StringIds;
 
-import app.report.CrashReporter;
+import crash.CrashReporter;
 
 import app.model.Bookmark;
 

@@ -27,7 +27,7 @@ import app.res.IdRes;
 import app.res.LayoutIds;
 import app.res.StringIds;
 
-import errors.LowMemoryException;
+import app.errors.LowMemoryException;
 import logging.Log;
 
 import com.velvara.evoicereader.preference.AppPrefs;

@@ -3,7 +3,7 @@ package com.velvara.evoicereader.ui;
 import app.dialog.DialogHelper;
 import app.dialog.LibrarySort;
 import app.files.FileManager;
-import log.Log;
+import logging.Log;
 import app.reader.model.BookMeta;
 import app.res.DrawableRes;
 import app.res.IdRes;

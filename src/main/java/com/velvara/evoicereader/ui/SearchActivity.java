@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.ui;
 
-import app.log.Log;
+import logging.Log;
 
 import app.dialog.ThemedActivity;
 

@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import log.Log;
+import logging.Log;
 
 import app.res.IdRes;
 import app.res.LayoutIds;

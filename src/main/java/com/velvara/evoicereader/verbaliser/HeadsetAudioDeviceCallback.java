@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.verbaliser;
 
-import log.Log;
+import logging.Log;
 
 import android.annotation.SuppressLint;
 import android.media.AudioDeviceCallback;

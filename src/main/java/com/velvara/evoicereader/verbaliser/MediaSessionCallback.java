@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.verbaliser;
 
-import log.Log;
+import logging.Log;
 
 import android.os.Bundle;
 import android.support.v4.media.session.MediaSessionCompat;

@@ -21,14 +21,14 @@ import app.library.BookRepository;
 import app.reader.model.Annotation;
 import app.reader.model.BookMeta;
 import app.reader.model.Segment;
-import app.report.CrashReporter;
+import crash.CrashReporter;
 import app.res.StringIds;
 import app.sentences.LanguageDetector;
 import app.speech.Bookmark;
 import app.speech.DownloadState;
 import app.speech.LearnMode;
 import app.speech.SpeechController;
-import app.util.Log;
+import logging.Log;
 
 import com.amazonaws.mobile.auth.core.internal.util.ThreadUtils;
 import com.velvara.evoicereader.preference.AppPrefs;

@@ -5,7 +5,7 @@ import audio.AudioFocusRequestBuilder;
 import app.book.Book2;
 import equalizer.EqualizerHelper;
 import app.files.FileManager;
-import log.Log;
+import logging.Log;
 import sound.SoundPlayer;
 
 import android.content.Intent;

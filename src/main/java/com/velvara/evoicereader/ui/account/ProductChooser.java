@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.ui.account;
 
-import analytics.CrashReporter;
+import crash.CrashReporter;
 import app.dialog.DialogHelper;
 import logging.Log;
 import app.res.IdRes;

@@ -6,7 +6,7 @@ import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
-import analytics.CrashReporter;
+import crash.CrashReporter;
 import app.res.StringIds;
 
 /**

@@ -8,7 +8,7 @@ import java.util.List;
 
 import app.res.StringIds;
 
-import analytics.CrashReporter;
+import crash.CrashReporter;
 
 public class SfxBillingHelper extends SfxPurchaseCallbacks {
 

@@ -4,8 +4,8 @@ import app.auth.AuthService;
 import app.auth.PurchaseApiClient;
 import app.auth.SfxApiClient;
 
-import errors.NetworkException;
-import errors.ServerErrorException;
+import app.errors.NetworkException;
+import app.errors.ServerErrorException;
 import errors.SignInRequiredException;
 
 import J1.g_2;
@@ -28,7 +28,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.velvara.evoicereader.App;
 
 import logging.Log;
-import analytics.CrashReporter;
+import crash.CrashReporter;
 
 import app.res.StringIds;
 import app.res.StyleIds;

@@ -1,0 +1,8 @@
+package app.errors;
+
+/** The book is locked by DRM. */
+public class DrmLockedException extends Exception {
+    public DrmLockedException() {
+        super();
+    }
+}

@@ -1,0 +1,7 @@
+package logging;
+
+/** The logger under the name some callers use; the same calls as {@link Log}. */
+public final class LogHelper extends Log {
+    private LogHelper() {
+    }
+}
