@@ -13,9 +13,9 @@ public abstract class FictionBookNode {
     /**
      * Child nodes and text pieces.
      */
-    Object[] children;
+    Object[] children = new Object[0];
 
-    markup.Attributes attributes;
+    org.xml.sax.Attributes attributes;
 
     /**
      * Minus one means not yet computed; the first getContentLength call fills it, and later
@@ -76,6 +76,8 @@ public abstract class FictionBookNode {
             Object child = children[i];
             if (child instanceof FictionBookNode)
                 ((FictionBookNode) child).write(writer);
+            else
+                writer.characters(child.toString());
         }
 
         writer.endElement();
@@ -97,6 +99,20 @@ public abstract class FictionBookNode {
 
     public Object[] getChildren() {
         return children;
+    }
+
+    /**
+     * Child nodes and text pieces (Strings), in document order.
+     */
+    public void setChildren(Object[] children) {
+        this.children = children;
+    }
+
+    /**
+     * Attributes written on this node's start tag (id, l:href...).
+     */
+    public void setAttributes(org.xml.sax.Attributes attributes) {
+        this.attributes = attributes;
     }
 
     public String getLabel() {

@@ -14,7 +14,7 @@ public class Hyperlink extends InlineNode {
      *
      * @param destination The link destination.
      */
-    Hyperlink(String destination) {
+    public Hyperlink(String destination) {
         // The destination is stored as given, null included, and cannot change after construction.
         this.href = destination;
     }

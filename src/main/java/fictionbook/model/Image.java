@@ -12,7 +12,7 @@ public class Image extends FictionBookNode {
      * All three values are stored as given, nulls included; none is checked or derived from
      * another, and none changes later.
      */
-    Image(String href, String binaryId, String alt) {
+    public Image(String href, String binaryId, String alt) {
         this.href = href;
         this.binaryId = binaryId;
         this.alt = alt;

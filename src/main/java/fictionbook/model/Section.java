@@ -8,10 +8,10 @@ public class Section extends FictionBookNode {
     private final String sectionName;
 
     /**
-     * The given name becomes the element tag; title and annotation stay null until assigned within
-     * the package.
+     * The given name becomes the element tag; title and annotation stay null until their setters
+     * run.
      */
-    Section(String sectionName) {
+    public Section(String sectionName) {
         this.sectionName = sectionName;
     }
 
@@ -31,5 +31,16 @@ public class Section extends FictionBookNode {
 
     public Title getTitle() {
         return title;
+    }
+
+    public void setAnnotation(String annotation) {
+        this.annotation = annotation;
+    }
+
+    /**
+     * Only records the title; to be written out it must also be among the children.
+     */
+    public void setTitle(Title title) {
+        this.title = title;
     }
 }
