@@ -18,7 +18,7 @@ public class Element {
     //// getters
 
     public String getStyleId() {
-        return this.name;
+        return this.styleId;
     }
 
     public Style2 getParagraphStyle() {
@@ -34,7 +34,7 @@ public class Element {
     }
 
     public String getName() {
-        return this.styleId;
+        return this.name;
     }
 
     public Style getSection() {

@@ -22,7 +22,7 @@ class NumberingResolver {
             return this.numberingAttrs;
 
         this.resolved = true;
-        Element style = (Element) document.relationships.get( this.styleId );
+        Element style = (Element) document.stylesById.get( this.styleId );
         if ( !style.type.equals( "numbering" ) )
             return this.numberingAttrs;
 
