@@ -121,8 +121,10 @@ class RtfParser {
 				if( control == null || !control.getKeyword().build( g, this ) ) group.items.add( g );
 				pos++;
 			} else if( b == '\\' ) {
-				// control word or control symbol; "\*\" marks an ignorable destination
-				if( group.skip > 0 ) group.skip--;
+				// control word or control symbol; "\*\" marks an ignorable destination. A \'hh that
+				// is the fallback of a Unicode word is read past, not written.
+				dropping = group.skip > 0;
+				if( dropping ) group.skip--;
 				pos = ptr + 1;
 				if( pos >= limit ) continue;
 				b = buffer[pos];
@@ -202,7 +204,7 @@ class RtfParser {
 		byte b = buffer[pos]; pos++;
 		char a = (char) buffer[pos]; pos++;
 		int hi = Character.digit( (char) b, 16 ); int lo = Character.digit( a, 16 );
-		if( hi < 0 || lo < 0 ) return;
+		if( hi < 0 || lo < 0 || dropping ) return;
 		byte c = (byte) ( ( hi << 4 ) | lo ); writeByte( c );
 		                                                                                                                               }
 
@@ -216,7 +218,7 @@ class RtfParser {
 
 	public void setSkip( int skip ) { group.skip = skip; }
 
-	private final byte[] buffer = new byte[4096]; private int pos, limit; private boolean eof; private GroupState
+	private final byte[] buffer = new byte[4096]; private int pos, limit; private boolean eof, dropping; private GroupState
 	                                                                                                       group;
 	private StringBuffer text; private ByteArrayOutputStream bytes; private Hashtable fonts; private Hashtable
 	                                                                                                charFormats;

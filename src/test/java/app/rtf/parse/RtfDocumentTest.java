@@ -34,7 +34,7 @@ public class RtfDocumentTest {
 				+ "{\\colortbl;\\red255\\green128\\blue0;\\red0\\green0\\blue255;}\r\n"
 				+ "{\\stylesheet{\\s0 Normal;}{\\s1\\qc\\b\\fs32 Heading 1;}}\r\n"
 				+ "{\\pard\\s1 Title\\par}\r\n"
-				+ "\\pard\\f1 \\'cf\\'f0\\'e8 caf\\u233?\\par\r\n"
+				+ "\\pard\\f1 \\'cf\\'f0\\'e8 caf\\u233?\\u8220\\'93ok\\par\r\n"
 				+ "}");
 
 		Group root = doc.getRoot();
@@ -48,8 +48,8 @@ public class RtfDocumentTest {
 		}
 		assertEquals("pard", heading.getControl().getName());
 		assertEquals("Title", heading.items[2]);
-		// \f1 switches to the font's charset (Cp1251); the u233 word replaces the '?' after it.
-		assertEquals("\u041f\u0440\u0438 caf\u00e9", text.toString());
+		// \f1 switches to the font's charset (Cp1251); a Unicode word replaces the '?' or hex byte after it.
+		assertEquals("\u041f\u0440\u0438 caf\u00e9\u201cok", text.toString());
 
 		assertEquals("Arial", doc.getFont(1).get("name"));
 		assertEquals("\"Times New Roman\" serif", doc.getCharFormat(0).toFontFamily().toString());
