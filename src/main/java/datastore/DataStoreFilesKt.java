@@ -1,6 +1,6 @@
 package datastore;
 
-import V5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -10,13 +10,13 @@ public final class DataStoreFilesKt
 {
 	public static final File dataStoreFile( Context $this$dataStoreFile, String fileName )
 	{
-		l_2.f( $this$dataStoreFile, "<this>" );
-		l_2.f( fileName, "fileName" );
+		Intrinsics.checkNotNullParameter( $this$dataStoreFile, "<this>" );
+		Intrinsics.checkNotNullParameter( fileName, "fileName" );
 
 		// The application context keeps the location the same whichever context is passed.
 		Context appContext = $this$dataStoreFile.getApplicationContext();
 		// The file sits under the app's private files directory, at a child path built from
 		// "datastore/" and fileName.
-		return new File(appContext.getFilesDir(), l_2.m( "datastore/", fileName));
+		return new File(appContext.getFilesDir(), Intrinsics.stringPlus( "datastore/", fileName));
 	}
 }

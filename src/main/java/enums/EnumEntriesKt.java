@@ -1,6 +1,7 @@
 package enums;
 
-import V5.l_2;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EnumEntriesKt
 {
@@ -9,7 +10,7 @@ public final class EnumEntriesKt
 	 */
 	public static final <E extends Enum<E>> EnumEntries<E> enumEntries( E[] entries )
 	{
-		l_2.f( entries, "entries" );
+		Intrinsics.checkNotNullParameter( entries, "entries" );
 		return new EnumEntryList<>( entries );
 	}
 }

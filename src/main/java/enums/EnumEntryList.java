@@ -1,28 +1,28 @@
 package enums;
 
-import J5.b_2;
-import J5.f_2;
-
-import V5.l_2;
+import kotlin.collections.AbstractList;
+import kotlin.collections.ArraysKt;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
 /**
  * Read-only list view over an enum's constants, backed by the given array.
  */
-final class EnumEntryList<T extends Enum<T>> extends b_2<T> implements EnumEntries<T>, Serializable
+final class EnumEntryList<T extends Enum<T>> extends AbstractList<T> implements EnumEntries<T>, Serializable
 {
 	private final T[] entries;
 
 	public EnumEntryList( T[] entries )
 	{
 		super();
-		l_2.f( entries, "entries" );
+		Intrinsics.checkNotNullParameter( entries, "entries" );
 		this.entries = entries;
 	}
 
 	@Override
-	public int b()
+	public int getSize()
 	{
 		return entries.length;
 	}
@@ -37,30 +37,30 @@ final class EnumEntryList<T extends Enum<T>> extends b_2<T> implements EnumEntri
 
 	public boolean containsElement( T element )
 	{
-		l_2.f( element, "element" );
+		Intrinsics.checkNotNullParameter( element, "element" );
 		// Compares by identity against the entry at the element's ordinal. This assumes array
 		// index equals ordinal.
-		return f_2.p( entries, element.ordinal() ) == element;
+		return ArraysKt.getOrNull( entries, element.ordinal() ) == element;
 	}
 
 	@Override
 	public T get( int index )
 	{
-		b_2.m.b( index, entries.length );
+		AbstractList.Companion.checkElementIndex$kotlin_stdlib( index, entries.length );
 		return entries[index];
 	}
 
 	public int indexOfElement( T element )
 	{
-		l_2.f( element, "element" );
+		Intrinsics.checkNotNullParameter( element, "element" );
 		final int ordinal = element.ordinal();
 		// Gives -1 when the slot at that ordinal holds a different constant.
-		return f_2.p( entries, ordinal ) != element ? -1 : ordinal;
+		return ArraysKt.getOrNull( entries, ordinal ) != element ? -1 : ordinal;
 	}
 
 	public int lastIndexOfElement( T element )
 	{
-		l_2.f( element, "element" );
+		Intrinsics.checkNotNullParameter( element, "element" );
 		// Enum constants are unique, so the last index is the same as the first.
 		return indexOf( element );
 	}

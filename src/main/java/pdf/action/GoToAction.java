@@ -1,8 +1,8 @@
 package pdf.action;
 
-import C5.a_2;
-import j5.d_2;
-import j5.i_2;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 
 import java.io.IOException;
 
@@ -12,16 +12,16 @@ public class GoToAction extends PdfAction {
         setSubtype("GoTo");
     }
 
-    public a_2 getDestination()
+    public PDDestination getDestination()
             throws IOException
     {
-        return a_2.a(b0().O1(i_2.I1));
+        return PDDestination.create(getCOSObject().getDictionaryObject(COSName.D));
     }
 
     /**
      * Unlike the no-arg constructor, this sets neither type nor subtype.
      */
-    public GoToAction(d_2 dictionary) {
+    public GoToAction(COSDictionary dictionary) {
         super(dictionary);
     }
 }

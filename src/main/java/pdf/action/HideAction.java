@@ -1,13 +1,13 @@
 package pdf.action;
 
-import j5.d_2;
+import org.apache.pdfbox.cos.COSDictionary;
 
 /**
  * Has no no-arg constructor, so the dictionary must already exist.
  */
 public class HideAction extends PdfAction {
 
-    public HideAction(d_2 dictionary) {
+    public HideAction(COSDictionary dictionary) {
         super(dictionary);
     }
 }

@@ -1,6 +1,6 @@
 package pdf.action;
 
-import j5.d_2;
+import org.apache.pdfbox.cos.COSDictionary;
 
 /**
  * No entries are written; the wrapped dictionary keeps whatever it holds.
@@ -8,7 +8,7 @@ import j5.d_2;
 public class ImportDataAction extends PdfAction {
 
 
-    public ImportDataAction(d_2 dictionary) {
+    public ImportDataAction(COSDictionary dictionary) {
         super(dictionary);
     }
 }

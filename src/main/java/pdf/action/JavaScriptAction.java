@@ -1,6 +1,6 @@
 package pdf.action;
 
-import j5.d_2;
+import org.apache.pdfbox.cos.COSDictionary;
 
 /**
  * Built only from an existing dictionary, which is stored, not copied.
@@ -8,7 +8,7 @@ import j5.d_2;
 public class JavaScriptAction extends PdfAction {
 
 
-    public JavaScriptAction(d_2 dictionary) {
+    public JavaScriptAction(COSDictionary dictionary) {
         super(dictionary);
     }
 }

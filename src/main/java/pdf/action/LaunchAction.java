@@ -1,13 +1,13 @@
 package pdf.action;
 
-import j5.d_2;
+import org.apache.pdfbox.cos.COSDictionary;
 
 /**
  * Wraps an existing dictionary only; neither type nor subtype is set here.
  */
 public class LaunchAction extends PdfAction {
 
-    public LaunchAction(d_2 dictionary) {
+    public LaunchAction(COSDictionary dictionary) {
         super(dictionary);
     }
 }

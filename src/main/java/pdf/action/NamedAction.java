@@ -1,13 +1,13 @@
 package pdf.action;
 
-import j5.d_2;
+import org.apache.pdfbox.cos.COSDictionary;
 
 /**
  * Takes the dictionary unchecked; its subtype is not verified here.
  */
 public class NamedAction extends PdfAction {
 
-    public NamedAction(d_2 dictionary) {
+    public NamedAction(COSDictionary dictionary) {
         super(dictionary);
     }
 

@@ -1,13 +1,13 @@
 package pdf.action;
 
-import j5.d_2;
+import org.apache.pdfbox.cos.COSDictionary;
 
 /**
  * Unlike GoToAction, has no no-arg constructor and sets no subtype.
  */
 public class RemoteGoToAction extends PdfAction {
 
-    public RemoteGoToAction(d_2 dictionary) {
+    public RemoteGoToAction(COSDictionary dictionary) {
         super(dictionary);
     }
 }

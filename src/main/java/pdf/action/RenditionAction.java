@@ -1,13 +1,13 @@
 package pdf.action;
 
-import j5.d_2;
+import org.apache.pdfbox.cos.COSDictionary;
 
 /**
  * Only constructible around an existing dictionary, which it leaves unchanged.
  */
 public class RenditionAction extends PdfAction {
 
-    public RenditionAction(d_2 dictionary) {
+    public RenditionAction(COSDictionary dictionary) {
         super(dictionary);
     }
 }

@@ -1,13 +1,13 @@
 package pdf.action;
 
-import j5.d_2;
+import org.apache.pdfbox.cos.COSDictionary;
 
 /**
  * The given dictionary is used as is, without setting any entries.
  */
 public class ResetFormAction extends PdfAction {
 
-    public ResetFormAction(d_2 dictionary) {
+    public ResetFormAction(COSDictionary dictionary) {
         super(dictionary);
     }
 }

@@ -1,13 +1,13 @@
 package pdf.action;
 
-import j5.d_2;
+import org.apache.pdfbox.cos.COSDictionary;
 
 /**
- * Wraps the dictionary as given; b0 returns that same object.
+ * Wraps the dictionary as given; getCOSObject returns that same object.
  */
 public class RichMediaAction extends PdfAction {
 
-    public RichMediaAction(d_2 dictionary) {
+    public RichMediaAction(COSDictionary dictionary) {
         super(dictionary);
     }
 }

@@ -1,13 +1,13 @@
 package pdf.action;
 
-import j5.d_2;
+import org.apache.pdfbox.cos.COSDictionary;
 
 /**
  * Stores the passed dictionary directly; no type or subtype is written.
  */
 public class SetOcgStateAction extends PdfAction {
 
-    public SetOcgStateAction(d_2 dictionary) {
+    public SetOcgStateAction(COSDictionary dictionary) {
         super(dictionary);
     }
 }

@@ -1,13 +1,13 @@
 package pdf.action;
 
-import j5.d_2;
+import org.apache.pdfbox.cos.COSDictionary;
 
 /**
  * Wraps the given dictionary; setSubtype or setType write straight into it.
  */
 public class SubmitFormAction extends PdfAction {
 
-    public SubmitFormAction(d_2 dictionary) {
+    public SubmitFormAction(COSDictionary dictionary) {
         super(dictionary);
     }
 }

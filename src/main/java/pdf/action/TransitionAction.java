@@ -1,13 +1,13 @@
 package pdf.action;
 
-import j5.d_2;
+import org.apache.pdfbox.cos.COSDictionary;
 
 /**
  * The dictionary is kept by reference and never validated on construction.
  */
 public class TransitionAction extends PdfAction {
 
-    public TransitionAction(d_2 dictionary) {
+    public TransitionAction(COSDictionary dictionary) {
         super(dictionary);
     }
 }

@@ -1,13 +1,13 @@
 package pdf.action;
 
-import j5.d_2;
+import org.apache.pdfbox.cos.COSDictionary;
 
 /**
  * Only wraps a given dictionary; it sets no type or subtype.
  */
 public class UriAction extends PdfAction {
 
-    public UriAction(d_2 dictionary) {
+    public UriAction(COSDictionary dictionary) {
         super(dictionary);
     }
 
