@@ -628,6 +628,8 @@ public final class StringIds {
     public static int BADGE_MANAGER_MILESTONE_500H = R.string.badge_manager_milestone_500_h;
     public static int BADGE_MANAGER_MILESTONE_50H = R.string.badge_manager_milestone_50_h;
     public static int BADGE_MANAGER_MILESTONE_TMPL = R.string.badge_manager_milestone_tmpl;
+    public static int badgeMaxCharacterCount = R.string.badge_max_character_count;
+    public static int badgeNumberContentDescription = R.string.badge_number_content_description;
     public static int billing_error = R.string.billing_error;
     public static int blankPage = R.string.blank_page;
     public static int book_drm_locked = R.string.book_drm_locked;

@@ -17,6 +17,7 @@ public final class StyleIds {
 
     // Names the callers use, bound to the resources that aapt compiles.
     public static int AlertDialogTheme = R.style.alert_dialog_theme;
+    public static int badgeSemantics = R.style.badge_semantics;
     public static int dialog_theme = R.style.dialog_theme;
     public static int dialogTheme = R.style.dialog_theme;
     public static int imageDialog = R.style.image_dialog;

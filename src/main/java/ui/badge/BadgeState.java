@@ -1,10 +1,11 @@
 package ui.badge;
 
+import app.res.StringIds;
+import app.res.StyleIds;
+
 import res.BadgeStyleable;
 import res.DimenRes;
 import res.ResIds;
-import res.StringRes;
-import res.StyleRes;
 
 import resources.ColorResolver;
 import resources.ColorStateHolder;
@@ -93,9 +94,9 @@ public final class BadgeState {
       // No resource fallback here: a null saved description stays null.
       this.state.contentDescription = savedState.contentDescription;
       this.state.numberContentDescription =
-              savedState.numberContentDescription == null ? context.getString(StringRes.badgeNumberContentDescription) : savedState.numberContentDescription;
-      this.state.semanticsResId = savedState.semanticsResId == 0 ? StyleRes.badgeSemantics : savedState.semanticsResId;
-      this.state.maxCharacterCount = savedState.maxCharacterCount == 0 ? StringRes.badgeMaxCharacterCount : savedState.maxCharacterCount;
+              savedState.numberContentDescription == null ? context.getString(StringIds.badgeNumberContentDescription) : savedState.numberContentDescription;
+      this.state.semanticsResId = savedState.semanticsResId == 0 ? StyleIds.badgeSemantics : savedState.semanticsResId;
+      this.state.maxCharacterCount = savedState.maxCharacterCount == 0 ? StringIds.badgeMaxCharacterCount : savedState.maxCharacterCount;
       // A null saved flag counts as enabled.
       this.state.enabled = savedState.enabled == null || savedState.enabled;
       // If the attribute is also missing, -2 carries through, so callers of getMaxNumber and
