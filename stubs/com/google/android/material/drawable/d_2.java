@@ -1,11 +1,9 @@
-// Stand-in for Material's obfuscated drawable.DrawableUtils (Material, not served as a jar),
-// named d_2 as ui/badge/BadgeState calls it: i(...) = parseDrawableXml, the attributes of the
-// first start tag of the given name in an XML resource.
 package com.google.android.material.drawable;
 
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Xml;
 
@@ -14,15 +12,17 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 
+/**
+ * Stand-in for Material's drawable XML helper (obfuscated drawable.d_2): opens an XML resource and
+ * gives the attributes of its first element, which must be the expected tag.
+ */
 public final class d_2 {
-
     private d_2() {
     }
 
-    /** The attributes of the first startTag element in XML resource id. */
-    public static AttributeSet i(Context context, int id, CharSequence startTag) {
+    public static AttributeSet i(Context context, int xmlResId, CharSequence startTag) {
         try {
-            XmlResourceParser parser = context.getResources().getXml(id);
+            XmlResourceParser parser = context.getResources().getXml(xmlResId);
             int type;
             do {
                 type = parser.next();
@@ -30,15 +30,15 @@ public final class d_2 {
             if (type != XmlPullParser.START_TAG) {
                 throw new XmlPullParserException("No start tag found");
             }
-            if (!String.valueOf(startTag).contentEquals(parser.getName())) {
+            if (!TextUtils.equals(parser.getName(), startTag)) {
                 throw new XmlPullParserException("Must have a <" + startTag + "> start tag");
             }
             return Xml.asAttributeSet(parser);
         } catch (XmlPullParserException | IOException e) {
-            Resources.NotFoundException nfe = new Resources.NotFoundException(
-                    "Can't load badge resource ID #0x" + Integer.toHexString(id));
-            nfe.initCause(e);
-            throw nfe;
+            Resources.NotFoundException notFound =
+                    new Resources.NotFoundException("Can't load <" + startTag + "> resource #0x" + Integer.toHexString(xmlResId));
+            notFound.initCause(e);
+            throw notFound;
         }
     }
 }
