@@ -8,13 +8,11 @@ import java.util.Iterator;
  * bullet and none give ""). After restart() the level counts from its start value again.
  */
 class LevelFormatter implements Iterator<String> {
-    private final NumberingLevels levels;
     private final LevelState level;
     private int value;
     boolean restartPending = true;
 
     LevelFormatter( NumberingLevels levels, LevelState level ) {
-        this.levels = levels;
         this.level = level;
         this.value = level.start;
     }
