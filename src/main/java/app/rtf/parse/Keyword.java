@@ -108,7 +108,7 @@ public abstract class Keyword {
 	/**
 	 * \fonttbl and \stylesheet: each entry (a subgroup, or a run ended by ';') becomes an Emitter
 	 * holding its emitted properties plus "name"; fonts also get a CharFormat. Ignorable subgroups
-	 * (\*\panose...) are left out.
+	 * are left out (\*\panose...) unless they start with a property (\*\cs10...).
 	 */
 	static final class TableWord extends Keyword {
 		private final boolean fonts;
@@ -130,7 +130,8 @@ public abstract class Keyword {
 				Object item = items[i];
 				if (item instanceof Group) {
 					Group g = (Group) item;
-					if (g.getControl() == null || !g.getControl().isIgnorable()) entry = collect(g.items, 0, entry, name, parser);
+					ControlWord c = g.getControl();
+					if (c == null || !c.isIgnorable() || c.getKeyword() instanceof PropertyWord) entry = collect(g.items, 0, entry, name, parser);
 				} else if (item instanceof ControlWord) {
 					ControlWord c = (ControlWord) item;
 					c.getKeyword().emit(c, entry);

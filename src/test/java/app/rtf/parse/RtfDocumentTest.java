@@ -32,7 +32,7 @@ public class RtfDocumentTest {
 		RtfDocument doc = parse("{\\rtf1\\ansi\\ansicpg1252\\deff0"
 				+ "{\\fonttbl{\\f0\\froman\\fcharset0 Times New Roman;}{\\f1\\fswiss\\fcharset204{\\*\\panose 0}Arial;}}\r\n"
 				+ "{\\colortbl;\\red255\\green128\\blue0;\\red0\\green0\\blue255;}\r\n"
-				+ "{\\stylesheet{\\s0 Normal;}{\\s1\\qc\\b\\fs32 Heading 1;}}\r\n"
+				+ "{\\stylesheet{\\s0 Normal;}{\\s1\\qc\\b\\fs32 Heading 1;}{\\*\\cs10\\i Emphasis;}}\r\n"
 				+ "{\\pard\\s1 Title\\par}\r\n"
 				+ "\\pard\\f1 \\'cf\\'f0\\'e8 caf\\u233?\\u8220\\'93ok\\par\r\n"
 				+ "}");
@@ -66,6 +66,7 @@ public class RtfDocumentTest {
 		assertEquals(32, h1.get("fs"));
 		assertEquals("center", h1.get("align"));
 		assertEquals("Normal", doc.getStyle(0).get("name"));
+		assertEquals("Emphasis", doc.getStyle(10).get("name"));
 		assertTrue(doc.getStyle(2) == null);
 	}
 }
