@@ -184,11 +184,11 @@ public final class Mp3Extractor implements Extractor {
   }
 
   /**
-   * Rewinding the peek position after the read makes later peeks start after these 42 bytes.
+   * The 42 bytes are peeked, not read, so the stream marker check that follows still finds them.
    */
   private void readInitialBytes(ExtractorInput input)
       throws EOFException, InterruptedIOException, AssetSource.ExtractorException, ContentSource.SeekFailedException, HttpSource.BadFrameException, MalformedException, FileSource.UnsupportedException, ResourceSource.IllegalSeekException {
-    input.readFully(this.xingScratch, 0, this.xingScratch.length);
+    input.peekFully(this.xingScratch, 0, this.xingScratch.length);
     input.resetPeekPosition();
     this.readState = READ_STATE_SKIP_ANCILLARY_DATA;
   }
