@@ -1090,4 +1090,5 @@ public final class StringIds {
     public static int x5 = R.string.x5;
     public static int y5 = R.string.y5;
     public static int z = R.string.z;
+    public static int reset_default = R.string.reset_default;
 }

@@ -19,6 +19,7 @@ import com.velvara.evoicereader.preference.AppPrefs;
 import app.res.IdRes;
 import app.res.LayoutIds;
 import app.res.StringIds;
+import settings.SliderDialogBuilder;
 
 /**
  * Theme tab: a single-choice night-mode list plus a text row that opens a slider for FAB opacity.

@@ -221,8 +221,8 @@ public class SettingsBottomSheet extends BottomSheetDialog {
                     return new FontFamilyPanel(activity, newFontFamily).createView(container);
                 case 4:
                     // for reading mode font size
-                    NarrationService.OnFontSizeChangeListener newFontSize = this::onFontSizeSelected;
-                    return new NarrationService(activity, newFontSize).createView(container);
+                    FontSizePanel.OnFontSizeChangeListener newFontSize = this::onFontSizeSelected;
+                    return new FontSizePanel(activity, newFontSize).createView(container);
                 case 5:
                     // for text alignment, line spacing and paragraph style
                     ReadingStylePanel.OnStyleChangeListener newStyle = this::onStyleChanged;
