@@ -132,11 +132,13 @@ public class HtmlSpanParser implements XmlParser {
 			ensureNewline();
 			Alignment alignment = (Alignment) popSpan(Alignment.class);
 			if (alignment != null) {
-				int startPos = output.getSpanStart(alignment);
+				// The marker is gone when the buffer was cleared after finish(): the element then
+				// began before this buffer, at 0.
+				int startPos = Math.max(0, output.getSpanStart(alignment));
 				output.removeSpan(alignment);
 				int endPos = output.length();
-				// Elements that produced no text get no span.
-				if (startPos < endPos) {
+				// Elements that produced no text, or have no alignment, get no span.
+				if (startPos < endPos && Alignment.getAlignment(alignment) != null) {
 					output.setSpan(
 							new AlignmentSpan.Standard(Alignment.getAlignment(alignment)),
 							startPos, endPos, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -152,7 +154,7 @@ public class HtmlSpanParser implements XmlParser {
 			applyAlignment();
 			Bullet bullet = (Bullet) popSpan(Bullet.class);
 			if (bullet != null) {
-				int startPos = output.getSpanStart(bullet);
+				int startPos = Math.max(0, output.getSpanStart(bullet));
 				output.removeSpan(bullet);
 				int endPos = output.length();
 				if (startPos < endPos) {
@@ -170,7 +172,7 @@ public class HtmlSpanParser implements XmlParser {
 		private void applyHeading() {
 			Heading heading = (Heading) popSpan(Heading.class);
 			if (heading != null) {
-				int startPos = output.getSpanStart(heading);
+				int startPos = Math.max(0, output.getSpanStart(heading));
 				output.removeSpan(heading);
 				int endPos = output.length();
 				if (startPos < endPos) {
@@ -203,7 +205,7 @@ public class HtmlSpanParser implements XmlParser {
 		private void applyLink() {
 			UrlSpan urlSpan = (UrlSpan) popSpan(UrlSpan.class);
 			if (urlSpan != null) {
-				int startPos = output.getSpanStart(urlSpan);
+				int startPos = Math.max(0, output.getSpanStart(urlSpan));
 				output.removeSpan(urlSpan);
 				int endPos = output.length();
 				if (startPos < endPos) {
@@ -271,24 +273,23 @@ public class HtmlSpanParser implements XmlParser {
 
 		private void startAlignment(Attributes attributes) {
 			ensureNewline();
+			Alignment alignment = new Alignment(null);
 			String style = attributes.getValue("", "style");
 			if (style != null) {
 				Matcher m = textAlignPattern.matcher(style);
 				if (m.find()) {
 					String alignmentName = m.group(1);
 					if (alignmentName != null) {
-						Alignment alignment;
-						// Only center and end push a span. Any other value, such as left or start,
-						// leaves the stack unchanged.
+						// Only center and end give an alignment. Any other value, such as left or
+						// start, pushes one without, so that the block's end tag pops its own.
 						if (alignmentName.equalsIgnoreCase("center"))
 							alignment = new Alignment(Layout.Alignment.ALIGN_CENTER);
 						else if (alignmentName.equalsIgnoreCase("end"))
 							alignment = new Alignment(Layout.Alignment.ALIGN_OPPOSITE);
-						else return;
-						pushSpan(alignment);
 					}
 				}
 			}
+			pushSpan(alignment);
 		}
 
 		private void startHeading(Attributes attributes, int level) {
@@ -383,7 +384,7 @@ public class HtmlSpanParser implements XmlParser {
 			// read here, not popped.
 			for (Alignment alignment : (Stack<Alignment>) (Stack) alignStack) {
 				int startPos = output.getSpanStart(alignment);
-				if (startPos < len) {
+				if (startPos < len && Alignment.getAlignment(alignment) != null) {
 					output.removeSpan(alignment);
 					output.setSpan(
 							new AlignmentSpan.Standard(Alignment.getAlignment(alignment)),

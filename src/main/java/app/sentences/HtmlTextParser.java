@@ -12,8 +12,8 @@ import app.reader.model.ImageSpan2;
 import app.reader.model.UrlSpan;
 import app.reader.settings.BlockSpan;
 
-import htmlparser.HtmlSchema;
-import htmlparser.TagSoupParser;
+import org.ccil.cowan.tagsoup.HTMLSchema;
+import org.ccil.cowan.tagsoup.Parser;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public class HtmlTextParser implements XmlParser {
     /**
      * Shared by every instance; parseDocument sets it to the calling handler before each parse.
      */
-    static final TagSoupParser tagSoupParser = new TagSoupParser();
+    static final Parser tagSoupParser = new Parser();
 
     static
     {
@@ -51,7 +51,7 @@ public class HtmlTextParser implements XmlParser {
         {
             // Configured once. Any failure here is swallowed and leaves the reader with its
             // defaults.
-            tagSoupParser.setProperty("http://www.ccil.org/~cowan/tagsoup/properties/schema", new HtmlSchema());
+            tagSoupParser.setProperty("http://www.ccil.org/~cowan/tagsoup/properties/schema", new HTMLSchema());
             tagSoupParser.setFeature("http://www.ccil.org/~cowan/tagsoup/features/cdata-elements", false);
             tagSoupParser.setFeature("http://www.ccil.org/~cowan/tagsoup/features/restart-elements", false);
         }
@@ -95,7 +95,7 @@ public class HtmlTextParser implements XmlParser {
         private final XMLReader reader;
         private final TagListener listener;
 
-        public HtmlContentHandler(TagSoupParser reader, TagListener listener, SpannableBuilder output) {
+        public HtmlContentHandler(Parser reader, TagListener listener, SpannableBuilder output) {
             this.reader = reader;
             this.listener = listener;
             this.output = output;
@@ -132,7 +132,7 @@ public class HtmlTextParser implements XmlParser {
         private void applyAlignmentSpan() {
             AlignmentMark mark = (AlignmentMark) popMark(AlignmentMark.class);
 
-            if (mark != null) {
+            if (mark != null && mark.alignment != null) {
                 final int end = output.length();
                 if (mark.start < end) {
                     output.setSpan(new AlignmentSpan.Standard(mark.alignment), mark.start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -289,8 +289,9 @@ public class HtmlTextParser implements XmlParser {
         }
 
         /**
-         * Starts the block on a fresh line. Only text-align center or end pushes a mark; any other
-         * value or no style pushes nothing. With "text-align: center;" the group is "center",
+         * Starts the block on a fresh line and pushes a mark, so that the block's end tag pops its
+         * own. Only text-align center or end gives the mark an alignment; any other value or no
+         * style leaves it null. With "text-align: center;" the group is "center",
          * because \b stops before the semicolon. The property must open the attribute or follow
          * whitespace.
          */
@@ -298,24 +299,22 @@ public class HtmlTextParser implements XmlParser {
             appendNewline();
 
             final int begin = output.length();
+            AlignmentMark mark = new AlignmentMark(begin, null);
             String style = a.getValue("", "style");
             if (style != null) {
                 Matcher m = textAlignPattern.matcher(style);
                 if (m.find()) {
                     String alignment = m.group(1);
                     if (alignment != null) {
-                        final AlignmentMark mark;
                         if (alignment.equalsIgnoreCase("center")) {
                             mark = new AlignmentMark(begin, Layout.Alignment.ALIGN_CENTER);
                         } else if (alignment.equalsIgnoreCase("end")) {
                             mark = new AlignmentMark(begin, Layout.Alignment.ALIGN_OPPOSITE);
-                        } else {
-                            return;
                         }
-                        pushMark(mark);
                     }
                 }
             }
+            pushMark(mark);
         }
 
         private void startHeading(Attributes a, int level) {
@@ -440,18 +439,18 @@ public class HtmlTextParser implements XmlParser {
             boolean allWhitespace = true;
 
             int currentPosition = output.length();
-            if (currentPosition > 0 && !CharUtils.isSpaceLike(output.charAt(currentPosition - 1))) {
+            if (currentPosition > 0 && !TextCharUtils.isSpaceLike(output.charAt(currentPosition - 1))) {
                 whitespace = false;
             }
 
             for (int i = 0; i < length; i++) {
                 char c = ch[i + start];
-                if (CharUtils.isSpaceLike(c)) {
+                if (TextCharUtils.isSpaceLike(c)) {
                     if (!whitespace) {
                         sb.append(' ');
                         whitespace = true;
                     }
-                } else if (!CharUtils.isIgnorable(c)) {
+                } else if (!TextCharUtils.isIgnorable(c)) {
                     sb.append(c);
                     whitespace = false;
                     allWhitespace = false;
@@ -467,7 +466,7 @@ public class HtmlTextParser implements XmlParser {
                 output.append(sb);
             } else {
                 // if output does not end with whitespace and current string does, append one.
-                if (sb.length() > 0 && !CharUtils.isSpaceLike(output.charAt(currentPosition - 1))) {
+                if (sb.length() > 0 && !TextCharUtils.isSpaceLike(output.charAt(currentPosition - 1))) {
                     output.append(' ');
                 }
             }
@@ -503,7 +502,7 @@ public class HtmlTextParser implements XmlParser {
 
             // Apply all alignment spans
             for (AlignmentMark mark : alignmentMarks) {
-                if (mark.start < end) {
+                if (mark.start < end && mark.alignment != null) {
                     output.setSpan(new AlignmentSpan.Standard(mark.alignment), mark.start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
                 mark.start = 0;

@@ -59,7 +59,7 @@ public class LanguageDetector {
         return normalizeLanguage(lang);
     }
 
-    public static String getDefaultLanguage() {
+    public static String getDeviceLanguage() {
         String lang;
         try {
             lang = Locale.getDefault().getISO3Language();

@@ -8,6 +8,10 @@ import android.text.style.StyleSpan;
 import app.reader.settings.BlockSpan;
 import logging.Log;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.text.TextPosition;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +43,7 @@ public class NewlineSpanStripper extends BaseTextStripper implements TextExtract
 
     private static final String[] bulletPatterns = new String[]{
             "-",
-            "\\*", "", "", "", "", "", "", "", "", "", "", "", ""};
+            "\\*", "\u25AA", "\u2022", "\u2023", "\u2043", "\u204C", "\u204D", "\u2219", "\u25CB", "\u25CF", "\u25D8", "\u25E6", "\u25A0"};
 
     private int paragraphStart;
     SpannableBuilder text = new SpannableBuilder();
@@ -50,10 +54,10 @@ public class NewlineSpanStripper extends BaseTextStripper implements TextExtract
         setThreshold(3.0f);
     }
 
-    private boolean isBoldGlyph(r5.q_2 fi) {
+    private boolean isBoldGlyph(PDFont fi) {
         try {
             // figure out if a character is bold
-            return fi.i().l() > 400 || fi.a().toLowerCase().contains("bold");
+            return fi.getFontDescriptor().getFontWeight() > 400 || fi.getName().toLowerCase().contains("bold");
         }
         catch (Exception e) {
             return false;
@@ -63,8 +67,8 @@ public class NewlineSpanStripper extends BaseTextStripper implements TextExtract
     @Override
     protected void addLines(List<TextLine> lines) {
         int numLines = lines.size(), i, j, end;
-        List<F5.c_2> positions;
-        F5.c_2 glyph;
+        List<TextPosition> positions;
+        TextPosition glyph;
         boolean isBold, prevIsBold;
         float fontSize, prevFontSize;
         int boldStart, fontSizeStart, lineBoldStart, lineFontSizeStart, lineStart;
@@ -133,7 +137,7 @@ public class NewlineSpanStripper extends BaseTextStripper implements TextExtract
                         break;
                     }
                     glyph = positions.get(j);
-                    fontSize = Math.max(glyph.g(), 14.0f);
+                    fontSize = Math.max(glyph.getFontSizeInPt(), 14.0f);
                     if (prevFontSize != fontSize) {
                         if (lineFontSizeStart != 0) {
                             float sizeMultiplier = Math.min(prevFontSize / 14.0f,
@@ -149,7 +153,7 @@ public class NewlineSpanStripper extends BaseTextStripper implements TextExtract
                         }
                         prevFontSize = fontSize;
                     }
-                    isBold = isBoldGlyph(glyph.e());
+                    isBold = isBoldGlyph(glyph.getFont());
                     if (prevIsBold != isBold) {
                         if (lineBoldStart != 0) {
                             text.setSpan(new StyleSpan(Typeface.BOLD), lineStart + boldStart,
@@ -232,7 +236,7 @@ public class NewlineSpanStripper extends BaseTextStripper implements TextExtract
     }
 
     @Override
-    public void onEndDocument(n5.c_2 docCtx) {
+    public void onEndDocument(PDDocument docCtx) {
         if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "End document");
     }
 
@@ -242,7 +246,7 @@ public class NewlineSpanStripper extends BaseTextStripper implements TextExtract
     }
 
     @Override
-    public SpannableBuilder extractPage(n5.c_2 docCtx) throws IOException {
+    public SpannableBuilder extractPage(PDDocument docCtx) throws IOException {
         super.processDocument(docCtx, null);
         return text;
     }
@@ -262,7 +266,7 @@ public class NewlineSpanStripper extends BaseTextStripper implements TextExtract
     }
 
     @Override
-    protected void onStartDocument(n5.c_2 docCtx) {
+    protected void onStartDocument(PDDocument docCtx) {
         if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "Start document");
     }
 

@@ -7,10 +7,11 @@ import android.text.style.StyleSpan;
 
 import app.reader.settings.BlockSpan;
 
-import pdfdoc.DocumentContext;
-import pdffont.FontInfo;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.text.TextPosition;
+
 import pdftext.PdfTextStripper;
-import pdftext.PositionedText;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -36,15 +37,15 @@ public class PdfTextExtractor extends PdfTextStripper implements TextExtractor
     }
 
     @Override
-    protected void startDocument(DocumentContext page) {
+    protected void startDocument(PDDocument page) {
     }
 
     /**
      * If either lookup throws, the result is false, even when the other test would have passed.
      */
-    private boolean isBoldFont(FontInfo font) {
+    private boolean isBoldFont(PDFont font) {
         try{
-            if (font.getDescriptor().getWeight() > 400.0f || font.getName().toLowerCase().contains("bold")) {
+            if (font.getFontDescriptor().getFontWeight() > 400.0f || font.getName().toLowerCase().contains("bold")) {
                 return true;
             }
         } catch (Exception e) {}
@@ -56,7 +57,7 @@ public class PdfTextExtractor extends PdfTextStripper implements TextExtractor
 
         for (PdfTextStripper.TextLine textLine : textLines) {
 
-            final List<PositionedText> positionedTextList = textLine.getPositions();
+            final List<TextPosition> positionedTextList = textLine.getPositions();
 
             final int lineStart = output.length();
 
@@ -84,7 +85,7 @@ public class PdfTextExtractor extends PdfTextStripper implements TextExtractor
             try {
                 for (; posIndex < positionedTextList.size(); posIndex++) {
 
-                    PositionedText positionedTextItem = positionedTextList.get(posIndex);
+                    TextPosition positionedTextItem = positionedTextList.get(posIndex);
 
                     // Sizes below 14 are raised to 14, so only larger text starts a run. The ratio
                     // is capped at 1.75. For example, 21 gives 1.5 and 28 or more gives 1.75.
@@ -173,7 +174,7 @@ public class PdfTextExtractor extends PdfTextStripper implements TextExtractor
     }
 
     @Override
-    public void endDocument(DocumentContext page) {
+    public void endDocument(PDDocument page) {
 
     }
 
@@ -190,7 +191,7 @@ public class PdfTextExtractor extends PdfTextStripper implements TextExtractor
     }
 
     @Override
-    public SpannableBuilder extractPage(DocumentContext page) throws IOException {
+    public SpannableBuilder extractPage(PDDocument page) throws IOException {
         super.writeText(page,null);
 
         return output;

@@ -8,6 +8,10 @@ import android.text.style.StyleSpan;
 import app.reader.settings.BlockSpan;
 import logging.Log;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.text.TextPosition;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +26,7 @@ public class PlainSpanStripper extends BaseTextStripper implements TextExtractor
 
     private static final String[] bulletPatterns = new String[]{
             "-",
-            "\\*", "", "", "", "", "", "", "", "", "", "", "", ""};
+            "\\*", "\u25AA", "\u2022", "\u2023", "\u2043", "\u204C", "\u204D", "\u2219", "\u25CB", "\u25CF", "\u25D8", "\u25E6", "\u25A0"};
 
     private int paragraphStart;
     SpannableBuilder text = new SpannableBuilder();
@@ -33,10 +37,10 @@ public class PlainSpanStripper extends BaseTextStripper implements TextExtractor
         setThreshold(3.0f);
     }
 
-    private boolean isBoldGlyph(r5.q_2 fi) {
+    private boolean isBoldGlyph(PDFont fi) {
         try {
             // figure out if a character is bold
-            return fi.i().l() > 400 || fi.a().toLowerCase().contains("bold");
+            return fi.getFontDescriptor().getFontWeight() > 400 || fi.getName().toLowerCase().contains("bold");
         }
         catch (Exception e) {
             return false;
@@ -46,8 +50,8 @@ public class PlainSpanStripper extends BaseTextStripper implements TextExtractor
     @Override
     protected void addLines(List<TextLine> lines) {
         int numLines = lines.size(), i, j, end;
-        List<F5.c_2> positions;
-        F5.c_2 glyph;
+        List<TextPosition> positions;
+        TextPosition glyph;
         boolean isBold, prevIsBold;
         float fontSize, prevFontSize;
         int boldStart, fontSizeStart, lineBoldStart, lineFontSizeStart, lineStart;
@@ -116,7 +120,7 @@ public class PlainSpanStripper extends BaseTextStripper implements TextExtractor
                         break;
                     }
                     glyph = positions.get(j);
-                    fontSize = Math.max(glyph.g(), 14.0f);
+                    fontSize = Math.max(glyph.getFontSizeInPt(), 14.0f);
                     if (prevFontSize != fontSize) {
                         if (lineFontSizeStart != 0) {
                             float sizeMultiplier = Math.min(prevFontSize / 14.0f,
@@ -132,7 +136,7 @@ public class PlainSpanStripper extends BaseTextStripper implements TextExtractor
                         }
                         prevFontSize = fontSize;
                     }
-                    isBold = isBoldGlyph(glyph.e());
+                    isBold = isBoldGlyph(glyph.getFont());
                     if (prevIsBold != isBold) {
                         if (lineBoldStart != 0) {
                             text.setSpan(new StyleSpan(Typeface.BOLD), lineStart + boldStart,
@@ -205,7 +209,7 @@ public class PlainSpanStripper extends BaseTextStripper implements TextExtractor
     }
 
     @Override
-    public void onEndDocument(n5.c_2 docCtx) {
+    public void onEndDocument(PDDocument docCtx) {
         if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "End document");
     }
 
@@ -215,7 +219,7 @@ public class PlainSpanStripper extends BaseTextStripper implements TextExtractor
     }
 
     @Override
-    public SpannableBuilder extractPage(n5.c_2 docCtx) throws IOException {
+    public SpannableBuilder extractPage(PDDocument docCtx) throws IOException {
         super.processDocument(docCtx, null);
         return text;
     }
@@ -235,7 +239,7 @@ public class PlainSpanStripper extends BaseTextStripper implements TextExtractor
     }
 
     @Override
-    protected void onStartDocument(n5.c_2 docCtx) {
+    protected void onStartDocument(PDDocument docCtx) {
         if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "Start document");
     }
 

@@ -2,7 +2,7 @@ package app.sentences;
 
 import java.io.IOException;
 
-import pdfdoc.DocumentContext;
+import org.apache.pdfbox.pdmodel.PDDocument;
 
 /**
  * Extracts one PDF page into a SpannableBuilder carrying style spans.
@@ -13,7 +13,7 @@ public interface TextExtractor
 
     void setHeadingLevel(int level);
 
-    SpannableBuilder extractPage(DocumentContext page) throws IOException;
+    SpannableBuilder extractPage(PDDocument page) throws IOException;
 
     void setListLevel(int level);
 

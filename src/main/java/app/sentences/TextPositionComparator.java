@@ -1,6 +1,6 @@
 package app.sentences;
 
-import layout.PositionedText;
+import org.apache.pdfbox.text.TextPosition;
 
 import java.util.Comparator;
 
@@ -8,20 +8,20 @@ import java.util.Comparator;
  * Orders text top to bottom, then left to right on one line. Two items share a line when their
  * vertical ranges overlap.
  */
-public class TextPositionComparator implements Comparator<PositionedText> {
+public class TextPositionComparator implements Comparator<TextPosition> {
 
 	@Override
-	public int compare(PositionedText lhs, PositionedText rhs) {
-		float lhsTop = lhs.getTop();
-		float rhsTop = rhs.getTop();
+	public int compare(TextPosition lhs, TextPosition rhs) {
+		float lhsTop = lhs.getYDirAdj();
+		float rhsTop = rhs.getYDirAdj();
 
-		if (isOnDifferentLine(lhsTop, lhs.getBoxHeight(), rhsTop, rhs.getBoxHeight())) {
+		if (isOnDifferentLine(lhsTop, lhs.getHeightDir(), rhsTop, rhs.getHeightDir())) {
 			if (lhsTop < rhsTop) {
 				return -1;
 			}
 		} else {
-			float lhsStart = lhs.getLeft();
-			float rhsStart = rhs.getLeft();
+			float lhsStart = lhs.getXDirAdj();
+			float rhsStart = rhs.getXDirAdj();
 			if (lhsStart < rhsStart) {
 				return -1;
 			}
