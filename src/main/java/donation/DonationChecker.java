@@ -50,7 +50,7 @@ public class DonationChecker extends SfxPurchaseCallbacks
 	}
 
 	/**
-	 * Passes on the latest purchase time among medium donations. It passes -1 on a bad result, on
+	 * Passes on the latest purchase time among donations. It passes -1 on a bad result, on
 	 * null history, when none match, or on any exception.
 	 */
 	private void handlePurchaseHistory( Consumer<Long> continuation, BillingResult billingResult, List<PurchaseHistoryRecord> history )
@@ -69,7 +69,7 @@ public class DonationChecker extends SfxPurchaseCallbacks
 				{
 					// Only the first product of each history record is looked at.
 					String productId = record.b().get( 0 );
-					if ( isMediumDonation( productId ) )
+					if ( isDonation( productId ) )
 					{
 						long purchaseTime = record.c();
 						// Starts from -1, so any non-negative purchase time replaces it and the
@@ -90,13 +90,13 @@ public class DonationChecker extends SfxPurchaseCallbacks
 	}
 
 	@Override
-	protected int getTitleResId()
+	protected int getGenericErrorStringId()
 	{
 		return StringIds.donationTitle;
 	}
 
 	@Override
-	protected int getMessageResId()
+	protected int getServerErrorStringId()
 	{
 		return StringIds.donationMessage;
 	}
@@ -116,27 +116,27 @@ public class DonationChecker extends SfxPurchaseCallbacks
 		final String productId = productIds.get( 0 );
 		// 1 is the purchased state
 		final int purchaseState = purchase.d();
-		if ( isSmallDonation( productId ) )
+		if ( isVoiceProduct( productId ) )
 		{
-			// Small and large donations are granted only in the purchased state; other states are
-			// ignored silently. Only the medium tier shows an error for them.
+			// Voice credit and sound packs are handled only in the purchased state; other states are
+			// ignored silently. Only a donation shows an error for them.
 			if ( purchaseState == 1 )
-				grantSmallDonation( purchase, 0, true );
+				grantVoiceCreditAsync( purchase, 0, true );
 		}
-		else if ( isMediumDonation( productId ) )
+		else if ( isDonation( productId ) )
 		{
 			if ( purchaseState == 1 )
 			{
 				CrashReporter.logEvent( "DONATION_COMPLETE", null );
-				completeDonation( purchase, null, false );
+				consumeSfxPurchase( purchase, null, false );
 			}
 			else
-				showErrorMessage( 8 );
+				handleResponseCode( 8 );
 		}
-		else if ( isLargeDonation( productId ) )
+		else if ( isSoundPack( productId ) )
 		{
 			if ( purchaseState == 1 )
-				grantLargeDonation( purchase, 0, true );
+				registerSfxPurchaseAsync( purchase, 0, true );
 		}
 		else
 			CrashReporter.logException( new Exception( "Found a purchase with an unexpected product: " + purchase ) );
@@ -149,7 +149,7 @@ public class DonationChecker extends SfxPurchaseCallbacks
 			// Without a ready client, the query is deferred until withBillingClient calls back.
 			if ( billingClient == null || !billingClient.c() )
 			{
-				withBillingClient( () -> retryCheckDonation( continuation ), () -> reportBillingUnavailable( continuation ) );
+				connectBillingClient( () -> retryCheckDonation( continuation ), () -> reportBillingUnavailable( continuation ) );
 				return;
 			}
 

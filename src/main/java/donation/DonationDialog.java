@@ -61,8 +61,8 @@ public class DonationDialog
 		for ( String productId : PRODUCT_IDS )
 		{
 			final SfxPurchaseCallbacks.PurchaseInfo product = products.get( productId );
-			if ( product != null && product.productId != null )
-				list.add( product.productId );
+			if ( product != null )
+				list.add( productId );
 		}
 		return list.toArray( new String[0] );
 	}
@@ -73,7 +73,7 @@ public class DonationDialog
 	 */
 	private void onDonateClicked( DonationChecker purchaseCallbacks, DialogInterface dialogInterface, int ignored )
 	{
-		purchaseCallbacks.startPurchase( selectedProduct );
+		purchaseCallbacks.startProductPurchase( selectedProduct );
 		try { dialogInterface.dismiss(); } catch ( Exception ignored2 ) {}
 	}
 
@@ -129,12 +129,12 @@ public class DonationDialog
 							Log.error( "DONATE", "Failed to list donation products.", e );
 						// Any failure while filling the list is routed to the same path as a
 						// failed product load.
-						onLoadFailed( StringIds.donationListFailed );
+						onError( StringIds.donationListFailed );
 					}
 				}
 
 				@Override
-				public void onLoadFailed( int errorCode )
+				public void onError( int errorCode )
 				{
 					DialogHelper.showMessageDialog( activity, StringIds.donationErrorTitle, errorCode );
 					try { dialog.dismiss(); } catch ( Exception ignored2 ) {}
@@ -142,9 +142,8 @@ public class DonationDialog
 
 				private void onProductSelected( AdapterView adapterView, View view, int position, long id )
 				{
-					// The position maps straight into PRODUCT_IDS, not into the list that was
-					// shown.
-					selectedProduct = PRODUCT_IDS[position];
+					// The position maps into the list that was shown, which skips missing products.
+					selectedProduct = (String) adapterView.getItemAtPosition( position );
 				}
 			};
 			// Loading starts only after the dialog exists, because both callbacks use the dialog

@@ -1,6 +1,6 @@
 package app.auth;
 
-import exceptions.NotAuthorizedException;
+import app.errors.AuthenticationException;
 
 import logging.AppLog;
 
@@ -24,15 +24,15 @@ class ApiBaseClient {
      * Returns the IdToken string from the AWSMobileClient tokens.
      *
      * @return The IdToken string.
-     * @throws NotAuthorizedException If the tokens are not available.
+     * @throws AuthenticationException If the tokens are not available.
      */
-    String getIdToken() throws NotAuthorizedException {
+    String getIdToken() throws AuthenticationException {
         try {
             return mobileClient.getTokens().getIdToken().getTokenString();
         } catch (Exception e) {
             // Any failure getting the token, including a missing one, signs the user out.
-            AuthService.signOut();
-            throw new NotAuthorizedException(e);
+            AuthService.signOut2();
+            throw new AuthenticationException(e);
         }
     }
 

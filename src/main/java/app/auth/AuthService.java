@@ -7,7 +7,7 @@ import crash.CrashReporter;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
@@ -22,13 +22,13 @@ import com.amazonaws.mobile.client.results.ForgotPasswordState;
 import com.amazonaws.mobile.client.results.SignInResult;
 import com.amazonaws.mobile.client.results.SignUpResult;
 import com.amazonaws.mobile.config.AWSConfiguration;
-import com.amazonaws.services.cognitoidentityprovider.model.InvalidParameterException;
-import com.amazonaws.services.cognitoidentityprovider.model.LimitExceededException;
-import com.amazonaws.services.cognitoidentityprovider.model.PasswordResetRequiredException;
-import com.amazonaws.services.cognitoidentityprovider.model.TooManyRequestsException;
-import com.amazonaws.services.cognitoidentityprovider.model.UserLambdaValidationException;
-import com.amazonaws.services.cognitoidentityprovider.model.UserNotConfirmedException;
-import com.amazonaws.services.cognitoidentityprovider.model.UsernameExistsException;
+import com.amazonaws.services.cognitoidp.model.InvalidParameterException;
+import com.amazonaws.services.cognitoidp.model.LimitExceededException;
+import com.amazonaws.services.cognitoidp.model.PasswordResetRequiredException;
+import com.amazonaws.services.cognitoidp.model.TooManyRequestsException;
+import com.amazonaws.services.cognitoidp.model.UserLambdaValidationException;
+import com.amazonaws.services.cognitoidp.model.UserNotConfirmedException;
+import com.amazonaws.services.cognitoidp.model.UsernameExistsException;
 import com.velvara.evoicereader.App;
 
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class AuthService
 		registerUserStateListener();
 	}
 
-	public static void changePassword2(final String oldPassword, String newPassword, final q_2<LoginResult> liveData)
+	public static void changePassword2(final String oldPassword, String newPassword, final MutableLiveData<LoginResult> liveData)
 	{
 		getMobileClient().changePassword(oldPassword, newPassword, new Callback<Void>()
 		{
@@ -63,23 +63,23 @@ public class AuthService
 				ThreadUtils.runOnUiThread(() -> handleError(e, liveData));
 			}
 
-			private static void handleError(Exception e, q_2 liveData)
+			private static void handleError(Exception e, MutableLiveData liveData)
 			{
 				// Any exception thrown while handing the result to liveData is logged here and
 				// does not escape onto the UI thread.
 				try {
 					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Failed to change the temporary the password.", e);
-					liveData.k(new LoginResult(StringIds.passwordChangeFailed));
+					liveData.setValue(new LoginResult(StringIds.passwordChangeFailed));
 				}
 				catch (Exception ex) {
 					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 				}
 			}
 
-			private static void handleResult(q_2 liveData)
+			private static void handleResult(MutableLiveData liveData)
 			{
 				try {
-					liveData.k(new LoginResult(LoginResult.ResultStatus.SUCCESS));
+					liveData.setValue(new LoginResult(LoginResult.ResultStatus.SUCCESS));
 				}
 				catch (Exception ex) {
 					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
@@ -92,7 +92,7 @@ public class AuthService
 	 * tempPassword answers the NEW_PASSWORD_REQUIRED challenge returned by signIn2. Both outcomes
 	 * reuse the change-password result ids.
 	 */
-	public static void confirmSignIn2(final String tempPassword, final q_2<LoginResult> liveData)
+	public static void confirmSignIn2(final String tempPassword, final MutableLiveData<LoginResult> liveData)
 	{
 		getMobileClient().confirmSignIn(tempPassword, new Callback<SignInResult>()
 		{
@@ -108,21 +108,21 @@ public class AuthService
 				ThreadUtils.runOnUiThread(() -> handleError(e, liveData));
 			}
 
-			private static void handleError(Exception e, q_2 liveData)
+			private static void handleError(Exception e, MutableLiveData liveData)
 			{
 				try {
 					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Failed to change the temporary the password.", e);
-					liveData.k(new LoginResult(StringIds.passwordChangeFailed));
+					liveData.setValue(new LoginResult(StringIds.passwordChangeFailed));
 				}
 				catch (Exception ex) {
 					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 				}
 			}
 
-			private static void handleResult(q_2 liveData)
+			private static void handleResult(MutableLiveData liveData)
 			{
 				try {
-					liveData.k(new LoginResult(LoginResult.ResultStatus.SUCCESS));
+					liveData.setValue(new LoginResult(LoginResult.ResultStatus.SUCCESS));
 				}
 				catch (Exception ex) {
 					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
@@ -135,7 +135,7 @@ public class AuthService
 	 * The analytics event is logged before the call, so it is counted even when the confirmation
 	 * fails.
 	 */
-	public static void confirmSignUp2(final String confCode, final String username, final q_2<LoginResult> liveData)
+	public static void confirmSignUp2(final String confCode, final String username, final MutableLiveData<LoginResult> liveData)
 	{
 		try {
 			final Bundle params = new Bundle();
@@ -155,7 +155,7 @@ public class AuthService
 					ThreadUtils.runOnUiThread(() -> handleError(e, username, liveData));
 				}
 
-				private static void handleError(Exception e, String username, q_2 liveData)
+				private static void handleError(Exception e, String username, MutableLiveData liveData)
 				{
 					try {
 						LoginResult err = null;
@@ -171,7 +171,7 @@ public class AuthService
 							err = new LoginResult(StringIds.clientError);
 						}
 						if (err != null) {
-							liveData.k(err);
+							liveData.setValue(err);
 						}
 					}
 					catch (Exception ex) {
@@ -179,7 +179,7 @@ public class AuthService
 					}
 				}
 
-				private static void handleResult(SignUpResult signUpResult, q_2 liveData, String username)
+				private static void handleResult(SignUpResult signUpResult, MutableLiveData liveData, String username)
 				{
 					try {
 						LoginResult res = null;
@@ -194,7 +194,7 @@ public class AuthService
 							res = new LoginResult(StringIds.confirmationFailed);
 						}
 						if (res != null) {
-							liveData.k(res);
+							liveData.setValue(res);
 						}
 					}
 					catch (Exception ex) {
@@ -302,40 +302,40 @@ public class AuthService
 	 * Each post*Error helper carries one fixed result id. They are used only from the
 	 * synchronous-failure catch blocks, which run on the UI thread.
 	 */
-	private static void postGenericError(final q_2 liveData)
+	private static void postGenericError(final MutableLiveData liveData)
 	{
 		try {
-			liveData.k(new LoginResult(StringIds.confirmationFailed));
+			liveData.setValue(new LoginResult(StringIds.confirmationFailed));
 		}
 		catch (Exception ex) {
 			if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 		}
 	}
 
-	private static void postSignInError(final q_2 liveData)
+	private static void postSignInError(final MutableLiveData liveData)
 	{
 		try {
-			liveData.k(new LoginResult(StringIds.loginFailed));
+			liveData.setValue(new LoginResult(StringIds.loginFailed));
 		}
 		catch (Exception ex) {
 			if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 		}
 	}
 
-	private static void postResendError(final q_2 liveData)
+	private static void postResendError(final MutableLiveData liveData)
 	{
 		try {
-			liveData.k(new LoginResult(StringIds.codeNotSent));
+			liveData.setValue(new LoginResult(StringIds.codeNotSent));
 		}
 		catch (Exception ex) {
 			if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 		}
 	}
 
-	private static void postSignUpError(final q_2 liveData)
+	private static void postSignUpError(final MutableLiveData liveData)
 	{
 		try {
-			liveData.k(new LoginResult(StringIds.signUpFailed));
+			liveData.setValue(new LoginResult(StringIds.signUpFailed));
 		}
 		catch (Exception ex) {
 			if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
@@ -360,7 +360,7 @@ public class AuthService
 		if (Log.isLoggable("AUTH", 3)) Log.debug("AUTH", "User state changed to " + userState);
 	}
 
-	public static void signIn2(final String username, final String password, final q_2<LoginResult> liveData)
+	public static void signIn2(final String username, final String password, final MutableLiveData<LoginResult> liveData)
 	{
 		try {
 			// Validation data is null. Sign-in results come back only through the callback below.
@@ -378,7 +378,7 @@ public class AuthService
 					ThreadUtils.runOnUiThread(() -> handleError(e, username, liveData));
 				}
 
-				private static void handleResult(SignInResult signInResult, q_2 liveData, String username)
+				private static void handleResult(SignInResult signInResult, MutableLiveData liveData, String username)
 				{
 					try {
 						LoginResult res = null;
@@ -396,7 +396,7 @@ public class AuthService
 								res = new LoginResult(StringIds.loginFailed);
 						}
 						if (res != null) {
-							liveData.k(res);
+							liveData.setValue(res);
 						}
 					}
 					catch (Exception ex) {
@@ -404,7 +404,7 @@ public class AuthService
 					}
 				}
 
-				private static void handleError(Exception e, String username, q_2 liveData)
+				private static void handleError(Exception e, String username, MutableLiveData liveData)
 				{
 					try {
 						LoginResult err = null;
@@ -429,7 +429,7 @@ public class AuthService
 							err = new LoginResult(StringIds.clientError);
 						}
 						if (err != null) {
-							liveData.k(err);
+							liveData.setValue(err);
 						}
 					}
 					catch (Exception ex) {
@@ -458,7 +458,7 @@ public class AuthService
 		}
 	}
 
-	public static void confirmPasswordReset(final String confirmationCode, final String newPassword, final q_2<LoginResult> liveData)
+	public static void confirmPasswordReset(final String confirmationCode, final String newPassword, final MutableLiveData<LoginResult> liveData)
 	{
 		// AWSMobileClient takes the new password first and the code second, the reverse of this
 		// method's own parameter order.
@@ -476,18 +476,18 @@ public class AuthService
 				ThreadUtils.runOnUiThread(() -> handleError(e, liveData));
 			}
 
-			private static void handleError(Exception e, q_2 liveData)
+			private static void handleError(Exception e, MutableLiveData liveData)
 			{
 				try {
 					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Failed to reset the password.", e);
-					liveData.k(new LoginResult(StringIds.passwordChangeFailed));
+					liveData.setValue(new LoginResult(StringIds.passwordChangeFailed));
 				}
 				catch (Exception ex) {
 					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 				}
 			}
 
-			private static void handleResult(ForgotPasswordResult result, q_2 liveData)
+			private static void handleResult(ForgotPasswordResult result, MutableLiveData liveData)
 			{
 				try {
 					LoginResult res = null;
@@ -502,7 +502,7 @@ public class AuthService
 						res = new LoginResult(StringIds.passwordChangeFailed);
 					}
 					if (res != null) {
-						liveData.k(res);
+						liveData.setValue(res);
 					}
 				}
 				catch (Exception ex) {
@@ -512,7 +512,7 @@ public class AuthService
 		});
 	}
 
-	public static void resendConfirmationCode(final String username, final q_2<LoginResult> liveData)
+	public static void resendConfirmationCode(final String username, final MutableLiveData<LoginResult> liveData)
 	{
 		try {
 			final Bundle params = new Bundle();
@@ -532,7 +532,7 @@ public class AuthService
 					ThreadUtils.runOnUiThread(() -> handleError(e, username, liveData));
 				}
 
-				private static void handleError(Exception e, String username, q_2 liveData)
+				private static void handleError(Exception e, String username, MutableLiveData liveData)
 				{
 					try {
 						LoginResult err = null;
@@ -552,7 +552,7 @@ public class AuthService
 							err = new LoginResult(StringIds.clientError);
 						}
 						if (err != null) {
-							liveData.k(err);
+							liveData.setValue(err);
 						}
 					}
 					catch (Exception ex) {
@@ -560,11 +560,11 @@ public class AuthService
 					}
 				}
 
-				private static void handleResult(q_2 liveData)
+				private static void handleResult(MutableLiveData liveData)
 				{
 					try {
 						if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Confirmation code sent again.");
-						liveData.k(new LoginResult(LoginResult.ResultStatus.SUCCESS));
+						liveData.setValue(new LoginResult(LoginResult.ResultStatus.SUCCESS));
 					}
 					catch (Exception ex) {
 						if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
@@ -579,7 +579,7 @@ public class AuthService
 		}
 	}
 
-	public static void requestPasswordReset(final String username, final q_2<LoginResult> liveData)
+	public static void requestPasswordReset(final String username, final MutableLiveData<LoginResult> liveData)
 	{
 		getMobileClient().forgotPassword(username, new Callback<ForgotPasswordResult>()
 		{
@@ -595,7 +595,7 @@ public class AuthService
 				ThreadUtils.runOnUiThread(() -> handleError(e, username, liveData));
 			}
 
-			private static void handleError(Exception e, String username, q_2 liveData)
+			private static void handleError(Exception e, String username, MutableLiveData liveData)
 			{
 				try {
 					LoginResult err = null;
@@ -616,7 +616,7 @@ public class AuthService
 						err = new LoginResult(StringIds.codeNotSent);
 					}
 					if (err != null) {
-						liveData.k(err);
+						liveData.setValue(err);
 					}
 				}
 				catch (Exception ex) {
@@ -624,7 +624,7 @@ public class AuthService
 				}
 			}
 
-			private static void handleResult(ForgotPasswordResult result, q_2 liveData, String username)
+			private static void handleResult(ForgotPasswordResult result, MutableLiveData liveData, String username)
 			{
 				try {
 					LoginResult res = null;
@@ -639,7 +639,7 @@ public class AuthService
 						res = new LoginResult(StringIds.codeNotSent);
 					}
 					if (res != null) {
-						liveData.k(res);
+						liveData.setValue(res);
 					}
 				}
 				catch (Exception ex) {
@@ -649,7 +649,7 @@ public class AuthService
 		});
 	}
 
-	public static void signUp2(final String username, final String password, final q_2<LoginResult> liveData)
+	public static void signUp2(final String username, final String password, final MutableLiveData<LoginResult> liveData)
 	{
 		try {
 			final Bundle params = new Bundle();
@@ -675,7 +675,7 @@ public class AuthService
 					ThreadUtils.runOnUiThread(() -> handleError(e, username, liveData));
 				}
 
-				private static void handleResult(SignUpResult signUpResult, String username, q_2 liveData)
+				private static void handleResult(SignUpResult signUpResult, String username, MutableLiveData liveData)
 				{
 					try {
 						LoginResult res = null;
@@ -689,7 +689,7 @@ public class AuthService
 							res = new LoginResult(username);
 						}
 						if (res != null) {
-							liveData.k(res);
+							liveData.setValue(res);
 						}
 					}
 					catch (Exception ex) {
@@ -697,7 +697,7 @@ public class AuthService
 					}
 				}
 
-				private static void handleError(Exception e, String username, q_2 liveData)
+				private static void handleError(Exception e, String username, MutableLiveData liveData)
 				{
 					try {
 						LoginResult err = null;
@@ -742,7 +742,7 @@ public class AuthService
 							err = new LoginResult(StringIds.clientError);
 						}
 						if (err != null) {
-							liveData.k(err);
+							liveData.setValue(err);
 						}
 					}
 					catch (Exception ex) {

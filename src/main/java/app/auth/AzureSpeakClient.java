@@ -1,8 +1,8 @@
 package app.auth;
 
-import exceptions.BackendException;
+import app.errors.CloudServiceException;
 import app.errors.NetworkException;
-import exceptions.NotAuthorizedException;
+import app.errors.AuthenticationException;
 
 import logging.AppLog;
 
@@ -34,7 +34,7 @@ public class AzureSpeakClient extends SpeechSynthesisClient {
 
     @Override
     protected ApiRequest buildSynthesisRequest(String language, String text, String voiceId)
-            throws NotAuthorizedException, JSONException {
+            throws AuthenticationException, JSONException {
         JSONObject bodyJson = new JSONObject();
         bodyJson.put("VoiceId", voiceId);
         bodyJson.put("Text", text);
@@ -58,9 +58,9 @@ public class AzureSpeakClient extends SpeechSynthesisClient {
      * Get a new ApiRequest object for the GET call to the Azure speak endpoint.
      *
      * @return ApiRequest object configured for the GET call.
-     * @throws NotAuthorizedException If IdToken is not available.
+     * @throws AuthenticationException If IdToken is not available.
      */
-    public ApiRequest getVoices() throws NotAuthorizedException {
+    public ApiRequest getVoices() throws AuthenticationException {
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         headers.put("Authorization", getIdToken());
@@ -75,11 +75,11 @@ public class AzureSpeakClient extends SpeechSynthesisClient {
      * Blocking network call that gets the audio stream from the Speak API.
      *
      * @return audio The InputStream of the response content
-     * @throws NotAuthorizedException if the IdToken is not available or the user is not authorized.
-     * @throws BackendException   If the API call failed.
+     * @throws AuthenticationException if the IdToken is not available or the user is not authorized.
+     * @throws CloudServiceException   If the API call failed.
      * @throws NetworkException If there is a network connectivity issue with the client.
      */
-    public InputStream synthesize() throws NotAuthorizedException, BackendException, NetworkException {
+    public InputStream synthesize() throws AuthenticationException, CloudServiceException, NetworkException {
         try {
             ApiRequest getVoicesRequest = getVoices();
             // Sends the request built by getVoices, a GET with no body.
@@ -101,33 +101,33 @@ public class AzureSpeakClient extends SpeechSynthesisClient {
             String message = readErrorMessage(audio);
 
             if (statusCode == 400) {
-                throw new BackendException(message);
+                throw new CloudServiceException(message);
             } else if (statusCode == 401) {
                 // A 401 signs the user out before the error reaches the caller.
-                AuthService.signOut();
-                throw new NotAuthorizedException(message);
+                AuthService.signOut2();
+                throw new AuthenticationException(message);
             } else {
                 // Unknown codes count as backend errors only while online; offline they become
                 // NetworkException.
                 if (App.isOnline()) {
-                    throw new BackendException("Unknown error, code " + statusCode);
+                    throw new CloudServiceException("Unknown error, code " + statusCode);
                 } else {
                     throw new NetworkException();
                 }
             }
-        } catch (NotAuthorizedException | BackendException armae) {
+        } catch (AuthenticationException | CloudServiceException armae) {
             throw armae;
         } catch (ApiClientException ace) {
             throw new NetworkException(ace);
         } catch (Exception e) {
-            // Any other failure while signed out becomes NotAuthorizedException and is not logged.
+            // Any other failure while signed out becomes AuthenticationException and is not logged.
             if (!mobileClient.isSignedIn()) {
-                throw new NotAuthorizedException(e);
+                throw new AuthenticationException(e);
             } else if (AppLog.isLoggable(tag, 6)) {
                 AppLog.error(tag, "Synthesis failed with a client exception.", e);
             }
             if (App.isOnline()) {
-                throw new BackendException(e);
+                throw new CloudServiceException(e);
             } else {
                 throw new NetworkException(e);
             }

@@ -1,10 +1,10 @@
 package app.auth;
 
-import exceptions.BackendException;
-import exceptions.InvalidPurchaseException;
+import app.errors.CloudServiceException;
+import app.errors.ServerErrorException;
 import app.errors.NetworkException;
-import exceptions.NotAuthorizedException;
-import exceptions.RejectedPurchaseException;
+import app.errors.AuthenticationException;
+import app.errors.ServiceUnavailableException;
 
 import logging.AppLog;
 
@@ -46,9 +46,9 @@ public class PurchaseApiClient extends ApiBaseClient {
      * Build a QueryUsage ApiRequest object.
      *
      * @return ApiRequest object for the REST API.
-     * @throws NotAuthorizedException If IdToken is not available.
+     * @throws AuthenticationException If IdToken is not available.
      */
-    private ApiRequest buildUsageRequest() throws NotAuthorizedException {
+    private ApiRequest buildUsageRequest() throws AuthenticationException {
         Map<String, String> headers = new HashMap<>();
         headers.put("Accept", "application/json");
         headers.put("Content-Type", "application/json");
@@ -62,7 +62,7 @@ public class PurchaseApiClient extends ApiBaseClient {
             .withPath("prod/purchase/playstore");
     }
 
-    private ApiRequest buildPurchaseRequest(String body) throws NotAuthorizedException {
+    private ApiRequest buildPurchaseRequest(String body) throws AuthenticationException {
         Map<String, String> headers = new HashMap<>();
         headers.put("Accept", "application/json");
         headers.put("Content-Type", "application/json");
@@ -82,12 +82,12 @@ public class PurchaseApiClient extends ApiBaseClient {
      *
      * @param purchaseData Request body sent to the Purchase API.
      * @return JSONObject Response
-     * @throws NotAuthorizedException if the IdToken is not available or the user is not authorized.
+     * @throws AuthenticationException if the IdToken is not available or the user is not authorized.
      * @throws NetworkException If there is a network connectivity issue with the client.
      */
     public JSONObject acknowledgePurchase(String purchaseData)
-            throws NotAuthorizedException, BackendException, NetworkException, RejectedPurchaseException,
-            InvalidPurchaseException {
+            throws AuthenticationException, CloudServiceException, NetworkException, ServiceUnavailableException,
+            ServerErrorException {
 
         try {
             ApiRequest request = buildPurchaseRequest(purchaseData);
@@ -111,27 +111,27 @@ public class PurchaseApiClient extends ApiBaseClient {
                 // A 400 leaves as ApiClientException because the next catch rethrows it unchanged.
                 throw new ApiClientException(messageStr);
             } else if (statusCode == 401 || statusCode == 403) {
-                AuthService.signOut();
-                throw new NotAuthorizedException(messageStr);
+                AuthService.signOut2();
+                throw new AuthenticationException(messageStr);
             } else if (statusCode == 503) {
-                throw new BackendException(messageStr);
+                throw new CloudServiceException(messageStr);
             } else if (statusCode == 520) {
-                throw new InvalidPurchaseException(messageStr);
+                throw new ServerErrorException(messageStr);
             } else if (statusCode == 521) {
-                throw new RejectedPurchaseException(messageStr);
+                throw new ServiceUnavailableException(messageStr);
             }
-            throw new BackendException("Unexpected error code: " + statusCode);
-        } catch (RejectedPurchaseException | InvalidPurchaseException | NotAuthorizedException | BackendException
+            throw new CloudServiceException("Unexpected error code: " + statusCode);
+        } catch (ServiceUnavailableException | ServerErrorException | AuthenticationException | CloudServiceException
                 | ApiClientException e) {
             throw e;
         } catch (Exception e) {
             if (!mobileClient.isSignedIn()) {
-                throw new NotAuthorizedException(e);
+                throw new AuthenticationException(e);
             } else if (AppLog.isLoggable(tag, 6)) {
                 AppLog.error(tag, "AcknowledgePurchase failed with a client exception.", e);
             }
             if (App.isOnline()) {
-                throw new BackendException(e);
+                throw new CloudServiceException(e);
             } else {
                 throw new NetworkException(e);
             }
@@ -143,10 +143,10 @@ public class PurchaseApiClient extends ApiBaseClient {
      * Blocking call to query usage info.
      *
      * @return JSONObject Response
-     * @throws NotAuthorizedException if the IdToken is not available or the user is not authorized.
+     * @throws AuthenticationException if the IdToken is not available or the user is not authorized.
      * @throws NetworkException If there is a network connectivity issue with the client.
      */
-    public JSONObject queryUsage() throws NotAuthorizedException, BackendException, NetworkException {
+    public JSONObject queryUsage() throws AuthenticationException, CloudServiceException, NetworkException {
 
         try {
             ApiRequest request = buildUsageRequest();
@@ -162,13 +162,13 @@ public class PurchaseApiClient extends ApiBaseClient {
             if (statusCode == 200) {
                 return new JSONObject(messageStr);
             } else if (statusCode == 401) {
-                AuthService.signOut();
-                throw new NotAuthorizedException(messageStr);
+                AuthService.signOut2();
+                throw new AuthenticationException(messageStr);
             }
-            // Any other code, 403 included, becomes BackendException or NetworkException below,
+            // Any other code, 403 included, becomes CloudServiceException or NetworkException below,
             // depending on connectivity.
             throw new Exception("API error " + statusCode);
-        } catch (NotAuthorizedException nae) {
+        } catch (AuthenticationException nae) {
             if (AppLog.isLoggable(tag, 6)) {
                 AppLog.error(tag, "QueryUsage failed.", nae);
             }
@@ -178,7 +178,7 @@ public class PurchaseApiClient extends ApiBaseClient {
                 AppLog.error(tag, "QueryUsage failed.", e);
             }
             if (App.isOnline()) {
-                throw new BackendException(e);
+                throw new CloudServiceException(e);
             } else {
                 throw new NetworkException(e);
             }

@@ -5,11 +5,11 @@ import static java.net.HttpURLConnection.HTTP_FORBIDDEN;
 import static java.net.HttpURLConnection.HTTP_OK;
 import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
 
-import G4.AuthException;
+import app.errors.AuthenticationException;
 import app.errors.ForbiddenException;
 import app.errors.NetworkException;
 import app.errors.ServerErrorException;
-import G4.ServiceException;
+import app.errors.CloudServiceException;
 import app.errors.ServiceUnavailableException;
 
 import logging.Log;
@@ -24,7 +24,7 @@ import com.google.gson.Gson;
 import com.velvara.evoicereader.App;
 import com.velvara.evoicereader.backend.SfxApiGeneratedClient;
 
-import f4.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +50,7 @@ public class SfxApiClient extends ApiBaseClient {
             Log.debug(tag, "Client initialized.");
     }
 
-    public String getDownloadUrl(String userId) throws AuthException, ServiceException, NetworkException, ForbiddenException {
+    public String getDownloadUrl(String userId) throws AuthenticationException, CloudServiceException, NetworkException, ForbiddenException {
         try {
             // Setup request headers
             Map<String, String> headers = new HashMap<>();
@@ -85,33 +85,33 @@ public class SfxApiClient extends ApiBaseClient {
                 case HTTP_BAD_REQUEST: // bad request
                     throw new ApiClientException(responseMessage);
                 case HTTP_UNAUTHORIZED:
-                    AuthService.signOut();
-                    throw new AuthException(responseMessage);
+                    AuthService.signOut2();
+                    throw new AuthenticationException(responseMessage);
                 case HTTP_FORBIDDEN:
                     throw new ForbiddenException(responseMessage);
                 default:
-                    if (App.isNetworkAvailable())
-                        throw new ServiceException("Unknown error, code " + responseCode);
+                    if (App.isOnline())
+                        throw new CloudServiceException("Unknown error, code " + responseCode);
                     else
                         throw new NetworkException();
             }
-        } catch (AuthException | ForbiddenException | ApiClientException | ServiceException e) {
+        } catch (AuthenticationException | ForbiddenException | ApiClientException | CloudServiceException e) {
             throw e;
         } catch (Exception e) {
             if (!mobileClient.isSignedIn())
-                throw new AuthException(e);
+                throw new AuthenticationException(e);
             else if (Log.isLoggable(tag, 6))
                 Log.error(tag, "AcknowledgePurchase failed with a client exception.", e);
 
-            if (App.isNetworkAvailable()) {
-                throw new ServiceException(e);
+            if (App.isOnline()) {
+                throw new CloudServiceException(e);
             } else {
                 throw new NetworkException(e);
             }
         }
     }
 
-    public List<SoundPack> getSoundPacks() throws AuthException, ServiceException, NetworkException, ForbiddenException {
+    public List<SoundPack> getSoundPacks() throws AuthenticationException, CloudServiceException, NetworkException, ForbiddenException {
         try {
             // Setup request headers
             Map<String, String> headers = new HashMap<>();
@@ -145,30 +145,30 @@ public class SfxApiClient extends ApiBaseClient {
             // Parse the response message
             switch (responseCode) {
                 case HTTP_BAD_REQUEST: // bad request
-                    throw new ServiceException(responseMessage);
+                    throw new CloudServiceException(responseMessage);
                 case HTTP_UNAUTHORIZED:
-                    AuthService.signOut();
-                    throw new AuthException(responseMessage);
+                    AuthService.signOut2();
+                    throw new AuthenticationException(responseMessage);
                 case HTTP_FORBIDDEN:
                     throw new ForbiddenException(responseMessage);
                 default:
-                    if (App.isNetworkAvailable())
-                        throw new ServiceException("Unknown error, code " + responseCode);
+                    if (App.isOnline())
+                        throw new CloudServiceException("Unknown error, code " + responseCode);
                     else
                         throw new NetworkException();
             }
-        } catch (AuthException | ForbiddenException | ServiceException e) {
+        } catch (AuthenticationException | ForbiddenException | CloudServiceException e) {
             throw e;
         } catch (ApiClientException e) {
             throw new NetworkException(e);
         } catch (Exception e) {
             if (!mobileClient.isSignedIn())
-                throw new AuthException(e);
+                throw new AuthenticationException(e);
             else if (Log.isLoggable(tag, 6))
                 Log.error(tag, "Failed to get the list of sound packs from server.", e);
 
-            if (App.isNetworkAvailable()) {
-                throw new ServiceException(e);
+            if (App.isOnline()) {
+                throw new CloudServiceException(e);
             } else {
                 throw new NetworkException(e);
             }
@@ -177,8 +177,8 @@ public class SfxApiClient extends ApiBaseClient {
 
     private List<SoundPack> parseSoundPacks(InputStream is) throws IOException {
         try (InputStreamReader reader = new InputStreamReader(is)) {
-            Type listType = new a_2<ArrayList<SoundPack>>() {
-            }.e();
+            Type listType = new TypeToken<ArrayList<SoundPack>>() {
+            }.getType();
             return new Gson().fromJson(reader, listType);
         }
     }
@@ -188,7 +188,7 @@ public class SfxApiClient extends ApiBaseClient {
      *
      * @param requestBody JSON request body.
      */
-    public void acknowledgePurchase(String requestBody) throws AuthException, ServiceException, NetworkException, ServiceUnavailableException, ServerErrorException {
+    public void acknowledgePurchase(String requestBody) throws AuthenticationException, CloudServiceException, NetworkException, ServiceUnavailableException, ServerErrorException {
         try {
             // Setup request headers
             Map<String, String> headers = new HashMap<>();
@@ -225,27 +225,27 @@ public class SfxApiClient extends ApiBaseClient {
                     throw new ApiClientException(responseMessage);
                 case HTTP_UNAUTHORIZED:
                 case HTTP_FORBIDDEN:
-                    AuthService.signOut();
-                    throw new AuthException(responseMessage);
+                    AuthService.signOut2();
+                    throw new AuthenticationException(responseMessage);
                 case 503:
-                    throw new ServiceException(responseMessage);
+                    throw new CloudServiceException(responseMessage);
                 case 520:
                     throw new ServerErrorException(responseMessage);
                 case 521:
                     throw new ServiceUnavailableException(responseMessage);
                 default:
-                    throw new ServiceException("Unexpected error code: " + responseCode);
+                    throw new CloudServiceException("Unexpected error code: " + responseCode);
             }
-        } catch (ServiceUnavailableException | ServerErrorException | AuthException | ServiceException | ApiClientException e) {
+        } catch (ServiceUnavailableException | ServerErrorException | AuthenticationException | CloudServiceException | ApiClientException e) {
             throw e;
         } catch (Exception e) {
             if (!mobileClient.isSignedIn())
-                throw new AuthException(e);
+                throw new AuthenticationException(e);
             else if (Log.isLoggable(tag, 6))
                 Log.error(tag, "AcknowledgePurchase failed with a client exception.", e);
 
-            if (App.isNetworkAvailable()) {
-                throw new ServiceException(e);
+            if (App.isOnline()) {
+                throw new CloudServiceException(e);
             } else {
                 throw new NetworkException(e);
             }

@@ -1,6 +1,6 @@
 package app.auth;
 
-import Z3.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
@@ -9,11 +9,11 @@ import java.util.Date;
  */
 public class SoundPack {
     // Short field names used in JSON.
-    @c_2("n")
+    @SerializedName("n")
     private final String id;
-    @c_2("o")
+    @SerializedName("o")
     private final int owned;
-    @c_2("d")
+    @SerializedName("d")
     private final Date date;
 
     private transient String displayName;

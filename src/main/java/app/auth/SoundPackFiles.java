@@ -2,7 +2,7 @@ package app.auth;
 
 import app.errors.DownloadException;
 
-import H4.FileManager;
+import app.files.FileManager;
 
 import logging.Log;
 
@@ -24,11 +24,11 @@ import java.util.Properties;
 
 import lombok.SneakyThrows;
 
-import x6.A_2;
-import x6.B_2;
-import x6.e_2;
-import x6.w_2;
-import x6.y_2;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class SoundPackFiles {
     public static void deletePack(Context context, String packName) {
@@ -45,20 +45,20 @@ public class SoundPackFiles {
     @SneakyThrows
     public static void downloadPack(Context context, String url, String packName) {
         String dirPath = FileManager.soundPackPath(context, packName);
-        w_2 client = new w_2();
-        y_2 request = new y_2.a_2().g(url).b().a();
-        e_2 call = client.y(request);
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
+        Call call = client.newCall(request);
 
-        try (A_2 response = call.p()) {
-            if (response.f() != HttpURLConnection.HTTP_OK) {
-                DownloadException e = new DownloadException("Downloading from a pre-signed url failed with err: " + response.f());
+        try (Response response = call.execute()) {
+            if (response.code() != HttpURLConnection.HTTP_OK) {
+                DownloadException e = new DownloadException("Downloading from a pre-signed url failed with err: " + response.code());
                 CrashReporter.report(e);
                 throw e;
             }
 
-            B_2 res = response.a();
+            ResponseBody res = response.body();
             if (res != null) {
-                try (InputStream inputStream = res.a()) {
+                try (InputStream inputStream = res.byteStream()) {
                     FileManager.clearFolder(dirPath);
                     FileManager.extractZip(inputStream, dirPath);
                 }

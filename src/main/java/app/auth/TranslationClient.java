@@ -6,9 +6,9 @@ import static java.net.HttpURLConnection.HTTP_OK;
 import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
 
 import app.errors.AccessDeniedException;
-import G4.AuthException;
+import app.errors.AuthenticationException;
 import app.errors.NetworkException;
-import G4.ServiceException;
+import app.errors.CloudServiceException;
 
 import logging.Log;
 
@@ -42,7 +42,7 @@ public class TranslationClient extends ApiBaseClient {
             Log.debug(tag, "Client initialized.");
     }
 
-    private ApiRequest buildTranslateRequest(String text, String sourceLangCode, String targetLangCode) throws AuthException, JSONException {
+    private ApiRequest buildTranslateRequest(String text, String sourceLangCode, String targetLangCode) throws AuthenticationException, JSONException {
         // Setup request body
         JSONObject requestBody = new JSONObject();
         requestBody.put("Text", text);
@@ -68,7 +68,7 @@ public class TranslationClient extends ApiBaseClient {
                 .withBody(body);
     }
 
-    public String translate(String text, String sourceLangCode, String targetLangCode) throws AuthException, ServiceException, NetworkException, AccessDeniedException {
+    public String translate(String text, String sourceLangCode, String targetLangCode) throws AuthenticationException, CloudServiceException, NetworkException, AccessDeniedException {
         try {
             ApiRequest request = buildTranslateRequest(text, sourceLangCode, targetLangCode);
 
@@ -89,30 +89,30 @@ public class TranslationClient extends ApiBaseClient {
                 case HTTP_OK: // success
                     return responseMessage;
                 case HTTP_BAD_REQUEST: // bad request
-                    throw new ServiceException(responseMessage);
+                    throw new CloudServiceException(responseMessage);
                 case HTTP_UNAUTHORIZED:
-                    AuthService.signOut();
-                    throw new AuthException(responseMessage);
+                    AuthService.signOut2();
+                    throw new AuthenticationException(responseMessage);
                 case HTTP_FORBIDDEN:
                     throw new AccessDeniedException(responseMessage);
                 default:
-                    if (App.isNetworkAvailable())
-                        throw new ServiceException("Unknown error, code " + responseCode);
+                    if (App.isOnline())
+                        throw new CloudServiceException("Unknown error, code " + responseCode);
                     else
                         throw new NetworkException();
             }
-        } catch (AuthException | AccessDeniedException | ServiceException e) {
+        } catch (AuthenticationException | AccessDeniedException | CloudServiceException e) {
             throw e;
         } catch (ApiClientException e) {
             throw new NetworkException(e);
         } catch (Exception e) {
             if (!mobileClient.isSignedIn())
-                throw new AuthException(e);
+                throw new AuthenticationException(e);
             else if (Log.isLoggable(tag, 6))
                 Log.error(tag, "Synthesis failed with a client exception.", e);
 
-            if (App.isNetworkAvailable()) {
-                throw new ServiceException(e);
+            if (App.isOnline()) {
+                throw new CloudServiceException(e);
             } else {
                 throw new NetworkException(e);
             }

@@ -1,7 +1,7 @@
 package app.errors;
 
 /** The user is not signed in, or the session is no longer valid. */
-public class AuthenticationException extends Exception {
+public class AuthenticationException extends EngineException {
     public AuthenticationException(String message) {
         super(message);
     }

@@ -750,7 +750,7 @@ public final class StringIds {
     public static int error_invalid_code = R.string.error_invalid_code;
     public static int error_invalid_password = R.string.error_invalid_password;
     public static int error_invalid_username = R.string.error_invalid_username;
-    public static int error_limit_exceeded = R.string.error_limit_exceeded;
+    public static int error_limit_exceeded = R.string.too_many_requests;
     public static int error_no_connection = R.string.error_no_connection;
     public static int error_service_unavailable = R.string.error_service_unavailable;
     public static int error_timeout = R.string.error_timeout;
@@ -759,12 +759,12 @@ public final class StringIds {
     public static int errorCover = R.string.error_cover;
     public static int errorMediaPlayerMode = R.string.error_media_player_mode;
     public static int errorNoConnection = R.string.error_no_connection;
-    public static int errorPasswordResetRequired = R.string.error_password_reset_required;
+    public static int errorPasswordResetRequired = R.string.password_reset_required;
     public static int errorSynthesis = R.string.error_synthesis;
-    public static int errorTempPasswordChangeRequired = R.string.error_temp_password_change_required;
+    public static int errorTempPasswordChangeRequired = R.string.new_password_required;
     public static int errorTitle = R.string.error_title;
     public static int errorUnexpected = R.string.error_unexpected;
-    public static int errorUserNotConfirmed = R.string.error_user_not_confirmed;
+    public static int errorUserNotConfirmed = R.string.account_not_confirmed;
     public static int errorVoiceNotFound = R.string.error_voice_not_found;
     public static int EVIE_BATTERY_OPTIMIZATIONS_TITLE = R.string.evie_battery_optimizations_title;
     public static int export = R.string.export;
@@ -1066,7 +1066,7 @@ public final class StringIds {
     public static int url_access_error = R.string.url_access_error;
     public static int use_ocr_off_summary = R.string.use_ocr_off_summary;
     public static int use_ocr_on_summary = R.string.use_ocr_on_summary;
-    public static int user_not_confirmed = R.string.user_not_confirmed;
+    public static int user_not_confirmed = R.string.account_not_confirmed;
     public static int username_helper = R.string.username_helper;
     public static int usernameExists = R.string.username_exists;
     public static int variable_pause_off = R.string.variable_pause_off;

@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.ui.account;
 
-import util.InputPatterns;
+import android.util.Patterns;
 
 import androidx.lifecycle.ViewModel;
 
@@ -16,6 +16,6 @@ public class AccountViewModel extends ViewModel {
 
     public boolean doesNotMatchPattern(String email) {
         // null counts as not matching, and the whole string must match.
-        return (email == null) || (! InputPatterns.EMAIL_ADDRESS.matcher(email).matches());
+        return (email == null) || (! Patterns.EMAIL_ADDRESS.matcher(email).matches());
     }
 }

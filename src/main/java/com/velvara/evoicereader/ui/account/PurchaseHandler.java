@@ -10,17 +10,17 @@ import crash.CrashReporter;
 import app.res.StringIds;
 
 /**
- * Sorts each purchase by its single product id and hands it to the matching subscription, credit
- * or unlock handler.
+ * Sorts each purchase by its single product id and hands it to the matching voice credit, donation
+ * or sound pack handler.
  */
 public class PurchaseHandler extends SfxPurchaseCallbacks {
     @Override
-    protected int getPurchaseTitleRes() {
+    protected int getGenericErrorStringId() {
         return StringIds.purchase_title;
     }
 
     @Override
-    protected int getPurchaseMessageRes() {
+    protected int getServerErrorStringId() {
         return StringIds.purchase_message;
     }
 
@@ -35,21 +35,21 @@ public class PurchaseHandler extends SfxPurchaseCallbacks {
         }
         String product = products.get(0);
         int purchaseState = purchase.d();
-        if (isSubscriptionProduct(product)) {
-            // Only a subscription in another state reports an error; credit and unlock purchases
+        if (isVoiceProduct(product)) {
+            // Only voice credit in another state reports an error; donations and sound packs
             // in another state are silently ignored.
             if (purchaseState == 1) {
-                handleSubscription(purchase, 0, false);
+                grantVoiceCreditAsync(purchase, 0, false);
             } else {
-                reportPurchaseError(8);
+                handleResponseCode(8);
             }
-        } else if (isCreditProduct(product)) {
+        } else if (isDonation(product)) {
             if (purchaseState == 1) {
-                handleCreditPurchase(purchase, null, true);
+                consumeSfxPurchase(purchase, null, true);
             }
-        } else if (isUnlockProduct(product)) {
+        } else if (isSoundPack(product)) {
             if (purchaseState == 1) {
-                handleUnlockPurchase(purchase, 0, true);
+                registerSfxPurchaseAsync(purchase, 0, true);
             }
         } else {
             CrashReporter.recordException(new Exception("Found a purchase with an unexpected product: " + purchase));

@@ -6,7 +6,7 @@ import app.auth.SfxApiClient;
 
 import app.errors.NetworkException;
 import app.errors.ServerErrorException;
-import errors.SignInRequiredException;
+import app.errors.AuthenticationException;
 
 import J1.g_2;
 import J1.i_2;
@@ -14,7 +14,7 @@ import J1.i_2;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 import com.amazonaws.mobile.auth.core.internal.util.ThreadUtils;
 import com.amazonaws.mobile.client.AWSMobileClient;
@@ -458,7 +458,7 @@ public abstract class SfxPurchaseCallbacks implements g_2 {
                 return;
             }
             errorCode = 8;
-        } catch (SignInRequiredException se) {
+        } catch (AuthenticationException se) {
             logFailedPurchase(purchase);
             consumeVoiceCreditPurchase(purchase, null, silent);
             if (silent) {
@@ -520,13 +520,13 @@ public abstract class SfxPurchaseCallbacks implements g_2 {
 
     private void showRetryDialog(Purchase purchase) {
         new AlertDialog.Builder(activity, StyleIds.AlertDialogTheme)
-                .o(StringIds.retry,
+                .setPositiveButton(StringIds.retry,
                         (dialog, which) -> onRetryPositive(purchase, dialog,
                                 which))
-                .i(StringIds.cancel,
+                .setNegativeButton(StringIds.cancel,
                         (dialog, which) -> onErrorDismissed(dialog, which))
-                .d(false).g(StringIds.purchase_retry_message)
-                .r(StringIds.voice_credit_purchase_failed).u();
+                .setCancelable(false).setMessage(StringIds.purchase_retry_message)
+                .setTitle(StringIds.voice_credit_purchase_failed).show();
     }
 
     private void onRetryPositive(Purchase purchase, DialogInterface dialog,
@@ -640,7 +640,7 @@ public abstract class SfxPurchaseCallbacks implements g_2 {
                 return;
             }
             errorCode = 8;
-        } catch (SignInRequiredException se) {
+        } catch (AuthenticationException se) {
             logFailedPurchase(purchase);
             consumeSfxPurchase(purchase, null, silent);
             if (silent) {
@@ -677,13 +677,13 @@ public abstract class SfxPurchaseCallbacks implements g_2 {
 
     private void showSfxRetryDialog(Purchase purchase) {
         new AlertDialog.Builder(activity, StyleIds.AlertDialogTheme)
-                .o(StringIds.retry,
+                .setPositiveButton(StringIds.retry,
                         (dialog, which) -> onSfxRetryPositive(purchase, dialog,
                                 which))
-                .i(StringIds.cancel,
+                .setNegativeButton(StringIds.cancel,
                         (dialog, which) -> onSfxErrorDismissed(dialog, which))
-                .d(false).g(StringIds.purchase_retry_message)
-                .r(StringIds.sfx_purchase_failed).u();
+                .setCancelable(false).setMessage(StringIds.purchase_retry_message)
+                .setTitle(StringIds.sfx_purchase_failed).show();
     }
 
     private void onSfxRetryPositive(Purchase purchase, DialogInterface dialog,
