@@ -72,9 +72,7 @@ public final class AWSMobileClient implements AWSCredentialsProvider {
 
     public void initialize(Context context, AWSConfiguration config, Callback<UserStateDetails> callback) {
         synchronized (this) {
-            if (store == null) {
-                store = context.getSharedPreferences("aws_mobile_client", Context.MODE_PRIVATE);
-            }
+            store = context.getSharedPreferences("aws_mobile_client", Context.MODE_PRIVATE);
         }
         worker.execute(() -> callback.onResult(new UserStateDetails(
                 isSignedIn() ? UserState.SIGNED_IN : UserState.SIGNED_OUT)));
