@@ -18,7 +18,7 @@ import logging.Log;
 
 import crash.CrashReporter;
 
-import app.bookmarks.Bookmark;
+import app.speech.Bookmark;
 
 import android.net.Uri;
 import android.os.Handler;

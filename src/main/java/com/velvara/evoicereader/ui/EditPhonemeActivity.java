@@ -11,7 +11,7 @@ import logging.AppLog;
 import app.dialog.DialogHelper;
 import app.dialog.VerbaliserBoundActivity;
 
-import bookmark.Bookmark;
+import app.speech.Bookmark;
 
 import res.ColorIds;
 import app.res.LayoutIds;

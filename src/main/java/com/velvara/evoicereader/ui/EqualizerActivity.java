@@ -23,7 +23,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.audio.EqualizerHelper;
+import equalizer.EqualizerHelper;
 import logging.AppLog;
 import app.res.IdRes;
 import app.res.LayoutIds;

@@ -4,7 +4,7 @@ import logging.Log;
 
 import app.dialog.DialogHelper;
 
-import model.Bookmark;
+import app.speech.Bookmark;
 
 import android.graphics.Rect;
 import android.text.Spannable;

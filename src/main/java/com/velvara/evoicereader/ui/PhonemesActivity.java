@@ -16,7 +16,7 @@ import app.res.StringIds;
 
 import crash.CrashReporter;
 
-import app.model.Bookmark;
+import app.speech.Bookmark;
 
 import android.content.ComponentName;
 import android.content.DialogInterface;

@@ -6,7 +6,7 @@ import app.quametix.DurationFormatter;
 
 import app.dialog.DialogHelper;
 
-import download.DownloadState;
+import app.download.DownloadState;
 
 import logging.Log;
 

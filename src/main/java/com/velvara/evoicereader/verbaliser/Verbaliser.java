@@ -25,8 +25,8 @@ import crash.CrashReporter;
 import app.res.StringIds;
 import app.sentences.LanguageDetector;
 import app.speech.Bookmark;
-import app.speech.DownloadState;
-import app.speech.LearnMode;
+import app.download.DownloadState;
+import learn.LearnMode;
 import app.speech.SpeechController;
 import logging.Log;
 
