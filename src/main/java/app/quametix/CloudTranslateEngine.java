@@ -155,12 +155,12 @@ public class CloudTranslateEngine implements Translator {
             }
 
             if (!AuthService.isLoggedIn()) {
-                callback.onLoginRequired();
+                callback.onLoadFailed();
                 return;
             }
 
             AWSMobileClient cp = AuthService.getMobileClient();
-            callback.onTranslatorReady(new CloudTranslateEngine(cp, sourceLanguage, targetLanguage));
+            callback.onLoaded(new CloudTranslateEngine(cp, sourceLanguage, targetLanguage));
         } catch (com.amazonaws.AmazonServiceException e) {
             if (Log.isLoggable("TRANSLATE", 6)) {
                 Log.error("TRANSLATE", "AmazonTranslator setup error.", e);
@@ -169,7 +169,7 @@ public class CloudTranslateEngine implements Translator {
             // The login is reset before the callback, so onLoginRequired sees the user as logged
             // out.
             AuthService.resetLogin();
-            callback.onLoginRequired();
+            callback.onLoadFailed();
         } catch (Throwable e) {
             if (Log.isLoggable("TRANSLATE", 6)) {
                 Log.error("TRANSLATE", "AmazonTranslator setup error.", e);
@@ -199,7 +199,7 @@ public class CloudTranslateEngine implements Translator {
             }
             resultId = StringIds.translationFailed;
         }
-        callback.onError(resultId);
+        callback.onTranslationFailed(resultId);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class PollyEngine extends QuameTixEngine {
     }
 
     @Override
-    public boolean setRate(float rate) {
+    public boolean applySpeed(float rate) {
         // Bounds are inclusive. NaN fails both comparisons and is rejected.
         if (!(rate >= 0.2F && rate <= 2.0F)) {
             return false;
@@ -95,7 +95,7 @@ public class PollyEngine extends QuameTixEngine {
     }
 
     @Override
-    public void loadEngine(TtsEngine.EngineCallback callback) {
+    public void setEngineCallback(TtsEngine.EngineCallback callback) {
         createEngineAsync(getEngineName(), callback, false);
     }
 
@@ -105,9 +105,9 @@ public class PollyEngine extends QuameTixEngine {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getActiveVoice() {
         // Offline mode is checked first, so it is reported even when the user isn't logged in.
-        if (isUninitialized()) {
+        if (!isInitialized()) {
             if (neural) {
                 return "Amazon Polly Neural (offline mode)";
             } else {
@@ -156,7 +156,7 @@ public class PollyEngine extends QuameTixEngine {
     }
 
     @Override
-    protected String getVoiceDisplayName(CloudVoice v) {
+    protected String getVoiceDisplayName(Voice2 v) {
         String name = v.getName();
         if (neural) {
             name += " Neural";
@@ -197,9 +197,9 @@ public class PollyEngine extends QuameTixEngine {
         // One CloudVoice per language code, so a multilingual voice is listed once per language.
         // pronunciations keeps one name per language, and the last one added wins.
         for (String l : languages) {
-            CloudVoice nv = new CloudVoice(v.getId(), v.getName(), v.getGender(), effects, l, languageCodeOverrides);
+            Voice2 nv = new Voice2(v.getId(), v.getName(), v.getGender(), effects, l, languageCodeOverrides);
             voices.add(nv);
-            pronunciations.put(nv.getLanguage(), nv.getLanguageName());
+            pronunciations.put(nv.getIsoLanguage(), nv.getLanguageName());
         }
     }
 

@@ -101,7 +101,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 			// null client.
 			if (!skipAuthentication) {
 				if (!AuthService.isLoggedIn()) {
-					c.onLoginRequired();
+					c.onLoadFailed();
 					return;
 				}
 				client = AuthService.getMobileClient();
@@ -114,26 +114,26 @@ public abstract class QuameTixEngine extends SpeechEngine {
 			if (isPollyEngine(n)) {
 				e = new PollyEngine(skipAuthentication, n, client);
 			} else if (isAzureEngine(n)) {
-				e = new WakeLockHelper(skipAuthentication, client);
+				e = new AzureEngine(skipAuthentication, client);
 			} else {
 				if (Log.isLoggable(T, 6))
 					Log.error(T, n + " is not a cloud engine.");
-				c.onFailure();
+				c.onInitFailed();
 				return;
 			}
 			if (Log.isLoggable(T, 3))
 				Log.debug(T, n + " instance created successfully.");
-			c.onEngineReady(e);
+			c.onLoaded(e);
 		} catch (final AmazonServiceException e) {
 			if (Log.isLoggable(T, 6))
 				Log.exception(T, "AmazonPollyClient voice setup error.", e);
 			CrashReporter.report(new Exception("Cloud TTS setup failed with a service exception", e));
 			AuthService.signOut2();
-			c.onLoginRequired();
+			c.onLoadFailed();
 		} catch (final Throwable e) {
 			if (Log.isLoggable(T, 6))
 				Log.exception(T, "AmazonPollyClient voice setup error.", e);
-			c.onFailure();
+			c.onInitFailed();
 		}
 	}
 
@@ -142,17 +142,17 @@ public abstract class QuameTixEngine extends SpeechEngine {
 	protected abstract Map<String, String> getDefaultVoices();
 
 	@Override
-	public boolean isCloud() {
+	public boolean isCloudEngine() {
 		return true;
 	}
 
 	@Override
-	public boolean isUninitialized() {
-		return synthesizer == null;
+	public boolean isInitialized() {
+		return synthesizer != null;
 	}
 
 	@Override
-	public void loadEngine(final EngineCallback callback) {
+	public void setEngineCallback(final EngineCallback callback) {
 		createEngineAsync(getTtsName(), callback, false);
 	}
 
@@ -176,7 +176,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 	}
 
 	@Override
-	public String getCacheFile(final String id) {
+	public String getAudioPath(final String id) {
 		// The sample always uses one fixed path in the cache directory, so each new sample
 		// overwrites the last.
 		if ("sample".equals(id)) {
@@ -201,7 +201,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 	@Override
 	public void synthesize(final String s, final String id) {
 		try {
-			final String filename = getCacheFile(id);
+			final String filename = getAudioPath(id);
 			final File audioFile = new File(filename);
 			// A sentence file that already exists counts as synthesised and is reused, but a
 			// sample file is always made again.
@@ -209,7 +209,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 				if (!"sample".equals(id)) {
 					if (Log.isLoggable(T, 3))
 						Log.debug(T, id + " was already synthesised.");
-					listener.onSynthesised(id);
+					listener.onSynthesisComplete(id);
 					return;
 				} else {
 					audioFile.delete();
@@ -219,7 +219,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 			// The connection is checked only after the cache lookup, so cached sentences still
 			// play offline.
 			if (!App.isOnline()) {
-				listener.onError(id, StringIds.errorNoConnection);
+				listener.onSynthesisError(id, StringIds.noInternet);
 				return;
 			}
 			// This replaces currentTask without cancelling the previous one, so stopSynthesis
@@ -227,7 +227,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 			currentTask = new SentenceTask(s, id, filename);
 			new Thread(currentTask).start();
 		} catch (final Exception e) {
-			listener.onError(id, StringIds.errorUnexpected);
+			listener.onSynthesisError(id, StringIds.errorUnexpected);
 		}
 	}
 
@@ -237,7 +237,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 	}
 
 	@Override
-	public Set<String> getVoiceNames() {
+	public Set<String> getVoiceIds() {
 		// This returns the live key view, which changes on the next setLanguage.
 		return voicesByName.keySet();
 	}
@@ -285,7 +285,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 		public void run() {
 			// The id given here is used only in the timing log.
 			try (final InputStream result = getAudioStream("Sample", text)) {
-				final String sfn = getCacheFile("sample");
+				final String sfn = getAudioPath("sample");
 				final File audioFile = new File(sfn);
 				if (audioFile.exists()) {
 					audioFile.delete();
@@ -295,19 +295,19 @@ public abstract class QuameTixEngine extends SpeechEngine {
 				// once more.
 				handler.post(() -> playSampleFile(audioFile));
 			} catch (final SynthesisException e) {
-				listener.onError("sample", StringIds.errorSynthesis);
+				listener.onSynthesisError("sample", StringIds.synthesisFailed);
 			} catch (final MediaModeException e) {
-				listener.onError("sample", StringIds.errorMediaPlayerMode);
+				listener.onSynthesisError("sample", StringIds.errorMediaPlayerMode);
 			} catch (final AccessDeniedException e) {
-				listener.onError("sample", StringIds.errorAccessDenied);
+				listener.onSynthesisError("sample", StringIds.synthesisVoiceError);
 			} catch (final CoverException e) {
-				listener.onError("sample", StringIds.errorCover);
+				listener.onSynthesisError("sample", StringIds.errorCover);
 			} catch (NetworkException e) {
-				listener.onError("sample", StringIds.errorNoConnection);
+				listener.onSynthesisError("sample", StringIds.noInternet);
 			} catch (final Exception e) {
 				if (Log.isLoggable(T, 6))
 					Log.exception(T, "Unexpected synthesis error for sample text.", e);
-				listener.onError("sample", StringIds.errorUnexpected);
+				listener.onSynthesisError("sample", StringIds.errorUnexpected);
 			}
 		}
 
@@ -326,7 +326,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 		}
 		private void onSampleFailed() {
 			running = false;
-			listener.onPlaybackFailed("sample");
+			listener.onError("sample");
 		}
 		private void onCancel() {
 			running = false;
@@ -386,7 +386,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 	}
 
 	@Override
-	public String getLanguageTag() {
+	public String getLanguage() {
 		return languageTag;
 	}
 
@@ -447,7 +447,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 	}
 
 	@Override
-	public String getCurrentVoiceName() {
+	public String getCurrentVoiceId() {
 		if (currentVoice != null) {
 			return getVoiceDisplayName(currentVoice);
 		} else {
@@ -460,7 +460,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 	}
 
 	@Override
-	public int setVoice(final String voiceName) {
+	public int selectVoice(final String voiceName) {
 		// An unknown name leaves currentVoice null and returns an error id; 0 means success and
 		// saves the choice.
 		currentVoice = voicesByName.get(voiceName);
@@ -473,7 +473,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 	}
 
 	@Override
-	public SortedSet<String> getVoiceTags() {
+	public SortedSet<String> getSupportedLanguages() {
 		if (currentVoice != null) {
 			// This returns the voice's own tag set, not a copy.
 			return currentVoice.getTags();
@@ -482,7 +482,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 	}
 
 	@Override
-	public Map<String, String> getPronunciations() {
+	public Map<String, String> getVoices() {
 		return pronunciations;
 	}
 
@@ -554,34 +554,34 @@ public abstract class QuameTixEngine extends SpeechEngine {
 				// Audio is saved even after a cancel; only the result report is skipped, so the
 				// saved file is reused as cached on the next request.
 				if (running) {
-					listener.onSynthesised(sentence);
+					listener.onSynthesisComplete(sentence);
 				}
 			} catch (final SynthesisException e) {
 				if (running) {
-					listener.onError(sentence, StringIds.errorSynthesis);
+					listener.onSynthesisError(sentence, StringIds.synthesisFailed);
 				}
 			} catch (final MediaModeException e) {
 				if (running) {
-					listener.onError(sentence, StringIds.errorMediaPlayerMode);
+					listener.onSynthesisError(sentence, StringIds.errorMediaPlayerMode);
 				}
 			} catch (final AccessDeniedException e) {
 				if (running) {
-					listener.onError(sentence, StringIds.errorAccessDenied);
+					listener.onSynthesisError(sentence, StringIds.synthesisVoiceError);
 				}
 			} catch (final CoverException e) {
 				if (running) {
-					listener.onError(sentence, StringIds.errorCover);
+					listener.onSynthesisError(sentence, StringIds.errorCover);
 				}
 			} catch (NetworkException e) {
 				if (running) {
-					listener.onError(sentence, StringIds.errorNoConnection);
+					listener.onSynthesisError(sentence, StringIds.noInternet);
 				}
 			} catch (final Exception e) {
 				// Unexpected errors are logged even after a cancel.
 				if (Log.isLoggable(T, 6))
 					Log.exception(T, "Unexpected synthesis error on sentence " + sentence + " of " + text.length() + "chars.", e);
 				if (running) {
-					listener.onError(sentence, StringIds.errorUnexpected);
+					listener.onSynthesisError(sentence, StringIds.errorUnexpected);
 				}
 			}
 		}

@@ -912,6 +912,8 @@ public final class StringIds {
     public static int phonemeExistsMessage = R.string.phoneme_exists_message;
     public static int phonemeExistsTitle = R.string.phoneme_exists_title;
     public static int play = R.string.play;
+    public static int stop = R.string.stop;
+    public static int exit = R.string.exit;
     public static int play_all = R.string.play_all;
     public static int play_confirm = R.string.play_confirm;
     public static int playbackNotAllowed = R.string.playback_not_allowed;

@@ -2,8 +2,8 @@ package com.velvara.evoicereader.car;
 
 import app.auth.AuthService;
 import app.book.Book;
+import app.book.Book2;
 import app.book.BookLoader;
-import book.BookRef;
 import app.book.BookSession;
 import logging.Log;
 import app.res.StringIds;
@@ -54,15 +54,15 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat
 //Prevent multiple attempts at initializing from multiple threads.
 	private boolean initializing= false;
 
-	private MediaItem toMediaItem(Book book)
+	private MediaItem toMediaItem(Book2 book)
 	{
-		String mediaId= book.getId();
+		String mediaId= book.getBookDir();
 
 		MediaDescriptionCompat.Builder builder= new MediaDescriptionCompat.Builder();
 
 		builder.setMediaId(mediaId);
 		builder.setTitle(book.getTitle());
-		builder.setSubtitle(book.getSubtitle());
+		builder.setSubtitle(book.getAuthor());
 
 		return new MediaItem(builder.build(), MediaItem.FLAG_PLAYABLE);
 	}
@@ -85,14 +85,14 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat
 		//Load the most recent book, or the default one if there is none.
 			AuthService.initializeClient(this);
 
-			BookRef loadTarget= AppPrefs.getMostRecentBook();
+			Book loadTarget= AppPrefs.getMostRecentBook();
 
 			if (loadTarget== null)
 			{
-				loadTarget= BookRef.DEFAULT;
+				loadTarget= Book.WELCOME;
 			}
 
-			BookSession session= BookLoader.load(loadTarget, true, null);
+			BookSession session= BookLoader.open(loadTarget, true, null);
 			Objects.requireNonNull(session, "Could not open the book");
 
 			verbaliser.openBook(session);

@@ -56,6 +56,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
+import java.util.TreeMap;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -666,7 +667,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
         speechRate.setSummary(getString(StringIds.engine_busy));
       } else {
         speechRate.setEnabled(true);
-        speechRate.setSummary(getString(StringIds.speech_rate_summary, Math.round(100f * verbaliser.getMaxSpeechRate())));
+        speechRate.setSummary(getString(StringIds.speech_rate_summary, Math.round(100f * verbaliser.getSpeechRate())));
         speechRate.setOnPreferenceClickListener(p -> showSpeechRateSlider(speechRate, p));
       }
     }
@@ -780,7 +781,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
      */
     private boolean showEnginePicker(Preference preference) {
       // Merge non Android TTS engine with these given in the system.
-      SortedMap<String, TextToSpeech.EngineInfo> merged = QuameTixEngine.engines;
+      SortedMap<String, TextToSpeech.EngineInfo> merged = new TreeMap<>(QuameTixEngine.engines);
       merged.putAll(TtsEngines.loadEngineInfos());
 
       final String currentEngine = verbaliser.getEngineLocale();
@@ -971,10 +972,10 @@ public class TtsPreferenceActivity extends ThemedActivity {
       final int minValue = Math.round(100f * verbaliser.getMinSpeechRate());
       final int actual = Math.round(100f * verbaliser.getSpeechRate());
       new SliderDialogBuilder(getActivity()).setTitle(StringIds.speech_rate_title)
-        .setValue(maxValue)
+        .setValue(actual)
         .setDefaultValue(100)
         .setMinValue(minValue)
-        .setMaxValue(actual)
+        .setMaxValue(maxValue)
         .setStep(1)
         .setUnit("%")
         .setOnValueSet(a -> onSpeechRateChanged(preference, a))

@@ -107,7 +107,7 @@ public class ActivityFeedback<T extends Activity>
   {
   }
 
-  public void onTextWithValue(String text, int value)
+  public void onTranslationError(String text, int value)
   {
   }
 

@@ -13,7 +13,7 @@ import app.quametix.RandomPause;
 import app.quametix.SpeedMeter;
 import app.quametix.SpeechRate;
 import app.quametix.Translator;
-import app.quametix.TranslationDownloader;
+import app.quametix.AndroidTtsEngine;
 import app.dialog.DialogHelper;
 import app.errors.AccessDeniedException;
 import app.errors.LowMemoryException;
@@ -652,7 +652,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 AppPrefs.addPlaybackTime(duration);
                 Bundle bundle = new Bundle();
                 bundle.putLong("value", duration / 1000L);
-                bundle.putString("sfx", AppPrefs.getSoundEffects());
+                bundle.putString("sfx", AppPrefs.getSfxPack());
                 bundle.putBoolean("translating", translating && translator != null);
                 CrashReporter.logEvent("PLAYBACK_TIME", bundle);
             }
@@ -675,7 +675,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     Log.debug("VERBALISER", "Starting translation of " + sentenceText);
                 }
 
-                this.translator.translate(text, sentenceText, new TtsEngine.TranslationCallback() {
+                this.translator.speak(text, sentenceText, new TtsEngine.TranslationCallback() {
                     @Override
                     public void onTranslated(String sentenceText, String translation) {
                         if (Log.isLoggable("VERBALISER", 3)) {
@@ -756,12 +756,12 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             openingNextBook = false;
             play();
         } else {
-            mediaSession.onPlaybackReady(getBookDurationMs(), getProgressFraction());
+            mediaSession.onPlaybackStarted(getBookDurationMs(), getProgressFraction());
         }
 
         try {
             if (uiCallback != null) {
-                uiCallback.onEngineReady();
+                uiCallback.onSpeechPaused();
             }
         } catch (Exception e) {
             // ignore the exception
@@ -784,25 +784,25 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             chapterChanged = false;
             try {
                 if (uiCallback != null) {
-                    uiCallback.onChapterChanged();
+                    uiCallback.onFocusLost();
                 }
             } catch (Exception e) {
                 // ignore the exception
             }
-            mediaSession.onChapterChanged(book, getBookDurationMs());
+            mediaSession.startMetadataUpdate(book, getBookDurationMs());
         }
 
         try {
             if (uiCallback != null) {
-                uiCallback.onSentenceStarted();
+                uiCallback.onPauseRequested();
             } else {
-                AppPrefs.setLastSpokenSentence(book.getBookKey(), sentenceText);
+                AppPrefs.setScrollPos(book.getBookKey(), sentenceText);
             }
         } catch (Exception e) {
             // ignore the exception
         }
 
-        mediaSession.onPositionChanged(getBookDurationMs(), getProgressFraction());
+        mediaSession.onPausedState(getBookDurationMs(), getProgressFraction());
         updateProgress(getReadingPercent());
     }
 
@@ -811,7 +811,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
      * again if opening fails.
      */
     private void openNextBook(String bookKey) {
-        if (AppPrefs.isAutoOpenNextBook()) {
+        if (AppPrefs.isAutoNext()) {
             String nextBook = ReadingListAdapter.getNextBook(bookKey);
             if (nextBook != null) {
                 if (Log.isLoggable("VERBALISER", 3)) {
@@ -960,7 +960,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     private void notifyUiSynthesizing() {
         try {
             if (uiCallback != null) {
-                uiCallback.onSynthesisProgress();
+                uiCallback.onSpeechFinished();
             }
         } catch (Exception e) {
             // ignore the exception
@@ -1141,11 +1141,11 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 if (translator != null) {
                     String languageCode = CloudTranslateEngine.iso3ToCode.get(bookLanguage);
                     // The translator is discarded if it cannot take the new source language.
-                    if (!translator.supportsLanguage(languageCode)) {
+                    if (!translator.setSourceLanguage(languageCode)) {
                         translator = null;
                         try {
                             if (uiCallback != null) {
-                                uiCallback.showTranslationError(StringIds.translationLanguageNotSupported);
+                                uiCallback.onModeChanged(StringIds.translationLanguageNotSupported);
                             }
                         } catch (Exception e) {
                             // ignore the exception
@@ -1236,7 +1236,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     if (uiCallback == null) {
                         notifyError(StringIds.engineLoadFailed);
                     } else {
-                        uiCallback.onEngineLoadFailed();
+                        uiCallback.onNextItem();
                     }
                 } catch (Exception e) {
                     // ignore the exception
@@ -1332,7 +1332,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     usePollyVoice || (book != null && book.getMeta().isPrerecorded));
         } else {
 
-            new TranslationDownloader(new TtsEngine.EngineCallback() {
+            new AndroidTtsEngine(new TtsEngine.EngineCallback() {
                 @Override
                 public void onLoadFailed() {
                 }
@@ -1378,7 +1378,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     public void addWordToDictionary(String word) throws AccessDeniedException {
         TtsEngine instance = this.ttsEngine;
         if (instance != null) {
-            instance.addWord(word);
+            instance.removePronunciation(word);
         }
     }
 
@@ -1467,7 +1467,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         if (book == null) {
             try {
                 if (uiCallback != null) {
-                    uiCallback.showTranslationError(StringIds.noBookLoaded);
+                    uiCallback.onModeChanged(StringIds.noBookLoaded);
                 }
             } catch (Exception e) {
                 // ignore the exception
@@ -1493,7 +1493,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
                 try {
                     if (uiCallback != null) {
-                        uiCallback.onTranslatorReady();
+                        uiCallback.onReady();
                     }
                 } catch (Exception e) {
                     // ignore the exception
@@ -1508,7 +1508,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             public void onError(int messageId) {
                 try {
                     if (uiCallback != null)
-                        uiCallback.showTranslationError(messageId);
+                        uiCallback.onModeChanged(messageId);
                 } catch (Exception e) {
                     // ignore the exception
                 }
@@ -1525,7 +1525,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             public void onLoadFailed() {
                 try {
                     if (uiCallback != null) {
-                        uiCallback.onEngineLoadFailed();
+                        uiCallback.onNextItem();
                     }
                 } catch (Exception e) {
                     // ignore the exception
@@ -1737,7 +1737,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     if (uiCallback == null) {
                         notifyError(messageId);
                     } else {
-                        uiCallback.showBookError(messageId);
+                        uiCallback.onProgressPercent(messageId);
                     }
                 } catch (Exception e) {
                     // ignore the exception
@@ -1767,14 +1767,14 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                         if (uiCallback == null) {
                             notifyMessage(StringIds.pdfTextDetectionNeeded);
                         } else {
-                            uiCallback.onPdfDetectionNeeded();
+                            uiCallback.onSpeechStarted();
                         }
                     }
                 }
 
                 try {
                     if (uiCallback != null) {
-                        uiCallback.onBookLoaded();
+                        uiCallback.onSpeechResumed();
                     }
                 } catch (Exception e) {
                     // ignore the exception
@@ -1791,7 +1791,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             @Override
             public void onProgress(int position) {
                 if (uiCallback != null) {
-                    uiCallback.onProgress(position);
+                    uiCallback.onProgressChanged(position);
                 }
 
                 // Second route to autoplay after opening the next book. Whichever of this or
@@ -1867,13 +1867,13 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             return;
         }
 
-        long minutes = AppPrefs.getSleepTimerMinutes(15);
+        long minutes = AppPrefs.getCountDownTime(15);
         if (minutes == 0L) {
             return;
         }
 
         if (book != null) {
-            sleepTimerBookmark = book.createBookmark();
+            sleepTimerBookmark = book.createTimerNote();
         }
 
         long duration = minutes * 60000L;
@@ -2104,7 +2104,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             long currentTime = System.currentTimeMillis();
             // Compares the real time since the last sentence start with the segment's expected
             // length. This is how the rate tracker learns the real speaking speed.
-            rateTracker.addSample(currentTime - sentenceStartTime, sentenceDuration);
+            rateTracker.recordProgress(currentTime - sentenceStartTime, sentenceDuration);
             sentenceStartTime = currentTime;
             LearnMode mode = pauseMode;
             LearnMode pauseModeAfterOriginal = LearnMode.PauseAfterOriginal;
@@ -2145,7 +2145,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 // end of the book
                 stop();
                 if (uiCallback != null) {
-                    uiCallback.onBookFinished(book.getBookKey());
+                    uiCallback.onNotice(book.getBookKey());
                 } else {
                     openNextBook(book.getBookKey());
                 }
@@ -2305,7 +2305,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             try {
                 if (translating) {
                     if (uiCallback != null) {
-                        uiCallback.onPauseComplete();
+                        uiCallback.onPlayRequested();
                     }
                 }
             } catch (Exception e) {
@@ -2373,7 +2373,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             try {
                 if (translating) {
                     if (uiCallback != null) {
-                        uiCallback.onPauseComplete();
+                        uiCallback.onPlayRequested();
                     }
                 }
             } catch (Exception e) {
@@ -2397,7 +2397,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
             String sentenceText = sentence.getText();
             synthesizedTranslations.remove(sentenceText);
-            synthesizedTranslations.remove(sentenceText);
+            translationsToSpeak.remove(sentenceText);
             if (translationTtsEngine != null) {
                 translationTtsEngine.release(sentenceText);
             }
@@ -2444,7 +2444,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             if (uiCallback == null) {
                 notifyError(messageId);
             } else {
-                uiCallback.showLanguageError(messageId);
+                uiCallback.onProgressPercent(messageId);
             }
         } catch (Exception e) {
             // ignore the exception
@@ -2572,7 +2572,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         String language = getBookLanguage();
         // voiceLanguage holds an engine name here: the book's own engine, or the one configured
         // for its language.
-        voiceLanguage = book.hasOwnEngine() ? book.getMeta().ttsEngineName : AppPrefs.getEngineForLanguage(language);
+        voiceLanguage = book.hasOwnEngine() ? book.getMeta().ttsEngineName : AppPrefs.getTtsEngine(language);
         // The current engine is reused only if its name matches. Otherwise a different engine is
         // loaded asynchronously through loadTranslationTts.
         if (ttsEngine != null && voiceLanguage.equals(ttsEngine.getEngineName())) {
@@ -2625,7 +2625,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         }
 
         stop();
-        int jumpMs = AppPrefs.getJumpSeconds() * 1000;
+        int jumpMs = AppPrefs.getSkipAmount() * 1000;
         long jumped = 0L;
         int length = 0;
         while (book.hasNext()) {
@@ -2650,7 +2650,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             if (uiCallback == null) {
                 notifyError(messageId, detail);
             } else {
-                uiCallback.showEngineError(messageId, detail);
+                uiCallback.onStatusWithText(messageId, detail);
             }
         } catch (Exception e) {
             // ignore the exception
@@ -2706,7 +2706,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         }
 
         stop();
-        int jumpMs = AppPrefs.getJumpSeconds() * 1000;
+        int jumpMs = AppPrefs.getSkipAmount() * 1000;
         long jumped = 0L;
         int length = 0;
         while (book.hasPrevious()) {
@@ -2739,7 +2739,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             if (uiCallback == null) {
                 notifyError(StringIds.engineLoadFailedWithName, engineName);
             } else {
-                uiCallback.showEngineLoadFailed(engineName);
+                uiCallback.onTextSpoken(engineName);
             }
         } catch (Exception e) {
             // ignore the exception
@@ -2759,7 +2759,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     public void showErrorCode(int messageId) {
         try {
             if (uiCallback != null) {
-                uiCallback.showTranslationEngineError(messageId);
+                uiCallback.onSpeedChanged(messageId);
             }
         } catch (Exception e) {
             // ignore the exception
@@ -2880,7 +2880,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                         translationSentencesBeforePause = 0;
                         try {
                             if (uiCallback != null) {
-                                uiCallback.showTranslationEngineError(StringIds.translationVoiceNotSupported);
+                                uiCallback.onSpeedChanged(StringIds.translationVoiceNotSupported);
                             }
                         } catch (Exception e) {
                             // ignore the exception
@@ -2895,7 +2895,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                         clearTranslationQueue();
                         try {
                             if (uiCallback != null) {
-                                uiCallback.onTranslatorReady();
+                                uiCallback.onReady();
                             }
                         } catch (Exception ignore) {
                         }
@@ -2972,7 +2972,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             applyTtsSettings();
             try {
                 if (uiCallback != null) {
-                    uiCallback.onTranslationEngineReady();
+                    uiCallback.onMediaButton();
                 }
             } catch (Exception ignore) {
             }
@@ -2982,7 +2982,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             translationSentencesBeforePause = 0;
             try {
                 if (uiCallback != null) {
-                    uiCallback.showTranslationEngineError(StringIds.translationVoiceNotSupported);
+                    uiCallback.onSpeedChanged(StringIds.translationVoiceNotSupported);
                 }
             } catch (Exception ignore) {
             }

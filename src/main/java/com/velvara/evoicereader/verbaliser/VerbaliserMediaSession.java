@@ -1,7 +1,5 @@
 package com.velvara.evoicereader.verbaliser;
 
-import audio.AudioFocusCompat;
-import audio.AudioFocusRequestBuilder;
 import app.book.Book2;
 import equalizer.EqualizerHelper;
 import app.files.FileManager;
@@ -349,9 +347,8 @@ public class VerbaliserMediaSession
               focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         else
         {
-          AudioFocusCompat.init();
-          android.media.AudioFocusRequest request = AudioFocusRequestBuilder
-              .create(AudioManager.AUDIOFOCUS_GAIN)
+          android.media.AudioFocusRequest request = new android.media.AudioFocusRequest
+              .Builder(AudioManager.AUDIOFOCUS_GAIN)
               .setWillPauseWhenDucked(true)
               .setOnAudioFocusChangeListener(focusListener)
               .build();
