@@ -196,7 +196,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     }
 
     private void speakSentenceString(String sentenceText) {
-        speakSentence(Sentence.of(sentenceText));
+        speakSentence(Sentence.parse(sentenceText));
     }
 
     /**
@@ -226,7 +226,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     }
 
     private void speakSentence(Sentence sentence) {
-        String sentenceText = sentence.getText();
+        String sentenceText = sentence.serialize();
 
         if (Log.isLoggable("VERBALISER", 3)) {
             Log.debug("VERBALISER", "SpeakSentence " + sentenceText + " invoked on thread " + Thread.currentThread().getName());
@@ -244,7 +244,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         } else {
             try {
                 if (this.ttsEngine != null && this.speaking) {
-                    Segment segment = this.book.getSegment(sentence);
+                    Segment segment = this.book.getPositionPage(sentence);
                     // A missing segment counts as empty. While translating, a negative
                     // sentencesBeforePause means the original is never voiced, so its audio is
                     // skipped as well.
@@ -273,7 +273,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     }
 
                     this.saveReadingPosition(sentenceText);
-                    this.saveProgress(this.book.getBookKey(), sentenceText);
+                    this.saveProgress(this.book.getBookDir(), sentenceText);
                     // While translating, prefetching the next sentence is chained from the
                     // translation callbacks instead of happening here. That keeps one translation
                     // and one synthesis in flight at a time.
@@ -295,7 +295,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     }
 
     private void synthesiseSentenceString(String sentenceText) {
-        synthesiseSentence(Sentence.of(sentenceText));
+        synthesiseSentence(Sentence.parse(sentenceText));
     }
 
     /**
@@ -304,12 +304,12 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
      */
     private void speakTranslation(final Sentence sentence) {
         if (speaking && isPlayable()) {
-            String sentenceText = sentence.getText();
+            String sentenceText = sentence.serialize();
             if (Log.isLoggable("VERBALISER", 3)) {
                 Log.debug("VERBALISER", "SpeakTranslation " + sentenceText + " invoked on thread " + Thread.currentThread().getName());
             }
 
-            final String sentenceString = this.book.getText(sentence);
+            final String sentenceString = this.book.getTextAt(sentence);
             final String translation = this.translations.get(sentenceText);
             // A translation that has not arrived yet (null) is still queued. Only an empty source
             // text or an empty translation is skipped.
@@ -477,7 +477,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     }
 
     private void resumeAfterTranslationPause(String sentenceText) {
-        onTranslationPauseComplete(Sentence.of(sentenceText));
+        onTranslationPauseComplete(Sentence.parse(sentenceText));
     }
 
     private void speakTranslationSentence(Sentence sentence) {
@@ -496,7 +496,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
 
         this.synthesizedTranslations.add(sentenceText);
-        final Sentence sentence = Sentence.of(sentenceText);
+        final Sentence sentence = Sentence.parse(sentenceText);
         if (this.translationsToSpeak.contains(sentenceText)) {
             this.handler.post(() -> {
                 this.speakTranslationSentence(sentence);
@@ -575,10 +575,10 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                         audioStartTime = 0;
                         sentenceStartTime = speakStartTime = System.currentTimeMillis();
                         onSessionStarted();
-                        Sentence currentSentence = this.book.getCurrentSentence();
+                        Sentence currentSentence = this.book.getPosition();
                         // Marked as wanted before synthesis starts, so the first sentence plays as
                         // soon as its audio is ready.
-                        this.sentencesToSpeak.add(currentSentence.getText());
+                        this.sentencesToSpeak.add(currentSentence.serialize());
                         synthesiseSentence(currentSentence);
 
                         onPlaybackStarted();
@@ -604,7 +604,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     }
 
     private void synthesiseNextSentence(Sentence sentence) {
-        sentence = this.book.getNextSentence(sentence);
+        sentence = this.book.nextPosition(sentence);
         if (sentence != null) {
             this.synthesiseSentence(sentence);
         }
@@ -615,7 +615,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
      * of 1000 reports 0.25.
      */
     private float getProgressFraction() {
-        return (book == null) || book.getBookLength() == 0 ? 1 : (float) book.getBookPosition() / book.getBookLength();
+        return (book == null) || book.getCurrentChapterLength() == 0 ? 1 : (float) book.getPageStart() / book.getCurrentChapterLength();
     }
 
     private void releaseTtsEngines() {
@@ -635,8 +635,8 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
     private void translateCurrentSentence() {
         if (this.book != null) {
-            Sentence sentence = this.book.getCurrentSentence();
-            this.translateSentence(sentence.getText(), sentence);
+            Sentence sentence = this.book.getPosition();
+            this.translateSentence(sentence.serialize(), sentence);
         }
     }
 
@@ -669,7 +669,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
      */
     private void translateSentence(final String sentenceText, final Sentence sentence) {
         if (this.book != null) {
-            final String text = this.book.getText(sentence);
+            final String text = this.book.getTextAt(sentence);
             if (this.translator != null && !text.isEmpty()) {
                 if (Log.isLoggable("VERBALISER", 3)) {
                     Log.debug("VERBALISER", "Starting translation of " + sentenceText);
@@ -770,7 +770,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
     private long getBookDurationMs() {
         if (ttsEngine != null && book != null) {
-            return roundToMinutes(scaleByRate(book.getBookLength()));
+            return roundToMinutes(scaleByRate(book.getCurrentChapterLength()));
         }
         return 0L;
     }
@@ -796,7 +796,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             if (uiCallback != null) {
                 uiCallback.onPauseRequested();
             } else {
-                AppPrefs.setScrollPos(book.getBookKey(), sentenceText);
+                AppPrefs.setScrollPos(book.getBookDir(), sentenceText);
             }
         } catch (Exception e) {
             // ignore the exception
@@ -812,20 +812,20 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
      */
     private void openNextBook(String bookKey) {
         if (AppPrefs.isAutoNext()) {
-            String nextBook = ReadingListAdapter.getNextBook(bookKey);
+            String nextBook = ReadingListAdapter.getNextTitle(bookKey);
             if (nextBook != null) {
                 if (Log.isLoggable("VERBALISER", 3)) {
                     Log.debug("VERBALISER", "Book " + bookKey + " ended, will open next book " + nextBook);
                 }
 
-                BookSession session = BookRepository.findBook(nextBook);
+                Book ref = BookRepository.findBook(nextBook);
                 try {
                     openingNextBook = true;
-                    Book opened = BookLoader.open(session, true, null);
+                    BookSession opened = BookLoader.open(ref, true, null);
                     // Turns a null result into an exception so it takes the same error path.
                     Objects.requireNonNull(opened, "Could not open the book");
                     openBook(opened);
-                    AppPrefs.setLastBook(opened.getLocation());
+                    AppPrefs.setMostRecentBook(ref);
                     registerBookListener();
                 } catch (Exception e) {
                     openingNextBook = false;
@@ -851,8 +851,8 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
         if (this.isPlayable() && this.speaking) {
             this.sentenceStartTime = System.currentTimeMillis();
-            Sentence sentence = Sentence.of(sentenceText);
-            Segment segment = this.book.getSegment(sentence);
+            Sentence sentence = Sentence.parse(sentenceText);
+            Segment segment = this.book.getPositionPage(sentence);
             if (segment != null && segment.synthesized && !segment.empty) {
                 this.pauseLength = this.pauseCalculator.getPauseLength();
             } else {
@@ -1097,7 +1097,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         instance.setAudioSessionId(mediaSession.getAudioSessionId());
 
         if (book != null) {
-            instance.setElapsed(book.getElapsedTime());
+            instance.setMediaPlayerMode(book.isLocked());
 
             instance.setAudioDir(book.getAudioDir());
 
@@ -1131,7 +1131,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 }
             } else {
                 if (book != null) {
-                    book.setLanguage(bookLanguage);
+                    book.setLanguageTag(bookLanguage);
                 }
                 // Cached audio was made with the old voice, so it is dropped.
                 clearSynthesizedSentences();
@@ -1438,7 +1438,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
             this.stop();
             this.play();
-            saveProgress(book.getBookKey(), book.getPositionKey());
+            saveProgress(book.getBookDir(), book.getPositionLabel());
         } catch (Exception seekError) {
             if (Log.isLoggable("VERBALISER", 6)) {
                 Log.warn("VERBALISER", "Error handling a speakFrom command.");
@@ -1729,7 +1729,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     public void registerBookListener() {
         BookListener listener = new BookListener() {
             @Override
-            public void onLoadError(Throwable exception) {
+            public void onError(Throwable exception) {
 
                 int messageId = exception instanceof LowMemoryException ? StringIds.bookTooLarge : StringIds.bookLoadFailed;
 
@@ -1752,12 +1752,12 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             }
 
             @Override
-            public void onLoaded() {
+            public void onComplete() {
                 if (book == null) {
                     return;
                 }
 
-                if (!book.hasMoreContent()) {
+                if (book.getLastModified() <= 0) {
                     if (uiCallback != null) {
                         ThreadUtils.runOnUiThread(() -> DialogHelper.showToast(StringIds.bookHasNoContent));
                     }
@@ -1789,14 +1789,14 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             }
 
             @Override
-            public void onProgress(int position) {
+            public void onPageDone(int position) {
                 if (uiCallback != null) {
                     uiCallback.onProgressChanged(position);
                 }
 
                 // Second route to autoplay after opening the next book. Whichever of this or
                 // onTtsReady runs first clears the flag, so play() is called only once.
-                if (isPlayable() && openingNextBook && position == book.getCurrentSentence().start) {
+                if (isPlayable() && openingNextBook && position == book.getPosition().chapter) {
                     openingNextBook = false;
                     play();
                 }
@@ -1804,7 +1804,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             }
         };
         if (book != null) {
-            book.setBookListener(listener);
+            book.accept(listener);
         }
     }
 
@@ -1883,7 +1883,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     public String getBookLanguage() {
         String language;
         if (book != null) {
-            language = book.getLanguage();
+            language = book.getLanguageTag();
             if (Log.isLoggable("VERBALISER", 3)) {
                 Log.debug("VERBALISER", "Book language is: " + language);
             }
@@ -1916,7 +1916,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     public int getReadingPercent() {
         if (book != null) {
             long remaining = getRemainingLength();
-            long total = book.getTotalLength();
+            long total = book.getLastModified();
             if (total > 0L) {
                 return (int) ((total - remaining) * 100L / total);
             }
@@ -1937,17 +1937,17 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             String sentenceText = null;
 
             try {
-                sentenceText = sentence.getText();
+                sentenceText = sentence.serialize();
                 if (Log.isLoggable("VERBALISER", 3)) {
                     Log.debug("VERBALISER", "Synthesise " + sentenceText + " invoked on thread " + Thread.currentThread().getName());
                 }
 
-                String text = this.book.getText(sentence);
+                String text = this.book.getTextAt(sentence);
                 text = this.ttsEngine.processText(text);
                 // The emptiness check uses the text after engine processing. The flag stored on
                 // the segment is what speakSentence later reads to skip playback.
                 boolean empty = text.isEmpty();
-                Segment pointer = this.book.getSegment(sentence);
+                Segment pointer = this.book.getPositionPage(sentence);
                 if (pointer != null) {
                     pointer.empty = empty;
                 }
@@ -2037,11 +2037,11 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
      */
     public long getRemainingLength() {
         if (book != null) {
-            long pending = book.getPendingLength();
+            long pending = book.getRemainingLength();
             if (pending == -1L) {
                 return -1L;
             }
-            return book.getBookLength() - book.getReadLength() + pending;
+            return book.getCurrentChapterLength() - book.getPageEnd() + pending;
         }
         return -1L;
     }
@@ -2091,8 +2091,8 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         }
 
         if (isPlayable() && speaking) {
-            Sentence sentence = Sentence.of(sentenceText);
-            Segment segment = book.getSegment(sentence);
+            Sentence sentence = Sentence.parse(sentenceText);
+            Segment segment = book.getPositionPage(sentence);
             // A randomised pause follows only audio that was actually synthesised and is not
             // empty. Otherwise the next step follows at once.
             if (segment != null && segment.synthesized && !segment.empty) {
@@ -2141,13 +2141,13 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
             // At the end of the book an attached UI decides what happens next. Without a UI, the
             // next book in the reading list is opened automatically.
-            if (book.getNextSentence(sentence) == null) {
+            if (book.nextPosition(sentence) == null) {
                 // end of the book
                 stop();
                 if (uiCallback != null) {
-                    uiCallback.onNotice(book.getBookKey());
+                    uiCallback.onNotice(book.getBookDir());
                 } else {
-                    openNextBook(book.getBookKey());
+                    openNextBook(book.getBookDir());
                 }
             } else {
                 if (Log.isLoggable("VERBALISER", 3)) {
@@ -2205,10 +2205,10 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         stop();
         while (book.hasNext()) {
             // OR-ed so that crossing a chapter on any step is reported.
-            chapterChanged = book.next() || chapterChanged;
+            chapterChanged = book.nextPage() || chapterChanged;
             if (!book.getCurrentText().isEmpty()) {
                 play();
-                saveProgress(book.getBookKey(), book.getPositionKey());
+                saveProgress(book.getBookDir(), book.getPositionLabel());
                 break;
             }
         }
@@ -2328,7 +2328,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 pauseCountdown = sentencesBeforePause;
             }
 
-            String sentenceText = sentence.getText();
+            String sentenceText = sentence.serialize();
             if (Log.isLoggable("VERBALISER", 3)) {
                 Log.debug("VERBALISER", "OnPauseComplete for " + sentenceText + " invoked on thread " + Thread.currentThread().getName());
             }
@@ -2353,8 +2353,8 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 return;
             }
 
-            chapterChanged = book.next() || chapterChanged;
-            sentence = book.getCurrentSentence();
+            chapterChanged = book.nextPage() || chapterChanged;
+            sentence = book.getPosition();
             speakSentence(sentence);
         }
     }
@@ -2395,7 +2395,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 translationPauseCountdown = translationSentencesBeforePause;
             }
 
-            String sentenceText = sentence.getText();
+            String sentenceText = sentence.serialize();
             synthesizedTranslations.remove(sentenceText);
             translationsToSpeak.remove(sentenceText);
             if (translationTtsEngine != null) {
@@ -2403,8 +2403,8 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             }
 
             if (book.hasNext()) {
-                chapterChanged = book.next() || chapterChanged;
-                speakSentence(book.getCurrentSentence());
+                chapterChanged = book.nextPage() || chapterChanged;
+                speakSentence(book.getPosition());
                 return;
             }
 
@@ -2423,7 +2423,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         if (book == null) {
             return null;
         }
-        return book.getLastBookmark();
+        return book.createBookmark();
     }
 
     public long getSleepTimerEnd() {
@@ -2489,10 +2489,10 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
         stop();
         while (book.hasPrevious()) {
-            chapterChanged = book.previous() || chapterChanged;
+            chapterChanged = book.movePrevious() || chapterChanged;
             if (!book.getCurrentText().isEmpty()) {
                 play();
-                saveProgress(book.getBookKey(), book.getPositionKey());
+                saveProgress(book.getBookDir(), book.getPositionLabel());
                 break;
             }
         }
@@ -2512,7 +2512,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
     public long getTimeToEnd() {
         if (ttsEngine != null && book != null) {
-            return roundToMinutes(scaleByRate(book.getBookLength() - book.getReadLength()));
+            return roundToMinutes(scaleByRate(book.getCurrentChapterLength() - book.getPageEnd()));
         }
         return 0L;
     }
@@ -2572,11 +2572,11 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         String language = getBookLanguage();
         // voiceLanguage holds an engine name here: the book's own engine, or the one configured
         // for its language.
-        voiceLanguage = book.hasOwnEngine() ? book.getMeta().ttsEngineName : AppPrefs.getTtsEngine(language);
+        voiceLanguage = book.isLocked() ? book.getMeta().preRecSpeechEngine : AppPrefs.getTtsEngine(language);
         // The current engine is reused only if its name matches. Otherwise a different engine is
         // loaded asynchronously through loadTranslationTts.
         if (ttsEngine != null && voiceLanguage.equals(ttsEngine.getEngineName())) {
-            ttsEngine.setElapsed(book.getElapsedTime());
+            ttsEngine.setMediaPlayerMode(book.isLocked());
             ttsEngine.setAudioDir(this.book.getAudioDir());
             setVoice(language);
         } else {
@@ -2629,7 +2629,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         long jumped = 0L;
         int length = 0;
         while (book.hasNext()) {
-            chapterChanged = book.next() || chapterChanged;
+            chapterChanged = book.nextPage() || chapterChanged;
             length += book.getCurrentText().length();
             jumped = scaleByRate(length);
             if (jumped > jumpMs) {
@@ -2642,7 +2642,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         }
 
         play();
-        saveProgress(book.getBookKey(), book.getPositionKey());
+        saveProgress(book.getBookDir(), book.getPositionLabel());
     }
 
     public void showErrorWithDetail(int messageId, String detail) {
@@ -2710,11 +2710,11 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         long jumped = 0L;
         int length = 0;
         while (book.hasPrevious()) {
-            boolean changed = book.previous();
+            boolean changed = book.movePrevious();
             if (changed) {
                 // skip the empty sentences at the end of the previous chapter
                 while (book.getCurrentText().isEmpty() && book.hasPrevious()) {
-                    book.previous();
+                    book.movePrevious();
                 }
             }
 
@@ -2731,7 +2731,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         }
 
         play();
-        saveProgress(book.getBookKey(), book.getPositionKey());
+        saveProgress(book.getBookDir(), book.getPositionLabel());
     }
 
     public void showTextError(String engineName) {
@@ -2940,7 +2940,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
     public String getAudioPath(Sentence sentence) {
         if (ttsEngine != null && book != null) {
-            return ttsEngine.getAudioPath(sentence.getText());
+            return ttsEngine.getAudioPath(sentence.serialize());
         }
         return null;
     }
