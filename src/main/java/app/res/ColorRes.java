@@ -29,4 +29,7 @@ public final class ColorRes {
     public static int word_highlight_blue = R.color.word_highlight_blue;
     public static int word_highlight_green = R.color.word_highlight_green;
     public static int word_highlight_red = R.color.word_highlight_red;
+    public static int matchForeground = R.color.matchForeground;
+    public static int matchBackground = R.color.matchBackground;
+    public static int sentenceForeground = R.color.sentenceForeground;
 }

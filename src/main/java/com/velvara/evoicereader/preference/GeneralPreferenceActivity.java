@@ -13,7 +13,7 @@ import settings.ValueApplier;
 import app.res.LayoutIds;
 import app.res.StringIds;
 import app.res.StyleIds;
-import res.XmlIds;
+import app.res.XmlIds;
 
 import android.annotation.SuppressLint;
 import android.content.ComponentName;

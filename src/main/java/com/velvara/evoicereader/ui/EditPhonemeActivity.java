@@ -13,10 +13,10 @@ import app.dialog.VerbaliserBoundActivity;
 
 import app.speech.Bookmark;
 
-import res.ColorIds;
+import app.res.ColorRes;
 import app.res.LayoutIds;
 import app.res.StringIds;
-import res.ViewIds;
+import app.res.IdRes;
 
 import app.sentences.SpannableBuilder;
 
@@ -109,7 +109,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
         for (int i = matchIndex + move; i >= 0 && i < count; i += move) {
             currentSentence = m.getSentenceText(i);
             Matcher mm = p.matcher(currentSentence);
-            String phonemes = ((EditText) findViewById(ViewIds.phonemesEdit)).getText().toString();
+            String phonemes = ((EditText) findViewById(IdRes.phonemesEdit)).getText().toString();
             // Taken before the "$0" substitution below, so with empty phonemes the spoken
             // replacement really drops the matched text. The phonemes are a Matcher replacement
             // string, so "$n" and backslashes in them are interpreted.
@@ -125,7 +125,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             String after = "";
             Segment chapSentence = m.getSentence(i);
             // surrounding sentences are shown as context
-            if (i > 1) {
+            if (i > 0) {
                 Segment prevSentence = m.getSentence(i - 1);
                 // before runs from the previous sentence's start to this one's start, so any gap
                 // between them is kept. Every span offset is therefore shifted by before.length().
@@ -150,9 +150,9 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             int sentenceLength = currentSentence.length();
             firstMatchOffset = 0;
             while (mm.find()) {
-                int tx = getColor(ColorIds.matchForeground);
-                int tb = getColor(ColorIds.matchBackground);
-                matchSpan = new TwoColorSpan(tx, tb);
+                int tx = getColor(ColorRes.matchForeground);
+                int tb = getColor(ColorRes.matchBackground);
+                matchSpan = new TwoColorSpan(tb, tx);
                 verbalisedText.setSpan(matchSpan, mm.start() + startOffset,
                         mm.end() + endOffset,
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE | (1 << Spanned.SPAN_PRIORITY_SHIFT));
@@ -189,9 +189,9 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                 matchIndex = i;
                 searchPattern = regex;
                 searchSentence = m;
-                int fx = getColor(ColorIds.sentenceForeground);
-                int fb = getColor(ColorIds.sentenceBackground);
-                matchSpan = new TwoColorSpan(fx, fb);
+                int fx = getColor(ColorRes.sentenceForeground);
+                int fb = getColor(ColorRes.sentenceBackground);
+                matchSpan = new TwoColorSpan(fb, fx);
                 // lower priority than the match spans so those are drawn on top
                 int eventFlags = Spanned.SPAN_INCLUSIVE_EXCLUSIVE | (2 << Spanned.SPAN_PRIORITY_SHIFT);
                 verbalisedText.setSpan(matchSpan, startOffset, sentenceLength + endOffset, eventFlags);
@@ -212,20 +212,20 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
     private void clearMatches() {
         matchesShown = false;
         matchIndex = -1;
-        ((TextView) findViewById(ViewIds.matchesText)).setText("");
-        findViewById(ViewIds.matchesScroll).setVisibility(View.GONE);
-        findViewById(ViewIds.matchesPanel).setVisibility(View.GONE);
-        ((Button) findViewById(ViewIds.findMatchesButton)).setText(StringIds.show);
-        ((Button) findViewById(ViewIds.showReplacementsButton)).setVisibility(View.GONE);
+        ((TextView) findViewById(IdRes.matchesText)).setText("");
+        findViewById(IdRes.matchesScroll).setVisibility(View.GONE);
+        findViewById(IdRes.matchesPanel).setVisibility(View.GONE);
+        ((Button) findViewById(IdRes.findMatchesButton)).setText(StringIds.show);
+        ((Button) findViewById(IdRes.showReplacementsButton)).setVisibility(View.GONE);
         clearReplacements();
     }
 
     private void clearReplacements() {
         replacementsShown = false;
-        ((TextView) findViewById(ViewIds.replacementsText)).setText("");
-        findViewById(ViewIds.replacementsScroll).setVisibility(View.GONE);
-        findViewById(ViewIds.replacementsPanel).setVisibility(View.GONE);
-        ((Button) findViewById(ViewIds.showReplacementsButton)).setText(StringIds.show);
+        ((TextView) findViewById(IdRes.replacementsText)).setText("");
+        findViewById(IdRes.replacementsScroll).setVisibility(View.GONE);
+        findViewById(IdRes.replacementsPanel).setVisibility(View.GONE);
+        ((Button) findViewById(IdRes.showReplacementsButton)).setText(StringIds.show);
     }
 
     private void hideKeyboard(IBinder wt) {
@@ -413,7 +413,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                         StringIds.noTextMessage, title, title);
                 return;
             }
-            EditText pattern = (EditText) findViewById(ViewIds.patternEdit);
+            EditText pattern = (EditText) findViewById(IdRes.patternEdit);
             String patternText = pattern.getText().toString();
             if (TextUtil.isBlank(patternText)) {
                 DialogHelper.showMessage(StringIds.emptyPattern);
@@ -421,7 +421,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             }
             // Set before the pattern is compiled, so a syntax error thrown by findMatch is
             // reported as an invalid regex.
-            isRegex = ((SwitchCompat) findViewById(ViewIds.regexSwitch)).isChecked();
+            isRegex = ((SwitchCompat) findViewById(IdRes.regexSwitch)).isChecked();
             // Without the regex switch the pattern is matched literally and case-insensitively.
             String regex = isRegex ? patternText : "(?i)" + Pattern.quote(patternText);
             if (findMatch(regex, chapter, 1)) {
@@ -449,17 +449,17 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
     private void saveAndFinish() {
         Intent location = new Intent();
         try {
-            EditText pattern = (EditText) findViewById(ViewIds.patternEdit);
+            EditText pattern = (EditText) findViewById(IdRes.patternEdit);
             String ipa = pattern.getText().toString().trim();
             location.putExtra("phoneme", ipa);
-            EditText phonemes = (EditText) findViewById(ViewIds.phonemesEdit);
+            EditText phonemes = (EditText) findViewById(IdRes.phonemesEdit);
             String phon = phonemes.getText().toString().trim();
             // The third and fourth Bookmark arguments come from the ipa and regex switches,
             // mirroring onVerbaliserConnected, which fills ipaSwitch from isIpa() and regexSwitch
             // from isRegex().
-            SwitchCompat oppo = (SwitchCompat) findViewById(ViewIds.ipaSwitch);
+            SwitchCompat oppo = (SwitchCompat) findViewById(IdRes.ipaSwitch);
             boolean opposition = oppo.isChecked();
-            SwitchCompat useIpa = (SwitchCompat) findViewById(ViewIds.regexSwitch);
+            SwitchCompat useIpa = (SwitchCompat) findViewById(IdRes.regexSwitch);
             boolean ipaValue = useIpa.isChecked();
             Bookmark voice = new Bookmark(ipa, phon, opposition, ipaValue);
             // creatingNew is set only when no entry existed for the intent's key. A different
@@ -527,37 +527,37 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
 
     private void showMatchResults() {
         matchesShown = true;
-        TextView matches = (TextView) findViewById(ViewIds.matchesText);
+        TextView matches = (TextView) findViewById(IdRes.matchesText);
         matches.setText(verbalisedText);
-        ScrollView sv = (ScrollView) findViewById(ViewIds.matchesScroll);
+        ScrollView sv = (ScrollView) findViewById(IdRes.matchesScroll);
         sv.setVisibility(View.VISIBLE);
         // Delayed so the TextView has a layout for the new text before scrolling.
         matches.postDelayed(() -> scrollToFirstMatch(sv, matches),
                 50);
-        findViewById(ViewIds.matchesPanel).setVisibility(View.VISIBLE);
-        ((Button) findViewById(ViewIds.findMatchesButton)).setText(StringIds.hide);
-        ((TextView) findViewById(ViewIds.matchesHelpText)).setVisibility(View.GONE);
-        findViewById(ViewIds.matchesHelpHide).setVisibility(View.GONE);
-        ((ImageView) findViewById(ViewIds.matchesHelpShow)).setVisibility(View.VISIBLE);
-        Button b = (Button) findViewById(ViewIds.showReplacementsButton);
+        findViewById(IdRes.matchesPanel).setVisibility(View.VISIBLE);
+        ((Button) findViewById(IdRes.findMatchesButton)).setText(StringIds.hide);
+        ((TextView) findViewById(IdRes.matchesHelpText)).setVisibility(View.GONE);
+        findViewById(IdRes.matchesHelpHide).setVisibility(View.GONE);
+        ((ImageView) findViewById(IdRes.matchesHelpShow)).setVisibility(View.VISIBLE);
+        Button b = (Button) findViewById(IdRes.showReplacementsButton);
         b.setVisibility(View.VISIBLE);
         b.setText(StringIds.show);
     }
 
     private void showReplacementResults() {
         replacementsShown = true;
-        TextView matches = (TextView) findViewById(ViewIds.replacementsText);
+        TextView matches = (TextView) findViewById(IdRes.replacementsText);
         matches.setText(replacedText);
-        ScrollView sv = (ScrollView) findViewById(ViewIds.replacementsScroll);
+        ScrollView sv = (ScrollView) findViewById(IdRes.replacementsScroll);
         sv.setVisibility(View.VISIBLE);
         matches.postDelayed(
                 () -> scrollToFirstReplacement(sv, matches),
                 50);
-        findViewById(ViewIds.replacementsPanel).setVisibility(View.VISIBLE);
-        ((Button) findViewById(ViewIds.showReplacementsButton)).setText(StringIds.hide);
-        ((TextView) findViewById(ViewIds.replacementsHelpText)).setVisibility(View.GONE);
-        findViewById(ViewIds.replacementsHelpHide).setVisibility(View.GONE);
-        ((ImageView) findViewById(ViewIds.replacementsHelpShow)).setVisibility(View.VISIBLE);
+        findViewById(IdRes.replacementsPanel).setVisibility(View.VISIBLE);
+        ((Button) findViewById(IdRes.showReplacementsButton)).setText(StringIds.hide);
+        ((TextView) findViewById(IdRes.replacementsHelpText)).setVisibility(View.GONE);
+        findViewById(IdRes.replacementsHelpHide).setVisibility(View.GONE);
+        ((ImageView) findViewById(IdRes.replacementsHelpShow)).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -622,7 +622,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             if (!findMatch(searchPattern, searchSentence, 0)) {
                 return;
             }
-            EditText repl = ((EditText) findViewById(ViewIds.phonemesEdit));
+            EditText repl = ((EditText) findViewById(IdRes.phonemesEdit));
             hideKeyboard(repl.getWindowToken());
             showReplacementResults();
         } catch (Exception ex) {
@@ -659,13 +659,13 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             creatingNew = true;
         }
         try {
-            ((EditText) findViewById(ViewIds.patternEdit))
+            ((EditText) findViewById(IdRes.patternEdit))
                     .setText(currentVoice.getPattern());
-            ((EditText) findViewById(ViewIds.phonemesEdit))
+            ((EditText) findViewById(IdRes.phonemesEdit))
                     .setText(currentVoice.getPhonemes());
-            ((SwitchCompat) findViewById(ViewIds.ipaSwitch))
+            ((SwitchCompat) findViewById(IdRes.ipaSwitch))
                     .setChecked(currentVoice.isIpa());
-            ((SwitchCompat) findViewById(ViewIds.regexSwitch))
+            ((SwitchCompat) findViewById(IdRes.regexSwitch))
                     .setChecked(currentVoice.isRegex());
             // The fields are filled first, so editing works without a book. The find button
             // appears only when one is available.
@@ -673,7 +673,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             if (repository == null) {
                 return;
             }
-            ((Button) findViewById(ViewIds.findMatchesButton))
+            ((Button) findViewById(IdRes.findMatchesButton))
                     .setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             if (AppLog.isLoggable(TAG, 6)) {
@@ -690,10 +690,10 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
         setContentView(LayoutIds.activityEditPhoneme);
         // Resets all search state and hides the result views before the listeners are attached.
         clearMatches();
-        TextView edited = findViewById(ViewIds.matchesText);
+        TextView edited = findViewById(IdRes.matchesText);
         edited.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
         edited.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE);
-        TextView verbalised = findViewById(ViewIds.replacementsText);
+        TextView verbalised = findViewById(IdRes.replacementsText);
         verbalised.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
         verbalised.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE);
 
@@ -703,53 +703,53 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             verbalised.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
         }
 
-        EditText pattern = (EditText) findViewById(ViewIds.patternEdit);
+        EditText pattern = (EditText) findViewById(IdRes.patternEdit);
         pattern.addTextChangedListener(new TextChangeListener() {
             @Override
             public void onTextChanged() {
                 EditPhonemeActivity.onPhonemeTextChanged(EditPhonemeActivity.this);
             }
         });
-        View tb = findViewById(ViewIds.findMatchesButton);
+        View tb = findViewById(IdRes.findMatchesButton);
         // Hidden until onVerbaliserConnected finds a book.
         tb.setVisibility(View.GONE);
         tb.setOnClickListener(this::onFindClick);
-        tb = findViewById(ViewIds.showReplacementsButton);
+        tb = findViewById(IdRes.showReplacementsButton);
         // Shown only once matches are displayed.
         tb.setVisibility(View.GONE);
         tb.setOnClickListener(this::onReplaceClick);
-        tb = findViewById(ViewIds.previousMatchButton);
+        tb = findViewById(IdRes.previousMatchButton);
         tb.setOnClickListener(this::onPreviousClick);
-        tb = findViewById(ViewIds.nextMatchButton);
+        tb = findViewById(IdRes.nextMatchButton);
         tb.setOnClickListener(this::onNextClick);
-        SwitchCompat oppo = findViewById(ViewIds.ipaSwitch);
-        tb = findViewById(ViewIds.testFirstButton);
-        EditText phonemes = (EditText) findViewById(ViewIds.phonemesEdit);
+        SwitchCompat oppo = findViewById(IdRes.ipaSwitch);
+        tb = findViewById(IdRes.testFirstButton);
+        EditText phonemes = (EditText) findViewById(IdRes.phonemesEdit);
         phonemes.addTextChangedListener(new TextChangeListener() {
             @Override
             public void onTextChanged() {
                 EditPhonemeActivity.onReplacementTextChanged(EditPhonemeActivity.this);
             }
         });
-        SwitchCompat useIpa = findViewById(ViewIds.regexSwitch);
+        SwitchCompat useIpa = findViewById(IdRes.regexSwitch);
         tb.setOnClickListener(
                 v -> onSaveFirstClick(pattern, phonemes, oppo, useIpa, v));
-        tb = findViewById(ViewIds.testSecondButton);
+        tb = findViewById(IdRes.testSecondButton);
         tb.setOnClickListener(
                 v -> onSaveSecondClick(pattern, phonemes, oppo, useIpa, v));
-        tb = findViewById(ViewIds.saveButton);
+        tb = findViewById(IdRes.saveButton);
         tb.setOnClickListener(this::onSaveButtonClick);
-        tb = findViewById(ViewIds.cancelButton);
+        tb = findViewById(IdRes.cancelButton);
         tb.setOnClickListener(this::onCancelClick);
 
         // These views belong to the replacements help toggle; the static helpers only swap
         // visibilities.
-        TextView matchText = (TextView) findViewById(ViewIds.replacementsHelpText);
+        TextView matchText = (TextView) findViewById(IdRes.replacementsHelpText);
         matchText.setMovementMethod(LinkMovementMethod.getInstance());
         matchText.setVisibility(View.GONE);
-        View matchPanel = findViewById(ViewIds.replacementsHelpHide);
+        View matchPanel = findViewById(IdRes.replacementsHelpHide);
         matchPanel.setVisibility(View.GONE);
-        ImageView showMatchPanel = (ImageView) findViewById(ViewIds.replacementsHelpShow);
+        ImageView showMatchPanel = (ImageView) findViewById(IdRes.replacementsHelpShow);
         matchPanel.setOnClickListener(
                 v -> hideMatchPanel(matchText,
                         showMatchPanel, matchPanel, v));
@@ -757,12 +757,12 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                 v -> showMatchPanel(matchText,
                         showMatchPanel, matchPanel, v));
 
-        TextView replacementText = (TextView) findViewById(ViewIds.matchesHelpText);
+        TextView replacementText = (TextView) findViewById(IdRes.matchesHelpText);
         replacementText.setMovementMethod(LinkMovementMethod.getInstance());
         replacementText.setVisibility(View.GONE);
-        View replacementPanel = findViewById(ViewIds.matchesHelpHide);
+        View replacementPanel = findViewById(IdRes.matchesHelpHide);
         replacementPanel.setVisibility(View.GONE);
-        ImageView showReplacementPanel = (ImageView) findViewById(ViewIds.matchesHelpShow);
+        ImageView showReplacementPanel = (ImageView) findViewById(IdRes.matchesHelpShow);
         replacementPanel.setOnClickListener(
                 v -> hideReplacementPanel(replacementText,
                         showReplacementPanel, replacementPanel, v));
@@ -770,8 +770,8 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                 v -> showReplacementPanel(replacementText,
                         showReplacementPanel, replacementPanel, v));
 
-        findViewById(ViewIds.speakOriginalButton).setOnClickListener(this::onVerbaliseCurrentClick);
-        findViewById(ViewIds.speakReplacedButton).setOnClickListener(this::onVerbaliseReplacedClick);
+        findViewById(IdRes.speakOriginalButton).setOnClickListener(this::onVerbaliseCurrentClick);
+        findViewById(IdRes.speakReplacedButton).setOnClickListener(this::onVerbaliseReplacedClick);
     }
 
 }

@@ -38,7 +38,7 @@ import app.res.IdRes;
 import app.res.LayoutIds;
 import app.res.StringIds;
 import app.res.StyleIds;
-import res.XmlIds;
+import app.res.XmlIds;
 
 public class PDFPreferenceActivity extends ThemedActivity {
 
