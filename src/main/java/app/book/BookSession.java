@@ -528,7 +528,7 @@ public abstract class BookSession implements Book2
 	{
 		if (chapterIndex < 0 || chapterIndex >= getChapterCount()) return 0;
 
-		return chapters.get(chapterIndex).getPageCount();
+		return chapters.get(chapterIndex).getSentenceCount();
 	}
 
 	@Override
@@ -562,7 +562,7 @@ public abstract class BookSession implements Book2
 		return currentChapter.getLength();
 	}
 
-	protected void restorePosition(final String key)
+	public void restorePosition(final String key)
 	{
 		// seekTo clamps both indexes, so a saved position beyond the current book lands on the
 		// last chapter and page.
@@ -637,7 +637,7 @@ public abstract class BookSession implements Book2
 	@Override
 	public String getFormat()
 	{
-		return meta.authors;
+		return meta.publishingInfo;
 	}
 
 	void setLanguage(final String preferredLangCode)
@@ -876,7 +876,7 @@ public abstract class BookSession implements Book2
 	@Override
 	public String getAuthor()
 	{
-		return meta.publishingInfo;
+		return meta.authors;
 	}
 
 	@Override

@@ -57,17 +57,25 @@ import java.util.concurrent.TimeUnit;
 
 import org.xml.sax.Attributes;
 
-import r6.m_2;
+import net.sf.jazzlib.ZipFile;
 
-import s6.h_2;
-import s6.l_2;
-import s6.q_2;
-import s6.r_2;
+import nl.siegmann.epublib.domain.Author;
+import nl.siegmann.epublib.domain.Date;
+import nl.siegmann.epublib.domain.MediaType;
+import nl.siegmann.epublib.domain.Metadata;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.domain.Spine;
+import nl.siegmann.epublib.domain.SpineReference;
+import nl.siegmann.epublib.domain.TOCReference;
+import nl.siegmann.epublib.epub.EpubReader;
+import nl.siegmann.epublib.service.MediatypeService;
 
 public class EpubBook extends BookSession {
 
-    WeakReference<s6.b_2> cachedBook;
+    WeakReference<nl.siegmann.epublib.domain.Book> cachedBook;
     private WordSegmenter segmenter;
+    /** Counts the TOC entries that had no title, to number their default titles. */
+    private int untitledSections;
 
     public EpubBook(Uri uri, boolean fullyOpen)
             throws DrmLockedException, AccessDeniedException,
@@ -82,19 +90,19 @@ public class EpubBook extends BookSession {
         Runtime rt = Runtime.getRuntime();
         memBefore = rt.freeMemory();
         File target = null;
-        t6.d_2 bookReader;
-        s6.b_2 book;
-        m_2 archive;
+        EpubReader bookReader;
+        nl.siegmann.epublib.domain.Book book;
+        ZipFile archive;
         ms = System.currentTimeMillis();
         target = FileManager.ensureLocalBookFile(uri, "application/epub+zip");
         try {
-            archive = new m_2(target);
+            archive = new ZipFile(target);
         } catch (Exception e) {
             throw new AccessDeniedException(e);
         }
-        bookReader = new t6.d_2();
+        bookReader = new EpubReader();
         try {
-            book = bookReader.h(archive, StandardCharsets.UTF_8.name());
+            book = bookReader.readEpub(archive, StandardCharsets.UTF_8.name());
             cachedBook = new WeakReference<>(book);
         } catch (OutOfMemoryError e) {
             throw new LowMemoryException(e.getMessage());
@@ -102,7 +110,7 @@ public class EpubBook extends BookSession {
             throw new BookContentException(e);
         } finally {
             try {
-                archive.b();
+                archive.close();
             } catch (Exception e) {
                 // ignore
             }
@@ -110,7 +118,7 @@ public class EpubBook extends BookSession {
 
         // A book holding META-INF/rights.xml is refused as DRM locked. The check comes after the
         // full read, so that read is paid first.
-        if (book.f().q().containsKey("META-INF/rights.xml")) {
+        if (book.getResources().getResourceMap().containsKey("META-INF/rights.xml")) {
             throw new DrmLockedException();
         }
         // Free memory before minus after, in whole MB: 50 MB free before and 30 MB after gives 20.
@@ -162,12 +170,12 @@ public class EpubBook extends BookSession {
         }
     }
 
-    private boolean isImageType(h_2 mt) {
-        return mt != null && mt.c() != null && mt.c().startsWith("image/");
+    private boolean isImageType(MediaType mt) {
+        return mt != null && mt.getName() != null && mt.getName().startsWith("image/");
     }
 
     private void addImageSpan(
-            MemoryGuard guard, ExecutorService threads, s6.b_2 book,
+            MemoryGuard guard, ExecutorService threads, nl.siegmann.epublib.domain.Book book,
             ImageSpan2 imgSpan, int maxWidth, float density, List<ImageMark> imageMarks, int startOffset
     ) {
         // On low memory, queued tasks are cancelled, but this task still builds and adds its own
@@ -183,19 +191,19 @@ public class EpubBook extends BookSession {
         imageMarks.add(new ImageMark(span, imgSpan.start - startOffset, imgSpan.end - startOffset));
     }
 
-    private void loadBookContent(s6.b_2 book)
+    private void loadBookContent(nl.siegmann.epublib.domain.Book book)
             throws BookContentException, LowMemoryException, InterruptedException {
         try {
             long ms = System.currentTimeMillis();
-            Set<l_2> spine = collectTextResources(book.g());
+            Set<Resource> spine = collectTextResources(book.getSpine());
             if (spine.isEmpty()) {
                 throw new BookContentException("This book has no text resources.");
             }
             List<ChapterRef> toc = buildToc(book, spine);
             ChapterBuilder builder = new ChapterBuilder(toc);
             MemoryGuard guard = new MemoryGuard();
-            l_2 resource;
-            for (Iterator<l_2> it = spine.iterator(); it.hasNext(); ) {
+            Resource resource;
+            for (Iterator<Resource> it = spine.iterator(); it.hasNext(); ) {
                 resource = it.next();
                 try {
                     guard.check();
@@ -206,7 +214,7 @@ public class EpubBook extends BookSession {
                     }
                 } finally {
                     try {
-                        resource.a();
+                        resource.close();
                     } catch (Exception e) {
                         // ignore
                     }
@@ -244,9 +252,10 @@ public class EpubBook extends BookSession {
         }
     }
 
-    private Drawable buildImageDrawable(s6.b_2 book, String href, int maxWidth, float density) {
+    private Drawable buildImageDrawable(nl.siegmann.epublib.domain.Book book, String href, int maxWidth, float density) {
         long ts = System.currentTimeMillis();
-        Bitmap bmp = BitmapSampler.decodeSampledBitmap(readResourceBytes(book, href), maxWidth, -1);
+        byte[] data = readResourceBytes(book, href);
+        Bitmap bmp = data == null ? null : BitmapSampler.decodeSampledBitmap(data, maxWidth, -1);
         if (Log.isLoggable("EPUB", 4)) {
             Log.info("EPUB", "Image resource loaded in " + (System.currentTimeMillis() - ts) + "ms");
         }
@@ -281,22 +290,22 @@ public class EpubBook extends BookSession {
         return drawable;
     }
 
-    private void loadMetadata(s6.b_2 book) throws AccessDeniedException {
-        s6.u_2 title = book.i();
+    private void loadMetadata(nl.siegmann.epublib.domain.Book book) throws AccessDeniedException {
+        String title = book.getTitle();
         if (title != null) {
-            meta.title = title.a();
+            meta.title = title;
         }
 
         StringBuilder authorsSb = new StringBuilder();
         StringBuilder publishersSb = new StringBuilder();
         String language = null;
-        s6.i_2 data = book.d();
+        Metadata data = book.getMetadata();
         if (data != null) {
-            language = data.d();
-            List<s6.a_2> authors = data.a();
+            language = data.getLanguage();
+            List<Author> authors = data.getAuthors();
             String authorsSep = "";
             if (authors != null) {
-                for (s6.a_2 author : authors) {
+                for (Author author : authors) {
                     if (author == null) {
                         continue;
                     }
@@ -305,7 +314,7 @@ public class EpubBook extends BookSession {
                     authorsSep = ", ";
                 }
             }
-            List<String> publishers = data.e();
+            List<String> publishers = data.getPublishers();
             String separator = "";
             if (publishers != null) {
                 for (String publisher : publishers) {
@@ -319,32 +328,32 @@ public class EpubBook extends BookSession {
             }
             // The year is only added when there is at least one publisher, e.g. "Publisher, 2011".
             if (publishersSb.length() > 0) {
-                List<s6.c_2> dates = data.b();
+                List<Date> dates = data.getDates();
                 if (dates != null && !dates.isEmpty()) {
                     String publicationDate = null;
                     // Take the year of a publication date, falling back to the first date
-                    for (s6.c_2 date : dates) {
+                    for (Date date : dates) {
                         if (date == null) {
                             continue;
                         }
                         // Every PUBLICATION entry with at least four characters overwrites the one
                         // before, so the last such entry supplies the year.
                         if (
-                            s6.c_2.a_2.PUBLICATION.equals(date.b())
-                            && date.c() != null
-                            && date.c().length() >= 4
+                            Date.Event.PUBLICATION.equals(date.getEvent())
+                            && date.getValue() != null
+                            && date.getValue().length() >= 4
                         ) {
-                            publicationDate = date.c().substring(0, 4);
+                            publicationDate = date.getValue().substring(0, 4);
                         }
                     }
                     if (publicationDate == null) {
-                        s6.c_2 date = dates.get(0);
+                        Date date = dates.get(0);
                         if (
                             date != null
-                            && date.c() != null
-                            && date.c().length() >= 4
+                            && date.getValue() != null
+                            && date.getValue().length() >= 4
                         ) {
-                            publicationDate = date.c().substring(0, 4);
+                            publicationDate = date.getValue().substring(0, 4);
                         }
                     }
                     if (publicationDate != null) {
@@ -395,25 +404,25 @@ public class EpubBook extends BookSession {
         meta.publishingInfo = publishersSb.toString();
 
         // Metadata is saved on every open, including metadata-only opens.
-        FileManager.saveBookMeta(uri, meta);
+        FileManager.saveMeta(uri, meta);
     }
 
-    private Set<l_2> collectTextResources(q_2 spine)
+    private Set<Resource> collectTextResources(Spine spine)
             throws BookContentException, InterruptedException {
 
-        Set<l_2> resources;
-        if (spine == null || spine.c() == null || spine.c().isEmpty()) {
+        Set<Resource> resources;
+        if (spine == null || spine.getSpineReferences() == null || spine.getSpineReferences().isEmpty()) {
             throw new BookContentException("This book's spine is empty.");
         }
         // LinkedHashSet keeps spine order and drops repeated references. Only resources whose
-        // media type equals u6.a_2.a are kept.
+        // media type equals MediatypeService.XHTML are kept.
         resources = new LinkedHashSet<>();
         // A set keeps repeated spine references from being loaded twice
-        for (r_2 ref : spine.c()) {
+        for (SpineReference ref : spine.getSpineReferences()) {
             if (ref != null) {
-                l_2 res = ref.a();
-                h_2 mt = res.f();
-                if (u6.a_2.a.equals(mt)) {
+                Resource res = ref.getResource();
+                MediaType mt = res.getMediaType();
+                if (MediatypeService.XHTML.equals(mt)) {
                     resources.add(res);
                 } else if (Log.isLoggable("EPUB", 3)) {
                     Log.debug(
@@ -432,13 +441,13 @@ public class EpubBook extends BookSession {
         return resources;
     }
 
-    private List<ChapterRef> buildToc(s6.b_2 book, Set<l_2> spine)
+    private List<ChapterRef> buildToc(nl.siegmann.epublib.domain.Book book, Set<Resource> spine)
             throws BookContentException {
 
         List<ChapterRef> toc;
-        l_2 resource;
+        Resource resource;
         String tocTitle;
-        List<s6.s_2> tocReferences = book.h().a();
+        List<TOCReference> tocReferences = book.getTableOfContents().getTocReferences();
         // Without a TOC, the whole book starts as one level-0 chapter at the first spine resource,
         // titled after the book. The empty fragment makes beginResource open it at the resource
         // start.
@@ -461,44 +470,44 @@ public class EpubBook extends BookSession {
      * Depth-first: each entry comes before its children, and the children are one level deeper. An
      * entry without a resource is skipped, but its children are still visited.
      */
-    private List<ChapterRef> flattenToc(List<s6.s_2> refs, int nestLevel) {
+    private List<ChapterRef> flattenToc(List<TOCReference> refs, int nestLevel) {
         List<ChapterRef> toc = new LinkedList<>();
-        for (s6.s_2 ref : refs) {
-            l_2 refResource = ref.a();
+        for (TOCReference ref : refs) {
+            Resource refResource = ref.getResource();
             if (refResource != null) {
-                String refTitle = ref.c();
+                String refTitle = ref.getTitle();
                 // If the title is missing, use a numbered default title
                 if (refTitle == null) {
                     refTitle = App.context.getString(
-                        StringIds.SECTION_TITLE_FORMAT, position.index + 1
+                        StringIds.SECTION_TITLE_FORMAT, ++untitledSections
                     );
                 }
-                toc.add(new ChapterRef(refTitle, nestLevel, refResource, ref.b()));
+                toc.add(new ChapterRef(refTitle, nestLevel, refResource, ref.getFragmentId()));
             }
-            List<s6.s_2> nested = ref.d();
+            List<TOCReference> nested = ref.getChildren();
             if (nested != null && !nested.isEmpty()) {
-                toc.addAll(flattenToc(ref.d(), nestLevel + 1));
+                toc.addAll(flattenToc(ref.getChildren(), nestLevel + 1));
             }
         }
         return toc;
     }
 
-    private String formatAuthor(s6.a_2 author) {
-        if (!"".equals(author.a()) && !"".equals(author.b())) {
-            return author.a() + " " + author.b();
+    private String formatAuthor(Author author) {
+        if (!"".equals(author.getFirstname()) && !"".equals(author.getLastname())) {
+            return author.getFirstname() + " " + author.getLastname();
         }
-        if ("".equals(author.a())) {
-            return author.b();
+        if ("".equals(author.getFirstname())) {
+            return author.getLastname();
         }
-        return author.a();
+        return author.getFirstname();
     }
 
     /**
      * The cached book is held only weakly and may have been collected; it is then read again from
      * the original book path and cached anew. Returns null on any failure, so callers must check.
      */
-    private s6.b_2 openBookLazily() {
-        s6.b_2 book = cachedBook.get();
+    private nl.siegmann.epublib.domain.Book openBookLazily() {
+        nl.siegmann.epublib.domain.Book book = cachedBook.get();
         if (book != null) {
             return book;
         }
@@ -506,19 +515,19 @@ public class EpubBook extends BookSession {
             Runtime rt = Runtime.getRuntime();
             long memBefore;
             long ms;
-            t6.d_2 bookReader;
-            m_2 archive;
+            EpubReader bookReader;
+            ZipFile archive;
             memBefore = rt.freeMemory();
             ms = System.currentTimeMillis();
-            bookReader = new t6.d_2();
+            bookReader = new EpubReader();
             String originalBookPath = FileManager.originalBookPath(uri, "application/epub+zip");
-            archive = new m_2(originalBookPath);
+            archive = new ZipFile(originalBookPath);
             try {
-                book = bookReader.h(archive, "UTF-8");
+                book = bookReader.readEpub(archive, "UTF-8");
                 cachedBook = new WeakReference<>(book);
             } finally {
                 try {
-                    archive.b();
+                    archive.close();
                 } catch (Exception e) {
                     // ignore
                 }
@@ -538,23 +547,26 @@ public class EpubBook extends BookSession {
         }
     }
 
-    private byte[] readResourceBytes(s6.b_2 book, String resourcePath) {
+    private byte[] readResourceBytes(nl.siegmann.epublib.domain.Book book, String resourcePath) {
         // The path depends on which chapter is current, so the same href can name different files
         // from different chapters.
         String resolvedPath = resolveHref(resourcePath);
         if (resolvedPath == null) {
             return null;
         }
-        l_2 resource = book.f().l(resolvedPath);
+        Resource resource = book.getResources().getByHref(resolvedPath);
+        if (resource == null) {
+            return null;
+        }
         try {
-            return resource.b();
+            return resource.getData();
         } catch (Exception e) {
             if (Log.isLoggable("EPUB", 6)) {
                 Log.error("EPUB", "Image missing or broken: " + resolvedPath, e);
             }
             return null;
         } finally {
-            resource.a();
+            resource.close();
         }
     }
 
@@ -579,11 +591,11 @@ public class EpubBook extends BookSession {
     }
 
     @Override
-    public Bitmap loadImage(String resourcePath, int maxWidth, float density, int chapterIndex) {
+    public Bitmap readBitmap(String resourcePath, int maxWidth, float density, int chapterIndex) {
         Bitmap bmp = null;
         long ts;
         byte[] imageData;
-        s6.b_2 book = openBookLazily();
+        nl.siegmann.epublib.domain.Book book = openBookLazily();
         if (book != null) {
             ts = System.currentTimeMillis();
             imageData = readResourceBytes(book, resourcePath);
@@ -610,7 +622,7 @@ public class EpubBook extends BookSession {
     }
 
     @Override
-    public void stripImageSpansAt(int chapterIndex) {
+    public void releaseChapter(int chapterIndex) {
         Chapter chapterAt = getChapter(chapterIndex);
         if (chapterAt != null) {
             stripImageSpans(chapterAt.getText());
@@ -623,7 +635,7 @@ public class EpubBook extends BookSession {
         private final List<ChapterRef> tocEntries;
         private final Map<String, ChapterRef> anchors = new LinkedHashMap<>();
         final XmlParser parser = ParserFactory.createParser(textBuffer, this, meta.version);
-        private l_2 currentResource;
+        private Resource currentResource;
         private String currentHref;
         private int chapterSequence = 1;
         private int nestLevel = 0;
@@ -683,7 +695,7 @@ public class EpubBook extends BookSession {
             ChapterRef entry = anchors.get(textId);
             if (entry != null) {
                 flushText();
-                currentHref = currentResource.c() + "#" + textId;
+                currentHref = currentResource.getHref() + "#" + textId;
                 nestLevel = ChapterRef.getLevel(entry);
                 contentOffset = textBuffer.length();
                 currentChapter = new Chapter(
@@ -703,8 +715,8 @@ public class EpubBook extends BookSession {
          * the spine holds. Anchors are rebuilt for each resource, so fragments from other files
          * never match.
          */
-        private void beginResource(l_2 acceptedResource) {
-            currentHref = acceptedResource.c();
+        private void beginResource(Resource acceptedResource) {
+            currentHref = acceptedResource.getHref();
             anchors.clear();
             int count = 0;
             for (ChapterRef entry : tocEntries) {
@@ -754,19 +766,19 @@ public class EpubBook extends BookSession {
                 openAnchor(id);
             }
         }
-        void loadResource(l_2 resource) throws Exception {
+        void loadResource(Resource resource) throws Exception {
             currentResource = resource;
-            byte[] data = resource.b();
+            byte[] data = resource.getData();
             try {
                 // A null or empty resource is skipped whole: no chapter is started and nothing is
                 // parsed.
                 if (data != null && data.length > 0) {
                     beginResource(resource);
-                    parser.parseBytes(resource.b());
+                    parser.parseBytes(resource.getData());
                 }
             } finally {
                 try {
-                    resource.a();
+                    resource.close();
                 } catch (Exception e) {
                     // ignore
                 }
@@ -780,10 +792,10 @@ public class EpubBook extends BookSession {
     private static class ChapterRef {
         private final String title;
         private final int level;
-        private final l_2 resource;
+        private final Resource resource;
         private final String fragment;
 
-        ChapterRef(String title, int level, l_2 resource, String fragment) {
+        ChapterRef(String title, int level, Resource resource, String fragment) {
             this.title = title;
             this.level = level;
             this.resource = resource;
@@ -798,7 +810,7 @@ public class EpubBook extends BookSession {
             return tocEntry.level;
         }
 
-        static l_2 getResource(ChapterRef tocEntry) {
+        static Resource getResource(ChapterRef tocEntry) {
             return tocEntry.resource;
         }
 
@@ -808,7 +820,7 @@ public class EpubBook extends BookSession {
     }
 
     @Override
-    public void loadImages(int index, int maxWidth, float density, int chapterIndex) throws LowMemoryException, InterruptedException {
+    public void renderImages(int index, int maxWidth, float density, int chapterIndex) throws LowMemoryException, InterruptedException {
         if (index >= chapters.size() || index < 0) {
             if (Log.isLoggable("EPUB", 6)) {
                 Log.error("EPUB", "LoadImages: index out of bounds");
@@ -820,7 +832,7 @@ public class EpubBook extends BookSession {
         if (imageSpans == null || imageSpans.length == 0) {
             return;
         }
-        s6.b_2 book = openBookLazily();
+        nl.siegmann.epublib.domain.Book book = openBookLazily();
         if (book != null) {
             // Removes drawables from an earlier load so they do not stack. The ImageSpan2 markers
             // stay, so the images can be loaded again.
@@ -872,20 +884,20 @@ public class EpubBook extends BookSession {
     private void loadCover() throws AccessDeniedException, CoverException {
         try {
             long ms = System.currentTimeMillis();
-            s6.b_2 book = openBookLazily();
+            nl.siegmann.epublib.domain.Book book = openBookLazily();
             // Cover
             byte[] imgData = null;
             if (book != null) {
-                l_2 resource = book.a();
+                Resource resource = book.getCoverImage();
                 // A cover image is declared
-                if (resource != null && resource.b() != null && isImageType(resource.f())) {
-                    imgData = resource.b();
+                if (resource != null && resource.getData() != null && isImageType(resource.getMediaType())) {
+                    imgData = resource.getData();
                 } else {
-                    resource = book.b();
+                    resource = book.getCoverPage();
                     // Otherwise take the first image on the cover page
                     if (resource != null
-                        && resource.b() != null
-                        && u6.a_2.a.equals(resource.f())
+                        && resource.getData() != null
+                        && MediatypeService.XHTML.equals(resource.getMediaType())
                     ) {
                         SpannableBuilder spannable = new SpannableBuilder();
                         XmlParser parser = ParserFactory.createParser(spannable, new XmlParser.TagListener() {
@@ -894,7 +906,7 @@ public class EpubBook extends BookSession {
                             @Override
                             public void onEndTag(String tag, Attributes attributes) {}
                         }, meta.version);
-                        byte[] pageData = resource.b();
+                        byte[] pageData = resource.getData();
                         if (pageData != null && pageData.length > 0) {
                             parser.parseBytes(pageData);
                             ImageSpan2[] spans = spannable.getSpans(0, spannable.length(), ImageSpan2.class);
@@ -953,7 +965,7 @@ public class EpubBook extends BookSession {
     }
 
     @Override
-    public int indexOfHref(String chapterHref) {
+    public int findLocation(String chapterHref) {
         String resolvedPath;
         int index;
         if (chapterHref == null) {

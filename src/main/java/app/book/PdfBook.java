@@ -95,8 +95,8 @@ public class PdfBook extends BookSession {
      */
     private void preloadBookmarkPage(String bookmarkSerialized) throws BookParseException, BookContentException, OcrException {
         try {
-            PauseCalculator bookmark = PauseCalculator.parse(bookmarkSerialized);
-            int page = bookmark.page;
+            Sentence bookmark = Sentence.parse(bookmarkSerialized);
+            int page = bookmark.chapter;
             if (pageQueue.removeFirstOccurrence(page)) {
                 Chapter chapter = getChapter(page);
                 if (chapter != null)
@@ -111,7 +111,7 @@ public class PdfBook extends BookSession {
 
     private void detectSsmlSignature() {
         try {
-            preloadBookmarkPage(PauseCalculator.serialize(0, 0));
+            preloadBookmarkPage(new Sentence(0, 0).serialize());
             String firstPageText = chapters.get(0).getText().toString();
             meta.hasSsml = firstPageText.startsWith("<mark name=\"uses_ssml\"/>");
         } catch (Exception ex) {
@@ -121,9 +121,9 @@ public class PdfBook extends BookSession {
     }
 
     private void fillPageQueue() {
-        String bookmarkStr = AppPrefs.getBookmark(getBookDir(), getBookId());
-        PauseCalculator cur = PauseCalculator.parse(bookmarkStr);
-        int curPage = cur.page;
+        String bookmarkStr = AppPrefs.getBookPos(getBookDir(), getBookId());
+        Sentence cur = Sentence.parse(bookmarkStr);
+        int curPage = cur.chapter;
         int numPages = chapters.size();
         for (int x = curPage; x < numPages; x++) {
             pageQueue.add(x);
@@ -165,18 +165,18 @@ public class PdfBook extends BookSession {
             fillPageQueue();
 
             String sysLang = AppPrefs.getLanguage(getBookDir());
-            if(!"".equals(sysLang)) {
+            if(!"und".equals(sysLang)) {
                 setLanguageTag(sysLang); // language set in the preferences
-            } else if ("".equals(languageTag)) {
+            } else if ("und".equals(languageTag)) {
                 // auto, but no language defined
                 String dummy = extractLanguageSample();
                 setLanguage(dummy);
             }
 
             processor.setLocale(locale);
-            preloadBookmarkPage(AppPrefs.getBookmark(getBookDir(), getBookId()));
+            preloadBookmarkPage(AppPrefs.getBookPos(getBookDir(), getBookId()));
 
-            preloadBookmarkPage(AppPrefs.getBookmark(getBookDir(), getBookId()));
+            preloadBookmarkPage(AppPrefs.getBookPos(getBookDir(), getBookId()));
             restorePosition(getBookDir());
 
             detectSsmlSignature();
@@ -221,9 +221,9 @@ public class PdfBook extends BookSession {
 
     @Override
     public void restorePosition(String bookDir) {
-        PauseCalculator cur = PauseCalculator.parse(AppPrefs.getBookmark(getBookDir(), getBookId()));
-        int curPage = cur.page;
-        int curPara = cur.paragraph;
+        Sentence cur = Sentence.parse(AppPrefs.getBookPos(getBookDir(), getBookId()));
+        int curPage = cur.chapter;
+        int curPara = cur.page;
         currentChapter = getChapter(curPage);
         seekTo(curPage, curPara);
     }
@@ -320,7 +320,7 @@ public class PdfBook extends BookSession {
     }
 
     @Override
-    public Bitmap renderPage(String imageName, int maxWidth, float zoom, int offset) {
+    public Bitmap readBitmap(String imageName, int maxWidth, float zoom, int offset) {
         int page = Integer.parseInt(imageName);
         try {
             return processor.renderPage(page, maxWidth, zoom, offset);
@@ -333,14 +333,14 @@ public class PdfBook extends BookSession {
     }
 
     @Override
-    public void preparePage(int chapterIdx) {
+    public void releaseChapter(int chapterIdx) {
         Chapter chapter = getChapter(chapterIdx);
         if (chapter != null)
             chapter.clearStyledText();
     }
 
     @Override
-    public void renderPreview(int chapterNum, int rendererWidth, float zoomFactor, int offset) {
+    public void renderImages(int chapterNum, int rendererWidth, float zoomFactor, int offset) {
         renderRendition(chapterNum, rendererWidth, zoomFactor, offset);
     }
 }

@@ -34,6 +34,13 @@ import android.os.ParcelFileDescriptor;
 
 import com.velvara.evoicereader.App;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentInformation;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
@@ -46,7 +53,7 @@ public class PdfRendererProcessor implements BookContent {
     private final OcrHelper pageLock = new OcrHelper();
 
     private Uri uri;
-    private n5.c_2 document = null;
+    private PDDocument document = null;
     private boolean closed = false;
     protected final List<PageChapter> pages = new LinkedList<>();
 
@@ -100,14 +107,14 @@ public class PdfRendererProcessor implements BookContent {
     }
 
     private void fillMetadata(Context context, BookMeta meta) {
-        n5.e_2 docInfo = document.c();
+        PDDocumentInformation docInfo = document.getDocumentInformation();
 
-        String cleanTitle = docInfo.d();
+        String cleanTitle = docInfo.getTitle();
         if (cleanTitle != null && !cleanTitle.isEmpty()) {
             meta.title = BookSession.truncateDefault(cleanTitle);
         }
 
-        String authors = docInfo.a();
+        String authors = docInfo.getAuthor();
         if (authors != null && !authors.isEmpty()) {
             meta.authors = BookSession.truncateDefault(authors);
             meta.displayName = context.getString(StringIds.authorTitleFormat, meta.authors, meta.title);
@@ -115,7 +122,7 @@ public class PdfRendererProcessor implements BookContent {
             meta.displayName = meta.title;
         }
 
-        String pubInfo = docInfo.c();
+        String pubInfo = docInfo.getSubject();
         if (pubInfo != null && !pubInfo.isEmpty()) {
             meta.publishingInfo = pubInfo + ", PDF";
         } else {
@@ -188,8 +195,7 @@ public class PdfRendererProcessor implements BookContent {
         try {
             this.settings = meta;
             this.uri = uri;
-            e5.b_2.b(App.context);
-            document = n5.c_2.i(inFile, password);
+            document = PDDocument.load(inFile, password);
 
             fillMetadata(App.context, meta);
 
@@ -219,7 +225,7 @@ public class PdfRendererProcessor implements BookContent {
         } catch (AccessDeniedException|CoverException e) {
             throw e;
         }
-        catch (SecurityException|q5.c_2 e) {
+        catch (SecurityException|InvalidPasswordException e) {
             close();
             throw new PasswordProtectedException(e);
         }
@@ -237,15 +243,15 @@ public class PdfRendererProcessor implements BookContent {
         if (document == null)
             return pages;
         else {
-            int pageCount = document.d();
+            int pageCount = document.getNumberOfPages();
             for (int x = 0; x < pageCount; x++) {
                 PageChapter chapter = new PageChapter(x, 0, ""+(x+1), textCleaner);
                 pages.add(chapter);
             }
             try {
-                D5.d_2 root = document.b().d();
+                PDDocumentOutline root = document.getDocumentCatalog().getDocumentOutline();
                 if (root != null) {
-                    D5.b_2 item = root.c();
+                    PDOutlineItem item = root.getFirstChild();
                     if (item != null)
                         addBookmarks(document, item, 0, pageCount);
                 }
@@ -403,7 +409,7 @@ public class PdfRendererProcessor implements BookContent {
         return  result1;
     }
 
-    protected void addBookmarks(n5.c_2 document, D5.b_2 node, int level, int maxPages) {
+    protected void addBookmarks(PDDocument document, PDOutlineItem node, int level, int maxPages) {
         if (level > maxPages) {
             // nesting deeper than the page count means the outline refers back to itself
             if (Log.isLoggable("", 6))
@@ -413,8 +419,8 @@ public class PdfRendererProcessor implements BookContent {
         while (node != null) {
             int pageNum = -1;
             try {
-                n5.h_2 targetPage = node.f(document);
-                pageNum = document.b().f().r(targetPage);
+                PDPage targetPage = node.findDestinationPage(document);
+                pageNum = document.getDocumentCatalog().getPages().indexOf(targetPage);
                 if (pageNum == -1) {
                     if(Log.isLoggable("", 6))
                         Log.error("", "Cannot find the page for this bookmark.");
@@ -422,12 +428,12 @@ public class PdfRendererProcessor implements BookContent {
                 }
 
                 PageChapter c = pages.get(pageNum);
-                String persistedTitle = node.j();
+                String persistedTitle = node.getTitle();
                 if (persistedTitle != null && c != null)
                     c.setTitle(c.getTitle() + " - " + persistedTitle);
 
-                if (node.e()) {
-                    for (D5.b_2 child : node.b()) {
+                if (node.hasChildren()) {
+                    for (PDOutlineItem child : node.children()) {
                         addBookmarks(document, child, level + 1, maxPages);
                         break; // the child's siblings are walked by the recursive call
                     }
@@ -436,7 +442,7 @@ public class PdfRendererProcessor implements BookContent {
                 if (Log.isLoggable("", 6))
                     Log.exception("", "Got an error processing TOC page " + pageNum, ex);
             }
-            node = node.i();
+            node = node.getNextSibling();
         }
     }
 }

@@ -156,7 +156,7 @@ public class PollyEngine extends QuameTixEngine {
     }
 
     @Override
-    protected String getVoiceDisplayName(CloudVoice v) {
+    protected String getVoiceDisplayName(Voice2 v) {
         String name = v.getName();
         if (neural) {
             name += " Neural";
@@ -197,7 +197,7 @@ public class PollyEngine extends QuameTixEngine {
         // One CloudVoice per language code, so a multilingual voice is listed once per language.
         // pronunciations keeps one name per language, and the last one added wins.
         for (String l : languages) {
-            CloudVoice nv = new CloudVoice(v.getId(), v.getName(), v.getGender(), effects, l, languageCodeOverrides);
+            Voice2 nv = new Voice2(v.getId(), v.getName(), v.getGender(), effects, l, languageCodeOverrides);
             voices.add(nv);
             pronunciations.put(nv.getLanguage(), nv.getLanguageName());
         }

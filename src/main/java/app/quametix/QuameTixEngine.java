@@ -114,7 +114,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 			if (isPollyEngine(n)) {
 				e = new PollyEngine(skipAuthentication, n, client);
 			} else if (isAzureEngine(n)) {
-				e = new WakeLockHelper(skipAuthentication, client);
+				e = new AzureEngine(skipAuthentication, client);
 			} else {
 				if (Log.isLoggable(T, 6))
 					Log.error(T, n + " is not a cloud engine.");
@@ -185,8 +185,8 @@ public abstract class QuameTixEngine extends SpeechEngine {
 			final Sentence sentence = Sentence.parse(id);
 			// Sentences are split into folders of 4000 by index; for example, index 9500 in
 			// chapter 3 goes to audioDir/3/2/9500.
-			final int bucket = sentence.index / 4000;
-			return audioDir + "/" + sentence.chapter + "/" + bucket + "/" + sentence.index;
+			final int bucket = sentence.page / 4000;
+			return audioDir + "/" + sentence.chapter + "/" + bucket + "/" + sentence.page;
 		}
 	}
 

@@ -40,6 +40,11 @@ public class Voice2 {
 		countryName = l.getDisplayCountry();
 	}
 
+	/** @return The language tag the voice was listed with. */
+	public String getLanguage() {
+		return languageTag;
+	}
+
 	public String getCountryName() {
 		return countryName;
 	}

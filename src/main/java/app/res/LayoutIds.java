@@ -110,4 +110,5 @@ public final class LayoutIds {
     public static int t = R.layout.t;
     public static int voice_list_item = R.layout.voice_list_item;
     public static int x = R.layout.x;
+    public static int activity_reading_list = R.layout.activity_reading_list;
 }

@@ -1090,4 +1090,6 @@ public final class StringIds {
     public static int x5 = R.string.x5;
     public static int y5 = R.string.y5;
     public static int z = R.string.z;
+    public static int reading_list = R.string.reading_list;
+    public static int reading_list_status = R.string.reading_list_status;
 }

@@ -43,7 +43,7 @@ public class Annotation  {
     public static Annotation fromJson(final JSONObject jsonObject) throws JSONException {
         // bookmark, note, excerpt and type are required. JSONObject.get throws JSONException when
         // a key is missing.
-        final Sentence bookmark = Sentence.deserialize((String)jsonObject.get("bookmark"));
+        final Sentence bookmark = Sentence.parse((String)jsonObject.get("bookmark"));
         String chapterTitle = null;
 
         // chapterTitle is optional and stays null when absent or not a String.
@@ -73,10 +73,10 @@ public class Annotation  {
      * Ascending by chapter index, then by sentence index within the chapter.
      */
     public int compareByPosition(final Annotation annotation) {
-        int diff = Integer.compare(bookmark.chapterIndex, annotation.bookmark.chapterIndex);
+        int diff = Integer.compare(bookmark.chapter, annotation.bookmark.chapter);
 
         if(diff == 0) {
-            diff = Integer.compare(bookmark.sentenceIndex, annotation.bookmark.sentenceIndex);
+            diff = Integer.compare(bookmark.page, annotation.bookmark.page);
         }
 
         return diff;

@@ -2,7 +2,7 @@ package com.velvara.evoicereader.preference;
 
 import app.book.Book;
 
-import app.book.PauseCalculator;
+import app.book.Sentence;
 
 import app.quametix.TtsEngines;
 
@@ -17,7 +17,7 @@ import android.content.SharedPreferences;
 
 import com.velvara.evoicereader.App;
 
-import app.prefs.DefaultPrefs;
+import android.preference.PreferenceManager;
 
 import org.json.JSONArray;
 
@@ -421,7 +421,7 @@ public class AppPrefs {
             bookPos = readString("book_pos_" + oldBookId,null);
         }
         if (bookPos == null) {
-            bookPos = PauseCalculator.formatPosition(0, 0);
+            bookPos = new Sentence(0, 0).serialize();
         }
         return bookPos;
     }
@@ -732,7 +732,7 @@ public class AppPrefs {
         // private file failed.
         try
         {
-            DefaultPrefs.getDefaultSharedPreferences(App.context).edit().clear().apply();
+            PreferenceManager.getDefaultSharedPreferences(App.context).edit().clear().apply();
         }
         catch(Exception e)
         {

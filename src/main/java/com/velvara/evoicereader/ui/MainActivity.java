@@ -696,7 +696,7 @@ public class MainActivity extends AccountBaseActivity
 
                 if (bookRefStr != null)
                 {
-                    Book bookRef = Book.parse(bookRefStr);
+                    Book bookRef = Book.deserialize(bookRefStr);
 
                     // Book.parse returns null for text it cannot parse. This is reported rather
                     // than opened.

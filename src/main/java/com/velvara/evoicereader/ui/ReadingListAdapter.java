@@ -351,7 +351,7 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
         try {
             Intent intent = new Intent();
             if (!isCurrent(item)) {
-                intent.putExtra("book_ref", item.getSource().getReference());
+                intent.putExtra("book_ref", item.getSource().serialize());
                 activity.setResult(20, intent);
             }
             activity.finish();
@@ -381,7 +381,7 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
     {
         activity.notifyBookDeleted(item.uri);
         remove(item);
-        FileManager.deleteBookFolder(item.fileName);
+        FileManager.deleteBookFolder(item.bookKey);
     }
     
     /**
@@ -541,7 +541,7 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
             if (item != null) {
                 activity.notifyBookDeleted(item.uri);
                 remove(item);
-                FileManager.deleteBookFolder(item.fileName);
+                FileManager.deleteBookFolder(item.bookKey);
             }
         }
     }

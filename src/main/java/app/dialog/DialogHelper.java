@@ -1,0 +1,68 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.amazonaws.mobile.auth.core.internal.util.ThreadUtils;
+import com.velvara.evoicereader.App;
+
+import logging.Log;
+
+/**
+ * Shows the app's standard dialogs. Each form does nothing when the activity is already finishing.
+ */
+public class DialogHelper
+{
+	private static final String TAG = "DIALOG";
+
+	private static boolean isGone(final Activity activity)
+	{
+		return activity == null || activity.isFinishing() || activity.isDestroyed();
+	}
+
+	/** A short message that shows for a while over any screen. */
+	public static void showMessage(final int messageRes)
+	{
+		ThreadUtils.runOnUiThread(() -> Toast.makeText(App.context, messageRes, Toast.LENGTH_LONG).show());
+	}
+
+	/** A message with an OK button. */
+	public static void showMessage(final Activity activity, final int titleRes, final int messageRes)
+	{
+		if (isGone(activity)) return;
+		try
+		{
+			new AlertDialog.Builder(activity)
+					.setTitle(titleRes)
+					.setMessage(messageRes)
+					.setPositiveButton(android.R.string.ok, null)
+					.show();
+		}
+		catch (Exception e)
+		{
+			if (Log.isLoggable(TAG, 6)) Log.error(TAG, "Could not show the message.", e);
+		}
+	}
+
+	/** A question with OK and Cancel; either listener may be null. */
+	public static void showConfirmation(final Activity activity, final int titleRes, final int messageRes,
+			final DialogInterface.OnClickListener onConfirm, final DialogInterface.OnClickListener onCancel)
+	{
+		if (isGone(activity)) return;
+		try
+		{
+			new AlertDialog.Builder(activity)
+					.setTitle(titleRes)
+					.setMessage(messageRes)
+					.setPositiveButton(android.R.string.ok, onConfirm)
+					.setNegativeButton(android.R.string.cancel, onCancel)
+					.show();
+		}
+		catch (Exception e)
+		{
+			if (Log.isLoggable(TAG, 6)) Log.error(TAG, "Could not show the question.", e);
+		}
+	}
+}

@@ -1,0 +1,59 @@
+// Stand-in for androidx.appcompat.app.AppCompatActivity (AndroidX is not served by Maven Central):
+// an android.app.Activity that also offers registerForActivityResult.
+package androidx.appcompat.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.SparseArray;
+
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
+
+public class AppCompatActivity extends Activity
+{
+	/** Request codes of registered launchers start here, above the codes the app uses itself. */
+	private static final int FIRST_REQUEST = 0xA000;
+
+	private final SparseArray<Registration<?>> registrations = new SparseArray<>();
+
+	private static final class Registration<O>
+	{
+		final ActivityResultContract<?, O> contract;
+		final ActivityResultCallback<O> callback;
+
+		Registration(ActivityResultContract<?, O> contract, ActivityResultCallback<O> callback)
+		{
+			this.contract = contract;
+			this.callback = callback;
+		}
+
+		void dispatch(int resultCode, Intent data)
+		{
+			callback.onActivityResult(contract.parseResult(resultCode, data));
+		}
+	}
+
+	public <I, O> ActivityResultLauncher<I> registerForActivityResult(
+			final ActivityResultContract<I, O> contract, final ActivityResultCallback<O> callback)
+	{
+		final int requestCode = FIRST_REQUEST + registrations.size();
+		registrations.put(requestCode, new Registration<>(contract, callback));
+		return new ActivityResultLauncher<I>()
+		{
+			@Override
+			public void launch(I input)
+			{
+				startActivityForResult(contract.createIntent(AppCompatActivity.this, input), requestCode);
+			}
+		};
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		final Registration<?> registration = registrations.get(requestCode);
+		if (registration != null) registration.dispatch(resultCode, data);
+		else super.onActivityResult(requestCode, resultCode, data);
+	}
+}
