@@ -1093,4 +1093,6 @@ public final class StringIds {
     public static int y5 = R.string.y5;
     public static int z = R.string.z;
     public static int reset_default = R.string.reset_default;
+    public static int reading_list = R.string.reading_list;
+    public static int reading_list_status = R.string.reading_list_status;
 }
