@@ -1,77 +1,126 @@
 package app.quametix;
 
+import app.auth.AuthService;
+import app.auth.AzureSpeakClient;
+
 import com.amazonaws.mobile.client.AWSMobileClient;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import logging.Log;
+
 /**
- * The "Azure Speech Neural" cloud engine that QuameTixEngine creates. Written with only what the
- * engine factory needs to compile: it lists no voices yet and has no synthesizer, so a synthesis
- * request fails and is reported as an error; the speech engines' work fills it in.
+ * The Azure neural voices, through the Speak API's Azure endpoint: its voice list, then each
+ * sentence's audio for the chosen voice.
  */
-final class AzureEngine extends QuameTixEngine
-{
-	private final boolean offlineModeOnly;
+public class AzureEngine extends QuameTixEngine {
+    private static final String T = "AZURE";
+    private static final HashMap<String, String> noOverrides = new HashMap<>();
+    private static final Map<String, String> defaultVoices = new HashMap<>();
 
-	AzureEngine(final boolean offlineModeOnly, final AWSMobileClient client)
-	{
-		super("Azure Speech Neural");
-		this.offlineModeOnly = offlineModeOnly;
-	}
+    AzureEngine(boolean offlineModeOnly, AWSMobileClient credentials) throws Exception {
+        super("azure");
+        if (offlineModeOnly) {
+            if (Log.isLoggable(T, 5))
+                Log.warn(T, "Azure initialized in offline mode.");
+        } else {
+            loadVoices(credentials);
+        }
+    }
 
-	@Override
-	protected String getVoiceDisplayName(final Voice2 v)
-	{
-		return v.getName() + " (" + v.getCountryName() + ")";
-	}
+    /** Reads the voice list: one object per voice, with its Id, Name, Gender, LanguageCode and styles. */
+    private void loadVoices(AWSMobileClient credentials) throws Exception {
+        AzureSpeakClient client = new AzureSpeakClient(credentials);
+        String json;
+        try (InputStream in = client.synthesize()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            json = out.toString(StandardCharsets.UTF_8.name());
+        }
+        JSONArray list = new JSONArray(json);
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject v = list.getJSONObject(i);
+            String id = v.getString("Id");
+            List<String> styles = new ArrayList<>();
+            JSONArray styleList = v.optJSONArray("StyleList");
+            for (int s = 0; styleList != null && s < styleList.length(); s++) {
+                styles.add(styleList.getString(s));
+            }
+            Voice2 voice = new Voice2(id, v.optString("Name", id), v.optString("Gender"),
+                    styles, v.getString("LanguageCode"), noOverrides);
+            voices.add(voice);
+            pronunciations.put(voice.getIsoLanguage(), voice.getLanguageName());
+        }
+        synthesizer = client;
+        if (Log.isLoggable(T, 4))
+            Log.info(T, "Found " + voices.size() + " voices in " + pronunciations.size() + " languages.");
+    }
 
-	@Override
-	protected Map<String, String> getDefaultVoices()
-	{
-		return new HashMap<>();
-	}
+    @Override
+    public String getEngineName() {
+        return "Azure Speech Neural";
+    }
 
-	@Override
-	protected String toEngineText(final String text)
-	{
-		return ssml.wrap(ssml.applyReplacements(ssml.escape(text), replacements));
-	}
+    @Override
+    public String getActiveVoice() {
+        if (!isInitialized()) {
+            return "Azure Speech Neural (offline mode)";
+        }
+        if (!AuthService.isLoggedIn()) {
+            return "Azure Speech Neural (login required)";
+        }
+        return getEngineName();
+    }
 
-	@Override
-	public float getMinRate()
-	{
-		return 0.5f;
-	}
+    @Override
+    public float getMinRate() {
+        return 0.5F;
+    }
 
-	@Override
-	public float getMaxRate()
-	{
-		return 2.0f;
-	}
+    @Override
+    public float getMaxRate() {
+        return 2.0F;
+    }
 
-	@Override
-	public boolean setRate(final float rate)
-	{
-		speechRate = rate;
-		return true;
-	}
+    @Override
+    public boolean applySpeed(float rate) {
+        if (!(rate >= getMinRate() && rate <= getMaxRate())) {
+            return false;
+        }
+        speechRate = rate;
+        return true;
+    }
 
-	@Override
-	public String getDisplayName()
-	{
-		return offlineModeOnly ? engineName + " (offline mode)" : engineName;
-	}
+    @Override
+    public boolean isPitchSupported() {
+        return false;
+    }
 
-	@Override
-	public String getEngineName()
-	{
-		return engineName;
-	}
+    @Override
+    protected String getVoiceDisplayName(Voice2 v) {
+        return v.getName() + " (" + v.getCountryName() + ")";
+    }
 
-	@Override
-	public boolean isPitchSupported()
-	{
-		return false;
-	}
+    @Override
+    protected Map<String, String> getDefaultVoices() {
+        return defaultVoices;
+    }
+
+    /** The service takes plain text. */
+    @Override
+    protected String toEngineText(String text) {
+        return text;
+    }
 }

@@ -168,7 +168,7 @@ public class CloudTranslateEngine implements Translator {
             CrashReporter.report(new Exception("Cloud TTS setup failed with a service exception", e));
             // The login is reset before the callback, so onLoginRequired sees the user as logged
             // out.
-            AuthService.resetLogin();
+            AuthService.signOut2();
             callback.onLoadFailed();
         } catch (Throwable e) {
             if (Log.isLoggable("TRANSLATE", 6)) {

@@ -1,206 +1,262 @@
 package app.quametix;
 
-import android.media.AudioAttributes;
-import android.media.MediaPlayer;
-import android.net.Uri;
-import android.os.Handler;
-
+import app.book.Sentence;
+import app.errors.AccessDeniedException;
+import app.errors.CoverException;
 import app.errors.EngineException;
 import app.errors.MediaModeException;
 import app.errors.NetworkException;
 import app.errors.SynthesisException;
 import app.speech.Bookmark;
+import app.speech.PronunciationDictionary;
+
+import android.net.Uri;
+import android.text.TextUtils;
 
 import com.velvara.evoicereader.App;
 import com.velvara.evoicereader.verbaliser.TtsEngine;
 
+import java.io.File;
 import java.io.InputStream;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
-import java.util.SortedSet;
+import java.util.regex.Matcher;
 
 /**
- * Base of the speech engines: what the cloud engines share (listener, audio folder, pitch and
- * speed settings, pronunciation overrides, SSML helpers and a player for samples). Written with
- * only the members the cloud engines use.
+ * The base of the speech engines: the listener, the book's audio folder, the player on the
+ * narration's audio session, the pronunciation dictionary and the SSML helpers. Each sentence's
+ * audio is a file in the audio folder, named after its position, which is played once ready.
  */
-public abstract class SpeechEngine implements TtsEngine
-{
-	protected TtsEngine.TtsListener listener;
-	protected String audioDir;
-	protected final AudioSettings audioSettings = new AudioSettings();
-	protected Map<String, Bookmark> phonemeOverrides = new HashMap<>();
-	protected final Ssml ssml = new Ssml();
-	protected final Map<String, String> replacements = new HashMap<>();
-	private AudioPlayer player;
+public abstract class SpeechEngine implements TtsEngine {
+    private static PronunciationDictionary dictionary;
 
-	/** Pitch and speed applied to the engine's audio. */
-	public static class AudioSettings
-	{
-		int pitch = 100;
-		boolean fixedSpeed;
+    protected TtsEngine.TtsListener listener;
+    protected String audioDir;
+    protected final AudioSettings audioSettings = new AudioSettings();
+    /** Phoneme rules that take precedence over the dictionary's (a pronunciation being tried). */
+    protected Map<String, Bookmark> phonemeOverrides = new HashMap<>();
+    /** The dictionary's phoneme rules, as the engine applies them. */
+    protected Map<String, Bookmark> replacements = new HashMap<>();
+    protected final Ssml ssml = new Ssml();
+    private boolean mediaPlayerMode;
+    private int audioSessionId;
+    private AudioPlayer player;
 
-		public void setPitch(final int pitch, final boolean schedule)
-		{
-			this.pitch = pitch;
-		}
+    protected static synchronized PronunciationDictionary getDictionary() {
+        if (dictionary == null) {
+            dictionary = new PronunciationDictionary(new File(App.context.getFilesDir(), "pronunciations.json"));
+        }
+        return dictionary;
+    }
 
-		public void setFixedSpeed(final boolean fixedSpeed)
-		{
-			this.fixedSpeed = fixedSpeed;
-		}
-	}
+    /** The audio of the text, from the engine's service. */
+    public abstract InputStream getAudioStream(String id, String text)
+            throws MediaModeException, EngineException, NetworkException, SynthesisException,
+            AccessDeniedException, CoverException;
 
-	/** Builds SSML from sentence text. */
-	public static class Ssml
-	{
-		public String escape(final String text)
-		{
-			return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-					.replace("\"", "&quot;").replace("'", "&apos;");
-		}
+    /** Cancels the synthesis under way. */
+    public abstract void stopSynthesis();
 
-		/** Replaces each word of the map (whole words only) with its replacement. */
-		public String applyReplacements(String text, final Map<String, String> replacements)
-		{
-			for (Map.Entry<String, String> e : replacements.entrySet())
-				text = text.replaceAll("\\b" + java.util.regex.Pattern.quote(e.getKey()) + "\\b",
-						java.util.regex.Matcher.quoteReplacement(e.getValue()));
-			return text;
-		}
+    public abstract void setSpeedEnabled(boolean enabled);
 
-		public String wrap(final String text)
-		{
-			return "<speak>" + text + "</speak>";
-		}
-	}
+    public abstract void preload(String... ids);
 
-	/** Plays an audio file and tells how playback ended. */
-	public static class AudioPlayer
-	{
-		private MediaPlayer mediaPlayer;
+    public boolean isPitchSupported() {
+        return true;
+    }
 
-		public synchronized void play(final Uri uri, final Runnable onDone, final Runnable onCancel,
-				final Runnable onFail, final long startMs, final boolean loop)
-		{
-			stop(onCancel);
-			try
-			{
-				final MediaPlayer mp = new MediaPlayer();
-				mp.setAudioAttributes(new AudioAttributes.Builder()
-						.setUsage(AudioAttributes.USAGE_MEDIA)
-						.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
-				mp.setDataSource(App.context, uri);
-				mp.setLooping(loop);
-				mp.setOnCompletionListener(p -> onDone.run());
-				mp.setOnErrorListener((p, what, extra) -> {
-					onFail.run();
-					return true;
-				});
-				mp.prepare();
-				if (startMs > 0) mp.seekTo((int) startMs);
-				mp.start();
-				mediaPlayer = mp;
-			}
-			catch (Exception e)
-			{
-				onFail.run();
-			}
-		}
+    /** The name the engine's settings are stored under. */
+    public String getTtsName() {
+        return getEngineName();
+    }
 
-		private void stop(final Runnable onCancel)
-		{
-			if (mediaPlayer == null) return;
-			mediaPlayer.release();
-			mediaPlayer = null;
-			onCancel.run();
-		}
-	}
+    public boolean isMediaPlayerMode() {
+        return mediaPlayerMode;
+    }
 
-	protected synchronized AudioPlayer getPlayer()
-	{
-		if (player == null) player = new AudioPlayer();
-		return player;
-	}
+    @Override
+    public void setMediaPlayerMode(boolean mediaPlayerMode) {
+        this.mediaPlayerMode = mediaPlayerMode;
+    }
 
-	public void setListener(final TtsEngine.TtsListener listener)
-	{
-		this.listener = listener;
-	}
+    /** Reloads the settings the engine applies to the text: the dictionary's phoneme rules. */
+    public void updateEffects() {
+        replacements = getDictionary().getPhonemes();
+    }
 
-	public void setAudioDir(final String audioDir)
-	{
-		this.audioDir = audioDir;
-	}
+    @Override
+    public void prepare() {
+        updateEffects();
+    }
 
-	/** @return True when the engine only plays recorded audio and synthesizes nothing. */
-	public boolean isMediaPlayerMode()
-	{
-		return false;
-	}
+    protected synchronized AudioPlayer getPlayer() {
+        if (player == null) {
+            player = new AudioPlayer(audioSessionId);
+        }
+        return player;
+    }
 
-	/** @return The engine's name, as the settings key it. */
-	public String getTtsName()
-	{
-		return getEngineName();
-	}
+    @Override
+    public synchronized void setAudioSessionId(int audioSessionId) {
+        if (this.audioSessionId != audioSessionId) {
+            this.audioSessionId = audioSessionId;
+            if (player != null) {
+                player.stop();
+            }
+            player = null;
+        }
+    }
 
-	/** Applies changed voice effects; engines that have effects extend it. */
-	public void updateEffects()
-	{
-	}
+    @Override
+    public void setListener(TtsListener listener) {
+        this.listener = listener;
+    }
 
-	public abstract boolean isCloud();
+    @Override
+    public void setAudioDir(String audioDir) {
+        this.audioDir = audioDir;
+    }
 
-	public abstract boolean isUninitialized();
+    /** Sentences go to audioDir/chapter/bucket/index, in buckets of 4000 by index. */
+    @Override
+    public String getAudioPath(String id) {
+        if (audioDir == null) {
+            return App.context.getCacheDir().getAbsolutePath() + "/audio/" + Uri.encode(id);
+        }
+        final Sentence sentence = Sentence.parse(id);
+        return audioDir + "/" + sentence.chapter + "/" + (sentence.page / 4000) + "/" + sentence.page;
+    }
 
-	public abstract void loadEngine(TtsEngine.EngineCallback callback);
+    /** Plays the utterance's audio file and reports its start and end. */
+    @Override
+    public void speak(final String id, final boolean release) {
+        final TtsListener l = listener;
+        getPlayer().play(Uri.fromFile(new File(getAudioPath(id))),
+                () -> l.onAudioStart(id),
+                () -> {
+                    if (release) {
+                        release(id);
+                    }
+                    l.onSentenceComplete(id);
+                },
+                () -> l.onError(id), 0L, false);
+    }
 
-	public abstract InputStream getAudioStream(String id, String text)
-			throws MediaModeException, EngineException, NetworkException, SynthesisException;
+    /** The audio stays in the book's audio folder, where it serves as the cache. */
+    @Override
+    public void release(String... ids) {
+    }
 
-	public abstract String getCacheFile(String id);
+    @Override
+    public void stop() {
+        stopSynthesis();
+        getPlayer().stop();
+    }
 
-	public abstract void synthesize(String text, String id);
+    @Override
+    public void shutdown() {
+        stop();
+    }
 
-	public abstract boolean supportsSsml();
+    @Override
+    public boolean isBusy() {
+        return false;
+    }
 
-	public abstract Set<String> getVoiceNames();
+    @Override
+    public boolean isMultilingual() {
+        return false;
+    }
 
-	public abstract void playSample(String text, Handler handler, Runnable cleanup);
+    @Override
+    public String getActiveVoice() {
+        return getEngineName();
+    }
 
-	public abstract void testPhoneme(Bookmark phoneme, boolean preferName, Handler handler);
+    @Override
+    public String processText(String text) {
+        return getDictionary().apply(text);
+    }
 
-	public abstract void stopSynthesis();
+    @Override
+    public Bookmark getPronunciation(String word) {
+        Bookmark entry = getDictionary().get(word);
+        return entry != null ? entry : new Bookmark(word, "");
+    }
 
-	public abstract void setPitch(int pitch, boolean schedule);
+    @Override
+    public Collection<Bookmark> getPronunciations() {
+        return getDictionary().getAll();
+    }
 
-	public abstract void setSpeedEnabled(boolean enabled);
+    @Override
+    public void savePronunciation(Bookmark pronunciation) throws AccessDeniedException {
+        getDictionary().save(pronunciation);
+        updateEffects();
+    }
 
-	public abstract String getLanguageTag();
+    @Override
+    public void removePronunciation(String word) throws AccessDeniedException {
+        getDictionary().remove(word);
+        updateEffects();
+    }
 
-	public abstract boolean setLanguage(String languageTag);
+    @Override
+    public boolean importPronunciations(Collection<Bookmark> pronunciations) throws AccessDeniedException {
+        boolean hadErrors = getDictionary().addAll(pronunciations);
+        updateEffects();
+        return hadErrors;
+    }
 
-	public abstract String getCurrentVoiceName();
+    /** The pause settings given through setPitch, and whether the speed is fixed. */
+    public static class AudioSettings {
+        private int shortPauseMs;
+        private boolean variablePause;
+        private boolean fixedSpeed;
 
-	public abstract void preload(String... ids);
+        public void setPitch(int shortPauseMs, boolean variablePause) {
+            this.shortPauseMs = shortPauseMs;
+            this.variablePause = variablePause;
+        }
 
-	public abstract int setVoice(String voiceName);
+        public void setFixedSpeed(boolean fixedSpeed) {
+            this.fixedSpeed = fixedSpeed;
+        }
 
-	public abstract SortedSet<String> getVoiceTags();
+        public int getShortPauseMs() {
+            return shortPauseMs;
+        }
 
-	public abstract Map<String, String> getPronunciations();
+        public boolean isVariablePause() {
+            return variablePause;
+        }
 
-	public abstract float getMinRate();
+        public boolean isFixedSpeed() {
+            return fixedSpeed;
+        }
+    }
 
-	public abstract float getMaxRate();
+    /** Builds the SSML that engines taking it are given. */
+    protected class Ssml {
+        public String escape(String text) {
+            return TextUtils.htmlEncode(text);
+        }
 
-	public abstract boolean setRate(float rate);
+        /** Marks each word of a phoneme rule with its phonemes; the overrides come first. */
+        public String applyReplacements(String text, Map<String, Bookmark> rules) {
+            Map<String, Bookmark> all = new HashMap<>(rules);
+            all.putAll(phonemeOverrides);
+            for (Bookmark b : all.values()) {
+                String tag = "<phoneme alphabet=\"ipa\" ph=\""
+                        + Matcher.quoteReplacement(escape(b.getPronunciation())) + "\">$0</phoneme>";
+                text = b.toPattern().matcher(text).replaceAll(tag);
+            }
+            return text;
+        }
 
-	public abstract String getDisplayName();
-
-	public abstract String getEngineName();
-
-	public abstract boolean isPitchSupported();
+        public String wrap(String text) {
+            return "<speak>" + text + "</speak>";
+        }
+    }
 }

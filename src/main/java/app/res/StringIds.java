@@ -914,6 +914,7 @@ public final class StringIds {
     public static int play = R.string.play;
     public static int stop = R.string.stop;
     public static int exit = R.string.exit;
+    public static int app_name = R.string.app_name;
     public static int play_all = R.string.play_all;
     public static int play_confirm = R.string.play_confirm;
     public static int playbackNotAllowed = R.string.playback_not_allowed;

@@ -153,7 +153,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     }
 
     private static void showTimerExpiredToast() {
-        DialogHelper.showToast(StringIds.sleepTimerFinished);
+        DialogHelper.showMessage(StringIds.sleepTimerFinished);
     }
 
     private void showNotConnectedError() {
@@ -1759,7 +1759,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
                 if (book.getLastModified() <= 0) {
                     if (uiCallback != null) {
-                        ThreadUtils.runOnUiThread(() -> DialogHelper.showToast(StringIds.bookHasNoContent));
+                        ThreadUtils.runOnUiThread(() -> DialogHelper.showMessage(StringIds.bookHasNoContent));
                     }
 
                     if (book.isPdf() && ((PdfBook) book).isDetectionNeeded()) {
@@ -2190,7 +2190,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 if (uiCallback == null) {
                     notifyBoundaryReached();
                 } else {
-                    DialogHelper.showToast(StringIds.alreadyAtEnd);
+                    DialogHelper.showMessage(StringIds.alreadyAtEnd);
                 }
             } catch (Exception e) {
                 // ignore the exception
@@ -2475,7 +2475,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 if (uiCallback == null) {
                     notifyBoundaryReached();
                 } else {
-                    DialogHelper.showToast(StringIds.alreadyAtBeginning);
+                    DialogHelper.showMessage(StringIds.alreadyAtBeginning);
                 }
             } catch (Exception e) {
                 // ignore the exception
@@ -2612,7 +2612,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 if (uiCallback == null) {
                     notifyBoundaryReached();
                 } else {
-                    DialogHelper.showToast(StringIds.alreadyAtEnd);
+                    DialogHelper.showMessage(StringIds.alreadyAtEnd);
                 }
             } catch (Exception e) {
                 // ignore the exception
@@ -2693,7 +2693,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 if (uiCallback == null) {
                     notifyBoundaryReached();
                 } else {
-                    DialogHelper.showToast(StringIds.alreadyAtBeginning);
+                    DialogHelper.showMessage(StringIds.alreadyAtBeginning);
                 }
             } catch (Exception e) {
                 // ignore the exception

@@ -301,7 +301,7 @@ public class VerbaliserMediaSession
           .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, book.getChapterIndex() + 1)
           .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, book.getChapterCount());
 
-      Bitmap bitmap = FileManager.loadSmallCover(book.getCoverUri());
+      Bitmap bitmap = FileManager.loadCoverBitmap(book.getUri());
       if (bitmap != null)
       {
         metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap);
