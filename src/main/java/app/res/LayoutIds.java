@@ -75,7 +75,9 @@ public final class LayoutIds {
     public static int activity_change_password = R.layout.activity_change_password;
     public static int activity_change_temp_password = R.layout.activity_change_temp_password;
     public static int activity_cloud_tts_setup_error = R.layout.activity_cloud_tts_setup_error;
+    public static int activity_my_account = R.layout.activity_my_account;
     public static int activity_not_enough_credit = R.layout.activity_not_enough_credit;
+    public static int activity_password_reset_step1 = R.layout.activity_password_reset_step1;
     public static int activity_password_reset_step2 = R.layout.activity_password_reset_step2;
     public static int activity_pdf_preference = R.layout.activity_pdf_preference;
     public static int activity_phonemes = R.layout.activity_phonemes;
@@ -99,6 +101,7 @@ public final class LayoutIds {
     public static int fragment_learn = R.layout.fragment_learn;
     public static int imageDialog = R.layout.image_dialog;
     public static int item_product = R.layout.item_product;
+    public static int item_sfx_pack = R.layout.item_sfx_pack;
     public static int language_dialog_header = R.layout.language_dialog_header;
     public static int nightModePanel = R.layout.night_mode_panel;
     public static int phoneme_item = R.layout.phoneme_item;

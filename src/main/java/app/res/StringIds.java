@@ -975,6 +975,7 @@ public final class StringIds {
     public static int SFX_BADGE_TITLE = R.string.sfx_badge_title;
     public static int sfx_description_with_price = R.string.sfx_description_with_price;
     public static int sfx_dialog_title = R.string.sfx_dialog_title;
+    public static int sfx_download_failed = R.string.sfx_download_failed;
     public static int sfx_load_error = R.string.sfx_load_error;
     public static int sfx_pack_loaded = R.string.sfx_pack_loaded;
     public static int sfx_pack_none = R.string.sfx_pack_none;
@@ -987,6 +988,7 @@ public final class StringIds {
     public static int short_pause_length_title = R.string.short_pause_length_title;
     public static int short_pause_unsupported = R.string.short_pause_unsupported;
     public static int show = R.string.show;
+    public static int signed_in_as = R.string.signed_in_as;
     public static int signUpFailed = R.string.sign_up_failed;
     public static int signUpLabel = R.string.sign_up_label;
     public static int skip_forward_summary = R.string.skip_forward_summary;
@@ -1062,8 +1064,11 @@ public final class StringIds {
     public static int unknown_language = R.string.unknown_language;
     public static int UNTITLED = R.string.untitled;
     public static int untitled = R.string.untitled;
+    public static int update = R.string.update;
     public static int update_available = R.string.update_available;
     public static int url_access_error = R.string.url_access_error;
+    public static int usage_line = R.string.usage_line;
+    public static int usage_unavailable = R.string.usage_unavailable;
     public static int use_ocr_off_summary = R.string.use_ocr_off_summary;
     public static int use_ocr_on_summary = R.string.use_ocr_on_summary;
     public static int user_not_confirmed = R.string.account_not_confirmed;
