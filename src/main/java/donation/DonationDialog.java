@@ -46,7 +46,7 @@ public class DonationDialog
 
 	public DonationDialog( AccountBaseActivity activity )
 	{
-		// Index 1 matches the item that onProductsLoaded checks by default.
+		// Index 1 matches the item that onProductsLoaded checks by default when all are listed.
 		this.selectedProduct = PRODUCT_IDS[1];
 		this.activity = activity;
 	}
@@ -119,8 +119,13 @@ public class DonationDialog
 						final String[] productTitles = collectAvailableProducts( products );
 						final ArrayAdapter<String> adapter = new ArrayAdapter<>( activity, LayoutIds.donationListItem, productTitles );
 						listView.setAdapter( adapter );
-						listView.setSelection( 1 );
-						listView.setItemChecked( 1, true );
+						// Row 1 is checked by default, or the only row when fewer are shown; the
+						// selection follows the row checked.
+						final int row = Math.min( 1, productTitles.length - 1 );
+						listView.setSelection( row );
+						listView.setItemChecked( row, true );
+						if ( row >= 0 )
+							selectedProduct = productTitles[ row ];
 						listView.setOnItemClickListener( this::onProductSelected );
 					}
 					catch ( Exception e )

@@ -46,6 +46,28 @@ public class DialogHelper
 		}
 	}
 
+	/** The account and purchase screens' names for a message with an OK button. */
+	public static void showDialog(final Activity activity, final int titleRes, final int messageRes)
+	{
+		showMessage(activity, titleRes, messageRes);
+	}
+
+	public static void showMessageDialog(final Activity activity, final int titleRes, final int messageRes)
+	{
+		showMessage(activity, titleRes, messageRes);
+	}
+
+	public static void showError(final Activity activity, final int titleRes, final int messageRes)
+	{
+		showMessage(activity, titleRes, messageRes);
+	}
+
+	/** An error shown as a short message over any screen. */
+	public static void showError(final int messageRes)
+	{
+		showMessage(messageRes);
+	}
+
 	/** A question with OK and Cancel; either listener may be null. */
 	public static void showConfirmation(final Activity activity, final int titleRes, final int messageRes,
 			final DialogInterface.OnClickListener onConfirm, final DialogInterface.OnClickListener onCancel)

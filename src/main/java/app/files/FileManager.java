@@ -1,6 +1,7 @@
 package app.files;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -34,6 +35,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * The app's files: one folder per book under files/books, named by a key made from the book's Uri,
@@ -273,6 +276,38 @@ public class FileManager
 		final File[] children = file.listFiles();
 		if (children != null) for (File child : children) deleteRecursively(child);
 		file.delete();
+	}
+
+	/** The folder of a sound pack, under the app's files; an empty name gives the folder of all packs. */
+	public static String soundPackPath(final Context context, final String packName)
+	{
+		return new File(new File(context.getFilesDir(), "sfx"), packName).getPath();
+	}
+
+	/** Empties a folder, making it when it is missing. */
+	public static void clearFolder(final String dirPath)
+	{
+		final File dir = new File(dirPath);
+		final File[] children = dir.listFiles();
+		if (children != null) for (File child : children) deleteRecursively(child);
+		dir.mkdirs();
+	}
+
+	/** Unpacks a zip stream into a folder. */
+	public static void extractZip(final InputStream in, final String dirPath) throws IOException
+	{
+		final ZipInputStream zip = new ZipInputStream(in);
+		for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+		{
+			final File out = new File(dirPath, entry.getName());
+			if (entry.isDirectory())
+			{
+				out.mkdirs();
+				continue;
+			}
+			out.getParentFile().mkdirs();
+			Files.copy(zip, out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 	/** Deletes a book's folder with everything kept for it. */

@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.ui.account;
 
-import app.auth.ApiResult;
+import app.auth.LoginResult;
 import app.auth.AuthService;
 import app.dialog.DialogHelper;
 import app.dialog.ThemedActivity;
@@ -34,7 +34,7 @@ public class ChangePasswordActivity extends ThemedActivity {
     /**
      * AuthService posts the outcome here. The observer in onCreate passes it to handleResult.
      */
-    private final MutableLiveData<ApiResult> resultLiveData = new MutableLiveData<>();
+    private final MutableLiveData<LoginResult> resultLiveData = new MutableLiveData<>();
 
     private AccountViewModel viewModel;
 
@@ -46,7 +46,7 @@ public class ChangePasswordActivity extends ThemedActivity {
         return true;
     }
 
-    private void handleResult(ApiResult result) {
+    private void handleResult(LoginResult result) {
         // A null result is ignored, so the spinner stays visible.
         if (result == null) return;
 
@@ -54,7 +54,7 @@ public class ChangePasswordActivity extends ThemedActivity {
         // The spinner shown by submit is hidden for both outcomes.
         progressBar.setVisibility(View.INVISIBLE);
 
-        if (result.getStatus() == ApiResult.ResultStatus.ERROR) {
+        if (result.getStatus() == LoginResult.ResultStatus.ERROR) {
             // use code to decide message
             int code = result.getCode();
             // On error the activity stays open so the user can edit and resubmit.

@@ -1,8 +1,9 @@
 package com.velvara.evoicereader.ui.account;
 
-import app.auth.ApiResult;
+import app.auth.LoginResult;
 import app.auth.AuthService;
 import app.dialog.DialogHelper;
+import app.dialog.ThemedActivity;
 import app.res.IdRes;
 import app.res.LayoutIds;
 import app.res.StringIds;
@@ -24,22 +25,22 @@ import com.google.android.material.textfield.TextInputLayout;
  * Collects one new password and sends it with AuthService.confirmSignIn2. It needs a non-empty
  * "username" extra, and it returns RESULT_OK on success and RESULT_CANCELED on cancel.
  */
-public class ChangeTempPasswordActivity extends LoginActivity {
+public class ChangeTempPasswordActivity extends ThemedActivity {
 
-    private final MutableLiveData<ApiResult> resultLiveData = new MutableLiveData<>();
+    private final MutableLiveData<LoginResult> resultLiveData = new MutableLiveData<>();
 
     private AccountViewModel viewModel2;
 
     private String username = null;
 
-    private void handleResult(ApiResult result) {
+    private void handleResult(LoginResult result) {
         // A null result is ignored, so the spinner stays visible.
         if (result == null) return;
 
         ProgressBar progressBar = findViewById(IdRes.progress_bar);
         progressBar.setVisibility(View.INVISIBLE);
 
-        if (result.getStatus() == ApiResult.ResultStatus.ERROR) {
+        if (result.getStatus() == LoginResult.ResultStatus.ERROR) {
             // use code to decide message
             int code = result.getCode();
             // On error the activity stays open for another attempt.

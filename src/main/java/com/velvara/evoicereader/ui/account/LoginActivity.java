@@ -1,7 +1,7 @@
 package com.velvara.evoicereader.ui.account;
 
 import app.auth.AuthService;
-import auth.LoginResult;
+import app.auth.LoginResult;
 
 import app.dialog.DialogHelper;
 import app.dialog.ThemedActivity;
@@ -76,8 +76,8 @@ public class LoginActivity extends ThemedActivity {
 
     // A null success marks a failure. The error is a string resource id that is compared against
     // StringIds.
-    if (result.getSuccess() == null) {
-      int err = result.getError();
+    if (result.getMessage() == null) {
+      int err = result.getCode();
       if (err == StringIds.errorUserNotConfirmed) {
         // Unconfirmed user.
         openSignUpConfirmation(username.getText().toString());

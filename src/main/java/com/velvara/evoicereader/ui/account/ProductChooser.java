@@ -29,14 +29,18 @@ class ProductChooser {
     private final PurchaseHandler purchaseHandler;
     private final ProductCatalog catalog;
     private String selectedProduct;
+    /** The ids of the rows shown, in row order. */
+    private final List<String> shownProductIds = new ArrayList<>();
 
     /**
      * Keeps catalog order but skips ids without a price from the query, or without a count or
-     * limit. The result can therefore be shorter than productIds. Each label is formatted from
+     * limit. The result can therefore be shorter than productIds; shownProductIds keeps the id of
+     * each row. Each label is formatted from
      * count, limit and price, for example 500, 30 and the price text.
      */
     private String[] buildProductLabels(Map<String, SfxPurchaseCallbacks.PurchaseInfo> map) {
         List<String> displayProducts = new ArrayList<>(this.catalog.productIds.size());
+        this.shownProductIds.clear();
         for (String productId : this.catalog.productIds) {
             SfxPurchaseCallbacks.PurchaseInfo product = map.get(productId);
             if (product == null || product.price == null) continue;
@@ -44,6 +48,7 @@ class ProductChooser {
             Integer limit = this.catalog.limits.get(productId);
             if (count == null || limit == null) continue;
             displayProducts.add(this.activity.getString(StringIds.product_label, count, limit, product.price));
+            this.shownProductIds.add(productId);
         }
         return displayProducts.toArray(new String[0]);
     }
@@ -62,7 +67,7 @@ class ProductChooser {
             dialogInterface.dismiss();
         } catch (Exception exception) {
         }
-        this.purchaseHandler.launchPurchase(this.selectedProduct);
+        this.purchaseHandler.startProductPurchase(this.selectedProduct);
     }
 
     private void onShowProductList(DialogInterface dialogInterface, int n) {
@@ -80,7 +85,7 @@ class ProductChooser {
             } catch (Exception exception) {
             }
         }).r(StringIds.confirm_purchase_title);
-        // Uses the count of the product currently in selectedProduct, which is the first id until
+        // Uses the count of the product currently in selectedProduct, which is the first row's id until
         // the user taps another row.
         alert.h(this.activity.getString(StringIds.confirm_purchase_message, this.catalog.counts.get(this.selectedProduct), this.catalog.productName));
         alert.u();
@@ -117,10 +122,13 @@ class ProductChooser {
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(ProductChooser.this.activity, LayoutIds.item_product, labels);
                         productList.setAdapter(adapter);
                         productList.setSelection(0);
-                        // Checks row 0 to match the constructor's default selectedProduct.
+                        // Checks row 0, and selects its product.
                         productList.setItemChecked(0, true);
+                        if (!ProductChooser.this.shownProductIds.isEmpty()) {
+                            ProductChooser.this.selectedProduct = ProductChooser.this.shownProductIds.get(0);
+                        }
                         productList.setOnItemClickListener((adapterView, view, n, l) -> {
-                            ProductChooser.this.selectedProduct = ProductChooser.this.catalog.productIds.get(n);
+                            ProductChooser.this.selectedProduct = ProductChooser.this.shownProductIds.get(n);
                         });
                     } catch (Exception e) {
                         if (Log.isLoggable("TTS_PURCHASE", 6)) {
@@ -128,12 +136,12 @@ class ProductChooser {
                         }
                         // Any failure while filling the list is handled the same way as a query
                         // error.
-                        this.onLoadError(StringIds.purchase_list_error);
+                        this.onError(StringIds.purchase_list_error);
                     }
                 }
 
                 @Override
-                public void onLoadError(int reasonResId) {
+                public void onError(int reasonResId) {
                     // Shows the reason, then closes the picker so the user is not left with an
                     // empty list.
                     DialogHelper.showMessageDialog(ProductChooser.this.activity, StringIds.purchase_error_title, reasonResId);

@@ -747,6 +747,13 @@ public abstract class SfxPurchaseCallbacks implements g_2 {
         CrashReporter.setCustomKey("orderId", orderId);
     }
 
+    /** Ends the billing connection; the next operation connects again. */
+    public void disconnect() {
+        if (billingClient != null) {
+            billingClient.b();
+        }
+    }
+
     protected void connectBillingClient(Runnable onSuccess, Runnable onFailure) {
         // Calls b() on the old client before the static field is replaced by the new one.
         if (billingClient != null) {

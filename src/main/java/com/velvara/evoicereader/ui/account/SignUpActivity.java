@@ -16,7 +16,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.auth.AuthService;
-import auth.LoginResult;
+import app.auth.LoginResult;
 import app.dialog.DialogHelper;
 import app.dialog.ThemedActivity;
 import app.res.IdRes;
