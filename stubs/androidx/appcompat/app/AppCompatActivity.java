@@ -1,9 +1,14 @@
 // Stand-in for androidx.appcompat.app.AppCompatActivity (AndroidX is not served by Maven Central):
-// an android.app.Activity that also offers registerForActivityResult.
+// an android.app.Activity that also offers registerForActivityResult, the support action bar (over
+// the platform one), up navigation through onSupportNavigateUp, and AppCompatDelegate's night mode
+// applied to its configuration (it is recreated when that mode changes).
 package androidx.appcompat.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
 import android.util.SparseArray;
 
 import androidx.activity.result.ActivityResultCallback;
@@ -55,5 +60,56 @@ public class AppCompatActivity extends Activity
 		final Registration<?> registration = registrations.get(requestCode);
 		if (registration != null) registration.dispatch(resultCode, data);
 		else super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void attachBaseContext(Context base)
+	{
+		super.attachBaseContext(base);
+		final int mode = AppCompatDelegate.getDefaultNightMode();
+		if (mode == AppCompatDelegate.MODE_NIGHT_YES || mode == AppCompatDelegate.MODE_NIGHT_NO)
+		{
+			final Configuration night = new Configuration();
+			night.uiMode = (base.getResources().getConfiguration().uiMode & ~Configuration.UI_MODE_NIGHT_MASK)
+					| (mode == AppCompatDelegate.MODE_NIGHT_YES ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
+			applyOverrideConfiguration(night);
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		AppCompatDelegate.addActiveActivity(this);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		AppCompatDelegate.removeActiveActivity(this);
+		super.onDestroy();
+	}
+
+	public ActionBar getSupportActionBar()
+	{
+		final android.app.ActionBar bar = getActionBar();
+		return bar == null ? null : new ActionBar(bar);
+	}
+
+	/** getSupportActionBar under the short name EqualizerActivity uses. */
+	public ActionBar f0()
+	{
+		return getSupportActionBar();
+	}
+
+	@Override
+	public boolean onNavigateUp()
+	{
+		return onSupportNavigateUp();
+	}
+
+	public boolean onSupportNavigateUp()
+	{
+		return super.onNavigateUp();
 	}
 }

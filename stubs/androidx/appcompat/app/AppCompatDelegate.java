@@ -1,6 +1,12 @@
 // Stand-in for androidx.appcompat.app.AppCompatDelegate (AndroidX is not served by Maven Central):
-// keeps the app-wide night mode.
+// keeps the app-wide night mode; AppCompatActivity applies it, and a change recreates the
+// activities that are alive.
 package androidx.appcompat.app;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class AppCompatDelegate
 {
@@ -15,8 +21,25 @@ public class AppCompatDelegate
 		return defaultNightMode;
 	}
 
+	private static final List<Activity> activeActivities = new ArrayList<>();
+
 	public static void setDefaultNightMode(int mode)
 	{
+		if (defaultNightMode == mode) return;
 		defaultNightMode = mode;
+		for (Activity activity : new ArrayList<>(activeActivities))
+		{
+			if (!activity.isFinishing()) activity.recreate();
+		}
+	}
+
+	static void addActiveActivity(Activity activity)
+	{
+		activeActivities.add(activity);
+	}
+
+	static void removeActiveActivity(Activity activity)
+	{
+		activeActivities.remove(activity);
 	}
 }

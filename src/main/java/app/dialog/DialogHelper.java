@@ -10,6 +10,7 @@ import com.amazonaws.mobile.auth.core.internal.util.ThreadUtils;
 import com.velvara.evoicereader.App;
 
 import app.res.IdRes;
+import app.res.StringIds;
 import logging.Log;
 
 import java.util.ArrayList;
@@ -105,5 +106,149 @@ public class DialogHelper
 			listener.onClick(v);
 			return true;
 		});
+	}
+
+	/** A short message with its text formatted with the arguments. */
+	public static void showMessage(final int messageRes, final Object... args)
+	{
+		showToast(messageRes, args);
+	}
+
+	/** A toast over any screen, its text formatted with the arguments. */
+	public static void showToast(final int messageRes, final Object... args)
+	{
+		ThreadUtils.runOnUiThread(() -> Toast.makeText(App.context, App.context.getString(messageRes, args),
+				Toast.LENGTH_LONG).show());
+	}
+
+	/** A message with an OK button, its text formatted with the arguments. */
+	public static void showDialog(final Activity activity, final int titleRes, final int messageRes, final Object... args)
+	{
+		showMessage(activity, titleRes, messageRes, args);
+	}
+
+	public static void showMessageDialog(final Activity activity, final int titleRes, final int messageRes)
+	{
+		showMessage(activity, titleRes, messageRes);
+	}
+
+	/** A message with an OK button, the text given as it is. */
+	public static void showMessageDialog(final Activity activity, final int titleRes, final CharSequence message)
+	{
+		show(activity, new AlertDialog.Builder(activity).setTitle(titleRes).setMessage(message)
+				.setPositiveButton(android.R.string.ok, null));
+	}
+
+	public static void showText(final Activity activity, final int titleRes, final String text)
+	{
+		showMessageDialog(activity, titleRes, text);
+	}
+
+	/** An error or warning: the message with an alert icon and OK. */
+	public static void showError(final Activity activity, final int titleRes, final int messageRes)
+	{
+		show(activity, new AlertDialog.Builder(activity).setTitle(titleRes).setMessage(messageRes)
+				.setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.ok, null));
+	}
+
+	public static void showErrorDialog(final Activity activity, final int titleRes, final int messageRes)
+	{
+		showError(activity, titleRes, messageRes);
+	}
+
+	public static void showWarning(final Activity activity, final int titleRes, final int messageRes)
+	{
+		showError(activity, titleRes, messageRes);
+	}
+
+	/** A message with OK; the action runs once the dialog is gone. */
+	public static void showDialogWithAction(final Activity activity, final int titleRes, final int messageRes,
+			final DialogInterface.OnDismissListener action)
+	{
+		show(activity, new AlertDialog.Builder(activity).setTitle(titleRes).setMessage(messageRes)
+				.setPositiveButton(android.R.string.ok, null).setOnDismissListener(action));
+	}
+
+	/** A question with OK and Cancel and no title. */
+	public static void showConfirmDialog(final Activity activity, final CharSequence message,
+			final DialogInterface.OnClickListener onConfirm, final DialogInterface.OnClickListener onCancel)
+	{
+		show(activity, new AlertDialog.Builder(activity).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onConfirm).setNegativeButton(android.R.string.cancel, onCancel));
+	}
+
+	public static void showConfirmDialog(final Activity activity, final int titleRes, final CharSequence message,
+			final DialogInterface.OnClickListener onConfirm, final DialogInterface.OnClickListener onCancel)
+	{
+		show(activity, new AlertDialog.Builder(activity).setTitle(titleRes).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onConfirm).setNegativeButton(android.R.string.cancel, onCancel));
+	}
+
+	public static void showConfirmDialog(final Activity activity, final int titleRes, final int messageRes,
+			final DialogInterface.OnClickListener onConfirm, final DialogInterface.OnClickListener onCancel)
+	{
+		showConfirmation(activity, titleRes, messageRes, onConfirm, onCancel);
+	}
+
+	/** A question whose two buttons say what they do. */
+	public static void showConfirmDialog(final Activity activity, final int titleRes, final int messageRes,
+			final int confirmRes, final int cancelRes,
+			final DialogInterface.OnClickListener onConfirm, final DialogInterface.OnClickListener onCancel)
+	{
+		show(activity, new AlertDialog.Builder(activity).setTitle(titleRes).setMessage(messageRes)
+				.setPositiveButton(confirmRes, onConfirm).setNegativeButton(cancelRes, onCancel));
+	}
+
+	public static void showConfirmation(final Activity activity, final DialogInterface.OnClickListener onConfirm,
+			final int titleRes, final int messageRes)
+	{
+		showConfirmation(activity, titleRes, messageRes, onConfirm, null);
+	}
+
+	public static void showConfirmation(final Activity activity, final CharSequence message,
+			final DialogInterface.OnClickListener onConfirm, final DialogInterface.OnClickListener onCancel)
+	{
+		showConfirmDialog(activity, message, onConfirm, onCancel);
+	}
+
+	public static void showPromptDialog(final Activity activity, final DialogInterface.OnClickListener onConfirm,
+			final int titleRes, final int messageRes)
+	{
+		showConfirmation(activity, titleRes, messageRes, onConfirm, null);
+	}
+
+	/** A failure with Retry and Cancel. */
+	public static void showRetryDialog(final Activity activity, final int titleRes, final int messageRes,
+			final DialogInterface.OnClickListener onRetry, final DialogInterface.OnClickListener onCancel)
+	{
+		show(activity, new AlertDialog.Builder(activity).setTitle(titleRes).setMessage(messageRes)
+				.setPositiveButton(StringIds.retry, onRetry).setNegativeButton(android.R.string.cancel, onCancel));
+	}
+
+	/** Runs the action; a failure is logged and shown as an error. */
+	public static void runGuarded(final Activity activity, final Runnable action)
+	{
+		try
+		{
+			action.run();
+		}
+		catch (Exception e)
+		{
+			if (Log.isLoggable(TAG, 6)) Log.error(TAG, "The action failed.", e);
+			showError(activity, StringIds.error_title, StringIds.generic_error);
+		}
+	}
+
+	private static void show(final Activity activity, final AlertDialog.Builder builder)
+	{
+		if (isGone(activity)) return;
+		try
+		{
+			builder.show();
+		}
+		catch (Exception e)
+		{
+			if (Log.isLoggable(TAG, 6)) Log.error(TAG, "Could not show the dialog.", e);
+		}
 	}
 }
