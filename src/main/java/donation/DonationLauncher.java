@@ -1,15 +1,22 @@
 package donation;
 
+import android.app.Activity;
+
 import com.velvara.evoicereader.ui.account.AccountBaseActivity;
 
 /**
- * Opens the donation picker from a menu item, badge or button.
+ * Opens the donation picker. The screens that offer donating are AccountBaseActivity screens,
+ * which the purchase flow reports its outcome to.
  */
-public class DonationLauncher {
-    private DonationLauncher() {
-    }
+public final class DonationLauncher
+{
+	private DonationLauncher()
+	{
+	}
 
-    public static void launch(AccountBaseActivity activity) {
-        new DonationDialog(activity).showDonationDialog();
-    }
+	public static void launch( Activity activity )
+	{
+		if ( activity instanceof AccountBaseActivity )
+			new DonationDialog( (AccountBaseActivity) activity ).showDonationDialog();
+	}
 }

@@ -1,7 +1,7 @@
 // Stand-in for androidx.appcompat.app.AppCompatActivity (AndroidX is not served by Maven Central):
-// an android.app.Activity that also offers registerForActivityResult, the support action bar (over
-// the platform one), up navigation through onSupportNavigateUp, and AppCompatDelegate's night mode
-// applied to its configuration (it is recreated when that mode changes).
+// an android.app.Activity that also offers registerForActivityResult, the support action bar with
+// its Up button, the lifecycle and view model store that LiveData and ViewModelProvider use, and
+// AppCompatDelegate's night mode applied to its configuration (recreated when that mode changes).
 package androidx.appcompat.app;
 
 import android.app.Activity;
@@ -9,14 +9,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.util.SparseArray;
 
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
 
-public class AppCompatActivity extends Activity
+public class AppCompatActivity extends Activity implements LifecycleOwner, ViewModelStoreOwner
 {
+	private final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
+	private final ViewModelStore viewModelStore = new ViewModelStore();
+
 	/** Request codes of registered launchers start here, above the codes the app uses itself. */
 	private static final int FIRST_REQUEST = 0xA000;
 
@@ -63,33 +72,18 @@ public class AppCompatActivity extends Activity
 	}
 
 	@Override
-	protected void attachBaseContext(Context base)
+	public Lifecycle getLifecycle()
 	{
-		super.attachBaseContext(base);
-		final int mode = AppCompatDelegate.getDefaultNightMode();
-		if (mode == AppCompatDelegate.MODE_NIGHT_YES || mode == AppCompatDelegate.MODE_NIGHT_NO)
-		{
-			final Configuration night = new Configuration();
-			night.uiMode = (base.getResources().getConfiguration().uiMode & ~Configuration.UI_MODE_NIGHT_MASK)
-					| (mode == AppCompatDelegate.MODE_NIGHT_YES ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
-			applyOverrideConfiguration(night);
-		}
+		return lifecycle;
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
+	public ViewModelStore getViewModelStore()
 	{
-		super.onCreate(savedInstanceState);
-		AppCompatDelegate.addActiveActivity(this);
+		return viewModelStore;
 	}
 
-	@Override
-	protected void onDestroy()
-	{
-		AppCompatDelegate.removeActiveActivity(this);
-		super.onDestroy();
-	}
-
+	/** The window's action bar, or null when the theme has none. */
 	public ActionBar getSupportActionBar()
 	{
 		final android.app.ActionBar bar = getActionBar();
@@ -103,13 +97,77 @@ public class AppCompatActivity extends Activity
 	}
 
 	@Override
-	public boolean onNavigateUp()
+	protected void attachBaseContext(Context base)
 	{
-		return onSupportNavigateUp();
+		super.attachBaseContext(base);
+		final int mode = AppCompatDelegate.getDefaultNightMode();
+		if (mode == AppCompatDelegate.MODE_NIGHT_YES || mode == AppCompatDelegate.MODE_NIGHT_NO)
+		{
+			final Configuration night = new Configuration();
+			night.uiMode = (base.getResources().getConfiguration().uiMode & ~Configuration.UI_MODE_NIGHT_MASK)
+					| (mode == AppCompatDelegate.MODE_NIGHT_YES ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
+			applyOverrideConfiguration(night);
+		}
 	}
 
+	/** Called by the action bar's Up button; false when nothing handled it. */
 	public boolean onSupportNavigateUp()
 	{
-		return super.onNavigateUp();
+		return false;
+	}
+
+	@Override
+	public boolean onMenuItemSelected(int featureId, MenuItem item)
+	{
+		if (super.onMenuItemSelected(featureId, item)) return true;
+		final android.app.ActionBar bar = getActionBar();
+		return item.getItemId() == android.R.id.home && bar != null
+				&& (bar.getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP) != 0
+				&& onSupportNavigateUp();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		AppCompatDelegate.addActiveActivity(this);
+		lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+	}
+
+	@Override
+	protected void onPause()
+	{
+		lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+		super.onPause();
+	}
+
+	@Override
+	protected void onStop()
+	{
+		lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
+		AppCompatDelegate.removeActiveActivity(this);
+		if (!isChangingConfigurations()) viewModelStore.clear();
+		super.onDestroy();
 	}
 }

@@ -54,6 +54,28 @@ public class DialogHelper
 		}
 	}
 
+	/** The account and purchase screens' names for a message with an OK button. */
+	public static void showDialog(final Activity activity, final int titleRes, final int messageRes)
+	{
+		showMessage(activity, titleRes, messageRes);
+	}
+
+	public static void showMessageDialog(final Activity activity, final int titleRes, final int messageRes)
+	{
+		showMessage(activity, titleRes, messageRes);
+	}
+
+	public static void showError(final Activity activity, final int titleRes, final int messageRes)
+	{
+		showMessage(activity, titleRes, messageRes);
+	}
+
+	/** An error shown as a short message over any screen. */
+	public static void showError(final int messageRes)
+	{
+		showMessage(messageRes);
+	}
+
 	/** A question with OK and Cancel; either listener may be null. */
 	public static void showConfirmation(final Activity activity, final int titleRes, final int messageRes,
 			final DialogInterface.OnClickListener onConfirm, final DialogInterface.OnClickListener onCancel)
@@ -127,11 +149,6 @@ public class DialogHelper
 		showMessage(activity, titleRes, messageRes, args);
 	}
 
-	public static void showMessageDialog(final Activity activity, final int titleRes, final int messageRes)
-	{
-		showMessage(activity, titleRes, messageRes);
-	}
-
 	/** A message with an OK button, the text given as it is. */
 	public static void showMessageDialog(final Activity activity, final int titleRes, final CharSequence message)
 	{
@@ -142,13 +159,6 @@ public class DialogHelper
 	public static void showText(final Activity activity, final int titleRes, final String text)
 	{
 		showMessageDialog(activity, titleRes, text);
-	}
-
-	/** An error or warning: the message with an alert icon and OK. */
-	public static void showError(final Activity activity, final int titleRes, final int messageRes)
-	{
-		show(activity, new AlertDialog.Builder(activity).setTitle(titleRes).setMessage(messageRes)
-				.setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.ok, null));
 	}
 
 	public static void showErrorDialog(final Activity activity, final int titleRes, final int messageRes)
