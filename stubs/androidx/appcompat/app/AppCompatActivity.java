@@ -1,10 +1,13 @@
 // Stand-in for androidx.appcompat.app.AppCompatActivity (AndroidX is not served by Maven Central):
 // an android.app.Activity that also offers registerForActivityResult, the support action bar with
-// its Up button, and the lifecycle and view model store that LiveData and ViewModelProvider use.
+// its Up button, the lifecycle and view model store that LiveData and ViewModelProvider use, and
+// AppCompatDelegate's night mode applied to its configuration (recreated when that mode changes).
 package androidx.appcompat.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.util.SparseArray;
@@ -87,6 +90,26 @@ public class AppCompatActivity extends Activity implements LifecycleOwner, ViewM
 		return bar == null ? null : new ActionBar(bar);
 	}
 
+	/** getSupportActionBar under the short name EqualizerActivity uses. */
+	public ActionBar f0()
+	{
+		return getSupportActionBar();
+	}
+
+	@Override
+	protected void attachBaseContext(Context base)
+	{
+		super.attachBaseContext(base);
+		final int mode = AppCompatDelegate.getDefaultNightMode();
+		if (mode == AppCompatDelegate.MODE_NIGHT_YES || mode == AppCompatDelegate.MODE_NIGHT_NO)
+		{
+			final Configuration night = new Configuration();
+			night.uiMode = (base.getResources().getConfiguration().uiMode & ~Configuration.UI_MODE_NIGHT_MASK)
+					| (mode == AppCompatDelegate.MODE_NIGHT_YES ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
+			applyOverrideConfiguration(night);
+		}
+	}
+
 	/** Called by the action bar's Up button; false when nothing handled it. */
 	public boolean onSupportNavigateUp()
 	{
@@ -107,6 +130,7 @@ public class AppCompatActivity extends Activity implements LifecycleOwner, ViewM
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		AppCompatDelegate.addActiveActivity(this);
 		lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
 	}
 
@@ -142,6 +166,7 @@ public class AppCompatActivity extends Activity implements LifecycleOwner, ViewM
 	protected void onDestroy()
 	{
 		lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
+		AppCompatDelegate.removeActiveActivity(this);
 		if (!isChangingConfigurations()) viewModelStore.clear();
 		super.onDestroy();
 	}
