@@ -199,6 +199,12 @@ public interface Book2
 		return null;
 	}
 
+	/** @return How deep a chapter sits in the table of contents; chapters are kept as one flat list. */
+	default int getIndentLevel(int chapterIndex)
+	{
+		return 0;
+	}
+
 	/** @return The chapter an internal link leads to, or -1. */
 	default int findLocation(String href)
 	{

@@ -1,6 +1,9 @@
 package app.dialog;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -8,11 +11,15 @@ import android.widget.Toast;
 
 import com.amazonaws.mobile.auth.core.internal.util.ThreadUtils;
 import com.velvara.evoicereader.App;
+import com.velvara.evoicereader.preference.AppPrefs;
+import com.velvara.evoicereader.ui.account.MyAccountActivity;
+import com.velvara.evoicereader.ui.account.ProductCatalog;
 
 import app.res.IdRes;
 import app.res.StringIds;
 import logging.Log;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -260,5 +267,128 @@ public class DialogHelper
 		{
 			if (Log.isLoggable(TAG, 6)) Log.error(TAG, "Could not show the dialog.", e);
 		}
+	}
+
+	// The main screen's forms.
+
+	/** The activity in front, for the forms that are given none. */
+	private static WeakReference<Activity> resumed = new WeakReference<>(null);
+
+	static
+	{
+		if (App.context instanceof Application)
+			((Application) App.context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
+			{
+				@Override
+				public void onActivityResumed(Activity activity)
+				{
+					resumed = new WeakReference<>(activity);
+				}
+
+				@Override
+				public void onActivityCreated(Activity activity, Bundle bundle)
+				{
+					resumed = new WeakReference<>(activity);
+				}
+
+				@Override
+				public void onActivityStarted(Activity activity)
+				{
+				}
+
+				@Override
+				public void onActivityPaused(Activity activity)
+				{
+				}
+
+				@Override
+				public void onActivityStopped(Activity activity)
+				{
+				}
+
+				@Override
+				public void onActivitySaveInstanceState(Activity activity, Bundle bundle)
+				{
+				}
+
+				@Override
+				public void onActivityDestroyed(Activity activity)
+				{
+				}
+			});
+	}
+
+	/** A message with OK; the listener hears when the dialog is gone. */
+	public static void showDialog(final Activity activity, final int titleRes, final int messageRes,
+			final DialogInterface.OnDismissListener onDismiss)
+	{
+		showDialogWithAction(activity, titleRes, messageRes, onDismiss);
+	}
+
+	/** A yes-or-no question over the screen in front; the action runs on yes. */
+	public static void showConfirm(final String question, final Runnable onYes)
+	{
+		showConfirmDialog(resumed.get(), question, (dialog, which) -> onYes.run(), null);
+	}
+
+	public static void showConfirm(final Activity activity, final String question,
+			final DialogInterface.OnClickListener onYes, final DialogInterface.OnClickListener onNo)
+	{
+		showConfirmDialog(activity, question, onYes, onNo);
+	}
+
+	/** A short hint over any screen. */
+	public static void showHint(final int messageRes)
+	{
+		showToast(messageRes);
+	}
+
+	/** A short message over any screen, its text formatted with the arguments. */
+	public static void show(final int messageRes, final Object... args)
+	{
+		showToast(messageRes, args);
+	}
+
+	public static void show(final Activity activity, final int titleRes, final int messageRes)
+	{
+		showMessage(activity, titleRes, messageRes);
+	}
+
+	public static void showAlert(final Activity activity, final int titleRes, final int messageRes)
+	{
+		showError(activity, titleRes, messageRes);
+	}
+
+	public static void showInfoDialog(final Activity activity, final int titleRes, final int messageRes)
+	{
+		showMessage(activity, titleRes, messageRes);
+	}
+
+	/** An error with OK; the detail (an engine's message) follows the text when there is one. */
+	public static void showError(final Activity activity, final int messageRes, final String detail)
+	{
+		if (isGone(activity)) return;
+		final String text = activity.getString(messageRes);
+		showMessageDialog(activity, StringIds.errorTitle,
+				detail == null || detail.isEmpty() ? text : text + "\n\n" + detail);
+	}
+
+	public static void showError(final Activity activity, final int messageRes)
+	{
+		showError(activity, StringIds.errorTitle, messageRes);
+	}
+
+	/** Keeps the reading page's zoom: the text scale and the sideways pan of page images. */
+	public static void applyScale(final Activity activity, final float scale, final int panX)
+	{
+		AppPrefs.setScaleFactor(scale);
+		AppPrefs.setPanX(panX);
+	}
+
+	/** Offers the voices of a catalogue for sale: the account screen lists them with their prices. */
+	public static void showFragment(final Activity activity, final ProductCatalog catalog)
+	{
+		if (isGone(activity)) return;
+		activity.startActivity(new Intent(activity, MyAccountActivity.class));
 	}
 }

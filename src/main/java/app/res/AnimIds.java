@@ -16,4 +16,5 @@ public final class AnimIds {
     // Names the callers use, bound to the resources that aapt compiles.
     public static int a = R.menu.a;
     public static int phonemes = R.menu.phonemes;
+    public static int FLASH = R.anim.flash;
 }

@@ -183,7 +183,7 @@ public final class IdRes {
     public static int usernameLayout = R.id.username_layout;
     public static int v0 = R.id.v0;
     public static int version_text = R.id.version_text;
-    public static int view_pager = R.id.view_pager;
+    public static int view_pager = R.id.main_pager;
     public static int virtualizerSeekBar = R.id.virtualizer_seek_bar;
     public static int virtualizerSwitch = R.id.virtualizer_switch;
     public static int voice_button = R.id.voice_button;
@@ -217,4 +217,8 @@ public final class IdRes {
     public static int speakReplacedButton = R.id.speakReplacedButton;
     public static int testFirstButton = R.id.testFirstButton;
     public static int testSecondButton = R.id.testSecondButton;
+    public static int sleep_status = R.id.sleep_status;
+    public static int sleep_minutes = R.id.sleep_minutes;
+    public static int sleep_minutes_label = R.id.sleep_minutes_label;
+    public static int sleep_toggle = R.id.sleep_toggle;
 }

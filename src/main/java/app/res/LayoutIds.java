@@ -114,4 +114,6 @@ public final class LayoutIds {
     public static int voice_list_item = R.layout.voice_list_item;
     public static int x = R.layout.x;
     public static int activity_reading_list = R.layout.activity_reading_list;
+    public static int contents_page = R.layout.contents_page;
+    public static int sleep_page = R.layout.sleep_page;
 }

@@ -1101,4 +1101,11 @@ public final class StringIds {
     public static int reset_default = R.string.reset_default;
     public static int reading_list = R.string.reading_list;
     public static int reading_list_status = R.string.reading_list_status;
+    public static int sleep_timer_off = R.string.sleep_timer_off;
+    public static int sleep_timer_remaining = R.string.sleep_timer_remaining;
+    public static int sleep_minutes = R.string.sleep_minutes;
+    public static int sleep_start = R.string.sleep_start;
+    public static int sleep_cancel = R.string.sleep_cancel;
+    public static int audioExported = R.string.audio_exported;
+    public static int audioExportFailed = R.string.audio_export_failed;
 }

@@ -2,6 +2,8 @@ package com.velvara.evoicereader.ui;
 
 import app.book.Book;
 import app.book.Book2;
+import app.book.WebBook;
+import app.library.BookRepository;
 
 import app.quametix.QuameTixEngine;
 import app.quametix.PollyEngine;
@@ -128,7 +130,7 @@ public class MainActivity extends AccountBaseActivity
                     applyPlayingFab();
                 }
 
-                verbaliser.toggle();
+                verbaliser.togglePlayback();
             }
         }
     }
@@ -255,7 +257,7 @@ public class MainActivity extends AccountBaseActivity
                         if (playOnConnect)
                         {
                             playOnConnect = false;
-                            verbaliser.setOpeningNextBookFlag(true);
+                            verbaliser.setOpeningNextBook(true);
                         }
                     }
                 }
@@ -425,7 +427,7 @@ public class MainActivity extends AccountBaseActivity
                 {
                     // The book being replaced goes onto the history so the back button can return
                     // to it.
-                    pushHistory(currentBook.getBookRef());
+                    pushHistory(currentBook.createSnapshot());
                 }
 
                 currentBook = loadedBook;
@@ -601,7 +603,7 @@ public class MainActivity extends AccountBaseActivity
 
         if (callbacks != null)
         {
-            callbacks.refresh();
+            callbacks.onSpeechResumed(); // the reading page redraws its bookmark highlights on it
         }
     }
 
@@ -612,7 +614,7 @@ public class MainActivity extends AccountBaseActivity
             // Playback is stopped and the engine prepared again so changed general preferences
             // take effect.
             verbaliser.stop();
-            verbaliser.prepareEngineAsync();
+            verbaliser.prepareEngine();
         }
     }
 
@@ -716,7 +718,7 @@ public class MainActivity extends AccountBaseActivity
             }
             else if (verbaliser != null && readerFragment != null && verbaliser.isPlayable())
             {
-                readerFragment.reload();
+                readerFragment.dismissIfIdle();
             }
         }
         catch (Exception e)
@@ -807,7 +809,7 @@ public class MainActivity extends AccountBaseActivity
             {
                 if (readerFragment != null)
                 {
-                    readerFragment.onTranslationLogin();
+                    readerFragment.releasePages();
 
                     return;
                 }
@@ -837,7 +839,7 @@ public class MainActivity extends AccountBaseActivity
             {
                 // An engine that is set up but silent after the TTS settings close prompts the
                 // user to test the voice.
-                if (verbaliser.isEngineInitialized() && !verbaliser.isEngineSpeaking())
+                if (verbaliser.isEngineInitialized() && !verbaliser.isEngineBusy())
                 {
                     DialogHelper.showWarning(
                             MainActivity.this, R.string.text_to_speech_settings, R.string.please_test_the_voice_by_pressing_the_play_all_button);
@@ -845,7 +847,7 @@ public class MainActivity extends AccountBaseActivity
 
                 if (readerFragment != null && verbaliser.isPlayable())
                 {
-                    readerFragment.reload();
+                    readerFragment.dismissIfIdle();
                 }
             }
         }
@@ -874,7 +876,7 @@ public class MainActivity extends AccountBaseActivity
         Intent externalIntent = new Intent(this, MainActivity.class);
 
         externalIntent.setAction(Intent.ACTION_VIEW);
-        externalIntent.setDataAndType(book.getUri(), book.getType());
+        externalIntent.setDataAndType(book.getUri(), book.getMimeType());
 
         startActivity(externalIntent);
     }
@@ -994,6 +996,25 @@ public class MainActivity extends AccountBaseActivity
         fab.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.paused, getTheme()));
 
         applyPlayingFab();
+    }
+
+    /**
+     * The service stopped speaking. This runs on the service's thread, before the icon update
+     * that is posted to the UI thread, so only the state is changed here.
+     */
+    void stopPlayback()
+    {
+        playbackActive = false;
+    }
+
+    /**
+     * The book could not be opened. The service's book was already closed by loadBook, so the
+     * play button goes idle and the menu drops the items of the old book.
+     */
+    void onBookLoadFailed()
+    {
+        applyIdleFab();
+        invalidateOptionsMenu();
     }
 
     private static void applyDefaultTitle ( ActionBar actionBar )
@@ -1216,7 +1237,7 @@ public class MainActivity extends AccountBaseActivity
 
         if (readerFragment != null)
         {
-            readerFragment.refreshPages();
+            readerFragment.resumePages();
         }
 
         try
@@ -1297,7 +1318,7 @@ public class MainActivity extends AccountBaseActivity
         {
             // The UI callback is only cleared when it still points at this activity's reader.
             // Another MainActivity instance may already have installed its own callback.
-            if (verbaliser.getUi() == readerFragment)
+            if (verbaliser.getUiCallback() == readerFragment)
             {
                 verbaliser.setUiCallback(null);
             }
@@ -1636,7 +1657,7 @@ public class MainActivity extends AccountBaseActivity
 
         MenuItem webPreferencesItem = menu.findItem(R.id.action_show_web_page_preferences);
 
-        webPreferencesItem.setVisible(currentBook != null && currentBook.isWebPage());
+        webPreferencesItem.setVisible(currentBook != null && currentBook instanceof WebBook);
 
         // Widths are in dp. Each threshold moves one more item out of the overflow. For example,
         // at 400 dp only bookmarks and search are always shown, and above 680 dp all seven items
@@ -1758,7 +1779,7 @@ public class MainActivity extends AccountBaseActivity
         {
             // This matches onResume, which attaches the reader callback again. Only this
             // activity's own callback is detached.
-            if (verbaliser.getUi() == readerFragment)
+            if (verbaliser.getUiCallback() == readerFragment)
             {
                 verbaliser.setUiCallback(null);
             }
@@ -1781,7 +1802,7 @@ public class MainActivity extends AccountBaseActivity
             // it so the back button can return to it.
             if (!freshBook && currentBook != null)
             {
-                Book bookRef = currentBook.getBookRef();
+                Book bookRef = currentBook.createSnapshot();
 
                 pushHistory(bookRef);
             }
@@ -2313,7 +2334,7 @@ public class MainActivity extends AccountBaseActivity
 
                     if (readerFragment != null)
                     {
-                        readerFragment.refreshPages();
+                        readerFragment.resumePages();
                     }
                 }
             };
@@ -2334,7 +2355,7 @@ public class MainActivity extends AccountBaseActivity
 
     public void checkBatteryOptimization()
     {
-        BadgeManager.showBatteryBadge(this, this.verbaliser, this::openBatterySettings);
+        BadgeManager.checkBatteryOptimizations(this, this.verbaliser, this::openBatterySettings);
     }
 
     public void openBatterySettings()
@@ -2380,11 +2401,11 @@ public class MainActivity extends AccountBaseActivity
 
                 DialogHelper.showToast(R.string.loading_next_book);
 
-                Book bookRef = FileManager.getBookInfo(next);
+                Book bookRef = BookRepository.findBook(next);
 
                 // The flag is set before openBook so the verbaliser already knows about the
                 // next-book open when the book is loaded.
-                verbaliser.setOpeningNextBookFlag(true);
+                verbaliser.setOpeningNextBook(true);
                 openBook(bookRef);
                 // The next book becomes the most recent book, so a restart continues from it.
                 AppPrefs.setMostRecentBook(bookRef);

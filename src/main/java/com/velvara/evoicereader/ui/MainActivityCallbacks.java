@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.ui;
 
-import book.Book;
+import app.book.Book2;
 
 import app.dialog.DialogHelper;
 
@@ -212,7 +212,7 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
     }
 
     @Override
-    public void onSentenceProgress(String str, int i) {
+    public void onTranslationError(String str, int i) {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
@@ -389,7 +389,7 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
     /**
      * Unlike the notifiers, this runs synchronously on the caller's thread.
      */
-    public void applySettings(Book webBook) {
+    public void applySettings(Book2 webBook) {
         for (BaseScreen component : this.pages.values()) {
             component.setBook(webBook);
         }
@@ -534,7 +534,7 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
 
     private void notifySentenceProgress(String str, int i) {
         for (BaseScreen component : this.pages.values()) {
-            component.onSentenceProgress(str, i);
+            component.onTranslationError(str, i);
         }
     }
 

@@ -51,7 +51,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
 
 
     ReaderListAdapter(MainActivity activity, Verbaliser verbaliser, Book2 settings) {
-        super(activity, LayoutIds.chapter_item, IdRes.chapter_title, settings.getItems());
+        super(activity, LayoutIds.chapter_item, IdRes.chapter_title, settings.getChapterTitles());
         this.activity = activity;
         this.verbaliser = verbaliser;
         this.settings = settings;
@@ -145,7 +145,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
             if (position == -2) {
                 titleRes = StringIds.whole_book;
             } else {
-                titleRes = settings.getChapterLabelRes();
+                titleRes = settings.getNoteLabelRes();
             }
             String titleText = activity.getString(titleRes);
             String message = activity.getString(StringIds.completed_details, titleText);
@@ -209,7 +209,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
             if (position == -2) {
                 titleRes = StringIds.whole_book;
             } else {
-                titleRes = settings.getChapterLabelRes();
+                titleRes = settings.getNoteLabelRes();
             }
             String titleText = activity.getString(titleRes);
             String message = activity.getString(StringIds.downloading_details, titleText);
@@ -277,7 +277,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
             if (position == -2) {
                 titleRes = StringIds.whole_book;
             } else {
-                titleRes = settings.getChapterLabelRes();
+                titleRes = settings.getNoteLabelRes();
             }
             String titleText = activity.getString(titleRes);
             String message = activity.getString(StringIds.error_details, titleText);
@@ -316,7 +316,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
                     menu -> onIdleMenuDismissed(menu));
             if (position == -2) {
                 popupMenu.addItem(10, StringIds.download_all, DrawableRes.ic_download);
-                if (!verbaliser.isSpeechControllerActive()) {
+                if (!verbaliser.isDownloading()) {
                     popupMenu.addItem(30, StringIds.play_all, DrawableRes.ic_play);
                     popupMenu.addItem(20, StringIds.export, DrawableRes.ic_export);
                 } else {
@@ -324,7 +324,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
                 }
             } else {
                 popupMenu.addItem(10, StringIds.download, DrawableRes.ic_download);
-                if (!verbaliser.isSpeechControllerActive()) {
+                if (!verbaliser.isDownloading()) {
                     popupMenu.addItem(30, StringIds.play, DrawableRes.ic_play);
                 } else {
                     popupMenu.addItem(40, StringIds.cancel_download, DrawableRes.ic_cancel);
@@ -356,7 +356,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
             if (position == -2) {
                 titleRes = StringIds.whole_book;
             } else {
-                titleRes = settings.getChapterLabelRes();
+                titleRes = settings.getNoteLabelRes();
             }
             String titleText = activity.getString(titleRes);
             int progress = verbaliser.getChapterOffset(position);
@@ -440,7 +440,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
             if (position == -2) {
                 titleRes = StringIds.whole_book;
             } else {
-                titleRes = settings.getChapterLabelRes();
+                titleRes = settings.getNoteLabelRes();
             }
             String titleText = activity.getString(titleRes);
             String message = activity.getString(StringIds.waiting_details, titleText);
@@ -478,7 +478,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
             if (position == -2) {
                 titleRes = StringIds.whole_book;
             } else {
-                titleRes = settings.getChapterLabelRes();
+                titleRes = settings.getNoteLabelRes();
             }
             String titleText = activity.getString(titleRes);
             String message = activity.getString(StringIds.download_confirm, titleText);
@@ -514,11 +514,11 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
             if (position == -2) {
                 titleRes = StringIds.whole_book;
             } else {
-                titleRes = settings.getChapterLabelRes();
+                titleRes = settings.getNoteLabelRes();
             }
             String titleText = activity.getString(titleRes);
             String message = activity.getString(StringIds.play_confirm, titleText);
-            verbaliser.prepareBatch();
+            verbaliser.stop();
             DialogHelper.showConfirm(activity, message, (dialog, which) -> startItemNow(position, dialog, which), (dialog, which) -> noOpNegativeListener(dialog, which));
         } catch (Exception ex) {
             if (Log.isLoggable("", 6)) {
@@ -528,7 +528,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
     }
 
     private void startItemNow(int position, DialogInterface dialog, int which) {
-        verbaliser.setSpeechOffset(position);
+        verbaliser.seekToPosition(Math.max(position, 0), 0);
     }
 
     private static void noOpNegativeListener(DialogInterface dialog, int which) {
@@ -536,7 +536,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
     }
 
     public void updateTitleText() {
-        long durationMs = verbaliser.getRemainingDurationMs();
+        long durationMs = verbaliser.getRemainingTime();
         String duration = DurationFormatter.formatDuration(durationMs, activity.getResources());
         String text = activity.getString(StringIds.remaining_time, duration);
         selectedTitle.setText(text);
@@ -565,7 +565,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ConstraintLayout view = (ConstraintLayout) super.getView(position, convertView, parent);
-        int currentIndex = settings.getCurrentIndex();
+        int currentIndex = settings.getChapterIndex();
         view.findViewById(IdRes.chapter_row).setOnClickListener(
                 vw -> onRowSelected(position, currentIndex, view, vw));
 
@@ -678,7 +678,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
     private void handleMenuAction(int id, int position, ImageButton button,
                                   CircularProgressIndicator progressIndicator) {
         if (id == 10) {
-            if (position != -2 && verbaliser.isSpeechControllerActive()) {
+            if (position != -2 && verbaliser.isDownloading()) {
                 startDownload(position, button, progressIndicator);
             } else {
                 showDownloadConfirm(position, button, progressIndicator);
@@ -688,7 +688,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
         } else if (id == 30) {
             showPlayConfirm(position);
         } else if (id == 40) {
-            verbaliser.cancelDownloads();
+            verbaliser.stopDownload();
         }
     }
 
@@ -696,7 +696,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
                                CircularProgressIndicator progressIndicator) {
         try {
             if (verbaliser.canSpeakNow()) {
-                verbaliser.applyVoiceOffset(position);
+                verbaliser.startDownload(position);
                 DownloadState status = verbaliser.getPhonemeStatus(position);
                 if (status == DownloadState.WAITING) {
                     bindWaitingState(position, button, progressIndicator);

@@ -2855,6 +2855,31 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         return ttsEngine != null && ttsEngine.isCloudEngine();
     }
 
+    /**
+     * Copies the book's recorded audio (the files of its audio folder) into the app's music
+     * folder, where file managers and music players find them, and says where.
+     */
+    public void exportAudio() {
+        if (book == null || book.getAudioDir() == null) {
+            return;
+        }
+        java.io.File[] recorded = new java.io.File(book.getAudioDir()).listFiles(java.io.File::isFile);
+        java.io.File target = new java.io.File(getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC), book.getBookId());
+        try {
+            target.mkdirs();
+            for (java.io.File file : recorded == null ? new java.io.File[0] : recorded) {
+                java.nio.file.Files.copy(file.toPath(), new java.io.File(target, file.getName()).toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            DialogHelper.showToast(StringIds.audioExported, target.getPath());
+        } catch (Exception e) {
+            if (Log.isLoggable("VERBALISER", 6)) {
+                Log.error("VERBALISER", "Could not export the recorded audio.", e);
+            }
+            DialogHelper.showToast(StringIds.audioExportFailed);
+        }
+    }
+
     public void setOpeningNextBook(boolean opening) {
         openingNextBook = opening;
     }
