@@ -568,7 +568,7 @@ public class ZoomableScrollView extends ScrollView {
             // diff is negative here, so the label moves up. Example: label height 60, cap 240, 120
             // px past the end gives 60 × -0.5 - 60 = -90.
             float diff = bottom-newscrollY;
-            float translate = prevLabel.getMeasuredHeight() * (diff / targetTranslate) + (diff / 2);
+            float translate = nextLabel.getMeasuredHeight() * (diff / targetTranslate) + (diff / 2);
             nextLabel.setTranslationY(translate);
         } else {
             nextLabel.setTranslationY(0);
