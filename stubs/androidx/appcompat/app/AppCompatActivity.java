@@ -90,6 +90,11 @@ public class AppCompatActivity extends Activity implements LifecycleOwner, ViewM
 		return bar == null ? null : new ActionBar(bar);
 	}
 
+	public boolean supportRequestWindowFeature(int featureId)
+	{
+		return requestWindowFeature(featureId);
+	}
+
 	/** getSupportActionBar under the short name EqualizerActivity uses. */
 	public ActionBar f0()
 	{

@@ -378,7 +378,7 @@ public class BadgeManager {
                 DialogHelper.showBatteryOptimizationDialog(activity, finishActivity, StringIds.EVIE_BATTERY_OPTIMIZATIONS_TITLE);
             } else {
                 if (verbaliser != null) {
-                    String enginePackage = verbaliser.getEnginePackage();
+                    String enginePackage = verbaliser.getEngineName();
                     if (enginePackage != null && !powerManager.isIgnoringBatteryOptimizations(enginePackage)) {
                         String translationEnginePackage = verbaliser.getTranslationEnginePackage();
                         String showPackage = translationEnginePackage != null ? translationEnginePackage : enginePackage;

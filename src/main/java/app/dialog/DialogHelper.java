@@ -1,13 +1,16 @@
 package app.dialog;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
 
 import com.amazonaws.mobile.auth.core.internal.util.ThreadUtils;
 import com.velvara.evoicereader.App;
+import com.velvara.evoicereader.preference.AppPrefs;
 
 import app.res.IdRes;
 import app.res.StringIds;
@@ -22,6 +25,7 @@ import java.util.List;
 public class DialogHelper
 {
 	private static final String TAG = "DIALOG";
+	private static final int NOTIFICATION_PERMISSION_REQUEST = 0x9000;
 	/** The message dialogs showing now, for dismissAll. */
 	private static final List<AlertDialog> shown = new ArrayList<>();
 
@@ -247,6 +251,35 @@ public class DialogHelper
 			if (Log.isLoggable(TAG, 6)) Log.error(TAG, "The action failed.", e);
 			showError(activity, StringIds.error_title, StringIds.generic_error);
 		}
+	}
+
+	/**
+	 * Asks for the notification permission (API 33 and up). True when the request was made, so
+	 * the badge counts as shown.
+	 */
+	public static boolean requestNotificationPermission(final Activity activity)
+	{
+		if (isGone(activity) || Build.VERSION.SDK_INT < 33) return false;
+		activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION_REQUEST);
+		return true;
+	}
+
+	/** Offers to turn off battery optimizations for this app; OK runs the action that opens them. */
+	public static void showBatteryOptimizationDialog(final Activity activity, final Runnable openSettings, final int titleRes)
+	{
+		showBatteryOptimizationDialog(activity, openSettings, titleRes,
+				activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString());
+	}
+
+	/** The same for another app (a speech engine), named by its package. */
+	public static void showBatteryOptimizationDialog(final Activity activity, final Runnable openSettings, final int titleRes,
+			final String appName)
+	{
+		AppPrefs.setLastBatteryCheckDate(System.currentTimeMillis());
+		show(activity, new AlertDialog.Builder(activity).setTitle(titleRes)
+				.setMessage(activity.getString(StringIds.battery_optimizations_message, appName))
+				.setPositiveButton(android.R.string.ok, (d, w) -> openSettings.run())
+				.setNegativeButton(android.R.string.cancel, null));
 	}
 
 	private static void show(final Activity activity, final AlertDialog.Builder builder)

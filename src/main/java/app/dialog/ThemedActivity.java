@@ -18,6 +18,18 @@ public class ThemedActivity extends AppCompatActivity {
     }
 
     /**
+     * A new intent for a screen that is already open: the screens that override this close.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        onIntentReceived(intent);
+    }
+
+    public void onIntentReceived(Intent intent) {
+    }
+
+    /**
      * AndroidX requires this registration before the activity is started, so call it during
      * creation.
      */

@@ -11,6 +11,7 @@ import android.provider.OpenableColumns;
 import app.errors.AccessDeniedException;
 import app.errors.CoverException;
 import app.reader.model.BookMeta;
+import app.speech.Bookmark;
 
 import com.velvara.evoicereader.App;
 
@@ -29,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -404,6 +406,66 @@ public class FileManager
 			// As with covers, a full disk is told apart from a folder that cannot be written.
 			if (file.getParentFile().getUsableSpace() == 0) throw new CoverException(e);
 			throw new AccessDeniedException(e);
+		}
+	}
+
+	/** Writes pronunciation rules as a JSON array (the export of the pronunciation screen). */
+	public static void writeBookmarkNotes(final Collection<Bookmark> rules, final OutputStream out) throws IOException
+	{
+		try
+		{
+			final JSONArray array = new JSONArray();
+			for (Bookmark rule : rules)
+			{
+				array.put(new JSONObject()
+						.put("word", rule.getWord())
+						.put("pronunciation", rule.getPronunciation())
+						.put("phoneme", rule.isPhoneme())
+						.put("regex", rule.isRegex())
+						.put("enabled", rule.isEnabled()));
+			}
+			out.write(array.toString(2).getBytes(StandardCharsets.UTF_8));
+		}
+		catch (org.json.JSONException e)
+		{
+			throw new IOException(e);
+		}
+	}
+
+	/** Reads pronunciation rules written by writeBookmarkNotes. */
+	public static Collection<Bookmark> parseBookmarkNotes(final InputStream in) throws IOException
+	{
+		try (InputStream input = in)
+		{
+			final JSONArray array = new JSONArray(new String(input.readAllBytes(), StandardCharsets.UTF_8));
+			final List<Bookmark> rules = new ArrayList<>(array.length());
+			for (int i = 0; i < array.length(); i++)
+			{
+				final JSONObject o = array.getJSONObject(i);
+				final Bookmark rule = new Bookmark(o.getString("word"), o.optString("pronunciation"),
+						o.optBoolean("phoneme"), o.optBoolean("regex"));
+				rule.setEnabled(o.optBoolean("enabled", true));
+				rules.add(rule);
+			}
+			return rules;
+		}
+		catch (org.json.JSONException e)
+		{
+			throw new IOException(e);
+		}
+	}
+
+	/** The revision history shown on the about screen (assets/revisions.txt). */
+	public static String loadRevisions()
+	{
+		try (InputStream in = App.context.getAssets().open("revisions.txt"))
+		{
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		catch (IOException e)
+		{
+			if (Log.isLoggable(TAG, 6)) Log.error(TAG, "Cannot read the revision history.", e);
+			return "";
 		}
 	}
 }

@@ -181,8 +181,8 @@ public abstract class SpeechEngine implements TtsEngine {
 
     @Override
     public Bookmark getPronunciation(String word) {
-        Bookmark entry = getDictionary().get(word);
-        return entry != null ? entry : new Bookmark(word, "");
+        // Null when the word has no rule yet: the rule editor then creates one.
+        return getDictionary().get(word);
     }
 
     @Override

@@ -1101,4 +1101,5 @@ public final class StringIds {
     public static int reset_default = R.string.reset_default;
     public static int reading_list = R.string.reading_list;
     public static int reading_list_status = R.string.reading_list_status;
+    public static int battery_optimizations_message = R.string.battery_optimizations_message;
 }

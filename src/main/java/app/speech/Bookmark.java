@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  * it: a word (or a regular expression) and what is said instead, either as plain text or as
  * phonemes (IPA).
  */
-public class Bookmark {
+public class Bookmark implements Comparable<Bookmark> {
     private String word;
     private final String pronunciation;
     private final boolean phoneme;
@@ -32,6 +32,12 @@ public class Bookmark {
 
     public void setText(String word) {
         this.word = word;
+    }
+
+    /** Rules sort by their word, ignoring case (the order of the pronunciation list). */
+    @Override
+    public int compareTo(Bookmark other) {
+        return String.CASE_INSENSITIVE_ORDER.compare(word, other.word);
     }
 
     public String getPronunciation() {

@@ -71,7 +71,7 @@ public class GeneralPreferenceActivity extends ThemedActivity {
      * Any result intent delivered to this activity closes it.
      */
     @Override
-    public void onResultIntent(Intent resultIntent) {
+    public void onIntentReceived(Intent resultIntent) {
         finish();
     }
 

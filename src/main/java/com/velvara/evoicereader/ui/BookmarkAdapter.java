@@ -56,17 +56,17 @@ class BookmarkAdapter extends ArrayAdapter<Annotation>
     
     private void openBookmark(Annotation item)
     {
-        activity.deleteBookmark(item);
+        activity.selectBookmark(item);
     }
     
     private void removeBookmark(Annotation item)
     {
-        activity.editBookmark(item);
+        activity.deleteBookmark(item);
     }
     
     private void editBookmark(Annotation item)
     {
-        activity.selectBookmark(item);
+        activity.editBookmark(item);
     }
     
     private void onEditClick(Annotation item, View view)
@@ -149,10 +149,10 @@ class BookmarkAdapter extends ArrayAdapter<Annotation>
         String title = item.getChapterTitle();
         if (title == null) {
             if (formatter != null) {
-                title = formatter.formatPosition(item.bookmark);
+                title = formatter.describePosition(item.bookmark);
             }
             else {
-                title = getContext().getString(StringIds.bookmark_position_format, item.bookmark.position);
+                title = getContext().getString(StringIds.bookmark_position_format, item.bookmark.chapter);
             }
             item.setChapterTitle(title);
         }

@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.ui;
 
-import book.Book;
+import app.book.Book2;
 import app.reader.model.Annotation;
 
 import app.dialog.ColorScheme;
@@ -126,7 +126,7 @@ public class BookmarksActivity extends ThemedActivity {
          if (filterType == ColorScheme.allAutoTypes) {
             sleepBookmarks.clear();
             refreshList();
-            Objects.requireNonNull(verbaliser.getBook()).save();
+            Objects.requireNonNull(verbaliser.getBook()).saveNotesAsync();
             invalidateOptionsMenu();
          }
       } catch (Exception ex) {
@@ -153,7 +153,7 @@ public class BookmarksActivity extends ThemedActivity {
       if (filterType == ColorScheme.allAutoTypes) {
          result = new ArrayList<>(sleepBookmarks.size() + 1);
          result.addAll(sleepBookmarks);
-         Annotation bookmark = verbaliser.getBookmark();
+         Annotation bookmark = verbaliser.getLastBookmark();
          if (bookmark != null) result.add(0, bookmark);
       } else {
          result = getBookmarksOfType(filterType);
@@ -223,13 +223,13 @@ public class BookmarksActivity extends ThemedActivity {
 
    public void deleteBookmark(Annotation b) {
       try {
-         Book book = Objects.requireNonNull(verbaliser.getBook());
+         Book2 book = Objects.requireNonNull(verbaliser.getBook());
          if (ColorScheme.sleepTimer.equals(b.getType())) {
-            book.removeSleepBookmark(b.bookmark);
+            book.removeNotesAt(b.bookmark);
          } else {
-            book.removeBookmark(b.bookmark);
+            book.removeNote(b.bookmark);
          }
-         verbaliser.getBook().save();
+         verbaliser.getBook().saveNotesAsync();
          reloadBookmarks();
       } catch (Exception e) {
          if (Log.isLoggable("", 6)) Log.error("", "Can't delete bookmark.", e);
@@ -251,9 +251,9 @@ public class BookmarksActivity extends ThemedActivity {
 
    public void reloadBookmarks() {
       try {
-         Book book = Objects.requireNonNull(verbaliser.getBook());
-         bookmarks = book.getBookmarks();
-         sleepBookmarks = book.getSleepBookmarks();
+         Book2 book = Objects.requireNonNull(verbaliser.getBook());
+         bookmarks = book.getAllNotes();
+         sleepBookmarks = book.getNotes();
          bookTitle = book.getDisplayName();
          refreshList();
       } catch (Exception e) {
@@ -278,7 +278,7 @@ public class BookmarksActivity extends ThemedActivity {
       } else {
          listView.setVisibility(View.VISIBLE);
          findViewById(IdRes.X0).setVisibility(View.GONE);
-         Book book = null;
+         Book2 book = null;
          if (verbaliser != null) book = verbaliser.getBook();
          BookmarkAdapter adapter = new BookmarkAdapter(this, disk, book);
          listView.setAdapter(adapter);
@@ -321,6 +321,7 @@ public class BookmarksActivity extends ThemedActivity {
    }
 
    private void onExportResult(ActivityResult result) {
+      if (result.getResultCode() != RESULT_OK) return;
       exportNotesToFile(result.getData());
    }
 

@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.ui;
 
-import book.Book;
+import app.book.Book2;
 import app.book.Sentence;
 import app.reader.model.Annotation;
 
@@ -36,7 +36,7 @@ import logging.Log;
 
 public class EditBookmarkActivity extends ThemedActivity {
 
-   private Book book;
+   private Book2 book;
    private Annotation bookmark;
 
    private final ServiceConnection verbaliserConnection = new EditVerbaliserConnection();
@@ -76,8 +76,8 @@ public class EditBookmarkActivity extends ThemedActivity {
    private void deleteBookmark() {
       Intent result = new Intent();
       try {
-         book.removeBookmark(bookmark.bookmark);
-         book.save();
+         book.removeNote(bookmark.bookmark);
+         book.saveNotesAsync();
          setResult(3, result);
       } catch (Exception e) {
          setResult(0, result);
@@ -91,8 +91,8 @@ public class EditBookmarkActivity extends ThemedActivity {
       try {
          EditText editText = findViewById(IdRes.w0);
          bookmark.setNote(editText.getText().toString());
-         book.updateBookmark(bookmark);
-         book.save();
+         book.addNote(bookmark);
+         book.saveNotesAsync();
          setResult(2, result);
       } catch (Exception e) {
          setResult(0, result);
@@ -181,12 +181,12 @@ public class EditBookmarkActivity extends ThemedActivity {
                setResult(Activity.RESULT_CANCELED);
                finish();
             } else {
-               Sentence key = Sentence.fromString(bookmarkPosition);
-               bookmark = book.getBookmarkAt(key);
+               Sentence key = Sentence.parse(bookmarkPosition);
+               bookmark = book.getNoteAt(key);
                if (bookmark == null) {
                   if (Log.isLoggable("", 3))
                      Log.debug("", "No bookmark at position " + key + ", will start a new one.");
-                  bookmark = book.addBookmark(key, ColorScheme.blue);
+                  bookmark = book.createNote(key, ColorScheme.blue);
                }
                updateView();
             }

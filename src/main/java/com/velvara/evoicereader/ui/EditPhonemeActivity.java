@@ -336,7 +336,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
      */
     private void saveAfterConfirm(Bookmark voice, Intent location, DialogInterface dialog, int which) {
         try {
-            verbaliser.updateVoice(voice);
+            verbaliser.savePronunciation(voice);
             setResult(2, location);
         } catch (Exception ex) {
             if (AppLog.isLoggable(TAG, 6)) {
@@ -399,15 +399,14 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                 return;
             }
             // Searches only the chapter holding the saved reading position of the current book.
-            long progress = AppPrefs.getScrollPos(repository.getId(), repository.getPositionKey());
-            Sentence sentence = Sentence.fromPosition(progress);
-            Chapter chapter = repository.getChapter(sentence.chapterIndex);
+            Sentence sentence = Sentence.parse(AppPrefs.getScrollPos(repository.getBookDir(), repository.getBookId()));
+            Chapter chapter = repository.getChapter(sentence.chapter);
             if (chapter == null) {
                 DialogHelper.showToast(StringIds.searchFailed);
                 return;
             }
             String text = chapter.getText().toString();
-            String title = getString(repository.getTitleRes());
+            String title = getString(repository.getNoteLabelRes());
             if (TextUtil.isBlank(text)) {
                 DialogHelper.showDialog(this, StringIds.noTextTitle,
                         StringIds.noTextMessage, title, title);
@@ -465,7 +464,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             // creatingNew is set only when no entry existed for the intent's key. A different
             // entry with the typed pattern may still exist, so the user confirms the overwrite.
             if (creatingNew) {
-                Bookmark defined = verbaliser.getVoice(ipa);
+                Bookmark defined = verbaliser.getPronunciation(ipa);
                 if (defined != null) {
                     DialogHelper.showConfirmDialog(this,
                             StringIds.phonemeExistsTitle, StringIds.phonemeExistsMessage,
@@ -475,7 +474,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                     // answered, and cancelling leaves it open.
                     return;
                 } else {
-                    verbaliser.updateVoice(voice);
+                    verbaliser.savePronunciation(voice);
                     setResult(3, location);
                     finish();
                     return;
@@ -490,7 +489,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                     verbaliser.addWordToDictionary(oldPattern);
                 }
             }
-            verbaliser.updateVoice(voice);
+            verbaliser.savePronunciation(voice);
             setResult(2, location);
         } catch (Exception ex) {
             if (AppLog.isLoggable(TAG, 6)) {
@@ -572,12 +571,12 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                     StringIds.errorTitle, StringIds.verbaliserNotReady);
             return;
         }
-        if (verbaliser.isEngineSpeaking()) {
+        if (verbaliser.isEngineBusy()) {
             DialogHelper.showDialog(this,
                     StringIds.errorTitle, StringIds.verbaliserBusy);
             return;
         }
-        if (!w && vo.isIpa() && !verbaliser.isEngineInitialized()) {
+        if (!w && vo.isPhoneme() && !verbaliser.isEngineInitialized()) {
             DialogHelper.showDialog(this,
                     StringIds.errorTitle, StringIds.ipaNotSupported);
             return;
@@ -597,7 +596,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                     StringIds.errorTitle, StringIds.verbaliserNotReady);
             return;
         }
-        if (verbaliser.isEngineSpeaking()) {
+        if (verbaliser.isEngineBusy()) {
             DialogHelper.showDialog(this,
                     StringIds.errorTitle, StringIds.verbaliserBusy);
             return;
@@ -649,7 +648,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
         if (ipaValue == null) {
             ipaValue = "";
         }
-        Bookmark currentVoice = verbaliser.getVoice(ipaValue);
+        Bookmark currentVoice = verbaliser.getPronunciation(ipaValue);
         if (currentVoice == null) {
             if (AppLog.isLoggable(TAG, 3)) {
                 AppLog.debug(TAG, "No phoneme defined yet for "
@@ -660,11 +659,11 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
         }
         try {
             ((EditText) findViewById(IdRes.patternEdit))
-                    .setText(currentVoice.getPattern());
+                    .setText(currentVoice.getWord());
             ((EditText) findViewById(IdRes.phonemesEdit))
-                    .setText(currentVoice.getPhonemes());
+                    .setText(currentVoice.getPronunciation());
             ((SwitchCompat) findViewById(IdRes.ipaSwitch))
-                    .setChecked(currentVoice.isIpa());
+                    .setChecked(currentVoice.isPhoneme());
             ((SwitchCompat) findViewById(IdRes.regexSwitch))
                     .setChecked(currentVoice.isRegex());
             // The fields are filled first, so editing works without a book. The find button
@@ -686,7 +685,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
     @SuppressLint("WrongConstant")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setUpActivity(1);
+        supportRequestWindowFeature(1);
         setContentView(LayoutIds.activityEditPhoneme);
         // Resets all search state and hides the result views before the listeners are attached.
         clearMatches();

@@ -2334,7 +2334,7 @@ public class MainActivity extends AccountBaseActivity
 
     public void checkBatteryOptimization()
     {
-        BadgeManager.showBatteryBadge(this, this.verbaliser, this::openBatterySettings);
+        BadgeManager.checkBatteryOptimizations(this, this.verbaliser, this::openBatterySettings);
     }
 
     public void openBatterySettings()

@@ -11,7 +11,7 @@ import logging.AppLog;
 
 import app.reader.model.BookMeta;
 
-import settings.ListChoiceBuilder;
+import settings.ListDialogBuilder;
 import settings.ValueApplier;
 
 import android.app.Activity;
@@ -148,7 +148,7 @@ public class PDFPreferenceActivity extends ThemedActivity {
 
         private boolean showScriptChooser(ValueApplier applier, Preference scriptPref) {
             final var scripts = new String[]{"Latin", "Chinese", "Devanagari", "Japanese", "Korean"};
-            new ListChoiceBuilder(getActivity())
+            new ListDialogBuilder(getActivity())
                     .setTitle(StringIds.ocr_script_chooser_title)
                     .setEntries(scripts)
                     .setEntryValues(scripts)
@@ -369,7 +369,7 @@ public class PDFPreferenceActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeatureCompat(Window.FEATURE_NO_TITLE);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.activity_pdf_preference);
         // The window is stretched to fill the screen whatever size the theme gives it.
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -415,7 +415,7 @@ public class PDFPreferenceActivity extends ThemedActivity {
         super.onStop();
         // The callback is cleared only if it is still this screen's, so a callback set by another
         // screen is not removed.
-        if (verbaliser != null && verbaliser.getUi() == serviceCallback) {
+        if (verbaliser != null && verbaliser.getUiCallback() == serviceCallback) {
             verbaliser.setUiCallback(null);
         }
     }

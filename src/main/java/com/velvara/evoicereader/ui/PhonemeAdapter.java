@@ -72,7 +72,7 @@ class PhonemeAdapter extends ArrayAdapter<Bookmark> {
         TextView phoneme = v.findViewById(IdRes.phoneme_text);
         SpannableStringBuilder spannableName = buildPhonemeLabel(p);
         phoneme.setText(spannableName);
-        ((TextView) v.findViewById(IdRes.phoneme_replacement)).setText(p.getReplacement());
+        ((TextView) v.findViewById(IdRes.phoneme_replacement)).setText(p.getPronunciation());
         // Listeners are rebound on each call because rows are recycled and must act on this
         // position's item.
         v.findViewById(IdRes.edit_button).setOnClickListener((view) -> onEditClicked(p, view));
@@ -114,13 +114,13 @@ class PhonemeAdapter extends ArrayAdapter<Bookmark> {
         if (p.isEnabled()) {
             String valText = " " + activity.getString(StringIds.phoneme_enabled_label) + " ";
             builder.append(valText);
-            builder.append(" ").append(p.getText());
+            builder.append(" ").append(p.getWord());
             int color = activity.getColor(ColorRes.phoneme_label);
             builder.setSpan(new ForegroundColorSpan(color), 0, valText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             builder.setSpan(new RelativeSizeSpan(0.7f), 0, valText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             builder.setSpan(new SuperscriptSpan(), 0, valText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         } else {
-            builder.append(p.getText());
+            builder.append(p.getWord());
         }
         return builder;
     }
@@ -159,7 +159,7 @@ class PhonemeAdapter extends ArrayAdapter<Bookmark> {
     }
 
     private void editPhoneme(Bookmark p) {
-        activity.openPhonemeEditor(p);
+        activity.openEditor(p);
     }
 
     private void togglePhoneme(Button btn, Bookmark p) {
@@ -182,7 +182,7 @@ class PhonemeAdapter extends ArrayAdapter<Bookmark> {
 
     private void deletePhoneme(Bookmark p) {
         try {
-            activity.removePhoneme(p);
+            activity.deletePhoneme(p);
         } catch (Exception de) {
             if (Log.isLoggable("PHONEME", 6))
                 Log.error("PHONEME", "Can't delete phoneme.", de);

@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.ui;
 
-import book.Book;
+import app.book.Book2;
 import app.book.WebBook;
 
 import app.dialog.ThemedActivity;
@@ -56,9 +56,9 @@ public class WebPagePreferenceActivity extends ThemedActivity {
                 }
                 // A binder of another type throws here. The outer catch logs it.
                 Verbaliser verbaliser = (Verbaliser) ((VerbaliserBinder) service).getService();
-                Book book = verbaliser.getBook();
+                Book2 book = verbaliser.getBook();
                 // Preferences are added only for a loaded book. Otherwise the screen closes.
-                if (book != null && book.isLoaded()) {
+                if (book != null && book.isHtml()) {
                     settingsFragment.addPreferencesFromResource(PluralIds.web_page_preferences);
                     try {
                         getWindow().getContext().setTheme(StyleIds.preference_theme);
@@ -95,7 +95,7 @@ public class WebPagePreferenceActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyTheme(1);
+        supportRequestWindowFeature(1);
         setContentView(LayoutIds.activity_web_page_preference);
         // Full width, wrap-content height, so the window sizes to its content.
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -2169,6 +2169,14 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         return null;
     }
 
+    /** The package (name) of the translation's speech engine, or null when there is none. */
+    public String getTranslationEnginePackage() {
+        if (translationTtsEngine != null) {
+            return translationTtsEngine.getEngineName();
+        }
+        return null;
+    }
+
     @Override
     public void onSynthesisError(String utteranceId, int errorMessageId) {
         // Engine callbacks can arrive on other threads, so handling is moved onto the handler.

@@ -187,9 +187,9 @@ public class AboutActivity extends AccountBaseActivity {
         super.onCreate(null);
 
         try {
-            AppPrefs.ensureInitialized();
+            AppPrefs.init();
             setFinishOnTouchOutside(false);
-            setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             setContentView(LayoutIds.activity_about);
             getWindow().setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,
