@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
@@ -11,6 +12,8 @@ import android.widget.Toast;
 import com.amazonaws.mobile.auth.core.internal.util.ThreadUtils;
 import com.velvara.evoicereader.App;
 import com.velvara.evoicereader.preference.AppPrefs;
+import com.velvara.evoicereader.ui.account.MyAccountActivity;
+import com.velvara.evoicereader.ui.account.ProductCatalog;
 
 import app.res.IdRes;
 import app.res.StringIds;
@@ -251,6 +254,20 @@ public class DialogHelper
 			if (Log.isLoggable(TAG, 6)) Log.error(TAG, "The action failed.", e);
 			showError(activity, StringIds.error_title, StringIds.generic_error);
 		}
+	}
+
+	/** Opens the account screen, where voice credit for the catalogue's engine is bought. */
+	public static void showFragment(final Activity activity, final ProductCatalog catalog)
+	{
+		if (isGone(activity)) return;
+		activity.startActivity(new Intent(activity, MyAccountActivity.class));
+	}
+
+	/** What a cloud engine is and what it needs (a sign-in and voice credit). */
+	public static void showEngineHelp(final Activity activity, final String engineName)
+	{
+		show(activity, new AlertDialog.Builder(activity).setTitle(engineName)
+				.setMessage(StringIds.tts_info_cloud_voice).setPositiveButton(android.R.string.ok, null));
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class NotEnoughCreditActivity extends ThemedActivity {
         super.onCreate(savedInstanceState);
 
         // Apply the theme.
-        applyTheme(1);
+        supportRequestWindowFeature(1);
 
         // Create a dialog, finally!
         setContentView(LayoutIds.activity_not_enough_credit);

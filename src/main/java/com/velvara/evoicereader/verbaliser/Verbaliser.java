@@ -2169,6 +2169,14 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         return null;
     }
 
+    /**
+     * The speaking styles of the current voice, for the voice settings. No engine here offers
+     * styles beyond its default voice, so the set is empty and the setting says so.
+     */
+    public SortedSet<String> getSortedVoiceNames() {
+        return new TreeSet<>();
+    }
+
     /** The package (name) of the translation's speech engine, or null when there is none. */
     public String getTranslationEnginePackage() {
         if (translationTtsEngine != null) {
