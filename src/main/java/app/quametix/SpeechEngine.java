@@ -44,8 +44,9 @@ public abstract class SpeechEngine implements TtsEngine {
     private AudioPlayer player;
 
     protected static synchronized PronunciationDictionary getDictionary() {
-        if (dictionary == null) {
-            dictionary = new PronunciationDictionary(new File(App.context.getFilesDir(), "pronunciations.json"));
+        File file = new File(App.context.getFilesDir(), "pronunciations.json");
+        if (dictionary == null || !dictionary.isStoredIn(file)) {
+            dictionary = new PronunciationDictionary(file);
         }
         return dictionary;
     }

@@ -34,6 +34,10 @@ public class PronunciationDictionary {
         load();
     }
 
+    public boolean isStoredIn(File file) {
+        return this.file.equals(file);
+    }
+
     private void load() {
         if (!file.exists()) {
             return;

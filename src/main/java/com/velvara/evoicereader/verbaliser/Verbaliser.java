@@ -853,7 +853,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             this.sentenceStartTime = System.currentTimeMillis();
             Sentence sentence = Sentence.parse(sentenceText);
             Segment segment = this.book.getPositionPage(sentence);
-            if (segment != null && segment.synthesized && !segment.empty) {
+            if (segment != null && segment.complete && !segment.empty) {
                 this.pauseLength = this.pauseCalculator.getPauseLength();
             } else {
                 this.pauseLength = 0;
@@ -2093,9 +2093,9 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         if (isPlayable() && speaking) {
             Sentence sentence = Sentence.parse(sentenceText);
             Segment segment = book.getPositionPage(sentence);
-            // A randomised pause follows only audio that was actually synthesised and is not
-            // empty. Otherwise the next step follows at once.
-            if (segment != null && segment.synthesized && !segment.empty) {
+            // A randomised pause follows only the end of a sentence (not a slice of a cut one) that
+            // is not empty. Otherwise the next step follows at once.
+            if (segment != null && segment.complete && !segment.empty) {
                 pauseLength = pauseCalculator.getPauseLength();
             } else {
                 pauseLength = 0;
