@@ -43,8 +43,9 @@ public class SoundPlayer {
                         .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                         .build(),
-                clip.length * 2, AudioTrack.MODE_STATIC, audioSessionId);
-        track.write(clip, 0, clip.length);
+                Math.max(clip.length * 2, AudioTrack.getMinBufferSize(SAMPLE_RATE,
+                        AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)),
+                AudioTrack.MODE_STREAM, audioSessionId);
         track.setNotificationMarkerPosition(clip.length);
         track.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
             @Override
@@ -57,5 +58,7 @@ public class SoundPlayer {
             }
         });
         track.play();
+        track.write(clip, 0, clip.length);
+        track.stop();
     }
 }
