@@ -28,6 +28,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.pdf.LoadParams;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -201,7 +202,10 @@ public class PdfRendererProcessor implements BookContent {
 
             if(isNew) {
                 fileDescriptor = ParcelFileDescriptor.open(inFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                renderer = new PdfRenderer(fileDescriptor);
+                // The page renderer needs the password too; it takes one from Android 15 on.
+                renderer = password != null && android.os.Build.VERSION.SDK_INT >= 35
+                        ? new PdfRenderer(fileDescriptor, new LoadParams.Builder().setPassword(password).build())
+                        : new PdfRenderer(fileDescriptor);
 
 
                 if(meta.useOcr) {
