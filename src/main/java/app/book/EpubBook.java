@@ -93,6 +93,7 @@ public class EpubBook extends BookSession {
         EpubReader bookReader;
         nl.siegmann.epublib.domain.Book book;
         ZipFile archive;
+        boolean drmLocked;
         ms = System.currentTimeMillis();
         target = FileManager.ensureLocalBookFile(uri, "application/epub+zip");
         try {
@@ -104,6 +105,9 @@ public class EpubBook extends BookSession {
         try {
             book = bookReader.readEpub(archive, StandardCharsets.UTF_8.name());
             cachedBook = new WeakReference<>(book);
+            // The reader keeps only the manifest's resources, so the rights file is looked up in
+            // the archive while it is open.
+            drmLocked = archive.getEntry("META-INF/rights.xml") != null;
         } catch (OutOfMemoryError e) {
             throw new LowMemoryException(e.getMessage());
         } catch (Throwable e) {
@@ -118,7 +122,7 @@ public class EpubBook extends BookSession {
 
         // A book holding META-INF/rights.xml is refused as DRM locked. The check comes after the
         // full read, so that read is paid first.
-        if (book.getResources().getResourceMap().containsKey("META-INF/rights.xml")) {
+        if (drmLocked) {
             throw new DrmLockedException();
         }
         // Free memory before minus after, in whole MB: 50 MB free before and 30 MB after gives 20.
@@ -476,8 +480,9 @@ public class EpubBook extends BookSession {
             Resource refResource = ref.getResource();
             if (refResource != null) {
                 String refTitle = ref.getTitle();
-                // If the title is missing, use a numbered default title
-                if (refTitle == null) {
+                // If the title is missing (the reader gives an empty one), use a numbered
+                // default title
+                if (refTitle == null || refTitle.trim().isEmpty()) {
                     refTitle = App.context.getString(
                         StringIds.SECTION_TITLE_FORMAT, ++untitledSections
                     );
