@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -210,6 +211,8 @@ public class BookLoader
 			}
 			case RTF:
 				return new TextBook(uri, mime, book.getTitle(), null, readRtf(uri, mime), fullyOpen);
+			case DOCX:
+				return new TextBook(uri, mime, book.getTitle(), null, readDocx(uri, mime), fullyOpen);
 			default:
 				throw new BookParseException("No reader for books of type " + mime);
 		}
@@ -302,6 +305,60 @@ public class BookLoader
 		{
 			throw new AccessDeniedException(e);
 		}
+	}
+
+	/**
+	 * Reads a Word document: each paragraph is a line of text (list items with their labels), and
+	 * each heading starts a part titled with it.
+	 */
+	private static List<TextBook.Part> readDocx(final Uri uri, final String mime)
+			throws AccessDeniedException, BookParseException
+	{
+		final docx.Document document;
+		try
+		{
+			document = new docx.Document(FileManager.ensureLocalBookFile(uri, mime));
+		}
+		catch (IOException e)
+		{
+			throw new AccessDeniedException(e);
+		}
+		catch (RuntimeException e)
+		{
+			throw new BookParseException("Not a Word document: " + e);
+		}
+		final List<TextBook.Part> parts = new ArrayList<>();
+		String title = null;
+		StringBuilder text = new StringBuilder();
+		for (Iterator<?> i = document.getBody().getChildren(); i.hasNext(); )
+		{
+			final Object node = i.next();
+			if (!(node instanceof docx.Node)) continue;
+			final String line = ((docx.Node) node).getPlainText().trim();
+			if (line.isEmpty()) continue;
+			String style = null;
+			String label = "";
+			if (node instanceof docx.NumberingRef)
+			{
+				final docx.Style2 paragraph = ((docx.NumberingRef) node).getNumbering();
+				if (paragraph != null && paragraph.getParent() != null)
+					style = paragraph.getParent().getName();
+				if (paragraph != null && paragraph.getNumbering() != null)
+					label = paragraph.getNumbering().getText() + " ";
+			}
+			if (style != null && (style.toLowerCase(Locale.ROOT).startsWith("heading")
+					|| "title".equalsIgnoreCase(style)))
+			{
+				if (text.length() > 0)
+					parts.add(new TextBook.Part(title, 0, new SpannableBuilder(text.toString())));
+				text = new StringBuilder();
+				title = line;
+			}
+			text.append(label).append(line).append('\n');
+		}
+		if (text.length() > 0 || parts.isEmpty())
+			parts.add(new TextBook.Part(title, 0, new SpannableBuilder(text.toString())));
+		return parts;
 	}
 
 	/** Destinations whose text is not part of the document's body. */
