@@ -1,11 +1,14 @@
 package app.dialog;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
 
@@ -29,6 +32,7 @@ import java.util.List;
 public class DialogHelper
 {
 	private static final String TAG = "DIALOG";
+	private static final int NOTIFICATION_PERMISSION_REQUEST = 0x9000;
 	/** The message dialogs showing now, for dismissAll. */
 	private static final List<AlertDialog> shown = new ArrayList<>();
 
@@ -256,6 +260,49 @@ public class DialogHelper
 		}
 	}
 
+	/** Opens the account screen, where voice credit for the catalogue's engine is bought. */
+	public static void showFragment(final Activity activity, final ProductCatalog catalog)
+	{
+		if (isGone(activity)) return;
+		activity.startActivity(new Intent(activity, MyAccountActivity.class));
+	}
+
+	/** What a cloud engine is and what it needs (a sign-in and voice credit). */
+	public static void showEngineHelp(final Activity activity, final String engineName)
+	{
+		show(activity, new AlertDialog.Builder(activity).setTitle(engineName)
+				.setMessage(StringIds.tts_info_cloud_voice).setPositiveButton(android.R.string.ok, null));
+	}
+
+	/**
+	 * Asks for the notification permission (API 33 and up). True when the request was made, so
+	 * the badge counts as shown.
+	 */
+	public static boolean requestNotificationPermission(final Activity activity)
+	{
+		if (isGone(activity) || Build.VERSION.SDK_INT < 33) return false;
+		activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION_REQUEST);
+		return true;
+	}
+
+	/** Offers to turn off battery optimizations for this app; OK runs the action that opens them. */
+	public static void showBatteryOptimizationDialog(final Activity activity, final Runnable openSettings, final int titleRes)
+	{
+		showBatteryOptimizationDialog(activity, openSettings, titleRes,
+				activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString());
+	}
+
+	/** The same for another app (a speech engine), named by its package. */
+	public static void showBatteryOptimizationDialog(final Activity activity, final Runnable openSettings, final int titleRes,
+			final String appName)
+	{
+		AppPrefs.setLastBatteryCheckDate(System.currentTimeMillis());
+		show(activity, new AlertDialog.Builder(activity).setTitle(titleRes)
+				.setMessage(activity.getString(StringIds.battery_optimizations_message, appName))
+				.setPositiveButton(android.R.string.ok, (d, w) -> openSettings.run())
+				.setNegativeButton(android.R.string.cancel, null));
+	}
+
 	private static void show(final Activity activity, final AlertDialog.Builder builder)
 	{
 		if (isGone(activity)) return;
@@ -383,12 +430,5 @@ public class DialogHelper
 	{
 		AppPrefs.setScaleFactor(scale);
 		AppPrefs.setPanX(panX);
-	}
-
-	/** Offers the voices of a catalogue for sale: the account screen lists them with their prices. */
-	public static void showFragment(final Activity activity, final ProductCatalog catalog)
-	{
-		if (isGone(activity)) return;
-		activity.startActivity(new Intent(activity, MyAccountActivity.class));
 	}
 }

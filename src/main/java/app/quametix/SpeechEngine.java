@@ -44,8 +44,9 @@ public abstract class SpeechEngine implements TtsEngine {
     private AudioPlayer player;
 
     protected static synchronized PronunciationDictionary getDictionary() {
-        if (dictionary == null) {
-            dictionary = new PronunciationDictionary(new File(App.context.getFilesDir(), "pronunciations.json"));
+        File file = new File(App.context.getFilesDir(), "pronunciations.json");
+        if (dictionary == null || !dictionary.isStoredIn(file)) {
+            dictionary = new PronunciationDictionary(file);
         }
         return dictionary;
     }
@@ -181,8 +182,8 @@ public abstract class SpeechEngine implements TtsEngine {
 
     @Override
     public Bookmark getPronunciation(String word) {
-        Bookmark entry = getDictionary().get(word);
-        return entry != null ? entry : new Bookmark(word, "");
+        // Null when the word has no rule yet: the rule editor then creates one.
+        return getDictionary().get(word);
     }
 
     @Override

@@ -1108,4 +1108,5 @@ public final class StringIds {
     public static int sleep_cancel = R.string.sleep_cancel;
     public static int audioExported = R.string.audio_exported;
     public static int audioExportFailed = R.string.audio_export_failed;
+    public static int battery_optimizations_message = R.string.battery_optimizations_message;
 }
