@@ -431,4 +431,10 @@ public class DialogHelper
 		AppPrefs.setScaleFactor(scale);
 		AppPrefs.setPanX(panX);
 	}
+
+	public static void showConfirmation(final Activity activity, final int titleRes, final CharSequence message,
+			final DialogInterface.OnClickListener onConfirm, final DialogInterface.OnClickListener onCancel)
+	{
+		showConfirmDialog(activity, titleRes, message, onConfirm, onCancel);
+	}
 }
