@@ -41,14 +41,14 @@ class SleepPage extends BaseScreen
 
   private static int getMinutes()
   {
-    return Math.max(STEP_MINUTES, AppPrefs.getCountDownTime(15));
+    return Math.max(1, AppPrefs.getCountDownTime(15));
   }
 
   @Override
   public void onLayoutReady()
   {
     SeekBar slider = contentView.findViewById(IdRes.sleep_minutes);
-    slider.setProgress(getMinutes() / STEP_MINUTES - 1);
+    slider.setProgress(Math.max(0, getMinutes() / STEP_MINUTES - 1));
     slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
     {
       @Override
@@ -79,8 +79,17 @@ class SleepPage extends BaseScreen
    */
   void toggleTimer()
   {
+    // A timer that ran out leaves the service's pause flag set; the next start begins afresh.
+    if (verbaliser.isUserPaused() && !isTimerRunning())
+      verbaliser.setPaused(false);
     verbaliser.togglePause();
     refresh();
+  }
+
+  /** A timer counts down, or is about to start with the reading that the service was asked for. */
+  private boolean isTimerRunning()
+  {
+    return verbaliser.isUserPaused() && (verbaliser.isSleepTimerActive() || verbaliser.isSpeaking());
   }
 
   private void refresh()
@@ -91,7 +100,7 @@ class SleepPage extends BaseScreen
     if (activity == null)
       return;
 
-    boolean active = verbaliser.isUserPaused();
+    boolean active = isTimerRunning();
     TextView status = contentView.findViewById(IdRes.sleep_status);
     long left = verbaliser.getSleepTimerEnd() - System.currentTimeMillis();
     if (active && verbaliser.isSleepTimerActive())

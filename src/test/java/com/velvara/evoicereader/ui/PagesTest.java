@@ -1,7 +1,6 @@
 package com.velvara.evoicereader.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.dialog.ColorScheme;
 import app.res.IdRes;
 
 import com.velvara.evoicereader.R;
@@ -60,5 +60,30 @@ public class PagesTest {
         // The learning page shows the sentence the reading is at.
         MainScreen.pager(activity).setCurrentItem(4);
         assertTrue(MainScreen.waitFor(() -> "The boats came home.".equals(text(activity, IdRes.original_text).trim())));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.velvara.evoicereader.verbaliser") // the service reads Robolectric's clock
+    public void theSleepPageTimerStopsTheReading() throws Exception {
+        MainScreen.context().getSharedPreferences("read_to_me_private_prefs", Context.MODE_PRIVATE).edit()
+                .putString("tts_engine", "com.google.android.tts").putLong("count_down_time", 1).commit();
+        MainActivity activity = MainScreen.start();
+        MainScreen.startSpeechEngine();
+        activity.findViewById(R.id.fab).performClick();
+        assertTrue(MainScreen.waitFor(() -> PlaybackTest.icon(activity) == R.drawable.playing));
+
+        MainScreen.pager(activity).setCurrentItem(3);
+        MainScreen.idle(100);
+        assertEquals("Stop reading after 1 minutes", text(activity, IdRes.sleep_minutes_label));
+        activity.findViewById(IdRes.sleep_toggle).performClick();
+        assertTrue(text(activity, IdRes.sleep_status).startsWith("Reading stops in"));
+        assertEquals("Cancel the sleep timer", text(activity, IdRes.sleep_toggle));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(MainScreen.waitFor(() -> PlaybackTest.icon(activity) == R.drawable.paused));
+        assertEquals("The sleep timer is off", text(activity, IdRes.sleep_status));
+        assertEquals("Start the sleep timer", text(activity, IdRes.sleep_toggle));
+        // The service left a note where the timer stopped the reading.
+        assertEquals(ColorScheme.sleepTimer, activity.getCurrentBook().getNotes().get(0).getType());
     }
 }
