@@ -1,11 +1,11 @@
 package com.velvara.evoicereader.ui;
 
 import app.book.Book;
+import app.book.Book2;
 import app.book.BookException;
 import app.book.BookLoader;
 import app.book.BookParseException;
 import app.book.BookSession;
-import book.Document;
 import app.book.PdfBook;
 import app.book.WebBook;
 
@@ -38,7 +38,7 @@ import com.velvara.evoicereader.preference.AppPrefs;
  * checks whether the activity is destroyed or finishing before touching it.
  */
 @SuppressLint("StaticFieldLeak")
-class BookLoadTask extends AsyncTask<Book, Integer, Document> {
+class BookLoadTask extends AsyncTask<Book, Integer, Book2> {
     private final MainActivity activity;
     private final boolean fromLibrary;
     private ProgressDialog progressDialog;
@@ -56,7 +56,7 @@ class BookLoadTask extends AsyncTask<Book, Integer, Document> {
     }
 
     @Override
-    protected Document doInBackground(Book... params) {
+    protected Book2 doInBackground(Book... params) {
         if (params.length == 0 || params[0] == null) {
             errorCode = StringIds.book_loading_error;
             return null;
@@ -160,7 +160,7 @@ class BookLoadTask extends AsyncTask<Book, Integer, Document> {
     }
 
     @Override
-    protected void onPostExecute(Document session) {
+    protected void onPostExecute(Book2 session) {
         // Prevent crash in case no progress dialog was shown
         try {
             // Close progress dialog
@@ -172,26 +172,26 @@ class BookLoadTask extends AsyncTask<Book, Integer, Document> {
         if (session == null) {
             if (errorCode == 0) errorCode = StringIds.generic_error;
             // There was an error, remove current book
-            if (bookSource != null && bookSource.equals(AppPrefs.getCurrentBook()))
-                AppPrefs.clearCurrentBook();
+            if (bookSource != null && bookSource.equals(AppPrefs.getMostRecentBook()))
+                AppPrefs.removeMostRecent();
             activity.onBookLoadFailed();
             DialogHelper.showError(activity, StringIds.book_load_error_title, errorCode);
             return;
         }
         // Store last opened book (if the book is not Evie's readme)
         if (!"evie://Evie.epub".equals(session.getUri().toString()))
-            AppPrefs.setCurrentBook(session.getBook());
+            AppPrefs.setMostRecentBook(session.createSnapshot());
         // PDF format support
         if (session.isPdf()) {
             // Relies on isPdf() meaning the session is a PdfBook.
             PdfBook myPdf = (PdfBook) session;
-            if (myPdf.needsUserAction()) activity.handlePdfUserAction();
+            if (myPdf.isDetectionNeeded()) activity.handlePdfUserAction();
         }
         // Web pages support
-        else if (session.isWebPage()) {
+        else if (session instanceof WebBook) {
             final WebBook site = (WebBook) session;
             // The preferences screen opens only when the web page mode is exactly "ask".
-            final boolean chooseLanguage = "ask".equals(AppPrefs.getWebPageMode());
+            final boolean chooseLanguage = "ask".equals(AppPrefs.getCleanupWebpages());
             // Ask the user for web page preferences if needed
             if (site.needsPreferences() && chooseLanguage) {
                 Intent pageOpts = new Intent(activity, WebPagePreferenceActivity.class);
