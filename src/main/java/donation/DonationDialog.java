@@ -136,7 +136,7 @@ public class DonationDialog
 				@Override
 				public void onError( int errorCode )
 				{
-					DialogHelper.showMessageDialog( activity, StringIds.donationErrorTitle, errorCode );
+					DialogHelper.showMessage( activity, StringIds.donationErrorTitle, errorCode );
 					try { dialog.dismiss(); } catch ( Exception ignored2 ) {}
 				}
 

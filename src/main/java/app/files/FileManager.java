@@ -275,6 +275,44 @@ public class FileManager
 		file.delete();
 	}
 
+	/** @return The folder of a sound pack under files/sfx; an empty name gives the sfx folder. */
+	public static String soundPackPath(final android.content.Context context, final String packName)
+	{
+		return new File(new File(context.getFilesDir(), "sfx"), packName).getAbsolutePath();
+	}
+
+	/** Empties a folder, creating it when missing. */
+	public static void clearFolder(final String dirPath)
+	{
+		final File dir = new File(dirPath);
+		deleteRecursively(dir);
+		dir.mkdirs();
+	}
+
+	/** Unpacks a zip into a folder; entries that would land outside it are skipped. */
+	public static void extractZip(final InputStream zipStream, final String dirPath) throws IOException
+	{
+		final File dir = new File(dirPath).getCanonicalFile();
+		try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(zipStream))
+		{
+			for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+			{
+				final File out = new File(dir, entry.getName()).getCanonicalFile();
+				if (!out.toPath().startsWith(dir.toPath())) continue;
+				if (entry.isDirectory())
+				{
+					out.mkdirs();
+					continue;
+				}
+				out.getParentFile().mkdirs();
+				try (OutputStream os = new FileOutputStream(out))
+				{
+					zip.transferTo(os);
+				}
+			}
+		}
+	}
+
 	/** Deletes a book's folder with everything kept for it. */
 	public static void deleteBookFolder(final String bookKey)
 	{
