@@ -8,10 +8,6 @@ public final class h_2 {
         this.productType = productType;
     }
 
-    public String getProductType() {
-        return productType;
-    }
-
     public static Builder a() {
         return new Builder();
     }

@@ -8,10 +8,6 @@ public class SignOutOptions {
         this.invalidateTokens = invalidateTokens;
     }
 
-    public boolean isInvalidateTokens() {
-        return invalidateTokens;
-    }
-
     public static Builder builder() {
         return new Builder();
     }

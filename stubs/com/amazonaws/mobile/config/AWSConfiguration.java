@@ -9,8 +9,4 @@ public class AWSConfiguration {
     public AWSConfiguration(JSONObject config) {
         this.config = config;
     }
-
-    public JSONObject getConfiguration() {
-        return config;
-    }
 }
