@@ -62,7 +62,7 @@ class ProductChooser {
             dialogInterface.dismiss();
         } catch (Exception exception) {
         }
-        this.purchaseHandler.launchPurchase(this.selectedProduct);
+        this.purchaseHandler.startProductPurchase(this.selectedProduct);
     }
 
     private void onShowProductList(DialogInterface dialogInterface, int n) {
@@ -128,12 +128,12 @@ class ProductChooser {
                         }
                         // Any failure while filling the list is handled the same way as a query
                         // error.
-                        this.onLoadError(StringIds.purchase_list_error);
+                        this.onError(StringIds.purchase_list_error);
                     }
                 }
 
                 @Override
-                public void onLoadError(int reasonResId) {
+                public void onError(int reasonResId) {
                     // Shows the reason, then closes the picker so the user is not left with an
                     // empty list.
                     DialogHelper.showMessageDialog(ProductChooser.this.activity, StringIds.purchase_error_title, reasonResId);

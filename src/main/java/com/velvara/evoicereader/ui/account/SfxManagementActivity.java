@@ -48,9 +48,9 @@ public class SfxManagementActivity extends AccountBaseActivity {
                     .map(SfxManagementActivity::purchaseKey)
                     .collect(Collectors.toList());
 
-            billingHelper.queryPurchases(productIds, new SfxPurchaseCallbacks.PurchaseListener() {
+            billingHelper.queryProducts(productIds, new SfxPurchaseCallbacks.PurchaseListener() {
                 @Override
-                public void onSuccess(Map<String, SfxPurchaseCallbacks.PurchaseInfo> pendingPurchases) {
+                public void onProductsLoaded(Map<String, SfxPurchaseCallbacks.PurchaseInfo> pendingPurchases) {
                     String price = null;
 
                     for (var pack : packs) {
@@ -65,8 +65,8 @@ public class SfxManagementActivity extends AccountBaseActivity {
                                 price = info.price;
                             }
 
-                            pack.setDisplayName(info.displayName);
-                            pack.setLanguage(info.language);
+                            pack.setDisplayName(info.name);
+                            pack.setLanguage(info.type);
                         }
                     }
 
