@@ -115,6 +115,8 @@ public abstract class PdfTextStripper {
     }
 
     private class Engine extends PDFTextStripper {
+        private List<Pattern> listItemPatterns;
+
         Engine() throws IOException {
         }
 
@@ -177,9 +179,16 @@ public abstract class PdfTextStripper {
             PdfTextStripper.this.endDocument(document);
         }
 
+        /**
+         * Asked once and kept, as PDFBox keeps its own: it tells two lines of one list apart by
+         * matching both starts to the same Pattern object.
+         */
         @Override
         protected List<Pattern> getListItemPatterns() {
-            return PdfTextStripper.this.getListItemPatterns();
+            if (listItemPatterns == null) {
+                listItemPatterns = PdfTextStripper.this.getListItemPatterns();
+            }
+            return listItemPatterns;
         }
     }
 }
