@@ -21,6 +21,7 @@ public class LanguageTest {
             assertEquals(String.valueOf(none), "und", LanguageDetector.normalizeLanguage(none));
         }
 
+        assertEquals("und", LanguageDetector.detectLanguage("")); // nothing to tell
         assertEquals("eng", LanguageDetector.detectLanguage(
                 "The old house stood at the end of the road, and every evening the children walked"
                 + " past it on their way home from school, wondering who had lived there."));
