@@ -3,7 +3,6 @@ package com.velvara.evoicereader.car;
 import app.auth.AuthService;
 import app.book.Book;
 import app.book.BookLoader;
-import book.BookRef;
 import app.book.BookSession;
 import logging.Log;
 import app.res.StringIds;
@@ -85,14 +84,14 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat
 		//Load the most recent book, or the default one if there is none.
 			AuthService.initializeClient(this);
 
-			BookRef loadTarget= AppPrefs.getMostRecentBook();
+			Book loadTarget= AppPrefs.getMostRecentBook();
 
 			if (loadTarget== null)
 			{
-				loadTarget= BookRef.DEFAULT;
+				loadTarget= Book.WELCOME;
 			}
 
-			BookSession session= BookLoader.load(loadTarget, true, null);
+			BookSession session= BookLoader.open(loadTarget, true, null);
 			Objects.requireNonNull(session, "Could not open the book");
 
 			verbaliser.openBook(session);

@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.ui;
 
-import book.Book;
+import app.book.Book2;
 import app.book.Sentence;
 import app.reader.model.Annotation;
 
@@ -36,7 +36,7 @@ import logging.Log;
 
 public class EditBookmarkActivity extends ThemedActivity {
 
-   private Book book;
+   private Book2 book;
    private Annotation bookmark;
 
    private final ServiceConnection verbaliserConnection = new EditVerbaliserConnection();
