@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.book.Book2;
+import app.book.ImageSource;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -30,7 +30,7 @@ import logging.Log;
  */
 public class ImageDialog extends AppCompatDialog {
     private static final String TAG = "IMG_VIEW";
-    private final Book2 imageSource;
+    private final ImageSource imageSource;
     private final String imagePath;
 
     /**
@@ -48,7 +48,7 @@ public class ImageDialog extends AppCompatDialog {
      * @param imagePath The path to the image to display
      * @param imageSource The image source used to decode the image
      */
-    public ImageDialog(Activity activity, String imagePath, Book2 imageSource) {
+    public ImageDialog(Activity activity, String imagePath, ImageSource imageSource) {
         super(activity, StyleIds.imageDialog);
         this.imagePath = imagePath;
         this.imageSource = imageSource;

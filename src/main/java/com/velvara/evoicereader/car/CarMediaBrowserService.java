@@ -3,6 +3,7 @@ package com.velvara.evoicereader.car;
 import app.auth.AuthService;
 import app.book.Book;
 import app.book.BookLoader;
+import book.BookRef;
 import app.book.BookSession;
 import logging.Log;
 import app.res.StringIds;
@@ -84,14 +85,14 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat
 		//Load the most recent book, or the default one if there is none.
 			AuthService.initializeClient(this);
 
-			Book loadTarget= AppPrefs.getMostRecentBook();
+			BookRef loadTarget= AppPrefs.getMostRecentBook();
 
 			if (loadTarget== null)
 			{
-				loadTarget= Book.WELCOME;
+				loadTarget= BookRef.DEFAULT;
 			}
 
-			BookSession session= BookLoader.open(loadTarget, true, null);
+			BookSession session= BookLoader.load(loadTarget, true, null);
 			Objects.requireNonNull(session, "Could not open the book");
 
 			verbaliser.openBook(session);

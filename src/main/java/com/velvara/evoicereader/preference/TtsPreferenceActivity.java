@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.preference;
 
-import app.book.Book2;
+import book.TimingTracker;
 
 import app.quametix.QuameTixEngine;
 import app.quametix.PollyEngine;
@@ -196,7 +196,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
         return;
       }
 
-      Book2 book = verbaliser.getBook();
+      TimingTracker book = verbaliser.getBook();
       if (null != book && !book.isTemporary()) {
         // remember the engine for the book language
         AppPrefs.setEngineForLanguage(ttsEngine,

@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.ui;
 
-import app.book.Book2;
+import book.Book;
 import app.reader.model.Annotation;
 
 import app.dialog.ColorScheme;
@@ -223,7 +223,7 @@ public class BookmarksActivity extends ThemedActivity {
 
    public void deleteBookmark(Annotation b) {
       try {
-         Book2 book = Objects.requireNonNull(verbaliser.getBook());
+         Book book = Objects.requireNonNull(verbaliser.getBook());
          if (ColorScheme.sleepTimer.equals(b.getType())) {
             book.removeSleepBookmark(b.bookmark);
          } else {
@@ -251,7 +251,7 @@ public class BookmarksActivity extends ThemedActivity {
 
    public void reloadBookmarks() {
       try {
-         Book2 book = Objects.requireNonNull(verbaliser.getBook());
+         Book book = Objects.requireNonNull(verbaliser.getBook());
          bookmarks = book.getBookmarks();
          sleepBookmarks = book.getSleepBookmarks();
          bookTitle = book.getDisplayName();
@@ -278,7 +278,7 @@ public class BookmarksActivity extends ThemedActivity {
       } else {
          listView.setVisibility(View.VISIBLE);
          findViewById(IdRes.X0).setVisibility(View.GONE);
-         Book2 book = null;
+         Book book = null;
          if (verbaliser != null) book = verbaliser.getBook();
          BookmarkAdapter adapter = new BookmarkAdapter(this, disk, book);
          listView.setAdapter(adapter);

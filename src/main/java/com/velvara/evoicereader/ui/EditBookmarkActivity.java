@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.ui;
 
-import app.book.Book2;
+import book.Book;
 import app.book.Sentence;
 import app.reader.model.Annotation;
 
@@ -36,7 +36,7 @@ import logging.Log;
 
 public class EditBookmarkActivity extends ThemedActivity {
 
-   private Book2 book;
+   private Book book;
    private Annotation bookmark;
 
    private final ServiceConnection verbaliserConnection = new EditVerbaliserConnection();

@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.ui;
 
-import app.book.Book2;
+import book.Book;
 import app.book.BookSession;
 import app.book.Sentence;
 
@@ -435,7 +435,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       return;
     }
     try {
-      Book2 book = this.book;
+      Book book = this.book;
       if (book == null) return;
 
       Chapter chapter = book.getChapter(chapterIndex);
@@ -724,7 +724,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
   }
 
   private ChapterSearch loadSearchState(int current) throws Exception {
-    Book2 book = this.book;
+    Book book = this.book;
     if (book == null) {
       throw new Exception("Failed no book open.");
     }
@@ -900,7 +900,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
   }
 
   private int findSentenceIndex(int charIdx) {
-    Book2 book = this.book;
+    Book book = this.book;
     if (book == null) return 0;
 
     Chapter chapter = book.getChapter(chapterIndex);
@@ -920,7 +920,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
   }
 
   private int findSentenceInRange(int start, int end) {
-    Book2 book = this.book;
+    Book book = this.book;
     if (book == null) return 0;
 
     Chapter chapter = book.getChapter(chapterIndex);
@@ -941,7 +941,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
   }
 
   private String getCurrentSentenceText() {
-    Book2 book = this.book;
+    Book book = this.book;
     if (book == null) return "";
 
     Chapter chapter = book.getChapter(chapterIndex);
@@ -1014,7 +1014,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
    */
   private void highlightBookmarks() {
     try {
-      Book2 book = this.book;
+      Book book = this.book;
       if (book == null || !book.getMeta().sentenceMode) return;
 
       MainActivity activity = activityRef.get();
@@ -1193,7 +1193,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
    * @param index Index of the chapter.
    */
   void goToChapter(int index) {
-    Book2 book = this.book;
+    Book book = this.book;
     if (book == null) return;
 
     // The bookmark moves only when it points elsewhere. The chapter being read keeps its reading
@@ -1211,7 +1211,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
    * @param scrollToCurrent If true, then the display will be scrolled to the current position.
    */
   void restartChapter(boolean scrollToCurrent) {
-    Book2 book = this.book;
+    Book book = this.book;
     if (book == null) return;
 
     int current = chapterIndex;
@@ -1679,7 +1679,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
           break;
         }
         case contextmenuToggleAudio: {
-          Book2 book = ReadModeController.this.book;
+          Book book = ReadModeController.this.book;
           if (book == null) break;
           if (book.hasAudio()) {
             DialogHelper.showInfoDialog(activity, StringIds.audioInfoTitle, StringIds.audioInfoMessage);

@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.ui;
 
-import app.book.Book2;
+import book.Book;
 import app.book.WebBook;
 
 import app.dialog.ThemedActivity;
@@ -56,7 +56,7 @@ public class WebPagePreferenceActivity extends ThemedActivity {
                 }
                 // A binder of another type throws here. The outer catch logs it.
                 Verbaliser verbaliser = (Verbaliser) ((VerbaliserBinder) service).getService();
-                Book2 book = verbaliser.getBook();
+                Book book = verbaliser.getBook();
                 // Preferences are added only for a loaded book. Otherwise the screen closes.
                 if (book != null && book.isLoaded()) {
                     settingsFragment.addPreferencesFromResource(PluralIds.web_page_preferences);
