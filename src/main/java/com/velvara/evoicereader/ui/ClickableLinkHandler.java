@@ -1,6 +1,7 @@
 package com.velvara.evoicereader.ui;
 
 import app.book.Book2;
+import app.book.WebBook;
 import app.dialog.DialogHelper;
 import logging.Log;
 import res.AnimRes;
@@ -103,22 +104,22 @@ class ClickableLinkHandler
     if (book == null)
       return;
 
-    if (book.isProtected() || book.isImageOnly())
+    if (book.isEpub() || book.isPdf())
     {
       if (activity.jumpToLocation(linkUri))
         return;
 
       DialogHelper.show(
         StringIds.LINK_FAILED_WITH_DETAIL,
-        activity.getString(book.getErrorId()));
+        activity.getString(book.getNoteLabelRes()));
 
       return;
     }
 
-    if (!book.isWebBook())
+    if (!(book instanceof WebBook))
     {
       if (Log.isLoggable("EVIE_CMD", 6))
-        Log.error("EVIE_CMD", "Wrong book type for the link click handler: " + book.getTypeName());
+        Log.error("EVIE_CMD", "Wrong book type for the link click handler: " + book.getMimeType());
 
       return;
     }
@@ -128,7 +129,7 @@ class ClickableLinkHandler
       // Convert the relative link to an absolute one, based
       // on the URL of the current book.
 
-      URL base = new URL(book.getBaseUrl().toString());
+      URL base = new URL(((WebBook) book).getBaseUrl().toString());
       URL link = new URL(base, linkUri);
       String url = link.toString();
 

@@ -28,14 +28,14 @@ class CoverScreen extends BaseScreen
 
     ((TextView)activity.findViewById(IdRes.titleText)).setText(book.getTitle());
     ((TextView)activity.findViewById(IdRes.authorText)).setText(book.getAuthor());
-    ((TextView)activity.findViewById(IdRes.detailsText)).setText(book.getDetails());
+    ((TextView)activity.findViewById(IdRes.detailsText)).setText(book.getFormat());
   }
 
   private void applyCover(BorderedImageView coverImage, Drawable drawable, MainActivity activity, View bookInfo)
   {
     try
     {
-      if (book.isDefaultCover())
+      if (book.hasCover())
         coverImage.setDrawBorder(false);
       else
         coverImage.setDrawBorder(true);
@@ -81,9 +81,9 @@ class CoverScreen extends BaseScreen
     try
     {
       Resources resources = bgActivity.getResources();
-      Drawable drawable = book.isDefaultCover()
+      Drawable drawable = book.hasCover()
                           ? ResourcesCompat.getDrawable(resources, DrawableRes.DEFAULT_COVER, bgActivity.getTheme())
-                          : book.getCoverDrawable();
+                          : book.getCover();
 
       uiActivity.runOnUiThread(() -> applyCover(coverImage, drawable, uiActivity, bookInfo));
     }

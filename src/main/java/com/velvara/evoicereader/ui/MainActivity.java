@@ -2,6 +2,7 @@ package com.velvara.evoicereader.ui;
 
 import app.book.Book;
 import app.book.Book2;
+import app.book.WebBook;
 
 import app.quametix.QuameTixEngine;
 import app.quametix.PollyEngine;
@@ -425,7 +426,7 @@ public class MainActivity extends AccountBaseActivity
                 {
                     // The book being replaced goes onto the history so the back button can return
                     // to it.
-                    pushHistory(currentBook.getBookRef());
+                    pushHistory(currentBook.createSnapshot());
                 }
 
                 currentBook = loadedBook;
@@ -874,7 +875,7 @@ public class MainActivity extends AccountBaseActivity
         Intent externalIntent = new Intent(this, MainActivity.class);
 
         externalIntent.setAction(Intent.ACTION_VIEW);
-        externalIntent.setDataAndType(book.getUri(), book.getType());
+        externalIntent.setDataAndType(book.getUri(), book.getMimeType());
 
         startActivity(externalIntent);
     }
@@ -1636,7 +1637,7 @@ public class MainActivity extends AccountBaseActivity
 
         MenuItem webPreferencesItem = menu.findItem(R.id.action_show_web_page_preferences);
 
-        webPreferencesItem.setVisible(currentBook != null && currentBook.isWebPage());
+        webPreferencesItem.setVisible(currentBook instanceof WebBook);
 
         // Widths are in dp. Each threshold moves one more item out of the overflow. For example,
         // at 400 dp only bookmarks and search are always shown, and above 680 dp all seven items
@@ -1781,7 +1782,7 @@ public class MainActivity extends AccountBaseActivity
             // it so the back button can return to it.
             if (!freshBook && currentBook != null)
             {
-                Book bookRef = currentBook.getBookRef();
+                Book bookRef = currentBook.createSnapshot();
 
                 pushHistory(bookRef);
             }

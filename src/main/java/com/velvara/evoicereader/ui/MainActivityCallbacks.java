@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.ui;
 
-import book.Book;
+import app.book.Book2;
 
 import app.dialog.DialogHelper;
 
@@ -389,7 +389,7 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
     /**
      * Unlike the notifiers, this runs synchronously on the caller's thread.
      */
-    public void applySettings(Book webBook) {
+    public void applySettings(Book2 webBook) {
         for (BaseScreen component : this.pages.values()) {
             component.setBook(webBook);
         }

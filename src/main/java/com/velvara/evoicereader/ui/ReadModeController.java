@@ -1,6 +1,6 @@
 package com.velvara.evoicereader.ui;
 
-import book.Book;
+import app.book.Book2;
 import app.book.BookSession;
 import app.book.Sentence;
 
@@ -236,11 +236,11 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
 
       // Only a change of sentence is persisted, which keeps preference writes to one per new
       // sentence.
-      if (hasBookmark && bookmark.sentence == sentence) return;
+      if (hasBookmark && bookmark.page == sentence) return;
 
       firstVisibleLine = index;
       bookmark = new Sentence(chapterIndex, sentence);
-      AppPrefs.setScrollPos(book.getBookDir(), bookmark.toKey());
+      AppPrefs.setScrollPos(book.getBookDir(), bookmark.serialize());
 
       if (Log.isLoggable("MODE_READ", 3)) {
         Log.debug("MODE_READ", "First visible sentence is: " + sentence);
@@ -252,7 +252,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
 
   private void scrollToBookmarkSentence(Segment sentence, TextView tv) {
     scrollToSentence(sentence.start);
-    if (Log.isLoggable("MODE_READ", 3)) Log.debug("MODE_READ", "Scrolled to sentence: " + bookmark.sentence);
+    if (Log.isLoggable("MODE_READ", 3)) Log.debug("MODE_READ", "Scrolled to sentence: " + bookmark.page);
 
     // Check the need for a menu to be shown, after an edit bookmark
     if (showMenuAfterScroll) {
@@ -268,7 +268,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         showMenuAfterScroll = false;
       } catch (Exception ex) {
         if (Log.isLoggable("MODE_READ", 6)) {
-          Log.error("MODE_READ", "Failed to show context menu for bookmark " + bookmark.toKey(), ex);
+          Log.error("MODE_READ", "Failed to show context menu for bookmark " + bookmark.serialize(), ex);
         }
       }
     }
@@ -435,7 +435,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       return;
     }
     try {
-      Book book = this.book;
+      Book2 book = this.book;
       if (book == null) return;
 
       Chapter chapter = book.getChapter(chapterIndex);
@@ -446,12 +446,12 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
 
       // The saved sentence index must lie within this chapter's sentences. Otherwise the lookup
       // throws and the exception is logged.
-      Segment bookmarkSentence = sentences.get(bookmark.sentence);
+      Segment bookmarkSentence = sentences.get(bookmark.page);
       TextView tv = activityRef.get().findViewById(IdRes.contentTextViewResId);
       // Posted so the scroll runs after the view has laid out the text set during rendering.
       tv.post(() -> scrollToBookmarkSentence(bookmarkSentence, tv));
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to scroll to current position: " + bookmark.toKey(), ex);
+      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to scroll to current position: " + bookmark.serialize(), ex);
     }
   }
 
@@ -469,7 +469,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
     if (chapter == null) {
       tv.setText("");
     } else {
-      if (book.getMeta().sentenceMode) {
+      if (book.getMeta().reflowText) {
         if (chapter.hasText()) {
           SpannableBuilder text;
           if (chapter.isReadable()) {
@@ -568,7 +568,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       if (book != null && book.supportsAudio()) {
         int audioLbl;
         int audioIcon;
-        if (book.getMeta().sentenceMode) {
+        if (book.getMeta().reflowText) {
           audioLbl = StringIds.menuAudioReading;
           audioIcon = DrawableRes.icAudioReading;
         } else {
@@ -653,7 +653,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
    * Adds the sleep bookmark indicators to the text content.
    */
   private void showSleepBookmarks(SpannableBuilder text) {
-    if (book == null || !book.getMeta().sentenceMode) return;
+    if (book == null || !book.getMeta().reflowText) return;
 
     MainActivity activity = activityRef.get();
 
@@ -674,7 +674,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         Segment pageSentence = book.getPositionPage(annotation.bookmark);
         if (pageSentence == null) {
           if (Log.isLoggable("MODE_READ", 3)) {
-            Log.debug("MODE_READ", "Won't show sleep bookmark, no sentence at " + annotation.bookmark.toKey());
+            Log.debug("MODE_READ", "Won't show sleep bookmark, no sentence at " + annotation.bookmark.serialize());
           }
           continue;
         }
@@ -724,7 +724,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
   }
 
   private ChapterSearch loadSearchState(int current) throws Exception {
-    Book book = this.book;
+    Book2 book = this.book;
     if (book == null) {
       throw new Exception("Failed no book open.");
     }
@@ -783,7 +783,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       // one is missing.
       Chapter chapter = book.getChapter(chapterIndex);
       if (chapter == null) {
-        chapterIndex = book.findNearestChapter(chapterIndex);
+        chapterIndex = book.clampChapter(chapterIndex);
         chapter = book.getChapter(chapterIndex);
       }
       if (chapter == null) {
@@ -850,7 +850,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
           if (search.findForward(phrase)) {
             searchState = search;
             bookmark = new Sentence(i + 1, 0);
-            AppPrefs.setScrollPos(book.getBookDir(), bookmark.toKey());
+            AppPrefs.setScrollPos(book.getBookDir(), bookmark.serialize());
 
             // The render of that chapter sees the search result in it and highlights the match
             // instead of scrolling to the bookmark.
@@ -883,7 +883,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
           if (search.findBackward(phrase)) {
             searchState = search;
             bookmark = new Sentence(i - 1, 0);
-            AppPrefs.setScrollPos(book.getBookDir(), bookmark.toKey());
+            AppPrefs.setScrollPos(book.getBookDir(), bookmark.serialize());
 
             openChapter(i - 1);
 
@@ -900,7 +900,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
   }
 
   private int findSentenceIndex(int charIdx) {
-    Book book = this.book;
+    Book2 book = this.book;
     if (book == null) return 0;
 
     Chapter chapter = book.getChapter(chapterIndex);
@@ -920,7 +920,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
   }
 
   private int findSentenceInRange(int start, int end) {
-    Book book = this.book;
+    Book2 book = this.book;
     if (book == null) return 0;
 
     Chapter chapter = book.getChapter(chapterIndex);
@@ -941,7 +941,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
   }
 
   private String getCurrentSentenceText() {
-    Book book = this.book;
+    Book2 book = this.book;
     if (book == null) return "";
 
     Chapter chapter = book.getChapter(chapterIndex);
@@ -1014,8 +1014,8 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
    */
   private void highlightBookmarks() {
     try {
-      Book book = this.book;
-      if (book == null || !book.getMeta().sentenceMode) return;
+      Book2 book = this.book;
+      if (book == null || !book.getMeta().reflowText) return;
 
       MainActivity activity = activityRef.get();
       TextView contentTextView = activity.findViewById(IdRes.contentTextViewResId);
@@ -1193,14 +1193,14 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
    * @param index Index of the chapter.
    */
   void goToChapter(int index) {
-    Book book = this.book;
+    Book2 book = this.book;
     if (book == null) return;
 
     // The bookmark moves only when it points elsewhere. The chapter being read keeps its reading
     // position; any other chapter starts at sentence 0. With no bookmark nothing is saved.
     if (bookmark != null && bookmark.chapter != index) {
       bookmark = book.getChapterIndex() == index ? book.getPosition() : new Sentence(index, 0);
-      AppPrefs.setScrollPos(book.getBookDir(), bookmark.toKey());
+      AppPrefs.setScrollPos(book.getBookDir(), bookmark.serialize());
     }
     openChapter(index);
   }
@@ -1211,7 +1211,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
    * @param scrollToCurrent If true, then the display will be scrolled to the current position.
    */
   void restartChapter(boolean scrollToCurrent) {
-    Book book = this.book;
+    Book2 book = this.book;
     if (book == null) return;
 
     int current = chapterIndex;
@@ -1221,7 +1221,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
     try {
       Chapter chapter = book.getChapter(current);
       if (chapter != null) {
-        chapter.clearCache();
+        chapter.clearStyledText();
       }
     } catch (Exception ignored) {
     }
@@ -1291,7 +1291,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
     MainActivity activity = (MainActivity) activityRef.get();
     if (activity != null) {
       bookmark = book.getPosition();
-      AppPrefs.setScrollPos(book.getBookDir(), bookmark.toKey());
+      AppPrefs.setScrollPos(book.getBookDir(), bookmark.serialize());
 
       // Views are only touched from the UI thread.
       activity.runOnUiThread(() -> openCurrentChapter());
@@ -1393,7 +1393,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
   @Override
   public void applyZoom(float scaleFactor, int panX) {
     try {
-      boolean sentenceMode = book != null && book.getMeta().sentenceMode;
+      boolean sentenceMode = book != null && book.getMeta().reflowText;
       if (sentenceMode) {
         // In sentence mode only the scale matters. The comparison is an exact float match.
         if (this.textScale == scaleFactor) {
@@ -1503,7 +1503,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
 
     // Save the scroll position
     bookmark = Sentence.parse(sentence);
-    AppPrefs.setScrollPos(book.getBookDir(), bookmark.toKey());
+    AppPrefs.setScrollPos(book.getBookDir(), bookmark.serialize());
   }
 
   @Override
@@ -1679,7 +1679,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
           break;
         }
         case contextmenuToggleAudio: {
-          Book book = ReadModeController.this.book;
+          Book2 book = ReadModeController.this.book;
           if (book == null) break;
           if (book.hasAudio()) {
             DialogHelper.showInfoDialog(activity, StringIds.audioInfoTitle, StringIds.audioInfoMessage);
@@ -1738,7 +1738,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         }
         case contextEditBookmarkResId: {
           Sentence bookmark = new Sentence(chapterIndex, sentenceIndex);
-          activity.openEditBookmark(bookmark.toKey());
+          activity.openEditBookmark(bookmark.serialize());
           break;
         }
         case contextRemPhonemeResId: {
