@@ -1,7 +1,6 @@
 package app.files;
 
 import android.content.ContentResolver;
-import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -35,8 +34,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
  * The app's files: one folder per book under files/books, named by a key made from the book's Uri,
@@ -278,35 +275,41 @@ public class FileManager
 		file.delete();
 	}
 
-	/** The folder of a sound pack, under the app's files; an empty name gives the folder of all packs. */
-	public static String soundPackPath(final Context context, final String packName)
+	/** @return The folder of a sound pack under files/sfx; an empty name gives the sfx folder. */
+	public static String soundPackPath(final android.content.Context context, final String packName)
 	{
-		return new File(new File(context.getFilesDir(), "sfx"), packName).getPath();
+		return new File(new File(context.getFilesDir(), "sfx"), packName).getAbsolutePath();
 	}
 
-	/** Empties a folder, making it when it is missing. */
+	/** Empties a folder, creating it when missing. */
 	public static void clearFolder(final String dirPath)
 	{
 		final File dir = new File(dirPath);
-		final File[] children = dir.listFiles();
-		if (children != null) for (File child : children) deleteRecursively(child);
+		deleteRecursively(dir);
 		dir.mkdirs();
 	}
 
-	/** Unpacks a zip stream into a folder. */
-	public static void extractZip(final InputStream in, final String dirPath) throws IOException
+	/** Unpacks a zip into a folder; entries that would land outside it are skipped. */
+	public static void extractZip(final InputStream zipStream, final String dirPath) throws IOException
 	{
-		final ZipInputStream zip = new ZipInputStream(in);
-		for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+		final File dir = new File(dirPath).getCanonicalFile();
+		try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(zipStream))
 		{
-			final File out = new File(dirPath, entry.getName());
-			if (entry.isDirectory())
+			for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; )
 			{
-				out.mkdirs();
-				continue;
+				final File out = new File(dir, entry.getName()).getCanonicalFile();
+				if (!out.toPath().startsWith(dir.toPath())) continue;
+				if (entry.isDirectory())
+				{
+					out.mkdirs();
+					continue;
+				}
+				out.getParentFile().mkdirs();
+				try (OutputStream os = new FileOutputStream(out))
+				{
+					zip.transferTo(os);
+				}
 			}
-			out.getParentFile().mkdirs();
-			Files.copy(zip, out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 
