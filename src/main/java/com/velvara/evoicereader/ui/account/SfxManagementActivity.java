@@ -237,7 +237,6 @@ public class SfxManagementActivity extends AccountBaseActivity {
         }
     }
 
-    @Override
     public void onLoginSuccess(Intent intent) {
         finish();
     }
