@@ -35,8 +35,8 @@ class ProductChooser {
     /**
      * Keeps catalog order but skips ids without a price from the query, or without a count or
      * limit. The result can therefore be shorter than productIds; shownProductIds keeps the id of
-     * each row. Each label is formatted from
-     * count, limit and price, for example 500, 30 and the price text.
+     * each row. Each label is formatted from count, limit and price, for example 500, 30 and the
+     * price text.
      */
     private String[] buildProductLabels(Map<String, SfxPurchaseCallbacks.PurchaseInfo> map) {
         List<String> displayProducts = new ArrayList<>(this.catalog.productIds.size());
@@ -85,8 +85,8 @@ class ProductChooser {
             } catch (Exception exception) {
             }
         }).r(StringIds.confirm_purchase_title);
-        // Uses the count of the product currently in selectedProduct, which is the first row's id until
-        // the user taps another row.
+        // Uses the count of the product currently in selectedProduct, which is the first row's
+        // until the user taps another row.
         alert.h(this.activity.getString(StringIds.confirm_purchase_message, this.catalog.counts.get(this.selectedProduct), this.catalog.productName));
         alert.u();
     }
