@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -93,12 +92,7 @@ public class BookmarksActivityTest {
 
         // Without an app to share with, the notes are offered for saving to a file.
         shadowOf(Screens.app()).checkActivities(true);
-        ResolveInfo saver = new ResolveInfo();
-        saver.activityInfo = new android.content.pm.ActivityInfo();
-        saver.activityInfo.packageName = "files";
-        saver.activityInfo.name = "files.Save";
-        shadowOf(Screens.app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("text/plain"), saver);
+        Screens.handled(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("text/plain"));
         activity.onOptionsItemSelected(new RoboMenuItem(IdRes.Q));
         Screens.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -15,6 +15,10 @@ import com.velvara.evoicereader.verbaliser.Verbaliser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import android.speech.tts.TextToSpeech;
+import java.util.Locale;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +51,47 @@ final class Screens {
         BookSession book = BookLoader.open(BookLoader.resolve(app(), Uri.fromFile(file), null), true, null);
         service.openBook(book);
         return book;
+    }
+
+    /** The book opened with the device speech engine, whose service answers through Robolectric. */
+    static BookSession openWithDeviceEngine(Verbaliser service) throws Exception {
+        app().getSharedPreferences("read_to_me_private_prefs", android.content.Context.MODE_PRIVATE)
+                .edit().putString("tts_engine", "com.google.android.tts").commit();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        BookSession book = openBook(service);
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle();
+        return book;
+    }
+
+    /** The text last given to the device engine. */
+    static String lastSynthesized() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSynthesizeToFileText();
+    }
+
+    /** Lets time pass, with the service's threads running, until the condition holds. */
+    static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+        return false;
+    }
+
+    /** Some app on the device handles this intent (a document picker, a browser...). */
+    static void handled(Intent intent) {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "other.app";
+        info.activityInfo.name = "other.app.Handler";
+        info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = "other.app";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     static void idle() {

@@ -1,0 +1,97 @@
+package com.velvara.evoicereader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import app.res.IdRes;
+import app.speech.Bookmark;
+
+import com.velvara.evoicereader.verbaliser.Verbaliser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhonemesActivityTest {
+
+    private static EditPhonemeActivity editor(Intent intent) {
+        EditPhonemeActivity editor = Robolectric.buildActivity(EditPhonemeActivity.class, intent).setup().get();
+        Screens.idle();
+        return editor;
+    }
+
+    private static void type(Activity a, String pattern, String replacement) {
+        ((EditText) a.findViewById(IdRes.patternEdit)).setText(pattern);
+        ((EditText) a.findViewById(IdRes.phonemesEdit)).setText(replacement);
+    }
+
+    @Test
+    public void addsEditsTestsDeletesExportsAndImportsRules() throws Exception {
+        Verbaliser service = Screens.service();
+        Screens.openWithDeviceEngine(service);
+        ActivityController<PhonemesActivity> controller = Robolectric.buildActivity(PhonemesActivity.class).setup();
+        PhonemesActivity list = controller.get();
+        Screens.idle();
+
+        // add
+        list.onOptionsItemSelected(new RoboMenuItem(IdRes.action_add));
+        EditPhonemeActivity add = editor(shadowOf(list).getNextStartedActivityForResult().intent);
+        type(add, "cat", "kitty");
+        add.findViewById(IdRes.saveButton).performClick();
+        assertEquals(3, shadowOf(add).getResultCode());
+        assertEquals("kitty", service.getPronunciation("cat").getPronunciation());
+
+        // edit, then test: the engine says the replacement
+        EditPhonemeActivity edit = editor(new Intent(Screens.app(), EditPhonemeActivity.class).putExtra("phoneme", "cat"));
+        assertEquals("kitty", ((EditText) edit.findViewById(IdRes.phonemesEdit)).getText().toString());
+        ((EditText) edit.findViewById(IdRes.phonemesEdit)).setText("puss");
+        edit.findViewById(IdRes.testSecondButton).performClick();
+        assertTrue(Screens.waitFor(() -> "puss".equals(Screens.lastSynthesized())));
+        edit.findViewById(IdRes.saveButton).performClick();
+        assertEquals(2, shadowOf(edit).getResultCode());
+        assertEquals("puss", service.getPronunciation("cat").getPronunciation());
+
+        // export to a file, delete, import it back
+        list.onVerbaliserConnected();
+        Screens.handled(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/json"));
+        Screens.handled(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("application/json")
+                .addCategory(Intent.CATEGORY_OPENABLE).addCategory(Intent.CATEGORY_DEFAULT));
+        File file = new File(Screens.app().getFilesDir(), "rules.json");
+        list.onOptionsItemSelected(new RoboMenuItem(IdRes.action_export));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertTrue(file.length() > 0);
+
+        ListView rows = list.findViewById(IdRes.phoneme_list);
+        View row = rows.getAdapter().getView(0, null, rows);
+        row.findViewById(IdRes.delete_button).performClick();
+        assertNull(service.getPronunciation("cat"));
+
+        list.onOptionsItemSelected(new RoboMenuItem(IdRes.action_import));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Bookmark back = service.getPronunciation("cat");
+        assertEquals("puss", back.getPronunciation());
+    }
+}
