@@ -25,13 +25,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** What the screen tests share: the narration service that the screens bind, with a small book. */
-final class Screens {
-    static Application app() {
+public final class Screens {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** The service, answering the screens' bindService as the system would. */
-    static Verbaliser service() {
+    public static Verbaliser service() {
         Verbaliser service = Robolectric.buildService(Verbaliser.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), Verbaliser.class), service.onBind(new Intent()));
@@ -39,7 +39,7 @@ final class Screens {
     }
 
     /** A book of two chapters opened in the service. */
-    static BookSession openBook(Verbaliser service) throws Exception {
+    public static BookSession openBook(Verbaliser service) throws Exception {
         File file = new File(app().getFilesDir(), "two.fb2");
         String fb2 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\"><description><title-info>"
@@ -54,7 +54,7 @@ final class Screens {
     }
 
     /** The book opened with the device speech engine, whose service answers through Robolectric. */
-    static BookSession openWithDeviceEngine(Verbaliser service) throws Exception {
+    public static BookSession openWithDeviceEngine(Verbaliser service) throws Exception {
         app().getSharedPreferences("read_to_me_private_prefs", android.content.Context.MODE_PRIVATE)
                 .edit().putString("tts_engine", "com.google.android.tts").commit();
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
@@ -67,12 +67,12 @@ final class Screens {
     }
 
     /** The text last given to the device engine. */
-    static String lastSynthesized() {
+    public static String lastSynthesized() {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSynthesizeToFileText();
     }
 
     /** Lets time pass, with the service's threads running, until the condition holds. */
-    static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             if (condition.getAsBoolean()) {
                 return true;
@@ -84,7 +84,7 @@ final class Screens {
     }
 
     /** Some app on the device handles this intent (a document picker, a browser...). */
-    static void handled(Intent intent) {
+    public static void handled(Intent intent) {
         android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
         info.activityInfo = new android.content.pm.ActivityInfo();
         info.activityInfo.packageName = "other.app";
@@ -94,7 +94,7 @@ final class Screens {
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
