@@ -13,7 +13,7 @@ import com.velvara.evoicereader.preference.AppPrefs;
 
 /**
  * Font-size tab: a slider from MIN_SIZE to MAX_SIZE (sp) over a sample line drawn at that size.
- * Each size the user settles on goes to the listener.
+ * Each size chosen goes to the listener.
  */
 public class FontSizePanel {
     static final int MIN_SIZE = 10;
@@ -45,9 +45,7 @@ public class FontSizePanel {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 showSize(sample, MIN_SIZE + progress);
-                if (fromUser) {
-                    listener.onFontSizeChanged(MIN_SIZE + progress);
-                }
+                listener.onFontSizeChanged(MIN_SIZE + progress);
             }
 
             @Override

@@ -1,0 +1,78 @@
+package app.reader.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.res.IdRes;
+
+import com.velvara.evoicereader.preference.AppPrefs;
+import com.velvara.evoicereader.ui.NotEnoughCreditActivity;
+import com.velvara.evoicereader.ui.Screens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsBottomSheetTest {
+    private final int[] calls = new int[2];
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static int nightOf(Activity activity) {
+        return activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+    }
+
+    @Test
+    public void fontsAndThemeAreWrittenAndTheNightModeApplies() {
+        Activity page = Robolectric.buildActivity(NotEnoughCreditActivity.class).setup().get();
+        SettingsBottomSheet.SettingsActionListener listener = new SettingsBottomSheet.SettingsActionListener() {
+            public void onApply() { calls[0]++; }
+            public void onNoChange() { calls[1]++; }
+        };
+        SettingsBottomSheet sheet = new SettingsBottomSheet(page).setListener(listener);
+        sheet.show();
+        ViewPager pager = sheet.findViewById(IdRes.settingsPager);
+
+        pager.setCurrentItem(3);
+        Screens.idle();
+        ListView families = (ListView) pager.getChildAt(pager.getChildCount() - 2);
+        shadowOf(families).performItemClick(1);
+        assertEquals("serif", AppPrefs.getFontFamily());
+        pager.setCurrentItem(4);
+        Screens.idle();
+        find(pager.getChildAt(pager.getChildCount() - 2), SeekBar.class).setProgress(14);
+        assertEquals(24, AppPrefs.fontSize);
+        assertEquals(0, calls[0]);
+
+        pager.setCurrentItem(0);
+        Screens.idle();
+        shadowOf((ListView) sheet.findViewById(IdRes.nightModeList)).performItemClick(1);
+        assertEquals(1, calls[0]);
+        assertEquals(Configuration.UI_MODE_NIGHT_NO, nightOf(Robolectric.buildActivity(NotEnoughCreditActivity.class).setup().get()));
+        SettingsBottomSheet again = new SettingsBottomSheet(page).setListener(listener);
+        again.show();
+        shadowOf((ListView) again.findViewById(IdRes.nightModeList)).performItemClick(0);
+        assertEquals(2, calls[0]);
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, nightOf(Robolectric.buildActivity(NotEnoughCreditActivity.class).setup().get()));
+    }
+}
