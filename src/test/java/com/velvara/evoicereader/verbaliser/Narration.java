@@ -14,6 +14,13 @@ import app.book.Book;
 import app.book.BookLoader;
 import app.book.BookSession;
 import app.book.Sentence;
+import app.auth.AuthService;
+
+import com.amazonaws.mobile.client.AWSMobileClient;
+import com.amazonaws.mobile.client.Callback;
+import com.amazonaws.mobile.client.results.SignInResult;
+
+import localbackend.LocalBackend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -24,6 +31,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -116,5 +126,32 @@ final class Narration {
         } catch (java.io.IOException e) {
             return null;
         }
+    }
+
+    /** Starts the local backend and signs a new user in, as the sign-in screens would. */
+    static void signIn() throws Exception {
+        LocalBackend.start();
+        AuthService.initializeClient(context());
+        AWSMobileClient client = AWSMobileClient.getInstance();
+        String user = "reader" + System.nanoTime() + "@example.com";
+        client.adminCreateUser(user, "Temporary1");
+        Narration.<SignInResult>await(cb -> client.signIn(user, "Temporary1", null, cb));
+        Narration.<SignInResult>await(cb -> client.confirmSignIn("Reader2026", cb));
+    }
+
+    static <T> T await(Consumer<Callback<T>> call) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        call.accept(new Callback<T>() {
+            @Override
+            public void onResult(T value) {
+                result.complete(value);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(20, TimeUnit.SECONDS);
     }
 }

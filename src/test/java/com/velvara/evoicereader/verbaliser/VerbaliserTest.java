@@ -6,6 +6,7 @@ import static com.velvara.evoicereader.verbaliser.Narration.waitFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import app.book.BookSession;
+import app.download.DownloadState;
 import app.dialog.ColorScheme;
 import app.reader.model.Annotation;
 import app.speech.Bookmark;
@@ -86,6 +88,16 @@ public class VerbaliserTest {
         verbaliser.savePronunciation(new Bookmark("dog", "puppy"));
         verbaliser.seekToPosition(0, 1);
         assertTrue(waitFor(() -> "The puppy ran off.".equals(synthesizedText(verbaliser, "0:1"))));
+    }
+
+    @Test
+    public void prerecordsAChapter() throws Exception {
+        verbaliser.startDownload(1);
+        assertTrue(waitFor(() -> verbaliser.getPhonemeStatus(1) == DownloadState.COMPLETE));
+        assertEquals("Rain fell all day.", synthesizedText(verbaliser, "1:0"));
+        assertEquals("Nobody came.", synthesizedText(verbaliser, "1:2"));
+        assertNull(synthesizedText(verbaliser, "0:0"));
+        assertEquals(100, book.getChapterProgress(1));
     }
 
     @Test
