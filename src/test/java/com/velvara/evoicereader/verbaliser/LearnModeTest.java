@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.speech.tts.TextToSpeech;
 
+import app.auth.Accounts;
 import app.book.BookSession;
 import learn.LearnMode;
 
@@ -54,7 +55,8 @@ public class LearnModeTest {
 
     @Test
     public void speaksEachTranslationAfterItsSentenceWithTheModesPause() throws Exception {
-        Narration.signIn();
+        Accounts.start();
+        Accounts.signInNewUser();
         Verbaliser verbaliser = Narration.bind();
         BookSession book = Narration.openWithDeviceEngine(verbaliser);
         ShadowTextToSpeech.addLanguageAvailability(new Locale("es", "ES"));

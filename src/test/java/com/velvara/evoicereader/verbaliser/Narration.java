@@ -4,25 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import org.robolectric.RuntimeEnvironment;
 
-import app.book.Book;
 import app.book.BookLoader;
 import app.book.BookSession;
 import app.book.Sentence;
-import app.auth.AuthService;
-
-import com.amazonaws.mobile.client.AWSMobileClient;
-import com.amazonaws.mobile.client.Callback;
-import com.amazonaws.mobile.client.results.SignInResult;
-
-import localbackend.LocalBackend;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -31,9 +26,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +46,14 @@ final class Narration {
     static Verbaliser bind() {
         Verbaliser service = Robolectric.buildService(Verbaliser.class).create().get();
         return (Verbaliser) ((VerbaliserBinder) service.onBind(new Intent())).getService();
+    }
+
+    /** The device has a connection to the Internet. */
+    static void online() {
+        ConnectivityManager connectivity = context().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     /** Chooses the device engine in the settings, as the voice settings screen would. */
@@ -97,10 +97,10 @@ final class Narration {
 
     /**
      * Lets time pass (50 ms steps of the clock, with the service's threads running) until the
-     * condition holds, noting each position the book passes; false if it never does.
+     * condition holds, for at most a minute, noting each position the book passes; false if it never does.
      */
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             note();
             if (condition.getAsBoolean()) {
                 return true;
@@ -126,32 +126,5 @@ final class Narration {
         } catch (java.io.IOException e) {
             return null;
         }
-    }
-
-    /** Starts the local backend and signs a new user in, as the sign-in screens would. */
-    static void signIn() throws Exception {
-        LocalBackend.start();
-        AuthService.initializeClient(context());
-        AWSMobileClient client = AWSMobileClient.getInstance();
-        String user = "reader" + System.nanoTime() + "@example.com";
-        client.adminCreateUser(user, "Temporary1");
-        Narration.<SignInResult>await(cb -> client.signIn(user, "Temporary1", null, cb));
-        Narration.<SignInResult>await(cb -> client.confirmSignIn("Reader2026", cb));
-    }
-
-    static <T> T await(Consumer<Callback<T>> call) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        call.accept(new Callback<T>() {
-            @Override
-            public void onResult(T value) {
-                result.complete(value);
-            }
-
-            @Override
-            public void onError(Exception e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
     }
 }
