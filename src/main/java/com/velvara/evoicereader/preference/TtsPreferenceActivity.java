@@ -200,7 +200,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
       TimingTracker book = verbaliser.getBook();
       if (null != book && !book.isTemporary()) {
         // remember the engine for the book language
-        AppPrefs.setEngineForLanguage(ttsEngine,
+        AppPrefs.setTtsEngine(ttsEngine,
             verbaliser.getBookLanguage());
       }
       preferenceFragment.refreshEnginePreferences();
@@ -680,7 +680,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
       m.setEnabled(true);
       m.setSummary(null);
 
-      final boolean useVariableLengthPause = AppPrefs.isVariableLengthPause();
+      final boolean useVariableLengthPause = AppPrefs.isVariablePauseLength();
       m.setOnPreferenceChangeListener(new VariableLengthPauseListener());
       m.setChecked(useVariableLengthPause);
       m.setSummary(getString(useVariableLengthPause ? StringIds.variable_pause_on : StringIds.variable_pause_off));
@@ -1144,7 +1144,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
       @Override
       public boolean onPreferenceChange(Preference preference, Object newValue) {
         final boolean useVariableLengthPause = (Boolean) newValue;
-        AppPrefs.setVariableLengthPause(useVariableLengthPause);
+        AppPrefs.setVariablePauseLength(useVariableLengthPause);
         verbaliser.resetAndReload();
         preference.setSummary(getString(useVariableLengthPause ? StringIds.variable_pause_on : StringIds.variable_pause_off));
 

@@ -689,7 +689,7 @@ class LearnFragment extends BaseScreen {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                AppPrefs.setVoiceOption(position);
+                AppPrefs.setTranslationRepeatCount(position);
                 verbaliser.setVoiceOption(position);
             }
 
@@ -700,7 +700,7 @@ class LearnFragment extends BaseScreen {
         });
 
         // Set the saved voice.
-        final int repeats = AppPrefs.getVoiceOption();
+        final int repeats = AppPrefs.getTranslationRepeatCount();
         verbaliser.setVoiceOption(repeats);
 
         // Select the specified option.
@@ -773,7 +773,7 @@ class LearnFragment extends BaseScreen {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                AppPrefs.setSpeed(position);
+                AppPrefs.setRepeatCount(position);
                 verbaliser.setSpeed(position);
             }
 
@@ -784,7 +784,7 @@ class LearnFragment extends BaseScreen {
         });
 
         // Set the saved speed.
-        final int repeats = AppPrefs.getSpeed();
+        final int repeats = AppPrefs.getRepeatCount();
         verbaliser.setSpeed(repeats);
 
         // Select the specified option.
@@ -802,7 +802,7 @@ class LearnFragment extends BaseScreen {
                 try {
                     // Save the mode.
                     mode = LearnMode.fromNumber(position);
-                    AppPrefs.setLearnMode(position);
+                    AppPrefs.setPauseAfterRepeating(position);
 
                     // Use the new learn mode.
                     verbaliser.setLearnMode(mode);
@@ -820,7 +820,7 @@ class LearnFragment extends BaseScreen {
         });
 
         // Set the saved mode.
-        final int modeId = AppPrefs.getLearnMode();
+        final int modeId = AppPrefs.getPauseAfterRepeating();
         // The mode field and the verbaliser get the saved mode before the spinner shows it.
         mode = LearnMode.fromNumber(modeId);
         verbaliser.setLearnMode(mode);
