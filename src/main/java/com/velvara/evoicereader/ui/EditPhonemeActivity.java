@@ -577,7 +577,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                     StringIds.errorTitle, StringIds.verbaliserBusy);
             return;
         }
-        if (!w && vo.isIpa() && !verbaliser.isEngineInitialized()) {
+        if (!w && vo.isPhoneme() && !verbaliser.isEngineInitialized()) {
             DialogHelper.showDialog(this,
                     StringIds.errorTitle, StringIds.ipaNotSupported);
             return;
@@ -660,11 +660,11 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
         }
         try {
             ((EditText) findViewById(ViewIds.patternEdit))
-                    .setText(currentVoice.getPattern());
+                    .setText(currentVoice.getWord());
             ((EditText) findViewById(ViewIds.phonemesEdit))
-                    .setText(currentVoice.getPhonemes());
+                    .setText(currentVoice.getPronunciation());
             ((SwitchCompat) findViewById(ViewIds.ipaSwitch))
-                    .setChecked(currentVoice.isIpa());
+                    .setChecked(currentVoice.isPhoneme());
             ((SwitchCompat) findViewById(ViewIds.regexSwitch))
                     .setChecked(currentVoice.isRegex());
             // The fields are filled first, so editing works without a book. The find button

@@ -114,13 +114,13 @@ class PhonemeAdapter extends ArrayAdapter<Bookmark> {
         if (p.isEnabled()) {
             String valText = " " + activity.getString(StringIds.phoneme_enabled_label) + " ";
             builder.append(valText);
-            builder.append(" ").append(p.getText());
+            builder.append(" ").append(p.getWord());
             int color = activity.getColor(ColorRes.phoneme_label);
             builder.setSpan(new ForegroundColorSpan(color), 0, valText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             builder.setSpan(new RelativeSizeSpan(0.7f), 0, valText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             builder.setSpan(new SuperscriptSpan(), 0, valText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         } else {
-            builder.append(p.getText());
+            builder.append(p.getWord());
         }
         return builder;
     }

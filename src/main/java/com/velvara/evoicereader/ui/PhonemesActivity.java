@@ -295,8 +295,8 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
         // contained in every string, so it matches every row.
         final String normalQuery = searchQuery.toUpperCase();
         return
-            phoneme.getText().toUpperCase().contains(normalQuery)
-            || phoneme.getReplacement().toUpperCase().contains(normalQuery);
+            phoneme.getWord().toUpperCase().contains(normalQuery)
+            || phoneme.getPronunciation().toUpperCase().contains(normalQuery);
     }
 
     /// Scrolls to the current match.
@@ -323,7 +323,7 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
     public void openEditor(final Bookmark existingBookmark) {
         final Intent i = new Intent(this, EditPhonemeActivity.class);
         // Only the text is passed. The same text is the key removePhoneme uses.
-        i.putExtra("phoneme", existingBookmark.getText());
+        i.putExtra("phoneme", existingBookmark.getWord());
         editLauncher.launch(i);
     }
 
@@ -409,7 +409,7 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
     /// @param bookmark the pronunciation to delete.
     public void deletePhoneme(final Bookmark bookmark) throws AccessDeniedException {
         // Removal is by text, so the text identifies a phoneme.
-        verbaliser.removePhoneme(bookmark.getText());
+        verbaliser.removePhoneme(bookmark.getWord());
         onVerbaliserConnected();
     }
 
