@@ -212,7 +212,7 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
     }
 
     @Override
-    public void onSentenceProgress(String str, int i) {
+    public void onTranslationError(String str, int i) {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
@@ -534,7 +534,7 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
 
     private void notifySentenceProgress(String str, int i) {
         for (BaseScreen component : this.pages.values()) {
-            component.onSentenceProgress(str, i);
+            component.onTranslationError(str, i);
         }
     }
 
