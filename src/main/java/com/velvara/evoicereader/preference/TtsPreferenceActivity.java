@@ -186,7 +186,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
 
       // A new TTS engine is now set and usable, save it for the next time and refresh preferences.
 
-      final String ttsEngine = verbaliser.getEngineLocale();
+      final String ttsEngine = verbaliser.getEngineName();
       if (null == ttsEngine) {
         // Everything is not alright, the verbaliser engine should be set by the engine selection.
         // Don't crash on the bug, but do record it.
@@ -206,8 +206,8 @@ public class TtsPreferenceActivity extends ThemedActivity {
       preferenceFragment.refreshEnginePreferences();
 
       // Speak a sample text if still in silence.
-      if (!verbaliser.isEngineSpeaking()) {
-        verbaliser.stopSpeaking();
+      if (!verbaliser.isSpeaking()) {
+        verbaliser.stop();
         verbaliser.speakSample();
       }
     }
@@ -419,8 +419,8 @@ public class TtsPreferenceActivity extends ThemedActivity {
   protected void onStop() {
     super.onStop();
     if (null != verbaliser) {
-      verbaliser.stopSpeaking();
-      if (verbaliser.getUi() == verbaliserListener) {
+      verbaliser.stop();
+      if (verbaliser.getUiCallback() == verbaliserListener) {
         // we don't own this anymore we need to set it to null.
         verbaliser.setUiCallback(null);
       }
@@ -441,15 +441,15 @@ public class TtsPreferenceActivity extends ThemedActivity {
      */
     void refreshEnginePreferences() {
       Preference ttsEngine = findPreference("tts_engine");
-      String engineName = verbaliser.getEngineLocale();
+      String engineName = verbaliser.getEngineName();
       if (null == engineName) {
         final String voiceLanguage = verbaliser.getVoiceLanguage();
         ttsEngine.setSummary(
             null != voiceLanguage ? getString(StringIds.engine_unavailable, voiceLanguage) : getString(StringIds.no_engine));
         bindEngineClick(ttsEngine);
-      } else if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookmarkStore()) {
+      } else if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookMeta()) {
         // show the engine of the book
-        String summary = getString(StringIds.book_engine, verbaliser.getBookmarkStore().engine);
+        String summary = getString(StringIds.book_engine, verbaliser.getBookMeta().preRecSpeechEngine);
         ttsEngine.setSummary(summary);
         ttsEngine.setOnPreferenceClickListener(p -> showEngineInfo(summary, p));
       } else {
@@ -497,15 +497,15 @@ public class TtsPreferenceActivity extends ThemedActivity {
      */
     void updateLanguagePreference() {
       final Preference prefTtsLanguage = findPreference("tts_language");
-      final Map<String, String> options = verbaliser.getVoiceOptions();
+      final Map<String, String> options = verbaliser.getVoices();
       final int nbLanguages = options.size();
       final String currentVoice = verbaliser.getActiveVoiceName();
       prefTtsLanguage.setEnabled(false);
       prefTtsLanguage.setOnPreferenceClickListener(null);
 
-      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookmarkStore()) {
+      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookMeta()) {
         prefTtsLanguage.setSummary(
-            getString(StringIds.book_language, verbaliser.getBookmarkStore().language));
+            getString(StringIds.book_language, verbaliser.getBookMeta().preRecLanguage));
       } else if (verbaliser.isEngineBusy()) {
         prefTtsLanguage.setSummary(getString(StringIds.engine_busy));
       } else if (0 == nbLanguages) {
@@ -568,7 +568,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
 
       if (verbaliser.isEndOfBookRequested()) {
         speakingStyle.setEnabled(false);
-        String style = null != verbaliser.getBookmarkStore() ? capitalize(verbaliser.getBookmarkStore().speakingStyle) : getString(
+        String style = null != verbaliser.getBookMeta() ? capitalize(verbaliser.getBookMeta().preRecStyle) : getString(
             StringIds.default_label);
         speakingStyle.setSummary(getString(StringIds.book_speaking_style, style));
         return;
@@ -580,11 +580,11 @@ public class TtsPreferenceActivity extends ThemedActivity {
         return;
       }
 
-      SortedSet<String> voiceNames = verbaliser.getSortedVoiceNames();
+      SortedSet<String> voiceNames = verbaliser.getSupportedLanguages();
       if (voiceNames.isEmpty()) {
         // no styles in the list and can't be selected
         speakingStyle.setEnabled(false);
-        speakingStyle.setSummary(verbaliser.isEngineAvailable() ?
+        speakingStyle.setSummary(verbaliser.isEngineInitialized() ?
             getString(StringIds.no_speaking_styles) :
             getString(StringIds.no_speaking_styles_for_voice,
                 verbaliser.getActiveVoiceName()));
@@ -592,10 +592,10 @@ public class TtsPreferenceActivity extends ThemedActivity {
       }
 
       final String styleName;
-      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookmarkStore()) {
-        styleName = verbaliser.getBookmarkStore().speakingStyle;
+      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookMeta()) {
+        styleName = verbaliser.getBookMeta().preRecStyle;
       } else {
-        styleName = AppPrefs.getSpeakingStyle(verbaliser.getEngineLocale());
+        styleName = AppPrefs.getSpeakingStyle(verbaliser.getEngineName());
       }
       final String selectedStyle = voiceNames.contains(styleName) ? styleName : getString(StringIds.default_label);
       speakingStyle.setEnabled(true);
@@ -610,8 +610,8 @@ public class TtsPreferenceActivity extends ThemedActivity {
       Preference pauseLength = findPreference("pause_length");
       pauseLength.setEnabled(true);
       int length;
-      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookmarkStore()) {
-        length = verbaliser.getBookmarkStore().pauseLength;
+      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookMeta()) {
+        length = verbaliser.getBookMeta().preRecLongPause;
       } else {
         length = AppPrefs.getPauseLength();
       }
@@ -628,15 +628,15 @@ public class TtsPreferenceActivity extends ThemedActivity {
      */
     private void updateShortPauseLengthPreference() {
       Preference shortPauseLength = findPreference("short_pause_length");
-      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookmarkStore()) {
+      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookMeta()) {
         shortPauseLength.setEnabled(false);
         shortPauseLength.setSummary(getString(StringIds.book_short_pause_length,
-            verbaliser.getBookmarkStore().shortPauseLength));
+            verbaliser.getBookMeta().preRecShortPause));
       } else if (verbaliser.isEngineBusy()) {
         shortPauseLength.setEnabled(false);
         shortPauseLength.setSummary(getString(StringIds.engine_busy));
       } else {
-        String engine = verbaliser.getEngineLocale();
+        String engine = verbaliser.getEngineName();
         if (null == engine || !TtsEngines.isSupportedEngine(engine)) {
           // short pauses are not supported with this engine
           shortPauseLength.setEnabled(false);
@@ -661,13 +661,13 @@ public class TtsPreferenceActivity extends ThemedActivity {
       Preference speechRate = findPreference("speech_rate");
       speechRate.setEnabled(false);
       speechRate.setOnPreferenceClickListener(null);
-      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookmarkStore()) {
-        speechRate.setSummary(getString(StringIds.book_speech_rate, verbaliser.getBookmarkStore().speechRate));
+      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookMeta()) {
+        speechRate.setSummary(getString(StringIds.book_speech_rate, verbaliser.getBookMeta().preRecSpeechRate));
       } else if (verbaliser.isEngineBusy()) {
         speechRate.setSummary(getString(StringIds.engine_busy));
       } else {
         speechRate.setEnabled(true);
-        speechRate.setSummary(getString(StringIds.speech_rate_summary, Math.round(100f * verbaliser.getSpeechRate())));
+        speechRate.setSummary(getString(StringIds.speech_rate_summary, Math.round(100f * verbaliser.getRate())));
         speechRate.setOnPreferenceClickListener(p -> showSpeechRateSlider(speechRate, p));
       }
     }
@@ -691,13 +691,13 @@ public class TtsPreferenceActivity extends ThemedActivity {
      */
     private void updateVoicePreference() {
       final Preference voice = findPreference("tts_voice");
-      final Set<String> voiceNames = verbaliser.getVoiceNames();
+      final Set<String> voiceNames = verbaliser.getVoiceIds();
 
       voice.setEnabled(false);
       voice.setOnPreferenceClickListener(null);
-      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookmarkStore()) {
+      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookMeta()) {
         voice.setSummary(getString(StringIds.book_voice,
-            verbaliser.getBookmarkStore().voice));
+            verbaliser.getBookMeta().preRecVoice));
         return;
       }
       if (verbaliser.isEngineBusy()) {
@@ -769,7 +769,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
      * @param newValue The selected engine name.
      */
     private void onEngineSelected(Object newValue) {
-      verbaliser.stopSpeaking();
+      verbaliser.stop();
       final String engineName = (String) newValue;
       applyEngine((TtsPreferenceActivity) getActivity(), engineName, false);
     }
@@ -784,7 +784,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
       SortedMap<String, TextToSpeech.EngineInfo> merged = new TreeMap<>(QuameTixEngine.engines);
       merged.putAll(TtsEngines.loadEngineInfos());
 
-      final String currentEngine = verbaliser.getEngineLocale();
+      final String currentEngine = verbaliser.getEngineName();
       String[] engineValues = new String[merged.size()];
       CharSequence[] engineNames = new CharSequence[merged.size()];
       int index = 0;
@@ -813,8 +813,8 @@ public class TtsPreferenceActivity extends ThemedActivity {
     private boolean onEffectSoftChanged(Preference preference, Object newValue) {
       boolean useEffectSoft = (Boolean) newValue;
       AppPrefs.setEffectSoft(useEffectSoft);
-      verbaliser.stopSpeaking();
-      verbaliser.resetAndReload();
+      verbaliser.stop();
+      verbaliser.reloadSettings();
 
       // Have the engine speaking with this new audio effect.
       verbaliser.speakSample();
@@ -829,9 +829,9 @@ public class TtsPreferenceActivity extends ThemedActivity {
      */
     private void onSpeakingStyleSelected(Preference preference, Object newValue) {
       final String selectedVoice = (String) newValue;
-      AppPrefs.setSpeakingStyle(verbaliser.getEngineLocale(), selectedVoice);
-      verbaliser.stopSpeaking();
-      verbaliser.resetAndReload();
+      AppPrefs.setSpeakingStyle(verbaliser.getEngineName(), selectedVoice);
+      verbaliser.stop();
+      verbaliser.reloadSettings();
       verbaliser.speakSample();
 
       // Update the preference summary to show the new selection.
@@ -844,7 +844,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
      */
     private boolean showVoiceList(String[] voices, String voice, Preference preference) {
       try {
-        if (TtsEngines.isCereproc(verbaliser.getEngineLocale())) {
+        if (TtsEngines.isCereproc(verbaliser.getEngineName())) {
           DialogHelper.showMessage(getActivity(),
               StringIds.cereproc_title, StringIds.cereproc_message);
           return true;
@@ -873,7 +873,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
      * @param value The voice ID.
      */
     private void onVoiceSelected(Object value) {
-      verbaliser.stopSpeaking();
+      verbaliser.stop();
       verbaliser.selectVoice((String) value);
     }
 
@@ -889,7 +889,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
         Preference preference) {
 
       try {
-        if (TtsEngines.isCereproc(verbaliser.getEngineLocale())) {
+        if (TtsEngines.isCereproc(verbaliser.getEngineName())) {
           DialogHelper.showMessage(getActivity(),
               StringIds.cereproc_title,
               StringIds.cereproc_message);
@@ -928,7 +928,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
      * @param newValue The voice ID.
      */
     private void onEngineVoiceSelected(Object newValue) {
-      verbaliser.stopSpeaking();
+      verbaliser.stop();
       verbaliser.setVoice((String) newValue);
     }
 
@@ -968,9 +968,9 @@ public class TtsPreferenceActivity extends ThemedActivity {
     }
 
     private boolean showSpeechRateSlider(final Preference preference, final Preference clicked) {
-      final int maxValue = Math.round(100f * verbaliser.getMaxSpeechRate());
-      final int minValue = Math.round(100f * verbaliser.getMinSpeechRate());
-      final int actual = Math.round(100f * verbaliser.getSpeechRate());
+      final int maxValue = Math.round(100f * verbaliser.getMaxRate());
+      final int minValue = Math.round(100f * verbaliser.getMinRate());
+      final int actual = Math.round(100f * verbaliser.getRate());
       new SliderDialogBuilder(getActivity()).setTitle(StringIds.speech_rate_title)
         .setValue(actual)
         .setDefaultValue(100)
@@ -993,10 +993,10 @@ public class TtsPreferenceActivity extends ThemedActivity {
       try {
         Integer percent = (Integer) newValue;
         float newSpeed = percent.intValue() / 100f;
-        float actualSpeed = verbaliser.setSpeechRate(newSpeed);
+        float actualSpeed = verbaliser.setRate(newSpeed);
         // -1 means the rate could not be set
         if (actualSpeed != -1) {
-          verbaliser.stopSpeaking();
+          verbaliser.stop();
           preference.setSummary(getString(StringIds.speech_rate_summary,
               percent));
           verbaliser.speakSample();
@@ -1036,8 +1036,8 @@ public class TtsPreferenceActivity extends ThemedActivity {
         Integer length = (Integer) newValue;
         int value = length.intValue();
         AppPrefs.setShortPauseLength(value);
-        verbaliser.stopSpeaking();
-        verbaliser.resetAndReload();
+        verbaliser.stop();
+        verbaliser.reloadSettings();
         verbaliser.speakSample();
         preference.setSummary(0 == value ?
             getString(StringIds.short_pause_length_off) :
@@ -1076,7 +1076,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
         Integer length = (Integer) newValue;
         int value = length.intValue();
         AppPrefs.setPauseLength(value);
-        verbaliser.resetAndReload();
+        verbaliser.reloadSettings();
 
         if (0 == value) {
           preference.setSummary(getString(StringIds.pause_length_off));
@@ -1114,7 +1114,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
       SwitchPreference effectSoft = (SwitchPreference) findPreference("effect_soft");
       if (verbaliser.isEndOfBookRequested()) {
         effectSoft.setEnabled(false);
-        if (null != verbaliser.getBookmarkStore() && verbaliser.getBookmarkStore().effectSoft) {
+        if (null != verbaliser.getBookMeta() && verbaliser.getBookMeta().preRecSoftVoice) {
           effectSoft.setChecked(true);
           effectSoft.setSummary(getString(StringIds.book_effect_soft_on));
         } else {
@@ -1124,7 +1124,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
       } else if (verbaliser.isEngineBusy()) {
         effectSoft.setEnabled(false);
         effectSoft.setSummary(getString(StringIds.engine_busy));
-      } else if (PollyEngine.isStandardName(verbaliser.getEngineLocale())) {
+      } else if (PollyEngine.isStandardName(verbaliser.getEngineName())) {
         effectSoft.setEnabled(true);
         effectSoft.setSummary(null); // use standard preference summary unless effect soft not available with this engine
         final boolean useEffectSoft = AppPrefs.isEffectSoft();
@@ -1145,7 +1145,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
       public boolean onPreferenceChange(Preference preference, Object newValue) {
         final boolean useVariableLengthPause = (Boolean) newValue;
         AppPrefs.setVariablePauseLength(useVariableLengthPause);
-        verbaliser.resetAndReload();
+        verbaliser.reloadSettings();
         preference.setSummary(getString(useVariableLengthPause ? StringIds.variable_pause_on : StringIds.variable_pause_off));
 
         return true;
@@ -1194,7 +1194,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
 
   public void onTtsInfoClick(View v) {
 
-    String engineName = verbaliser.getEngineLocale();
+    String engineName = verbaliser.getEngineName();
     if (null == engineName) {
 
       String voiceName = verbaliser.getVoiceLanguage();

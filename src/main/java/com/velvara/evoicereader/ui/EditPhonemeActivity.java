@@ -336,7 +336,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
      */
     private void saveAfterConfirm(Bookmark voice, Intent location, DialogInterface dialog, int which) {
         try {
-            verbaliser.updateVoice(voice);
+            verbaliser.savePronunciation(voice);
             setResult(2, location);
         } catch (Exception ex) {
             if (AppLog.isLoggable(TAG, 6)) {
@@ -465,7 +465,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             // creatingNew is set only when no entry existed for the intent's key. A different
             // entry with the typed pattern may still exist, so the user confirms the overwrite.
             if (creatingNew) {
-                Bookmark defined = verbaliser.getVoice(ipa);
+                Bookmark defined = verbaliser.getPronunciation(ipa);
                 if (defined != null) {
                     DialogHelper.showConfirmDialog(this,
                             StringIds.phonemeExistsTitle, StringIds.phonemeExistsMessage,
@@ -475,7 +475,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                     // answered, and cancelling leaves it open.
                     return;
                 } else {
-                    verbaliser.updateVoice(voice);
+                    verbaliser.savePronunciation(voice);
                     setResult(3, location);
                     finish();
                     return;
@@ -490,7 +490,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                     verbaliser.addWordToDictionary(oldPattern);
                 }
             }
-            verbaliser.updateVoice(voice);
+            verbaliser.savePronunciation(voice);
             setResult(2, location);
         } catch (Exception ex) {
             if (AppLog.isLoggable(TAG, 6)) {
@@ -572,7 +572,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                     StringIds.errorTitle, StringIds.verbaliserNotReady);
             return;
         }
-        if (verbaliser.isEngineSpeaking()) {
+        if (verbaliser.isSpeaking()) {
             DialogHelper.showDialog(this,
                     StringIds.errorTitle, StringIds.verbaliserBusy);
             return;
@@ -597,7 +597,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                     StringIds.errorTitle, StringIds.verbaliserNotReady);
             return;
         }
-        if (verbaliser.isEngineSpeaking()) {
+        if (verbaliser.isSpeaking()) {
             DialogHelper.showDialog(this,
                     StringIds.errorTitle, StringIds.verbaliserBusy);
             return;
@@ -649,7 +649,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
         if (ipaValue == null) {
             ipaValue = "";
         }
-        Bookmark currentVoice = verbaliser.getVoice(ipaValue);
+        Bookmark currentVoice = verbaliser.getPronunciation(ipaValue);
         if (currentVoice == null) {
             if (AppLog.isLoggable(TAG, 3)) {
                 AppLog.debug(TAG, "No phoneme defined yet for "

@@ -194,7 +194,7 @@ class LearnFragment extends BaseScreen {
             rootView.findViewById(IdRes.previous_button).setOnClickListener(this::onPreviousClick);
 
             // Show the translation controls only if the translation is enabled.
-            showTranslationControls(verbaliser != null && verbaliser.isTranslationEnabled());
+            showTranslationControls(verbaliser != null && verbaliser.isTranslating());
         } catch (Exception e) {
             if (Log.isLoggable("LEARN_UI", 6)) {
                 Log.e("LEARN_UI", "Failed to setup controls in learn mode.", e);
@@ -210,7 +210,7 @@ class LearnFragment extends BaseScreen {
         // Auto-reading is switched off while this screen is shown; onHidden clears the learn-mode
         // flag but does not turn auto-reading back on.
         verbaliser.setAutoReading(false);
-        verbaliser.setLearnModeActive(true);
+        verbaliser.setTranslating(true);
 
         try {
             // Hide the FAB
@@ -238,7 +238,7 @@ class LearnFragment extends BaseScreen {
             applyWakeLock(activityRef.get());
 
             // Setup the buttons.
-            showTranslationControls(verbaliser != null && verbaliser.isTranslationEnabled());
+            showTranslationControls(verbaliser != null && verbaliser.isTranslating());
         }
     }
 
@@ -263,8 +263,8 @@ class LearnFragment extends BaseScreen {
     public void onHidden() {
         // Translation is disabled before the controls are hidden; unchecking the switch in
         // showTranslationControls may run the switch listener and stop reading too.
-        verbaliser.setLearnModeActive(false);
-        verbaliser.disableTranslation();
+        verbaliser.setTranslating(false);
+        verbaliser.resetTranslation();
         try {
             // Show the FAB
             ((FloatingActionButton) activityRef.get().findViewById(IdRes.fab)).setVisibility(View.VISIBLE);
@@ -458,13 +458,13 @@ class LearnFragment extends BaseScreen {
     private void showVoiceDialog() {
         // Find the available voice, and show a dialog to change them.
         final MainActivity activity = activityRef.get();
-        final String[] languages = verbaliser.getTranslationVoices();
+        final String[] languages = verbaliser.getTranslationVoiceIds();
         // With no voices only a message is shown and no dialog is built.
         if (languages == null || languages.length == 0) {
             DialogHelper.show(activity, StringIds.translation_title, StringIds.no_voices);
             return;
         }
-        final int checkedItem = verbaliser.getVoiceIndex();
+        final int checkedItem = verbaliser.getTranslationVoiceIndex();
 
         // Initiate the adapter.
         final ArrayAdapter<String> listAdapter = new ArrayAdapter<>(
@@ -509,7 +509,7 @@ class LearnFragment extends BaseScreen {
     }
 
     private void onSkipBackClick(View v) {
-        verbaliser.startReading();
+        verbaliser.play();
     }
 
     private void onNextClick(View v) {
@@ -525,11 +525,11 @@ class LearnFragment extends BaseScreen {
     }
 
     private void onPlayClick(View v) {
-        verbaliser.stopReading();
+        verbaliser.stop();
     }
 
     private void onStopClick(View v) {
-        verbaliser.startReading();
+        verbaliser.play();
     }
 
     /**
@@ -604,13 +604,13 @@ class LearnFragment extends BaseScreen {
         try {
             if (isChecked) {
                 // Check if we are not translating at the moment.
-                if (verbaliser.isTranslationEnabled()) {
+                if (verbaliser.isTranslating()) {
                     // We are already translating. Don't ask for a permission.
                     return;
                 }
 
                 // Stop the autoreading/current speech.
-                verbaliser.stopReading();
+                verbaliser.stop();
 
                 // Ask for the permission to enable the translation.
                 final MainActivity activity = activityRef.get();
@@ -621,8 +621,8 @@ class LearnFragment extends BaseScreen {
                 DialogHelper.showConfirmation(activity, StringIds.translation_title, warningMessage, (dialog, id) -> onTranslateConfirmed(dialog, id), (dialog, id) -> uncheckSwitch(toggle, dialog, id));
             } else {
                 // Stop the mouth!
-                verbaliser.stopReading();
-                verbaliser.disableTranslation();
+                verbaliser.stop();
+                verbaliser.resetTranslation();
 
                 // Hide the controls.
                 showTranslationControls(false);
@@ -690,7 +690,7 @@ class LearnFragment extends BaseScreen {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 AppPrefs.setTranslationRepeatCount(position);
-                verbaliser.setVoiceOption(position);
+                verbaliser.setTranslationSentencesBeforePause(position);
             }
 
             @Override
@@ -701,7 +701,7 @@ class LearnFragment extends BaseScreen {
 
         // Set the saved voice.
         final int repeats = AppPrefs.getTranslationRepeatCount();
-        verbaliser.setVoiceOption(repeats);
+        verbaliser.setTranslationSentencesBeforePause(repeats);
 
         // Select the specified option.
         spinner.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -710,7 +710,7 @@ class LearnFragment extends BaseScreen {
     }
 
     private void speakText(String text) {
-        verbaliser.enableTranslation(text);
+        verbaliser.selectLanguage(text);
     }
 
     /**
@@ -719,7 +719,7 @@ class LearnFragment extends BaseScreen {
     private void translateCurrent() {
         // Reading stops before the language lookup; the spinner shows display names, which
         // iso3Names maps to the value passed on.
-        verbaliser.stopReading();
+        verbaliser.stop();
 
         // Get the language code of the selected language.
         final AppCompatSpinner languageSpinner = rootView.findViewById(IdRes.language_spinner);
@@ -774,7 +774,7 @@ class LearnFragment extends BaseScreen {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 AppPrefs.setRepeatCount(position);
-                verbaliser.setSpeed(position);
+                verbaliser.setSentencesBeforePause(position);
             }
 
             @Override
@@ -785,7 +785,7 @@ class LearnFragment extends BaseScreen {
 
         // Set the saved speed.
         final int repeats = AppPrefs.getRepeatCount();
-        verbaliser.setSpeed(repeats);
+        verbaliser.setSentencesBeforePause(repeats);
 
         // Select the specified option.
         spinner.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -805,7 +805,7 @@ class LearnFragment extends BaseScreen {
                     AppPrefs.setPauseAfterRepeating(position);
 
                     // Use the new learn mode.
-                    verbaliser.setLearnMode(mode);
+                    verbaliser.setPauseMode(mode);
                 } catch (Exception e) {
                     if (Log.isLoggable("LEARN_UI", 6)) {
                         Log.e("LEARN_UI", "Failed to change the mode for pausing for user to repeat.", e);
@@ -823,7 +823,7 @@ class LearnFragment extends BaseScreen {
         final int modeId = AppPrefs.getPauseAfterRepeating();
         // The mode field and the verbaliser get the saved mode before the spinner shows it.
         mode = LearnMode.fromNumber(modeId);
-        verbaliser.setLearnMode(mode);
+        verbaliser.setPauseMode(mode);
 
         // Select the specified option.
         spinner.setSelection(modeId);

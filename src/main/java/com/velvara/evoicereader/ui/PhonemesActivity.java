@@ -353,7 +353,7 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
             // The stream is closed, and the buffer flushed, before the toast. A failure on close
             // shows the error message instead of the toast.
             try (final OutputStream output = new BufferedOutputStream(getContentResolver().openOutputStream(uri))) {
-                FileManager.writeBookmarkNotes(verbaliser.getPhonemes(), output);
+                FileManager.writeBookmarkNotes(verbaliser.getPronunciations(), output);
             }
             DialogHelper.showToast(StringIds.export_saved);
         } catch (final Exception any) {
@@ -368,16 +368,16 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
     private void importPhonemes(final Uri uri) {
         try {
             // Size before the import, so the result can report how many rules were added.
-            final int listSize = verbaliser.getPhonemes().size();
+            final int listSize = verbaliser.getPronunciations().size();
             final Collection<Bookmark> importedBookmarks = FileManager.parseBookmarkNotes(getContentResolver().openInputStream(uri));
-            final boolean hasError = verbaliser.addPhonemes(importedBookmarks);
+            final boolean hasError = verbaliser.importPronunciations(importedBookmarks);
             // Rebuilds the list before the result dialog appears.
             onVerbaliserConnected();
             // The count is the growth of the list, not the number of entries in the file. For
             // example, 10 rules before and 13 after shows 3.
             DialogHelper.showMessage(this,
                 StringIds.import_title,
-                (hasError ? StringIds.import_result_with_errors : StringIds.import_result), (verbaliser.getPhonemes().size() - listSize));
+                (hasError ? StringIds.import_result_with_errors : StringIds.import_result), (verbaliser.getPronunciations().size() - listSize));
         } catch (final Exception any) {
             if (Log.isLoggable(TAG, 6)) {
                 Log.error(TAG, "Failed to import phonemes.", any);
@@ -395,7 +395,7 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
             grandList.add(new Bookmark("simple", "replacement", false, false));
             grandList.add(new Bookmark("This entire sentence will be replaced.", "Another sentence.", false, false));
             grandList.add(new Bookmark("This header \\d+ will not be read\\.", "", false, true));
-            verbaliser.addPhonemes(grandList);
+            verbaliser.importPronunciations(grandList);
             onVerbaliserConnected();
         } catch (final Exception any) {
             if (Log.isLoggable(TAG, 6)) {
@@ -409,14 +409,14 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
     /// @param bookmark the pronunciation to delete.
     public void deletePhoneme(final Bookmark bookmark) throws AccessDeniedException {
         // Removal is by text, so the text identifies a phoneme.
-        verbaliser.removePhoneme(bookmark.getWord());
+        verbaliser.addWordToDictionary(bookmark.getWord());
         onVerbaliserConnected();
     }
 
     /// Updates the bookmarks in the verbaliser with the new phoneme.
     /// @param bookmark The bookmark we are replacing.
     public void savePhoneme(final Bookmark bookmark) throws AccessDeniedException {
-        verbaliser.updatePhoneme(bookmark);
+        verbaliser.savePronunciation(bookmark);
         onVerbaliserConnected();
     }
 
@@ -441,7 +441,7 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
             final Button addButton = findViewById(IdRes.add_samples_button);
             final Collection<Bookmark> phonemes;
 
-            phonemes = verbaliser.getPhonemes();
+            phonemes = verbaliser.getPronunciations();
             if (phonemes.isEmpty()) {
                 list.setVisibility(View.GONE);
                 findViewById(IdRes.empty_view).setVisibility(View.VISIBLE);
