@@ -571,7 +571,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                     StringIds.errorTitle, StringIds.verbaliserNotReady);
             return;
         }
-        if (verbaliser.isEngineBusy()) {
+        if (verbaliser.isSpeaking()) {
             DialogHelper.showDialog(this,
                     StringIds.errorTitle, StringIds.verbaliserBusy);
             return;
@@ -596,7 +596,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                     StringIds.errorTitle, StringIds.verbaliserNotReady);
             return;
         }
-        if (verbaliser.isEngineBusy()) {
+        if (verbaliser.isSpeaking()) {
             DialogHelper.showDialog(this,
                     StringIds.errorTitle, StringIds.verbaliserBusy);
             return;
