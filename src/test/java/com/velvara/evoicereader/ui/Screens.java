@@ -48,6 +48,10 @@ public final class Screens {
                 + "<section><title><p>Two</p></title><p>Rain fell all day. The cat came home.</p></section>"
                 + "</body></FictionBook>";
         Files.write(file.toPath(), fb2.getBytes(StandardCharsets.UTF_8));
+        return open(service, file);
+    }
+
+    public static BookSession open(Verbaliser service, File file) throws Exception {
         BookSession book = BookLoader.open(BookLoader.resolve(app(), Uri.fromFile(file), null), true, null);
         service.openBook(book);
         return book;
