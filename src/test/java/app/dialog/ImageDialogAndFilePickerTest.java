@@ -1,0 +1,75 @@
+package app.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+
+import app.book.Book2;
+import app.res.IdRes;
+
+import com.velvara.evoicereader.ui.NotEnoughCreditActivity;
+import com.velvara.evoicereader.ui.Screens;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import testsupport.ShadowPdfRenderer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
+public class ImageDialogAndFilePickerTest {
+
+    @Test
+    public void showsAnImageOfTheBook() throws Exception {
+        File file = new File(Screens.app().getFilesDir(), "one.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.save(file);
+        }
+        Book2 book = Screens.open(Screens.service(), file);
+        Activity activity = Robolectric.buildActivity(NotEnoughCreditActivity.class).setup().get();
+        ImageDialog viewer = new ImageDialog(activity, "0", book);
+        viewer.show();
+        Screens.waitFor(() -> ((ImageView) viewer.findViewById(IdRes.image)).getDrawable() != null);
+        assertNotNull(((BitmapDrawable) ((ImageView) viewer.findViewById(IdRes.image)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void picksAFile() {
+        NotEnoughCreditActivity activity = Robolectric.buildActivity(NotEnoughCreditActivity.class).setup().get();
+        List<Uri> picked = new ArrayList<>();
+        ActivityResultLauncher<Intent> launcher = activity.registerActivityResultLauncher(
+                (ActivityResult r) -> picked.add(r.getData().getData()));
+        Screens.handled(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*")
+                .addCategory(Intent.CATEGORY_OPENABLE).addCategory(Intent.CATEGORY_DEFAULT));
+        FilePicker.showFilePicker(activity, launcher);
+        Screens.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
+        Uri book = Uri.parse("content://docs/book.epub");
+        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, new Intent().setData(book));
+        assertEquals(book, picked.get(0));
+    }
+}
