@@ -18,7 +18,7 @@ public class PollyEngineTest {
         Accounts.signInNewUser();
         PollyEngine engine = new PollyEngine(false, "Amazon Polly", AuthService.getMobileClient());
         // One language per voice of the list, as Polly would answer it.
-        assertTrue(engine.getPronunciations().size() > 10);
-        assertEquals("English", engine.getPronunciations().get("en-GB"));
+        assertTrue(engine.getVoices().size() > 10);
+        assertEquals("English", engine.getVoices().get("eng"));
     }
 }

@@ -206,7 +206,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
       preferenceFragment.refreshEnginePreferences();
 
       // Speak a sample text if still in silence.
-      if (!verbaliser.isEngineBusy()) {
+      if (!verbaliser.isSpeaking()) {
         verbaliser.stop();
         verbaliser.speakSample();
       }
@@ -580,7 +580,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
         return;
       }
 
-      SortedSet<String> voiceNames = verbaliser.getSortedVoiceNames();
+      SortedSet<String> voiceNames = verbaliser.getSupportedLanguages();
       if (voiceNames.isEmpty()) {
         // no styles in the list and can't be selected
         speakingStyle.setEnabled(false);

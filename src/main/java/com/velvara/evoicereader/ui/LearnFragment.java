@@ -264,7 +264,7 @@ class LearnFragment extends BaseScreen {
         // Translation is disabled before the controls are hidden; unchecking the switch in
         // showTranslationControls may run the switch listener and stop reading too.
         verbaliser.setTranslating(false);
-        verbaliser.dropTranslation();
+        verbaliser.resetTranslation();
         try {
             // Show the FAB
             ((FloatingActionButton) activityRef.get().findViewById(IdRes.fab)).setVisibility(View.VISIBLE);
@@ -622,7 +622,7 @@ class LearnFragment extends BaseScreen {
             } else {
                 // Stop the mouth!
                 verbaliser.stop();
-                verbaliser.dropTranslation();
+                verbaliser.resetTranslation();
 
                 // Hide the controls.
                 showTranslationControls(false);

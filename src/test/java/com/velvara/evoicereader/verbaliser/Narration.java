@@ -4,18 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import org.robolectric.RuntimeEnvironment;
 
-import app.book.Book;
 import app.book.BookLoader;
 import app.book.BookSession;
 import app.book.Sentence;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -44,6 +46,14 @@ final class Narration {
     static Verbaliser bind() {
         Verbaliser service = Robolectric.buildService(Verbaliser.class).create().get();
         return (Verbaliser) ((VerbaliserBinder) service.onBind(new Intent())).getService();
+    }
+
+    /** The device has a connection to the Internet. */
+    static void online() {
+        ConnectivityManager connectivity = context().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     /** Chooses the device engine in the settings, as the voice settings screen would. */
@@ -87,10 +97,10 @@ final class Narration {
 
     /**
      * Lets time pass (50 ms steps of the clock, with the service's threads running) until the
-     * condition holds, noting each position the book passes; false if it never does.
+     * condition holds, for at most a minute, noting each position the book passes; false if it never does.
      */
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             note();
             if (condition.getAsBoolean()) {
                 return true;
