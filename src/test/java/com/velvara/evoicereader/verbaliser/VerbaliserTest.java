@@ -10,13 +10,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
+import android.os.SystemClock;
 
 import app.book.BookSession;
 import app.download.DownloadState;
 import app.dialog.ColorScheme;
 import app.reader.model.Annotation;
+import app.res.StringIds;
 import app.speech.Bookmark;
 
 import org.junit.After;
@@ -26,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 
 /**
  * Reading aloud with the device's engine: the jobs of the narration service. The service's own
@@ -105,15 +107,21 @@ public class VerbaliserTest {
         Narration.context().getSharedPreferences("read_to_me_private_prefs", Context.MODE_PRIVATE)
                 .edit().putLong("count_down_time", 1).commit();
         verbaliser.play();
-        assertTrue(waitFor(() -> verbaliser.isSpeaking()));
+        assertTrue(waitFor(() -> synthesizedText(verbaliser, "0:1") != null));
         verbaliser.togglePause();
         assertTrue(verbaliser.isSleepTimerActive());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        // A minute passes while the first sentence plays.
+        SystemClock.sleep(61000);
         assertTrue(waitFor(() -> !verbaliser.isSpeaking()));
         assertFalse(verbaliser.isSleepTimerActive());
         assertEquals(1, book.getNotes().size());
         Annotation note = book.getNotes().get(0);
         assertEquals(ColorScheme.sleepTimer, note.getType());
+        // With no screen attached, the notification says so.
+        Notification shown = shadowOf(Narration.context().getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0);
+        assertEquals(Narration.context().getString(StringIds.sleepTimerFinished),
+                shown.extras.getString(Notification.EXTRA_TEXT));
     }
 }
