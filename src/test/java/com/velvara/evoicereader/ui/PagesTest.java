@@ -70,7 +70,7 @@ public class PagesTest {
         MainActivity activity = MainScreen.start();
         MainScreen.startSpeechEngine();
         activity.findViewById(R.id.fab).performClick();
-        assertTrue(MainScreen.waitFor(() -> PlaybackTest.icon(activity) == R.drawable.playing));
+        assertTrue(MainScreen.waitFor(() -> !PlaybackTest.highlighted(activity).isEmpty())); // a sentence is spoken
 
         MainScreen.pager(activity).setCurrentItem(3);
         MainScreen.idle(100);

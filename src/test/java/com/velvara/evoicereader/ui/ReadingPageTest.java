@@ -1,0 +1,123 @@
+package com.velvara.evoicereader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.view.MotionEvent;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import app.reader.settings.TwoColorSpan;
+import app.res.IdRes;
+
+import com.velvara.evoicereader.R;
+import com.velvara.evoicereader.preference.TranslatorLinks;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text laid out as on a device, so a touch finds its sentence
+public class ReadingPageTest {
+
+    /** Touches the reading page's text on the first character of this phrase, long or short. */
+    private static void touch(MainActivity activity, String phrase, boolean longPress) throws Exception {
+        TextView text = activity.findViewById(IdRes.contentTextViewResId);
+        Layout layout = text.getLayout();
+        int at = text.getText().toString().indexOf(phrase) + 1;
+        float x = layout.getPrimaryHorizontal(at) + text.getTotalPaddingLeft();
+        float y = layout.getLineBaseline(layout.getLineForOffset(at)) - 4 + text.getTotalPaddingTop();
+        long now = SystemClock.uptimeMillis();
+        text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress) {
+            text.performLongClick();
+        } else {
+            text.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        MainScreen.idle(400);
+    }
+
+    private static void choose(int item) throws Exception {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        MainScreen.idle(200);
+    }
+
+    private static String highlight(MainActivity activity, int colour) {
+        Spanned text = (Spanned) ((TextView) activity.findViewById(IdRes.contentTextViewResId)).getText();
+        for (TwoColorSpan span : text.getSpans(0, text.length(), TwoColorSpan.class)) {
+            if (span.getBackgroundColor() == activity.getColor(colour)) {
+                return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
+            }
+        }
+        return "";
+    }
+
+    @Test
+    public void menusOfTheTextSearchAndFullScreen() throws Exception {
+        MainActivity activity = MainScreen.start(new Intent(Intent.ACTION_VIEW).setClass(MainScreen.context(), MainActivity.class)
+                .setData(Uri.fromFile(MainScreen.epub("sea.epub"))));
+        assertTrue(MainScreen.waitFor(() -> MainScreen.readingText(activity).contains("The gulls cried")));
+
+        // Long press on a sentence: its menu; copy it, edit its bookmark and its pronunciation, translate it.
+        touch(activity, "The gulls cried", true);
+        assertEquals("The gulls cried over the nets.", highlight(activity, R.color.selection_background).trim());
+        choose(50);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("The gulls cried over the nets.", clipboard.getPrimaryClip().getItemAt(0).getText().toString().trim());
+        choose(20);
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(EditBookmarkActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("0:1", started.getStringExtra("bookmark"));
+        choose(25);
+        assertEquals(EditPhonemeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        PackageInfo translator = new PackageInfo();
+        translator.packageName = TranslatorLinks.getTranslatorPackage();
+        shadowOf(activity.getPackageManager()).installPackage(translator);
+        choose(40);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("The gulls cried over the nets.", share.getStringExtra(Intent.EXTRA_TEXT).trim());
+
+        // Read from here.
+        touch(activity, "The gulls cried", true);
+        choose(10);
+        assertTrue(MainScreen.waitFor(() -> "0:1".equals(activity.getCurrentBook().getPositionLabel())));
+
+        // Search: the search screen sends the phrase, the reading page finds it in the next chapter.
+        shadowOf(activity).clickMenuItem(R.id.action_show_search);
+        Messenger search = shadowOf(activity).getNextStartedActivity().getParcelableExtra("SEARCH_HANDLER");
+        search.send(Message.obtain(null, 2, "waves"));
+        assertTrue(MainScreen.waitFor(() -> "waves".equals(highlight(activity, R.color.search_background))));
+        assertTrue(MainScreen.readingText(activity).contains("The wind rose at night."));
+
+        // A tap on an internal link offers to open it; it leads to the next chapter.
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW).setData(Uri.fromFile(MainScreen.epub("sea2.epub"))));
+        assertTrue(MainScreen.waitFor(() -> MainScreen.readingText(activity).contains("On to the storm")));
+        touch(activity, "On to the storm", false);
+        choose(16);
+        assertTrue(MainScreen.waitFor(() -> MainScreen.readingText(activity).contains("The wind rose at night.")));
+
+        // Full screen from the menu; the back key leaves it.
+        shadowOf(activity).clickMenuItem(R.id.action_show_full_screen);
+        assertTrue(activity.isFullScreen());
+        assertFalse(activity.getActionBar().isShowing());
+        activity.onBackPressed();
+        assertFalse(activity.isFullScreen());
+        assertTrue(MainScreen.waitFor(() -> activity.getActionBar().isShowing()));
+    }
+}
