@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import app.reader.settings.TwoColorSpan;
 import app.res.IdRes;
 
 import com.velvara.evoicereader.R;
+import com.velvara.evoicereader.preference.AppPrefs;
 import com.velvara.evoicereader.preference.TranslatorLinks;
 
 import org.junit.Test;
@@ -119,5 +121,48 @@ public class ReadingPageTest {
         activity.onBackPressed();
         assertFalse(activity.isFullScreen());
         assertTrue(MainScreen.waitFor(() -> activity.getActionBar().isShowing()));
+    }
+
+    private static MotionEvent event(long down, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pageFlipAndPinchZoom() throws Exception {
+        MainActivity activity = MainScreen.start(new Intent(Intent.ACTION_VIEW).setClass(MainScreen.context(), MainActivity.class)
+                .setData(Uri.fromFile(MainScreen.epub("sea.epub"))));
+        assertTrue(MainScreen.waitFor(() -> MainScreen.readingText(activity).contains("The gulls cried")));
+        View scroller = activity.findViewById(IdRes.scrollViewResId);
+        TextView text = activity.findViewById(IdRes.contentTextViewResId);
+        float size = text.getTextSize();
+
+        // A page flip past the end of the chapter asks for the next one (the scroller's
+        // listener calls this); the reading page opens it.
+        activity.setReaderPosition(1);
+        assertTrue(MainScreen.waitFor(() -> MainScreen.readingText(activity).contains("The wind rose at night.")));
+
+        // Two fingers move apart: the text grows, and the zoom is kept.
+        long down = SystemClock.uptimeMillis();
+        scroller.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, 90, 90));
+        scroller.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 90, 90, 230, 230));
+        for (int step = 1; step <= 10; step++) {
+            MainScreen.idle(10);
+            scroller.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, 90 - 8 * step, 90 - 8 * step, 230 + 8 * step, 230 + 8 * step));
+        }
+        scroller.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 310, 310));
+        scroller.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, 10, 10));
+        assertTrue(MainScreen.waitFor(() -> text.getTextSize() > size * 1.3f));
+        assertTrue(AppPrefs.getScaleFactor() > 1.3f);
     }
 }
