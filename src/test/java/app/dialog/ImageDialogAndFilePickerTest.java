@@ -1,7 +1,6 @@
 package app.dialog;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,8 +19,6 @@ import app.res.IdRes;
 import com.velvara.evoicereader.ui.NotEnoughCreditActivity;
 import com.velvara.evoicereader.ui.Screens;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,12 +37,7 @@ public class ImageDialogAndFilePickerTest {
 
     @Test
     public void showsAnImageOfTheBook() throws Exception {
-        File file = new File(Screens.app().getFilesDir(), "one.pdf");
-        try (PDDocument doc = new PDDocument()) {
-            doc.addPage(new PDPage());
-            doc.save(file);
-        }
-        Book2 book = Screens.open(Screens.service(), file);
+        Book2 book = Screens.openPdf(Screens.service());
         Activity activity = Robolectric.buildActivity(NotEnoughCreditActivity.class).setup().get();
         ImageDialog viewer = new ImageDialog(activity, "0", book);
         viewer.show();

@@ -1,12 +1,10 @@
 package com.velvara.evoicereader.preference;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;

@@ -1,8 +1,6 @@
 package com.velvara.evoicereader.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,8 +14,6 @@ import app.res.IdRes;
 
 import com.velvara.evoicereader.verbaliser.Verbaliser;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,12 +39,7 @@ public class PDFPreferenceActivityTest {
     @Test
     public void ocrOnWithAScriptThenOff() throws Exception {
         Verbaliser service = Screens.service();
-        File file = new File(Screens.app().getFilesDir(), "scan.pdf");
-        try (PDDocument doc = new PDDocument()) {
-            doc.addPage(new PDPage());
-            doc.save(file);
-        }
-        PdfBook book = (PdfBook) Screens.open(service, file);
+        PdfBook book = (PdfBook) Screens.openPdf(service);
 
         PDFPreferenceActivity activity = Robolectric.buildActivity(PDFPreferenceActivity.class).setup().get();
         PreferenceFragment prefs = fragment(activity);

@@ -51,6 +51,16 @@ public final class Screens {
         return open(service, file);
     }
 
+    /** A one-page PDF without text opened in the service. */
+    public static BookSession openPdf(Verbaliser service) throws Exception {
+        File file = new File(app().getFilesDir(), "scan.pdf");
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+            doc.save(file);
+        }
+        return open(service, file);
+    }
+
     public static BookSession open(Verbaliser service, File file) throws Exception {
         BookSession book = BookLoader.open(BookLoader.resolve(app(), Uri.fromFile(file), null), true, null);
         service.openBook(book);
