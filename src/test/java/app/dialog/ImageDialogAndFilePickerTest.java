@@ -3,31 +3,26 @@ package app.dialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.*;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import androidx.activity.result.ActivityResult;
-import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.*;
 
 import app.book.Book2;
 import app.res.IdRes;
 
-import com.velvara.evoicereader.ui.NotEnoughCreditActivity;
-import com.velvara.evoicereader.ui.Screens;
+import com.velvara.evoicereader.ui.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import testsupport.ShadowPdfRenderer;
 

@@ -5,23 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.Configuration;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.SeekBar;
+import android.view.*;
+import android.widget.*;
 
 import androidx.viewpager.widget.ViewPager;
 
 import app.res.IdRes;
 
 import com.velvara.evoicereader.preference.AppPrefs;
-import com.velvara.evoicereader.ui.NotEnoughCreditActivity;
-import com.velvara.evoicereader.ui.Screens;
+import com.velvara.evoicereader.ui.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsBottomSheetTest {

@@ -4,13 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
+import android.content.*;
+import android.content.pm.*;
 import android.preference.PreferenceFragment;
-import android.speech.tts.TextToSpeech;
-import android.speech.tts.Voice;
+import android.speech.tts.*;
 import android.widget.ListView;
 
 import com.velvara.evoicereader.ui.Screens;
@@ -18,10 +15,8 @@ import com.velvara.evoicereader.verbaliser.Verbaliser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.util.Locale;
 

@@ -3,27 +3,22 @@ package com.velvara.evoicereader.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.*;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.*;
 
-import app.book.BookSession;
-import app.book.Sentence;
+import app.book.*;
 import app.dialog.ColorScheme;
 import app.reader.model.Annotation;
 import app.res.IdRes;
 
 import com.velvara.evoicereader.verbaliser.Verbaliser;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;

@@ -3,21 +3,17 @@ package com.velvara.evoicereader.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.preference.PreferenceFragment;
-import android.preference.SwitchPreference;
+import android.app.*;
+import android.preference.*;
 
-import app.book.PdfBook;
-import app.book.WebBook;
+import app.book.*;
 import app.res.IdRes;
 
 import com.velvara.evoicereader.verbaliser.Verbaliser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 

@@ -3,13 +3,11 @@ package com.velvara.evoicereader.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.*;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.*;
 
 import app.res.IdRes;
 import app.speech.Bookmark;
@@ -18,8 +16,7 @@ import com.velvara.evoicereader.verbaliser.Verbaliser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;

@@ -3,18 +3,15 @@ package com.velvara.evoicereader.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.content.*;
 import android.net.Uri;
 import android.os.Looper;
 
-import app.book.BookLoader;
-import app.book.BookSession;
+import app.book.*;
 
 import com.velvara.evoicereader.verbaliser.Verbaliser;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import android.speech.tts.TextToSpeech;

@@ -2,8 +2,7 @@ package com.velvara.evoicereader.ui;
 
 import android.media.audiofx.Equalizer;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowEqualizer;
 
 /**

@@ -11,14 +11,12 @@ import android.widget.TextView;
 import app.res.IdRes;
 
 import com.velvara.evoicereader.preference.TtsPreferenceActivity;
-import com.velvara.evoicereader.ui.NotEnoughCreditActivity;
-import com.velvara.evoicereader.ui.Screens;
+import com.velvara.evoicereader.ui.*;
 import com.velvara.evoicereader.ui.account.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
