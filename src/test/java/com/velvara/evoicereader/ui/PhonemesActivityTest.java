@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.*;
 
-import app.res.IdRes;
+import app.reader.settings.TwoColorSpan;
+import app.res.*;
 import app.speech.Bookmark;
 
+import com.velvara.evoicereader.preference.AppPrefs;
 import com.velvara.evoicereader.verbaliser.Verbaliser;
 
 import org.junit.Test;
@@ -88,5 +91,23 @@ public class PhonemesActivityTest {
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         Bookmark back = service.getPronunciation("cat");
         assertEquals("puss", back.getPronunciation());
+    }
+
+    @Test
+    public void matchesShowTheSentenceBeforeAndTheirColours() throws Exception {
+        Verbaliser service = Screens.service();
+        AppPrefs.setScrollPos(Screens.openWithDeviceEngine(service).getBookDir(), "1:0");
+        EditPhonemeActivity edit = editor(new Intent(Screens.app(), EditPhonemeActivity.class));
+        type(edit, "cat", "");
+        edit.findViewById(IdRes.findMatchesButton).performClick();
+        Spanned shown = (Spanned) ((TextView) edit.findViewById(IdRes.matchesText)).getText();
+        // the chapter of the saved scroll position, the match with the sentence before it
+        assertTrue(shown.toString().startsWith("Rain fell all day. The cat"));
+        int at = shown.toString().indexOf("cat");
+        boolean matchColour = false;
+        for (TwoColorSpan span : shown.getSpans(at, at + 3, TwoColorSpan.class)) {
+            matchColour |= span.getBackgroundColor() == edit.getColor(ColorRes.matchBackground);
+        }
+        assertTrue(matchColour);
     }
 }
