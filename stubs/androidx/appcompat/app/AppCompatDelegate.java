@@ -6,7 +6,9 @@ package androidx.appcompat.app;
 import android.app.Activity;
 
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public class AppCompatDelegate
 {
@@ -21,7 +23,8 @@ public class AppCompatDelegate
 		return defaultNightMode;
 	}
 
-	private static final List<Activity> activeActivities = new ArrayList<>();
+	/** The activities alive now (weakly held: a dropped one is simply forgotten). */
+	private static final Set<Activity> activeActivities = Collections.newSetFromMap(new WeakHashMap<>());
 
 	public static void setDefaultNightMode(int mode)
 	{
@@ -29,7 +32,7 @@ public class AppCompatDelegate
 		defaultNightMode = mode;
 		for (Activity activity : new ArrayList<>(activeActivities))
 		{
-			if (!activity.isFinishing()) activity.recreate();
+			if (!activity.isFinishing() && !activity.isDestroyed()) activity.recreate();
 		}
 	}
 
