@@ -39,6 +39,9 @@ public class PDFPreferenceActivityTest {
 
         PDFPreferenceActivity activity = Robolectric.buildActivity(PDFPreferenceActivity.class).setup().get();
         PreferenceFragment prefs = fragment(activity);
+        // a PDF without text: the screen says so
+        assertEquals(activity.getString(app.res.StringIds.pdf_no_text_detected),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         prefs.findPreference("use_ocr").performClick(prefs.getPreferenceScreen());
         // no script yet: saving asks for one
         activity.findViewById(IdRes.save_button).performClick();
