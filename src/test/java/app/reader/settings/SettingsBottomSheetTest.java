@@ -23,17 +23,6 @@ import org.robolectric.*;
 public class SettingsBottomSheetTest {
     private final int[] calls = new int[2];
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static int nightOf(Activity activity) {
         return activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
     }
@@ -56,7 +45,7 @@ public class SettingsBottomSheetTest {
         assertEquals("serif", AppPrefs.getFontFamily());
         pager.setCurrentItem(4);
         Screens.idle();
-        find(pager.getChildAt(pager.getChildCount() - 2), SeekBar.class).setProgress(14);
+        Screens.find(pager.getChildAt(pager.getChildCount() - 2), SeekBar.class).setProgress(14);
         assertEquals(24, AppPrefs.fontSize);
         assertEquals(0, calls[0]);
 

@@ -80,7 +80,7 @@ public class TtsPreferenceActivityTest {
         fragment.findPreference("speech_rate").performClick(fragment.getPreferenceScreen());
         Screens.idle();
         AlertDialog slider = ShadowAlertDialog.getLatestAlertDialog();
-        android.widget.SeekBar bar = GeneralPreferenceActivityTest.findSeekBar(slider.getWindow().getDecorView());
+        android.widget.SeekBar bar = Screens.find(slider.getWindow().getDecorView(), android.widget.SeekBar.class);
         bar.setProgress(bar.getMax());
         slider.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.idle();
