@@ -1,37 +1,28 @@
 package app.dialog;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.*;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import androidx.activity.result.ActivityResult;
-import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.*;
 
 import app.book.Book2;
 import app.res.IdRes;
 
-import com.velvara.evoicereader.ui.NotEnoughCreditActivity;
-import com.velvara.evoicereader.ui.Screens;
+import com.velvara.evoicereader.ui.*;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import testsupport.ShadowPdfRenderer;
 
@@ -41,12 +32,7 @@ public class ImageDialogAndFilePickerTest {
 
     @Test
     public void showsAnImageOfTheBook() throws Exception {
-        File file = new File(Screens.app().getFilesDir(), "one.pdf");
-        try (PDDocument doc = new PDDocument()) {
-            doc.addPage(new PDPage());
-            doc.save(file);
-        }
-        Book2 book = Screens.open(Screens.service(), file);
+        Book2 book = Screens.openPdf(Screens.service());
         Activity activity = Robolectric.buildActivity(NotEnoughCreditActivity.class).setup().get();
         ImageDialog viewer = new ImageDialog(activity, "0", book);
         viewer.show();

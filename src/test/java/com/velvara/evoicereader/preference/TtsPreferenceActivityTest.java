@@ -1,17 +1,13 @@
 package com.velvara.evoicereader.preference;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
+import android.content.*;
+import android.content.pm.*;
 import android.preference.PreferenceFragment;
-import android.speech.tts.TextToSpeech;
-import android.speech.tts.Voice;
+import android.speech.tts.*;
 import android.widget.ListView;
 
 import com.velvara.evoicereader.ui.Screens;
@@ -19,10 +15,8 @@ import com.velvara.evoicereader.verbaliser.Verbaliser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.util.Locale;
 
@@ -86,7 +80,7 @@ public class TtsPreferenceActivityTest {
         fragment.findPreference("speech_rate").performClick(fragment.getPreferenceScreen());
         Screens.idle();
         AlertDialog slider = ShadowAlertDialog.getLatestAlertDialog();
-        android.widget.SeekBar bar = GeneralPreferenceActivityTest.findSeekBar(slider.getWindow().getDecorView());
+        android.widget.SeekBar bar = Screens.find(slider.getWindow().getDecorView(), android.widget.SeekBar.class);
         bar.setProgress(bar.getMax());
         slider.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.idle();

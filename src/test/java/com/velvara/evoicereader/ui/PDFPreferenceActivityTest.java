@@ -1,27 +1,19 @@
 package com.velvara.evoicereader.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.preference.PreferenceFragment;
-import android.preference.SwitchPreference;
+import android.app.*;
+import android.preference.*;
 
-import app.book.PdfBook;
-import app.book.WebBook;
+import app.book.*;
 import app.res.IdRes;
 
 import com.velvara.evoicereader.verbaliser.Verbaliser;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -43,15 +35,13 @@ public class PDFPreferenceActivityTest {
     @Test
     public void ocrOnWithAScriptThenOff() throws Exception {
         Verbaliser service = Screens.service();
-        File file = new File(Screens.app().getFilesDir(), "scan.pdf");
-        try (PDDocument doc = new PDDocument()) {
-            doc.addPage(new PDPage());
-            doc.save(file);
-        }
-        PdfBook book = (PdfBook) Screens.open(service, file);
+        PdfBook book = (PdfBook) Screens.openPdf(service);
 
         PDFPreferenceActivity activity = Robolectric.buildActivity(PDFPreferenceActivity.class).setup().get();
         PreferenceFragment prefs = fragment(activity);
+        // a PDF without text: the screen says so
+        assertEquals(activity.getString(app.res.StringIds.pdf_no_text_detected),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         prefs.findPreference("use_ocr").performClick(prefs.getPreferenceScreen());
         // no script yet: saving asks for one
         activity.findViewById(IdRes.save_button).performClick();

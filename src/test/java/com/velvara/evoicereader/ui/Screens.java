@@ -3,18 +3,15 @@ package com.velvara.evoicereader.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.content.*;
 import android.net.Uri;
 import android.os.Looper;
 
-import app.book.BookLoader;
-import app.book.BookSession;
+import app.book.*;
 
 import com.velvara.evoicereader.verbaliser.Verbaliser;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import android.speech.tts.TextToSpeech;
@@ -48,6 +45,16 @@ public final class Screens {
                 + "<section><title><p>Two</p></title><p>Rain fell all day. The cat came home.</p></section>"
                 + "</body></FictionBook>";
         Files.write(file.toPath(), fb2.getBytes(StandardCharsets.UTF_8));
+        return open(service, file);
+    }
+
+    /** A one-page PDF without text opened in the service. */
+    public static BookSession openPdf(Verbaliser service) throws Exception {
+        File file = new File(app().getFilesDir(), "scan.pdf");
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+            doc.save(file);
+        }
         return open(service, file);
     }
 
@@ -96,6 +103,19 @@ public final class Screens {
         info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
         info.activityInfo.applicationInfo.packageName = "other.app";
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    /** The first view of this type in the tree. */
+    public static <T extends android.view.View> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public static void idle() {
