@@ -2,9 +2,7 @@ package app.dialog;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -321,48 +319,10 @@ public class DialogHelper
 	/** The activity in front, for the forms that are given none. */
 	private static WeakReference<Activity> resumed = new WeakReference<>(null);
 
-	static
+	/** App tells which activity came to the front (every resumed activity). */
+	public static void onActivityResumed(final Activity activity)
 	{
-		if (App.context instanceof Application)
-			((Application) App.context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
-			{
-				@Override
-				public void onActivityResumed(Activity activity)
-				{
-					resumed = new WeakReference<>(activity);
-				}
-
-				@Override
-				public void onActivityCreated(Activity activity, Bundle bundle)
-				{
-					resumed = new WeakReference<>(activity);
-				}
-
-				@Override
-				public void onActivityStarted(Activity activity)
-				{
-				}
-
-				@Override
-				public void onActivityPaused(Activity activity)
-				{
-				}
-
-				@Override
-				public void onActivityStopped(Activity activity)
-				{
-				}
-
-				@Override
-				public void onActivitySaveInstanceState(Activity activity, Bundle bundle)
-				{
-				}
-
-				@Override
-				public void onActivityDestroyed(Activity activity)
-				{
-				}
-			});
+		resumed = new WeakReference<>(activity);
 	}
 
 	/** A message with OK; the listener hears when the dialog is gone. */

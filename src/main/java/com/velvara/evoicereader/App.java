@@ -1,5 +1,6 @@
 package com.velvara.evoicereader;
 
+import app.dialog.DialogHelper;
 import crash.CrashReporter;
 import app.files.FileManager;
 import logging.Log;
@@ -101,7 +102,8 @@ public class App extends Application
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, mm, resources.getDisplayMetrics());
 	}
 
-	/** Records the name of every resumed activity in the crash reporter log. */
+	/** Records the name of every resumed activity in the crash reporter log, and tells DialogHelper
+		which activity is in front. */
 	private void registerLifecycleLogging()
 	{
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
@@ -125,6 +127,7 @@ public class App extends Application
 			public void onActivityResumed(Activity activity)
 			{
 				CrashReporter.log("Activity", activity.getClass().getSimpleName());
+				DialogHelper.onActivityResumed(activity);
 			}
 
 			@Override
