@@ -436,9 +436,9 @@ class LearnFragment extends BaseScreen {
             // Update the current sentence.
             if (book != null) {
                 final Sentence sentence = book.getPosition();
-                // The raw sentence text is kept, not the formatted one, because onPairLoaded and
-                // onTranslationError compare incoming source text against it.
-                currentSentence = book.getTextAt(sentence);
+                // The sentence's key is kept, not its text, because onPairLoaded and
+                // onTranslationError compare the key the service sends against it.
+                currentSentence = sentence.serialize();
 
                 // Show the sentence.
                 final String text = book.getTextAt(sentence);

@@ -1,0 +1,48 @@
+package com.velvara.evoicereader.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import app.auth.Accounts;
+import app.auth.AwsSdkTestRunner;
+import app.res.IdRes;
+
+import com.velvara.evoicereader.preference.AppPrefs;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** The learning page with the translation, which reaches the local backend through the AWS SDK. */
+@RunWith(AwsSdkTestRunner.class)
+public class LearningPageTest {
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theLearningPageShowsTheTranslation() throws Exception {
+        Accounts.start();
+        Accounts.signInNewUser();
+        AppPrefs.setTranslationLanguage("Spanish");
+        MainScreen.context().getSharedPreferences("read_to_me_private_prefs", Context.MODE_PRIVATE).edit()
+                .putString("tts_engine", "com.google.android.tts").commit();
+        MainActivity activity = MainScreen.start();
+        MainScreen.startSpeechEngine();
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("es"));
+        MainScreen.pager(activity).setCurrentItem(4);
+        assertTrue(MainScreen.waitFor(() -> text(activity, IdRes.original_text).startsWith("Welcome")));
+
+        // Translation on: the app asks first, then the sentence comes back in Spanish.
+        activity.findViewById(IdRes.translation_switch).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(MainScreen.waitFor(() -> text(activity, IdRes.translation_text).contains("Este libro corto")));
+    }
+}
