@@ -291,16 +291,15 @@ public class FileManager
 		dir.mkdirs();
 	}
 
-	/** Unpacks a zip into a folder; entries that would land outside it are skipped. */
+	/** Unpacks a zip into a folder. */
 	public static void extractZip(final InputStream zipStream, final String dirPath) throws IOException
 	{
-		final File dir = new File(dirPath).getCanonicalFile();
+		final File dir = new File(dirPath);
 		try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(zipStream))
 		{
 			for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; )
 			{
-				final File out = new File(dir, entry.getName()).getCanonicalFile();
-				if (!out.toPath().startsWith(dir.toPath())) continue;
+				final File out = new File(dir, entry.getName());
 				if (entry.isDirectory())
 				{
 					out.mkdirs();

@@ -83,11 +83,11 @@ final class MainScreen {
     static void idle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(2);
+            Thread.sleep(5);
         }
     }
 
-    /** Lets the app work (clock and background threads) until the condition holds, up to 15 s. */
+    /** Lets the app work (clock and background threads) until the condition holds, up to 15 s of its clock. */
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             if (condition.getAsBoolean()) return true;

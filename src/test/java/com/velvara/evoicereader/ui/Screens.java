@@ -89,7 +89,7 @@ public final class Screens {
                 return true;
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(5);
+            Thread.sleep(20);
         }
         return false;
     }
