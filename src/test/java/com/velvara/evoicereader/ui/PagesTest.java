@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -79,9 +80,10 @@ public class PagesTest {
         assertTrue(text(activity, IdRes.sleep_status).startsWith("Reading stops in"));
         assertEquals("Cancel the sleep timer", text(activity, IdRes.sleep_toggle));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue(MainScreen.waitFor(() -> PlaybackTest.icon(activity) == R.drawable.paused));
-        assertEquals("The sleep timer is off", text(activity, IdRes.sleep_status));
+        // A minute passes at once, while the sentence plays: the next sentence's end finds it over.
+        SystemClock.sleep(61000);
+        assertTrue(MainScreen.waitFor(() -> PlaybackTest.icon(activity) == R.drawable.paused
+                && "The sleep timer is off".equals(text(activity, IdRes.sleep_status))));
         assertEquals("Start the sleep timer", text(activity, IdRes.sleep_toggle));
         // The service left a note where the timer stopped the reading.
         assertEquals(ColorScheme.sleepTimer, activity.getCurrentBook().getNotes().get(0).getType());
