@@ -23,11 +23,6 @@ public final class c_2
 		this.options = options;
 	}
 
-	public d_2 getOptions()
-	{
-		return options;
-	}
-
 	public A2.Task<a_2> Q(q4.a_2 image)
 	{
 		File png = null;

@@ -27,14 +27,6 @@ public class DetectionResult<T> {
         }
     }
 
-    public synchronized void setFailure(Exception e) {
-        complete = true;
-        failure = e;
-        for (FailureListener l : failureListeners) {
-            l.onFailure(e);
-        }
-    }
-
     public synchronized DetectionResult<T> addOnSuccess(ResultListener<T> listener) {
         successListeners.add(listener);
         if (complete && failure == null) {
