@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 final class MainScreen {
     /** The licence dialog the start showed, as the user saw it. */
     static AlertDialog licence;
+    /** The narration service the activity is bound to. */
+    static Verbaliser service;
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
@@ -48,7 +50,7 @@ final class MainScreen {
 
     /** Starts the launcher activity with this intent and waits until the reading page shows text. */
     static MainActivity start(Intent intent) throws Exception {
-        Verbaliser service = Robolectric.buildService(Verbaliser.class).create().get();
+        service = Robolectric.buildService(Verbaliser.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context(), Verbaliser.class), service.onBind(new Intent()));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

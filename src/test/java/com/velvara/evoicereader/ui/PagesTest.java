@@ -71,7 +71,8 @@ public class PagesTest {
         MainActivity activity = MainScreen.start();
         MainScreen.startSpeechEngine();
         activity.findViewById(R.id.fab).performClick();
-        assertTrue(MainScreen.waitFor(() -> !PlaybackTest.highlighted(activity).isEmpty())); // a sentence is spoken
+        // The service is speaking, so the timer starts at once, on the clock as it stands now.
+        assertTrue(MainScreen.waitFor(() -> !PlaybackTest.highlighted(activity).isEmpty() && MainScreen.service.isSpeaking()));
 
         MainScreen.pager(activity).setCurrentItem(3);
         MainScreen.idle(100);
