@@ -72,8 +72,8 @@ class BookLoadTask extends AsyncTask<Book, Integer, Book2> {
             if (!"evie://Evie.epub".equals(bookSource.getUri().toString()))
                 ThreadUtils.runOnUiThread(() -> showProgressDialog());
 
-            // Remember the title the book had before loading
-            String currentTitle = bookSource.getTitle();
+            // Remember the title the book had before resolving and loading (none for a new file)
+            String currentTitle = book.getTitle();
             // Open book session
             final BookSession session = BookLoader.open(bookSource, true, null);
             // Title changed and not null

@@ -1,6 +1,7 @@
 package com.velvara.evoicereader.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,8 @@ public class OpenBookTest {
         MainActivity activity = MainScreen.start(new Intent(Intent.ACTION_VIEW)
                 .setClass(MainScreen.context(), MainActivity.class).setDataAndType(Uri.fromFile(epub), "application/epub+zip"));
         assertTrue(shows(activity, "Sea Tales", "The boats came home."));
+        // Its first opening warns of no changed title.
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         // Another app views a PDF while the app runs.
         File pdf = new File(MainScreen.context().getCacheDir(), "note.pdf");
