@@ -49,7 +49,7 @@ public class SpeechController {
 
     public synchronized DownloadState getDownloadState(int chapter) {
         DownloadState state = book.getChapterStatus(chapter);
-        return state == null ? DownloadState.ERROR : state;
+        return state == null ? DownloadState.IDLE : state;
     }
 
     /** Queues the chapter (or every chapter, for -2) and starts recording. */

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +36,11 @@ public class PagesTest {
 
     @Test
     public void coverContentsAndLearningPages() throws Exception {
+        // The device's speech engine answers, so the contents page offers each chapter's recording.
+        MainScreen.context().getSharedPreferences("read_to_me_private_prefs", Context.MODE_PRIVATE).edit()
+                .putString("tts_engine", "com.google.android.tts").commit();
         MainActivity activity = MainScreen.start();
+        MainScreen.startSpeechEngine();
 
         // The welcome book has the app's default cover.
         MainScreen.pager(activity).setCurrentItem(0);
@@ -54,6 +59,8 @@ public class PagesTest {
         ListView chapters = activity.findViewById(IdRes.chapter_list);
         assertTrue(MainScreen.waitFor(() -> chapters.getChildCount() == 2));
         assertEquals("The Storm", ((TextView) chapters.getChildAt(1).findViewById(IdRes.chapter_title)).getText().toString());
+        // A chapter not recorded yet offers its recording, as idle, not failed.
+        assertEquals(R.drawable.ic_download, shadowOf(((ImageButton) chapters.getChildAt(1).findViewById(IdRes.download_button)).getDrawable()).getCreatedFromResId());
         chapters.getChildAt(1).findViewById(IdRes.chapter_row).performClick();
         assertTrue(MainScreen.waitFor(() -> MainScreen.pager(activity).getCurrentItem() == 2
                 && MainScreen.readingText(activity).contains("The wind rose at night.")));
