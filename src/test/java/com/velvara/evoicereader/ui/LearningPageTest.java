@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.auth.Accounts;
@@ -17,6 +19,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The learning page with the translation, which reaches the local backend through the AWS SDK. */
@@ -39,10 +42,18 @@ public class LearningPageTest {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("es"));
         MainScreen.pager(activity).setCurrentItem(4);
         assertTrue(MainScreen.waitFor(() -> text(activity, IdRes.original_text).startsWith("Welcome")));
+        // The second mode pauses after the original sentence.
+        ((Spinner) activity.findViewById(IdRes.learn_mode_spinner)).setSelection(1);
 
         // Translation on: the app asks first, then the sentence comes back in Spanish.
         activity.findViewById(IdRes.translation_switch).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(MainScreen.waitFor(() -> text(activity, IdRes.translation_text).contains("Este libro corto")));
+        // Read with the Spanish voice ready: the service pauses after the original, and the page
+        // counts that pause down (frames drawn as the clock moves, so the count can be seen).
+        MainScreen.startSpeechEngine();
+        ShadowChoreographer.setPaused(true);
+        activity.findViewById(IdRes.play_button).performClick();
+        assertTrue(MainScreen.waitFor(() -> ((ProgressBar) activity.findViewById(IdRes.original_pause_progress)).getProgress() > 0));
     }
 }
