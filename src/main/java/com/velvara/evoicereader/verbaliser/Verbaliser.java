@@ -1604,7 +1604,6 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 }
 
                 this.scheduleEngineRelease();
-                this.onPlaybackStopped();
 
                 mediaSession.onPlaybackResumed(getBookDurationMs(), this.getProgressFraction());
 
@@ -1623,6 +1622,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 handler.post(verbaliser::clearSynthesizedSentences);
             } finally {
                 this.speaking = false;
+                this.onPlaybackStopped();
                 if (this.narrationWakeLock != null)
                     this.narrationWakeLock.release();
 

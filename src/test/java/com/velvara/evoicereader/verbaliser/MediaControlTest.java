@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 import androidx.media.CapturedResult;
 
 import app.book.BookSession;
+import app.res.StringIds;
 import com.velvara.evoicereader.car.CarMediaBrowserService;
 import com.velvara.evoicereader.preference.AppPrefs;
 
@@ -44,6 +46,9 @@ public class MediaControlTest {
         assertTrue(waitFor(verbaliser::isSpeaking));
         verbaliser.onStartCommand(button(KeyEvent.KEYCODE_MEDIA_PAUSE), 0, 2);
         assertTrue(waitFor(() -> !verbaliser.isSpeaking()));
+        // The notification then offers Play, no longer Stop.
+        assertEquals(context().getString(StringIds.play), shadowOf(context().getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0).actions[0].title.toString());
     }
 
     @Test
