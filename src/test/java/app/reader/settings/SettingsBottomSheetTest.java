@@ -1,10 +1,15 @@
 package app.reader.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.*;
 import android.widget.*;
 
@@ -18,6 +23,8 @@ import com.velvara.evoicereader.ui.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsBottomSheetTest {
@@ -59,5 +66,32 @@ public class SettingsBottomSheetTest {
         shadowOf((ListView) again.findViewById(IdRes.nightModeList)).performItemClick(0);
         assertEquals(2, calls[0]);
         assertEquals(Configuration.UI_MODE_NIGHT_YES, nightOf(Robolectric.buildActivity(NotEnoughCreditActivity.class).setup().get()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // line heights from real font metrics
+    public void theReadingPageKeepsItsLineSpacingAndIsDarkAtNight() throws Exception {
+        Screens.service();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> activity.findViewById(IdRes.contentTextViewResId) != null
+                && ((TextView) activity.findViewById(IdRes.contentTextViewResId)).length() > 0);
+        TextView text = activity.findViewById(IdRes.contentTextViewResId);
+
+        // Line spacing 1.3, then another change with the same spacing: the line height stays.
+        activity.showVisualPreferences();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((ViewPager) sheet.findViewById(IdRes.settingsPager)).setCurrentItem(5);
+        Screens.idle();
+        sheet.findViewById(IdRes.lineSpacingSmallButton).performClick();
+        sheet.findViewById(IdRes.lineSpacingLargeButton).performClick();
+        int height = text.getLineHeight();
+        ((CompoundButton) sheet.findViewById(IdRes.elegantParagraphsSwitch)).toggle();
+        assertEquals(height, text.getLineHeight());
+
+        // Night mode is on by default: light text on a dark page.
+        int page = ((ColorDrawable) activity.findViewById(IdRes.mainLayout).getBackground()).getColor();
+        assertTrue(Color.luminance(text.getCurrentTextColor()) > Color.luminance(page));
     }
 }

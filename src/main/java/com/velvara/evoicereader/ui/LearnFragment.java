@@ -141,7 +141,7 @@ class LearnFragment extends BaseScreen {
             }
 
             // Apply the text spacing.
-            final float lineHeight = ((float) original.getLineHeight()) * (AppPrefs.lineSpacing - 1);
+            final float lineHeight = ((float) original.getPaint().getFontMetricsInt(null)) * (AppPrefs.lineSpacing - 1);
             original.setLineSpacing(lineHeight, 1.0f);
             translated.setLineSpacing(lineHeight, 1.0f);
         } catch (Throwable cause) {

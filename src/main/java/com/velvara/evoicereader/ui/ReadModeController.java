@@ -1273,7 +1273,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         // The preference is a multiplier, and only the part above 1 is added. For example, 1.5
         // with a 40 px line height adds 20 px.
         float lineSpacing = AppPrefs.lineSpacing - 1;
-        tv.setLineSpacing(lineSpacing * tv.getLineHeight(), 1);
+        tv.setLineSpacing(lineSpacing * tv.getPaint().getFontMetricsInt(null), 1);
       } finally {
         // Runs even when a setter throws, so the view always leaves update mode and redraws.
         tv.endUpdate();
