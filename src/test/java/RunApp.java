@@ -23,13 +23,13 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Locale;
 
+import app.auth.AwsSdkTestRunner;
 import localbackend.LocalBackend;
 import testsupport.ShadowPdfRenderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * dismisses the licence dialog as a user would, lets the app open its book, prints the texts
  * on the screen and saves a screenshot.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AwsSdkTestRunner.class) // the AWS SDK's HTTP transport, for the cloud voices
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class}) // PDF pages drawn with PDFBox
 public class RunApp {
