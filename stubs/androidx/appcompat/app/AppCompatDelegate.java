@@ -36,8 +36,11 @@ public class AppCompatDelegate
 		}
 	}
 
+	/** An activity of another Application instance was left by an earlier process (in tests, an
+		earlier test): it is no longer alive, so it is forgotten. */
 	static void addActiveActivity(Activity activity)
 	{
+		activeActivities.removeIf(a -> a.getApplication() != activity.getApplication());
 		activeActivities.add(activity);
 	}
 

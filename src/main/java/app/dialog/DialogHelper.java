@@ -118,7 +118,17 @@ public class DialogHelper
 	/** Closes the message dialogs showing now. */
 	public static void dismissAll()
 	{
-		for (AlertDialog dialog : new ArrayList<>(shown)) dialog.dismiss();
+		for (AlertDialog dialog : new ArrayList<>(shown))
+		{
+			try
+			{
+				dialog.dismiss();
+			}
+			catch (RuntimeException e)
+			{
+				// its window went with its activity (recreated or destroyed)
+			}
+		}
 		shown.clear();
 	}
 

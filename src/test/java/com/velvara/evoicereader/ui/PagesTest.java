@@ -78,8 +78,10 @@ public class PagesTest {
         MainActivity activity = MainScreen.start();
         MainScreen.startSpeechEngine();
         activity.findViewById(R.id.fab).performClick();
-        // The service is speaking, so the timer starts at once, on the clock as it stands now.
-        assertTrue(MainScreen.waitFor(() -> !PlaybackTest.highlighted(activity).isEmpty() && MainScreen.service.isSpeaking()));
+        // The service has started speaking (the playing icon comes last), so the timer starts at
+        // once, on the clock as it stands now.
+        assertTrue(MainScreen.waitFor(() -> PlaybackTest.icon(activity) == R.drawable.playing
+                && !PlaybackTest.highlighted(activity).isEmpty() && MainScreen.service.isSpeaking()));
 
         MainScreen.pager(activity).setCurrentItem(3);
         MainScreen.idle(100);
@@ -90,9 +92,10 @@ public class PagesTest {
 
         // A minute passes at once, while the sentence plays: the next sentence's end finds it over.
         SystemClock.sleep(61000);
+        // The page shows the stop at its next second's refresh.
         assertTrue(MainScreen.waitFor(() -> PlaybackTest.icon(activity) == R.drawable.paused
-                && "The sleep timer is off".equals(text(activity, IdRes.sleep_status))));
-        assertEquals("Start the sleep timer", text(activity, IdRes.sleep_toggle));
+                && "The sleep timer is off".equals(text(activity, IdRes.sleep_status))
+                && "Start the sleep timer".equals(text(activity, IdRes.sleep_toggle))));
         // The service left a note where the timer stopped the reading.
         assertEquals(ColorScheme.sleepTimer, activity.getCurrentBook().getNotes().get(0).getType());
     }
