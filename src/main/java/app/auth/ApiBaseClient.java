@@ -46,11 +46,16 @@ class ApiBaseClient {
     String readErrorMessage(InputStream messageStream) {
         String message = "";
         try {
-            // A single read: bodies over 4096 bytes are cut, and a multi-byte char split at the
+            // Reads up to 4096 bytes: bodies over 4096 bytes are cut, and a multi-byte char split at the
             // cut decodes as a replacement char.
             byte[] messageData = new byte[4096];
-            int len = messageStream.read(messageData, 0, messageData.length);
-            // An empty stream returns -1, which leaves the empty default.
+            int len = 0;
+            int n;
+            while (len < messageData.length
+                    && (n = messageStream.read(messageData, len, messageData.length - len)) > 0) {
+                len += n;
+            }
+            // An empty stream leaves len at 0, which leaves the empty default.
             if (len > 0) {
                 message = new String(messageData, 0, len, StandardCharsets.UTF_8);
             }
