@@ -717,7 +717,7 @@ public class AuthService
 								// counts as an outage.
 								int st = lambdaErrorMsg.indexOf("<");
 								if (st > -1) {
-									int end = lambdaErrorMsg.indexOf(">");
+									int end = lambdaErrorMsg.indexOf(">", st);
 									if (end > -1) {
 										reason = lambdaErrorMsg.substring(st, end + 1);
 									}
