@@ -147,7 +147,7 @@ public abstract class BookSession implements Book2
 	}
 
 	/** Saves the in-memory notes to the bookmarks file. */
-	private void saveNotes()
+	private synchronized void saveNotes()
 	{
 		// Failures are only logged. The in-memory notes are kept, and the next save writes them
 		// all again.
@@ -403,7 +403,7 @@ public abstract class BookSession implements Book2
 	}
 
 	@Override
-	public void addNote(final Annotation note)
+	public synchronized void addNote(final Annotation note)
 	{
 		// Sleep timer notes are kept apart from the bookmarks.
 		if (note.getType().equals(ColorScheme.sleepTimer))
@@ -722,7 +722,7 @@ public abstract class BookSession implements Book2
 		return 50_000;
 	}
 
-	public void trimSleepNotes()
+	public synchronized void trimSleepNotes()
 	{
 		int n = sleepNotes.size();
 		if (n > 10)
