@@ -53,6 +53,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.xml.sax.Attributes;
@@ -179,7 +180,7 @@ public class EpubBook extends BookSession {
     }
 
     private void addImageSpan(
-            MemoryGuard guard, ExecutorService threads, nl.siegmann.epublib.domain.Book book,
+            MemoryGuard guard, ExecutorService threads, nl.siegmann.epublib.domain.Book book, String baseUrl,
             ImageSpan2 imgSpan, int maxWidth, float density, List<ImageMark> imageMarks, int startOffset
     ) {
         // On low memory, queued tasks are cancelled, but this task still builds and adds its own
@@ -189,7 +190,7 @@ public class EpubBook extends BookSession {
         } catch (LowMemoryException e) {
             threads.shutdownNow();
         }
-        Drawable drawable = buildImageDrawable(book, imgSpan.source, maxWidth, density);
+        Drawable drawable = buildImageDrawable(book, baseUrl, imgSpan.source, maxWidth, density);
         ImageSpan span = new ImageSpan(drawable, imgSpan.source, ImageSpan.ALIGN_BASELINE);
         // Offsets are stored relative to the chapter start
         imageMarks.add(new ImageMark(span, imgSpan.start - startOffset, imgSpan.end - startOffset));
@@ -256,9 +257,9 @@ public class EpubBook extends BookSession {
         }
     }
 
-    private Drawable buildImageDrawable(nl.siegmann.epublib.domain.Book book, String href, int maxWidth, float density) {
+    private Drawable buildImageDrawable(nl.siegmann.epublib.domain.Book book, String baseUrl, String href, int maxWidth, float density) {
         long ts = System.currentTimeMillis();
-        byte[] data = readResourceBytes(book, href);
+        byte[] data = readResourceBytes(book, baseUrl, href);
         Bitmap bmp = data == null ? null : BitmapSampler.decodeSampledBitmap(data, maxWidth, -1);
         if (Log.isLoggable("EPUB", 4)) {
             Log.info("EPUB", "Image resource loaded in " + (System.currentTimeMillis() - ts) + "ms");
@@ -552,10 +553,10 @@ public class EpubBook extends BookSession {
         }
     }
 
-    private byte[] readResourceBytes(nl.siegmann.epublib.domain.Book book, String resourcePath) {
-        // The path depends on which chapter is current, so the same href can name different files
+    private byte[] readResourceBytes(nl.siegmann.epublib.domain.Book book, String baseUrl, String resourcePath) {
+        // The path is resolved against baseUrl, so the same href can name different files
         // from different chapters.
-        String resolvedPath = resolveHref(resourcePath);
+        String resolvedPath = resolveHref(baseUrl, resourcePath);
         if (resolvedPath == null) {
             return null;
         }
@@ -581,10 +582,18 @@ public class EpubBook extends BookSession {
      * not a valid URI.
      */
     private String resolveHref(String srcValue) {
-        // Resolve the href against the url of the current resource,
+        return resolveHref(currentChapterUrl(), srcValue);
+    }
+
+    private String currentChapterUrl() {
+        return currentChapter == null ? null : currentChapter.getUrl();
+    }
+
+    private String resolveHref(String baseUrl, String srcValue) {
+        // Resolve the href against the given base url,
         // e.g. <img src="../Images/0014.jpg">
         try {
-            URI baseLoc = new URI(currentChapter.getUrl());
+            URI baseLoc = new URI(baseUrl);
             URI imgLoc = baseLoc.resolve(srcValue);
             return imgLoc.toString();
         } catch (Exception e) {
@@ -603,7 +612,7 @@ public class EpubBook extends BookSession {
         nl.siegmann.epublib.domain.Book book = openBookLazily();
         if (book != null) {
             ts = System.currentTimeMillis();
-            imageData = readResourceBytes(book, resourcePath);
+            imageData = readResourceBytes(book, currentChapterUrl(), resourcePath);
             if (imageData != null) {
                 // Use the decoded image directly. The image is not resized.
                 if (Log.isLoggable("EPUB", 4)) {
@@ -697,7 +706,7 @@ public class EpubBook extends BookSession {
          * chapter takes the TOC title and level, and its href becomes resource href plus "#id".
          */
         private boolean openAnchor(String textId) {
-            ChapterRef entry = anchors.get(textId);
+            ChapterRef entry = anchors.remove(textId);
             if (entry != null) {
                 flushText();
                 currentHref = currentResource.getHref() + "#" + textId;
@@ -733,6 +742,7 @@ public class EpubBook extends BookSession {
                     anchors.put(textId, entry);
                 } else if (++count == 1) {
                     flushText();
+                    contentOffset = textBuffer.length();
                     nestLevel = ChapterRef.getLevel(entry);
                     currentChapter = new Chapter(
                             contentOffset, currentHref,
@@ -844,6 +854,7 @@ public class EpubBook extends BookSession {
             stripImageSpans(spannable);
             MemoryGuard guard = new MemoryGuard();
             int chapterStart = chapters.get(index).getStart();
+            String chapterUrl = chapters.get(index).getUrl();
             // Filled concurrently by the worker threads
             List<ImageMark> imageMarks = Collections.synchronizedList(new ArrayList<>(imageSpans.length));
 
@@ -852,11 +863,16 @@ public class EpubBook extends BookSession {
             ExecutorService threads = Executors.newFixedThreadPool(4);
             for (int i = imageSpans.length - 1; i >= 0; i--) {
                 ImageSpan2 imgSpan = imageSpans[i];
-                threads.submit(
-                        () -> addImageSpan(
-                                guard, threads, book, imgSpan, maxWidth, density, imageMarks, chapterStart
-                        )
-                );
+                try {
+                    threads.submit(
+                            () -> addImageSpan(
+                                    guard, threads, book, chapterUrl, imgSpan, maxWidth, density, imageMarks, chapterStart
+                            )
+                    );
+                } catch (RejectedExecutionException e) {
+                    // A worker stopped the pool on low memory; the rest are not queued
+                    break;
+                }
             }
 
             threads.shutdown();
@@ -917,7 +933,7 @@ public class EpubBook extends BookSession {
                             ImageSpan2[] spans = spannable.getSpans(0, spannable.length(), ImageSpan2.class);
                             if (spans != null && spans.length != 0) {
                                 String href = spans[0].source;
-                                imgData = readResourceBytes(book, href);
+                                imgData = readResourceBytes(book, resource.getHref(), href);
                             }
                         }
                     } else {
@@ -929,7 +945,7 @@ public class EpubBook extends BookSession {
                             ImageSpan2[] spans = spannable.getSpans(0, spannable.length(), ImageSpan2.class);
                             if (spans != null && spans.length != 0) {
                                 String href = spans[0].source;
-                                imgData = readResourceBytes(book, href);
+                                imgData = readResourceBytes(book, chapter.getUrl(), href);
                             }
                         }
                     }

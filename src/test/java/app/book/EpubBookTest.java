@@ -70,6 +70,31 @@ public class EpubBookTest {
 		return file;
 	}
 
+	/** text/b.xhtml has only an anchored TOC entry; a.xhtml and the cover page sit beside the OPF. */
+	private File makeSplitEpub(String name) throws Exception {
+		File file = folder.newFile(name);
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			BufferedImage img = new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(img, "png", png);
+			put(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII));
+			put(zip, "META-INF/container.xml", ("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>").getBytes(StandardCharsets.UTF_8));
+			put(zip, "OEBPS/content.opf", OPF.replace("<meta name=\"cover\" content=\"cover\"/>", "")
+					.replace("text/a.xhtml", "a.xhtml").replace("<itemref idref=\"a\"/><itemref idref=\"b\"/>", "<itemref idref=\"b\"/><itemref idref=\"a\"/>")
+					.replace("</manifest>", "<item id=\"c\" href=\"cover.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>")
+					.replace("</package>", "<guide><reference type=\"cover\" title=\"Cover\" href=\"cover.xhtml\"/></guide></package>").getBytes(StandardCharsets.UTF_8));
+			put(zip, "OEBPS/toc.ncx", ("<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><navMap>"
+					+ navPoint(1, "<navLabel><text>Bird</text></navLabel>", "text/b.xhtml#second")
+					+ navPoint(2, "<navLabel><text>Cat</text></navLabel>", "a.xhtml") + "</navMap></ncx>").getBytes(StandardCharsets.UTF_8));
+			put(zip, "OEBPS/images/cover.png", png.toByteArray());
+			put(zip, "OEBPS/cover.xhtml", page("<p><img src=\"images/cover.png\" alt=\"cover\"/></p>"));
+			put(zip, "OEBPS/a.xhtml", page("<p>A cat sat on the mat. <img src=\"images/cover.png\" alt=\"cat\"/></p>"));
+			put(zip, "OEBPS/text/b.xhtml", page("<p>The dog ran off.</p><p id=\"second\">The bird flew away.</p>"));
+		}
+		return file;
+	}
+
 	private static byte[] page(String body) {
 		return ("<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>t</title></head><body>\n"
 				+ body + "\n</body></html>").getBytes(StandardCharsets.UTF_8);
@@ -101,6 +126,29 @@ public class EpubBookTest {
 		book.renderImages(0, 500, 1f, 0);
 		ImageSpan[] images = book.getChapter(0).getText().getSpansByType(ImageSpan.class);
 		assertEquals(2, images.length);
+	}
+
+	@Test
+	public void aChapterAfterAnAnchoredOneKeepsItsWholeText() throws Exception {
+		Uri uri = Uri.fromFile(makeSplitEpub("split.epub"));
+		BookSession book = BookLoader.open(BookLoader.resolve(RuntimeEnvironment.getApplication(), uri, null), true, null);
+		assertEquals("A cat sat on the mat. cat", book.getTextAt(new Sentence(1, 0)));
+	}
+
+	@Test
+	public void imagesResolveAgainstTheirOwnChapter() throws Exception {
+		Uri uri = Uri.fromFile(makeSplitEpub("split.epub"));
+		BookSession book = BookLoader.open(BookLoader.resolve(RuntimeEnvironment.getApplication(), uri, null), true, null);
+		book.renderImages(1, 500, 1f, 0);
+		ImageSpan[] images = book.getChapter(1).getText().getSpansByType(ImageSpan.class);
+		assertEquals(40, images[0].getDrawable().getBounds().width());
+	}
+
+	@Test
+	public void takesTheCoverFromTheCoverPage() throws Exception {
+		Uri uri = Uri.fromFile(makeSplitEpub("split.epub"));
+		BookLoader.open(BookLoader.resolve(RuntimeEnvironment.getApplication(), uri, null), true, null);
+		assertFalse(FileManager.isCoverMissing(uri));
 	}
 
 	@Test
