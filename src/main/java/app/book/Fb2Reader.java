@@ -59,6 +59,8 @@ class Fb2Reader extends DefaultHandler
 		{
 			final SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.newSAXParser().parse(in, reader);
 		}
 		catch (Exception e)
