@@ -9,7 +9,7 @@ public class BitmapSampler {
 
     /**
      * A first pass reads only the bounds. A reqHeight of -1 means only the width limits scaling;
-     * otherwise the larger factor wins, so both sides stay at least the requested size.
+     * otherwise the smaller factor wins, so both sides stay at least the requested size.
      */
     public static Bitmap decodeSampledBitmap(byte[] array, int reqWidth, int reqHeight) {
 
@@ -21,7 +21,7 @@ public class BitmapSampler {
         // Calculate inSampleSize
         options.inSampleSize = calculateSampleSize(options.outWidth, reqWidth);
         if (reqHeight != -1) {
-            options.inSampleSize = Math.max(options.inSampleSize,
+            options.inSampleSize = Math.min(options.inSampleSize,
                     calculateSampleSize(options.outHeight, reqHeight));
         }
 
