@@ -345,7 +345,9 @@ public class DialogHelper
 	/** A yes-or-no question over the screen in front; the action runs on yes. */
 	public static void showConfirm(final String question, final Runnable onYes)
 	{
-		showConfirmDialog(resumed.get(), question, (dialog, which) -> onYes.run(), null);
+		final Activity activity = resumed.get();
+		if (isGone(activity)) return;
+		showConfirmDialog(activity, question, (dialog, which) -> onYes.run(), null);
 	}
 
 	public static void showConfirm(final Activity activity, final String question,
