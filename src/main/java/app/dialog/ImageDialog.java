@@ -98,17 +98,18 @@ public class ImageDialog extends AppCompatDialog {
             containerView.setTouchDelegate(touchDelegate);
 
             // Each layout pass loads a fresh bitmap, so the one from the previous pass is recycled
-            // first.
-            if (scaledBitmap != null) {
-                // Free memory for the previous image
-                scaledBitmap.recycle();
-            }
+            // once the new one has been decoded.
             try {
                 // The image is decoded against the view's current width.
                 Bitmap bitmap = imageSource.readBitmap(imagePath, imageView.getWidth(), 1.0f, 0);
                 // A null bitmap becomes an exception here, which is logged below without changing
                 // the view.
-                this.scaledBitmap = Objects.requireNonNull(bitmap);
+                Objects.requireNonNull(bitmap);
+                if (scaledBitmap != null) {
+                    // Free memory for the previous image
+                    scaledBitmap.recycle();
+                }
+                this.scaledBitmap = bitmap;
                 bitmapWidth = scaledBitmap.getWidth();
                 bitmapHeight = scaledBitmap.getHeight();
                 imageView.setImageBitmap(scaledBitmap);

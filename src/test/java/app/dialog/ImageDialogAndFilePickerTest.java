@@ -22,6 +22,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Proxy;
 import java.util.*;
 
 import testsupport.ShadowPdfRenderer;
@@ -38,6 +39,26 @@ public class ImageDialogAndFilePickerTest {
         viewer.show();
         Screens.waitFor(() -> ((ImageView) viewer.findViewById(IdRes.image)).getDrawable() != null);
         assertNotNull(((BitmapDrawable) ((ImageView) viewer.findViewById(IdRes.image)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void keepsTheShownImageWhenALaterLayoutCannotReadIt() throws Exception {
+        Book2 pdf = Screens.openPdf(Screens.service());
+        boolean[] read = {false};
+        Book2 book = (Book2) Proxy.newProxyInstance(Book2.class.getClassLoader(), new Class<?>[]{Book2.class}, (p, m, args) -> {
+            if (!m.getName().equals("readBitmap")) return m.invoke(pdf, args);
+            if (read[0]) return null;
+            Object bitmap = m.invoke(pdf, args);
+            read[0] = bitmap != null;
+            return bitmap;
+        });
+        Activity activity = Robolectric.buildActivity(NotEnoughCreditActivity.class).setup().get();
+        ImageDialog viewer = new ImageDialog(activity, "0", book);
+        viewer.show();
+        ImageView image = viewer.findViewById(IdRes.image);
+        Screens.waitFor(() -> image.getDrawable() != null);
+        viewer.findViewById(IdRes.imageContainer).getViewTreeObserver().dispatchOnGlobalLayout();
+        assertFalse(((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
     }
 
     @Test
