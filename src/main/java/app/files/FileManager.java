@@ -300,6 +300,10 @@ public class FileManager
 			for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; )
 			{
 				final File out = new File(dir, entry.getName());
+				final String root = dir.getCanonicalPath();
+				final String target = out.getCanonicalPath();
+				if (!target.equals(root) && !target.startsWith(root + File.separator))
+					throw new IOException("Zip entry outside the target folder: " + entry.getName());
 				if (entry.isDirectory())
 				{
 					out.mkdirs();
