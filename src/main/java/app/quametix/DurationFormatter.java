@@ -17,7 +17,7 @@ public class DurationFormatter {
 		if (hours > 0) {
 			return resources
 					.getString(StringIds.durationHoursMinutes, hours, minutes);
-		} else if (minutes > 1) {
+		} else if (minutes > 0) {
 			return resources.getString(StringIds.durationMinutes, minutes);
 		} else {
 			return resources.getString(StringIds.durationUnderMinute);

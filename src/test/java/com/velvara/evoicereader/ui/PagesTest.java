@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.dialog.ColorScheme;
+import app.quametix.DurationFormatter;
 import app.res.IdRes;
 
 import com.velvara.evoicereader.R;
@@ -98,5 +99,10 @@ public class PagesTest {
                 && "Start the sleep timer".equals(text(activity, IdRes.sleep_toggle))));
         // The service left a note where the timer stopped the reading.
         assertEquals(ColorScheme.sleepTimer, activity.getCurrentBook().getNotes().get(0).getType());
+    }
+
+    @Test
+    public void aMinuteLeftIsShownAsAMinute() {
+        assertEquals("1 minutes", DurationFormatter.formatDuration(80000, MainScreen.context().getResources()));
     }
 }
