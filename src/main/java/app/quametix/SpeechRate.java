@@ -92,9 +92,12 @@ public class SpeechRate {
 			rate = 1.0f;
 		//make sure the rate is valid for the new engine + voice combination
 		rate = Math.round(rate * 100) / 100F;
-		// Only values above maxRate are clamped here; a stored rate below minRate is kept.
+		// Values above maxRate or below minRate are clamped here.
 		if (rate > maxRate) {
 			rate = maxRate;
+			AppPrefs.setSpeechRate(engineKey, rate);
+		} else if (rate < this.minRate) {
+			rate = this.minRate;
 			AppPrefs.setSpeechRate(engineKey, rate);
 		}
 		speed = AppPrefs.getSpeechSpeed(engineKey, 67F);
