@@ -262,7 +262,7 @@ public class BookMeta {
         properties.put("preRecSoftVoice", "" + preRecSoftVoice);
         properties.put("preRecStyle", preRecStyle);
         properties.put("preRecVariablePause", "" + preRecVariablePause);
-        properties.put("originalFileName", originalFileName);
+        if(originalFileName != null) properties.put("originalFileName", originalFileName);
         properties.put("percentComplete", "" + percentComplete);
         properties.put("useOcr", "" + useOcr);
         properties.put("ocrScript", ocrScript);
@@ -302,6 +302,11 @@ public class BookMeta {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return bookKey == null ? 0 : bookKey.hashCode();
     }
 
 }
