@@ -42,7 +42,7 @@ public class CharFormat {
 		}
 		CssValue[] families2 = new CssValue[families.size()];
 		families.copyInto(families2);
-		return new ValueList('\u0020', families2);
+		return new ValueList(',', families2);
 	}
 
 }

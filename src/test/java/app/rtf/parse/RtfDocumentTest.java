@@ -52,8 +52,8 @@ public class RtfDocumentTest {
 		assertEquals("\u041f\u0440\u0438 caf\u00e9\u201cok", text.toString());
 
 		assertEquals("Arial", doc.getFont(1).get("name"));
-		assertEquals("\"Times New Roman\" serif", doc.getCharFormat(0).toFontFamily().toString());
-		assertEquals("Arial sans-serif", doc.getCharFormat(1).toFontFamily().toString());
+		assertEquals("\"Times New Roman\",serif", doc.getCharFormat(0).toFontFamily().toString());
+		assertEquals("Arial,sans-serif", doc.getCharFormat(1).toFontFamily().toString());
 
 		assertEquals("#000000", doc.getColor(0).toColor().toString());
 		assertEquals("#ff8000", doc.getColor(1).toColor().toString());
