@@ -13,10 +13,13 @@ public class ColorTable extends Keyword {
 		RgbColor current = new RgbColor();
 		for (int i = 0; i < group.items.length; ++i) {
 			Object item = group.items[i];
-			// A text item containing ';' closes the current entry; components never set stay 0.
+			// Each ';' in a text item closes the current entry; components never set stay 0.
 			if (item instanceof String && ((String) item).indexOf(";") >= 0) {
-				colors.add(current);
-				current = new RgbColor();
+				String s = (String) item;
+				for (int k = s.indexOf(";"); k >= 0; k = s.indexOf(";", k + 1)) {
+					colors.add(current);
+					current = new RgbColor();
+				}
 			} else if (item instanceof ControlWord) {
 				ControlWord c = (ControlWord) item;
 				String n = c.getName();
