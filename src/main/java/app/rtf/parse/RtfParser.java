@@ -82,6 +82,7 @@ class RtfParser {
 	public void appendText( String str ) { flushBytes(); text.append( str ); }
 
 	void parse() throws IOException {
+		try {
 		pos = 0; limit = 0; eof = false; groupStack = new Stack(); group = new GroupState();
 		bytes = new ByteArrayOutputStream();
 		text = new StringBuffer();
@@ -193,6 +194,7 @@ class RtfParser {
 				else group.skip = skip - len;
 			}
 		}
+		} finally { input.close(); }
 	}
 
 	/**
