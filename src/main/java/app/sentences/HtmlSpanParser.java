@@ -383,7 +383,7 @@ public class HtmlSpanParser implements XmlParser {
 			// Spans still open get extended to the current end of the text. The stacks are only
 			// read here, not popped.
 			for (Alignment alignment : (Stack<Alignment>) (Stack) alignStack) {
-				int startPos = output.getSpanStart(alignment);
+				int startPos = Math.max(0, output.getSpanStart(alignment));
 				if (startPos < len && Alignment.getAlignment(alignment) != null) {
 					output.removeSpan(alignment);
 					output.setSpan(
@@ -393,7 +393,7 @@ public class HtmlSpanParser implements XmlParser {
 			}
 
 			for (Bullet bullet : (Stack<Bullet>) (Stack) bulletStack) {
-				int startPos = output.getSpanStart(bullet);
+				int startPos = Math.max(0, output.getSpanStart(bullet));
 				if (startPos < len) {
 					output.removeSpan(bullet);
 					output.setSpan(
@@ -403,7 +403,7 @@ public class HtmlSpanParser implements XmlParser {
 			}
 
 			for (Heading heading : (Stack<Heading>) (Stack) headingStack) {
-				int startPos = output.getSpanStart(heading);
+				int startPos = Math.max(0, output.getSpanStart(heading));
 				if (startPos < len) {
 					output.removeSpan(heading);
 					output.setSpan(
@@ -416,7 +416,7 @@ public class HtmlSpanParser implements XmlParser {
 			}
 
 			for (UrlSpan urlSpan : (Stack<UrlSpan>) (Stack) linkStack) {
-				int startPos = output.getSpanStart(urlSpan);
+				int startPos = Math.max(0, output.getSpanStart(urlSpan));
 				if (startPos < len) {
 					output.removeSpan(urlSpan);
 					output.setSpan(urlSpan, startPos, len, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
