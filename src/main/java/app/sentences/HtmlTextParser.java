@@ -466,7 +466,7 @@ public class HtmlTextParser implements XmlParser {
                 output.append(sb);
             } else {
                 // if output does not end with whitespace and current string does, append one.
-                if (sb.length() > 0 && !TextCharUtils.isSpaceLike(output.charAt(currentPosition - 1))) {
+                if (sb.length() > 0 && currentPosition > 0 && !TextCharUtils.isSpaceLike(output.charAt(currentPosition - 1))) {
                     output.append(' ');
                 }
             }
