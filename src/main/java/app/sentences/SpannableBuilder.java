@@ -44,6 +44,25 @@ public class SpannableBuilder implements Spannable, Appendable {
 		return type.isInstance(SpanInfo.getSpan(spanInfo));
 	}
 
+	/**
+	 * A span overlapping the query range counts; one only touching it counts when the span or the
+	 * range is empty, as in Android's SpannableStringBuilder.
+	 */
+	private static boolean overlaps(SpanInfo info, int queryStart, int queryEnd) {
+		int start = SpanInfo.getStart(info), end = SpanInfo.getEnd(info);
+		return start <= queryEnd && end >= queryStart
+			&& (start == end || queryStart == queryEnd || (start < queryEnd && end > queryStart));
+	}
+
+	private boolean hasSpanClass(Class<?> type) {
+		for (Class<?> spanClass : this.spanClasses) {
+			if (type.isAssignableFrom(spanClass)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Override
 	public Appendable append(char character) {
 		this.textBuffer.append(character);
@@ -59,8 +78,8 @@ public class SpannableBuilder implements Spannable, Appendable {
 	}
 
 	/**
-	 * Spans overlapping the range are copied at their own positions plus the current length, not
-	 * clipped to the range. currentLength is read before the text is appended.
+	 * Spans overlapping the range are clipped to it and copied at their positions relative to start
+	 * plus the current length. currentLength is read before the text is appended.
 	 */
 	@Override
 	public Appendable append(CharSequence csq, int start, int end) {
@@ -76,8 +95,9 @@ public class SpannableBuilder implements Spannable, Appendable {
 					int spanEnd = spanned.getSpanEnd(span);
 					int flags = spanned.getSpanFlags(span);
 
-					// Adjust span positions relative to the current end of the buffer
-					this.setSpan(span, spanStart + currentLength, spanEnd + currentLength, flags);
+					// Clip to the range and adjust span positions relative to the current end of the buffer
+					this.setSpan(span, Math.max(spanStart, start) - start + currentLength,
+						Math.min(spanEnd, end) - start + currentLength, flags);
 				}
 			}
 
@@ -93,9 +113,8 @@ public class SpannableBuilder implements Spannable, Appendable {
 		if (type == Object.class) {
 			spansOfType.addAll((Collection<? extends T>) this.spanInfos.keySet());
 		} else {
-			// Lookup is by exact class: querying a supertype or interface returns empty unless
-			// that exact class was also set.
-			if (!this.spanClasses.contains(type)) {
+			// Lookup is by assignable class: a supertype or interface matches any set subclass.
+			if (!this.hasSpanClass(type)) {
 				return (T[]) Array.newInstance(type, 0);
 			}
 
@@ -181,20 +200,17 @@ public class SpannableBuilder implements Spannable, Appendable {
 
 		if (type == Object.class) {
 			for (SpanInfo info : this.spanInfos.values()) {
-				// Only spans lying wholly inside the query range count; partly overlapping spans
-				// are left out.
-				if (SpanInfo.getStart(info) >= queryStart && SpanInfo.getEnd(info) <= queryEnd) {
+				if (overlaps(info, queryStart, queryEnd)) {
 					spansOfType.add((T) SpanInfo.getSpan(info));
 				}
 			}
 		} else {
-			if (!this.spanClasses.contains(type)) {
+			if (!this.hasSpanClass(type)) {
 				return (T[]) Array.newInstance(type, 0);
 			}
 
 			for (SpanInfo spanInfo : this.spanInfos.values()) {
-				if (SpanInfo.getStart(spanInfo) >= queryStart && SpanInfo.getEnd(spanInfo) <= queryEnd
-				    && type.isInstance(SpanInfo.getSpan(spanInfo))) {
+				if (overlaps(spanInfo, queryStart, queryEnd) && type.isInstance(SpanInfo.getSpan(spanInfo))) {
 					spansOfType.add((T) SpanInfo.getSpan(spanInfo));
 				}
 			}
@@ -211,22 +227,23 @@ public class SpannableBuilder implements Spannable, Appendable {
 
 	@Override
 	public int nextSpanTransition(int start, int limit, Class type) {
+		int next = limit;
 		for (SpanInfo spanInfo : this.spanInfos.values()) {
 			if (!(type.isInstance(SpanInfo.getSpan(spanInfo)))) {
 				continue;
 			}
 
-			if (SpanInfo.getStart(spanInfo) > start && SpanInfo.getStart(spanInfo) < limit) {
-				return SpanInfo.getStart(spanInfo);
+			if (SpanInfo.getStart(spanInfo) > start && SpanInfo.getStart(spanInfo) < next) {
+				next = SpanInfo.getStart(spanInfo);
 			}
 
 
-			if (SpanInfo.getEnd(spanInfo) > start && SpanInfo.getEnd(spanInfo) < limit) {
-				return SpanInfo.getEnd(spanInfo);
+			if (SpanInfo.getEnd(spanInfo) > start && SpanInfo.getEnd(spanInfo) < next) {
+				next = SpanInfo.getEnd(spanInfo);
 			}
 		}
 
-		return limit;
+		return next;
 	}
 
 	@Override
