@@ -45,11 +45,16 @@ public class PronunciationDictionary {
         try {
             JSONArray array = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.getJSONObject(i);
-                Bookmark b = new Bookmark(o.getString("word"), o.optString("pronunciation"),
-                        o.optBoolean("phoneme"), o.optBoolean("regex"));
-                b.setEnabled(o.optBoolean("enabled", true));
-                entries.put(b.getWord(), b);
+                try {
+                    JSONObject o = array.getJSONObject(i);
+                    Bookmark b = new Bookmark(o.getString("word"), o.optString("pronunciation"),
+                            o.optBoolean("phoneme"), o.optBoolean("regex"));
+                    b.setEnabled(o.optBoolean("enabled", true));
+                    entries.put(b.getWord(), b);
+                } catch (org.json.JSONException e) {
+                    if (Log.isLoggable("DICTIONARY", 6))
+                        Log.error("DICTIONARY", "Skipped an unreadable pronunciation.", e);
+                }
             }
         } catch (Exception e) {
             if (Log.isLoggable("DICTIONARY", 6))

@@ -25,6 +25,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhonemesActivityTest {
@@ -109,5 +111,16 @@ public class PhonemesActivityTest {
             matchColour |= span.getBackgroundColor() == edit.getColor(ColorRes.matchBackground);
         }
         assertTrue(matchColour);
+    }
+
+    @Test
+    public void keepsTheRulesAfterAnUnreadableOneWhenSaving() throws Exception {
+        File rules = new File(Screens.app().getFilesDir(), "pronunciations.json");
+        Files.write(rules.toPath(), "[{\"pronunciation\":\"x\"},{\"word\":\"cat\",\"pronunciation\":\"kitty\"}]"
+                .getBytes(StandardCharsets.UTF_8));
+        Verbaliser service = Screens.service();
+        Screens.openWithDeviceEngine(service);
+        service.savePronunciation(new Bookmark("dog", "doggy"));
+        assertTrue(new String(Files.readAllBytes(rules.toPath()), StandardCharsets.UTF_8).contains("kitty"));
     }
 }
