@@ -122,7 +122,7 @@ public class SpeechController {
         for (Integer chapter; (chapter = next()) != null; ) {
             boolean done = record(chapter);
             synchronized (this) {
-                if (done || !paused) {
+                if (done || getDownloadState(chapter) != DownloadState.WAITING) {
                     queue.remove(chapter);
                 }
             }

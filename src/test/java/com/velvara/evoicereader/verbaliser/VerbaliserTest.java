@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -26,6 +27,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -100,6 +103,24 @@ public class VerbaliserTest {
         assertEquals("Nobody came.", synthesizedText(verbaliser, "1:2"));
         assertNull(synthesizedText(verbaliser, "0:0"));
         assertEquals(100, book.getChapterProgress(1));
+    }
+
+    @Test
+    public void aRecordingPausedAndStartedAgainAtOnceIsFinished() throws Exception {
+        AtomicInteger step = new AtomicInteger();
+        verbaliser.setUiCallback(new ActivityFeedback<Activity>(Robolectric.buildActivity(Activity.class).setup().get()) {
+            @Override
+            public void onIndexSelected(Integer chapter) {
+                // Paused after its first sentence, and started again as soon as it waits.
+                if (book.getChapterProgress(1) > 0 && step.compareAndSet(0, 1)) {
+                    verbaliser.pauseDownload();
+                } else if (verbaliser.getPhonemeStatus(1) == DownloadState.WAITING && step.compareAndSet(1, 2)) {
+                    verbaliser.startDownload(1);
+                }
+            }
+        });
+        verbaliser.startDownload(1);
+        assertTrue(waitFor(() -> verbaliser.getPhonemeStatus(1) == DownloadState.COMPLETE));
     }
 
     @Test
