@@ -199,7 +199,7 @@ class BookLoadTask extends AsyncTask<Book, Integer, Book2> {
             }
         }
         // Show warning if the book title changed
-        else if (titleChanged) {
+        if (titleChanged) {
             DialogHelper.showWarning(activity, StringIds.book_title_changed_title, StringIds.book_title_changed_message);
         }
         // Hand the loaded book to the activity
