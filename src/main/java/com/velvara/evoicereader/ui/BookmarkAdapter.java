@@ -44,13 +44,13 @@ class BookmarkAdapter extends ArrayAdapter<Annotation>
     }
     
     /**
-     * Extends the rectangle one row height below the item. For example, top 100 and bottom 160
-     * request 100 to 220.
+     * Extends the rectangle one row height below the item. For example, a row 60 high requests
+     * 0 to 120 in its own coordinates.
      */
     private static void scrollIntoView(View itemView, AdapterView parent)
     {
-        Rect rect = new Rect(itemView.getLeft(), itemView.getTop(),
-                itemView.getRight(), itemView.getBottom() + itemView.getHeight());
+        Rect rect = new Rect(0, 0,
+                itemView.getWidth(), itemView.getHeight() * 2);
         parent.requestChildRectangleOnScreen(itemView, rect, false);
     }
     
@@ -202,6 +202,8 @@ class BookmarkAdapter extends ArrayAdapter<Annotation>
         else {
             separator.setVisibility(View.GONE);
             originalPosition.setVisibility(View.GONE);
+            highlightedText.setMaxLines(1);
+            highlightNote.setMaxLines(1);
         }
         return itemView;
     }

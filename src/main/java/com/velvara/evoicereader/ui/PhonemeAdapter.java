@@ -140,8 +140,8 @@ class PhonemeAdapter extends ArrayAdapter<Bookmark> {
 
     private static void scrollIntoView(View view, AdapterView<?> adapterView) {
         try {
-            Rect rect = new Rect(view.getLeft(), view.getTop(),
-                    view.getRight(), view.getBottom() + view.getHeight());
+            Rect rect = new Rect(0, 0,
+                    view.getWidth(), view.getHeight() * 2);
             adapterView.requestChildRectangleOnScreen(view, rect, false);
         } catch (Exception e) {
         }

@@ -678,7 +678,7 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
         private static void scrollIntoView(View itemView, AdapterView parent)
         {
             if (itemView.getTop() < 0 || itemView.getBottom() > parent.getHeight()) {
-                Rect rect = new Rect(itemView.getLeft(), itemView.getTop(), itemView.getRight(), itemView.getBottom());
+                Rect rect = new Rect(0, 0, itemView.getWidth(), itemView.getHeight());
                 parent.requestChildRectangleOnScreen(itemView, rect, false);
             }
         }
