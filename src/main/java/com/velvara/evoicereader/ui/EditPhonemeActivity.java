@@ -50,6 +50,7 @@ import com.velvara.evoicereader.verbaliser.Verbaliser;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Edits one pattern/phonemes entry, keyed by the "phoneme" intent extra. It previews the pattern's
@@ -103,9 +104,11 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
         }
         final Pattern p = Pattern.compile(regex);
         int count = m.getSentences().size();
+        final String shownSentence = currentSentence;
+        final String shownReplacement = currentReplacement;
 
-        // Stops at either end of the chapter. Sentences without a match still overwrite
-        // currentSentence, currentReplacement and the two builders while scanning.
+        // Stops at either end of the chapter. Sentences without a match still overwrite the two
+        // builders while scanning; currentSentence and currentReplacement are restored if none matches.
         for (int i = matchIndex + move; i >= 0 && i < count; i += move) {
             currentSentence = m.getSentenceText(i);
             Matcher mm = p.matcher(currentSentence);
@@ -202,6 +205,8 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                 return true;
             }
         }
+        currentSentence = shownSentence;
+        currentReplacement = shownReplacement;
         return false;
     }
 
@@ -332,7 +337,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
 
     /**
      * Confirmed overwrite of an existing entry. It finishes the activity whether the save succeeds
-     * or fails.
+     * or fails; after a failure, once the error dialog is dismissed.
      */
     private void saveAfterConfirm(Bookmark voice, Intent location, DialogInterface dialog, int which) {
         try {
@@ -344,7 +349,8 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             }
             setResult(RESULT_CANCELED, location);
             DialogHelper.showDialog(this,
-                    StringIds.errorTitle, StringIds.savePhonemesFailed);
+                    StringIds.errorTitle, StringIds.savePhonemesFailed, d -> finish());
+            return;
         }
         finish();
     }
@@ -433,7 +439,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             if (AppLog.isLoggable(TAG, 6)) {
                 AppLog.error(TAG, "Error showing matches.", ex);
             }
-            if (isRegex) {
+            if (isRegex && ex instanceof PatternSyntaxException) {
                 DialogHelper.showToast(StringIds.invalidRegex);
             } else {
                 DialogHelper.showToast(StringIds.searchFailed);
@@ -497,7 +503,8 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             }
             setResult(RESULT_CANCELED, location);
             DialogHelper.showDialog(this,
-                    StringIds.errorTitle, StringIds.savePhonemesFailed);
+                    StringIds.errorTitle, StringIds.savePhonemesFailed, d -> finish());
+            return;
         }
         finish();
     }

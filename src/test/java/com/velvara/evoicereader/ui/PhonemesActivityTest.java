@@ -123,4 +123,32 @@ public class PhonemesActivityTest {
         service.savePronunciation(new Bookmark("dog", "doggy"));
         assertTrue(new String(Files.readAllBytes(rules.toPath()), StandardCharsets.UTF_8).contains("kitty"));
     }
+
+    @Test
+    public void speaksTheShownMatchAfterNoEarlierMatchIsFound() throws Exception {
+        Verbaliser service = Screens.service();
+        AppPrefs.setScrollPos(Screens.openWithDeviceEngine(service).getBookDir(), "1:0");
+        EditPhonemeActivity edit = editor(new Intent(Screens.app(), EditPhonemeActivity.class));
+        type(edit, "cat", "kitty");
+        edit.findViewById(IdRes.findMatchesButton).performClick();
+        edit.findViewById(IdRes.previousMatchButton).performClick();
+        edit.findViewById(IdRes.speakOriginalButton).performClick();
+        assertTrue(Screens.waitFor(() -> String.valueOf(Screens.lastSynthesized()).startsWith("The cat came home.")));
+    }
+
+    @Test
+    public void aFailedSaveShowsTheErrorAndClosesWhenItIsDismissed() throws Exception {
+        assertTrue(new File(Screens.app().getFilesDir(), "pronunciations.json").mkdir());
+        Screens.openWithDeviceEngine(Screens.service());
+        EditPhonemeActivity add = editor(new Intent(Screens.app(), EditPhonemeActivity.class));
+        type(add, "cat", "kitty");
+        add.findViewById(IdRes.saveButton).performClick();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error.isShowing());
+        assertFalse(add.isFinishing());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertTrue(add.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(add).getResultCode());
+    }
 }
