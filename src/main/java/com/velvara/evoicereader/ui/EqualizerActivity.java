@@ -34,6 +34,7 @@ import com.velvara.evoicereader.preference.AppPrefs;
 
 public class EqualizerActivity extends ThemedActivity {
     int audioSessionId;
+    private NoiseSuppressor noiseSuppressorEffect;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -135,6 +136,7 @@ public class EqualizerActivity extends ThemedActivity {
 
             // only show if the device supports noise suppressor
             final NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(audioSessionId);
+            noiseSuppressorEffect = noiseSuppressor;
             if (noiseSuppressor != null) {
                 // the device supports it : create the switch
                 noiseSuppressorSwitch.setVisibility(View.VISIBLE);
@@ -295,6 +297,15 @@ public class EqualizerActivity extends ThemedActivity {
     public void onIntentReceived(final Intent intent) {
         // A new intent closes this screen instead of reusing it.
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (noiseSuppressorEffect != null) {
+            noiseSuppressorEffect.release();
+            noiseSuppressorEffect = null;
+        }
+        super.onDestroy();
     }
 
     private static class LoudnessGainListener implements SeekBar.OnSeekBarChangeListener {
