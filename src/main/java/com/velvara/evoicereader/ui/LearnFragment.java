@@ -38,7 +38,6 @@ import app.quametix.CloudTranslateEngine;
 
 import com.amazonaws.mobile.auth.core.internal.util.ThreadUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.velvara.evoicereader.App;
 import com.velvara.evoicereader.preference.AppPrefs;
 import com.velvara.evoicereader.verbaliser.Verbaliser;
 
@@ -740,12 +739,12 @@ class LearnFragment extends BaseScreen {
             // Set the switch.
             ((SwitchCompat) rootView.findViewById(IdRes.translation_switch)).setChecked(show);
 
-            // Adjust the height of the controls view.
+            // The controls view keeps its content's height: it also holds the buttons and switch.
             final View separator = rootView.findViewById(IdRes.controls_scroll);
             // The layout params are changed in place and set again so the view requests a new
             // layout.
             ViewGroup.LayoutParams lp = separator.getLayoutParams();
-            lp.height = show ? 0 : (int) App.dpToPx(4, rootView.getResources());
+            lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             separator.setLayoutParams(lp);
 
             // Show the spinners.

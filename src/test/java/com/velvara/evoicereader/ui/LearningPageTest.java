@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -55,5 +57,16 @@ public class LearningPageTest {
         ShadowChoreographer.setPaused(true);
         activity.findViewById(IdRes.play_button).performClick();
         assertTrue(MainScreen.waitFor(() -> ((ProgressBar) activity.findViewById(IdRes.original_pause_progress)).getProgress() > 0));
+    }
+
+    @Test
+    public void theLearningPageKeepsItsControlsInView() throws Exception {
+        MainActivity activity = MainScreen.start();
+        MainScreen.pager(activity).setCurrentItem(4);
+        assertTrue(MainScreen.waitFor(() -> text(activity, IdRes.original_text).startsWith("Welcome")));
+        // The buttons and the translation switch are as tall as they are, not squeezed away.
+        ViewGroup controls = activity.findViewById(IdRes.controls_scroll);
+        View content = controls.getChildAt(0);
+        assertTrue(MainScreen.waitFor(() -> content.getHeight() > 0 && controls.getHeight() == content.getHeight()));
     }
 }
