@@ -163,8 +163,8 @@ class PhonemeAdapter extends ArrayAdapter<Bookmark> {
     }
 
     private void togglePhoneme(Button btn, Bookmark p) {
+        boolean enable = !p.isEnabled();
         try {
-            boolean enable = !p.isEnabled();
             // Set new active state
             p.setEnabled(enable);
             // Save the change
@@ -173,6 +173,8 @@ class PhonemeAdapter extends ArrayAdapter<Bookmark> {
             btn.setText(activity.getString(
                     (enable ? StringIds.phoneme_enabled_button : StringIds.phoneme_disabled_button)));
         } catch (Exception de) {
+            // Restore the previous state
+            p.setEnabled(!enable);
             if (Log.isLoggable("PHONEME", 6))
                 Log.error("PHONEME", "Can't enable/disable phoneme.", de);
             DialogHelper.showError(activity,
