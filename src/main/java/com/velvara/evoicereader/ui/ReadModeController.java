@@ -388,9 +388,9 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
     TextView tv = activity.findViewById(IdRes.contentTextViewResId);
 
     // Trigger menu
-    if ((event != null && event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER)
-        || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-      // Enter triggers the menu on key release only; centre D-pad matches any action. The menu
+    if (event != null && event.getAction() == KeyEvent.ACTION_UP
+        && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
+      // Enter and centre D-pad trigger the menu on key release only. The menu
       // anchors mid-width, half a line below the scroll top.
       showContextMenu(
           tv,

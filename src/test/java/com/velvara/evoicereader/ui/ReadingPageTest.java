@@ -2,6 +2,8 @@ package com.velvara.evoicereader.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.os.Messenger;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -164,5 +167,18 @@ public class ReadingPageTest {
         scroller.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, 10, 10));
         assertTrue(MainScreen.waitFor(() -> text.getTextSize() > size * 1.3f));
         assertTrue(AppPrefs.getScaleFactor() > 1.3f);
+    }
+
+    @Test
+    public void theCentreKeyOpensTheMenuOnceOnRelease() throws Exception {
+        MainActivity activity = MainScreen.start();
+        View scroller = activity.findViewById(IdRes.scrollViewResId);
+        // The D-pad has moved the focus to the page.
+        scroller.setFocusableInTouchMode(true);
+        scroller.requestFocus();
+        scroller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertNull(ShadowPopupMenu.getLatestPopupMenu());
+        scroller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertNotNull(ShadowPopupMenu.getLatestPopupMenu());
     }
 }
