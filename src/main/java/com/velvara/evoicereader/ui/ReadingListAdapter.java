@@ -79,7 +79,7 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
      * further execute() is rejected with RejectedExecutionException.
      */
     final BlockingQueue<Runnable> sortQueue = new ArrayBlockingQueue<>(2);
-    final ExecutorService sortExecutor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, sortQueue);
+    final ExecutorService sortExecutor = newSerialExecutor(sortQueue);
     /**
      * Keyed by row view, so a reused row's earlier cover load can be found and cancelled.
      */
@@ -88,7 +88,16 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
      * Shared by custom-order saves and reading-order saves.
      */
     final BlockingQueue<Runnable> saveQueue = new ArrayBlockingQueue<>(2);
-    final ExecutorService saveExecutor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, saveQueue);
+    final ExecutorService saveExecutor = newSerialExecutor(saveQueue);
+    private Runnable pendingCustomOrderSave = null;
+    private Runnable pendingReadingOrderSave = null;
+    
+    private static ExecutorService newSerialExecutor(BlockingQueue<Runnable> queue)
+    {
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, queue);
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
+    }
     
     /**
      * Despite the name, this collects each item's bookKey in display order.
@@ -260,7 +269,11 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
     {
         // Maps bookKey to display index; for example, [x, y] gives {x: 0, y: 1}. With a duplicate
         // key, the later index wins.
-        Map<String, Integer> orderMap = buildPositionMap();
+        saveCustomOrder(buildPositionMap());
+    }
+    
+    private void saveCustomOrder(Map<String, Integer> orderMap)
+    {
         try {
             FileManager.saveCustomOrder(orderMap);
         }
@@ -288,10 +301,15 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
     
     private void saveReadingOrder()
     {
+        saveReadingOrder(getTitles());
+    }
+    
+    private void saveReadingOrder(List<String> titles)
+    {
         try {
             // The in-memory order is replaced before writing, so getNextTitle sees the new order
             // even if the write fails.
-            readingOrder = getTitles();
+            readingOrder = titles;
             FileManager.saveReadingOrder(readingOrder);
         }
         catch (Exception e) {
@@ -498,15 +516,20 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
     
     public void saveCustomOrderAsync()
     {
-        // Clearing also discards a queued saveReadingOrder, since both use saveQueue.
-        saveQueue.clear();
-        saveExecutor.execute(this::saveCustomOrder);
+        // Only a queued custom-order save is dropped, since this one supersedes it.
+        saveQueue.remove(pendingCustomOrderSave);
+        final Map<String, Integer> orderMap = buildPositionMap();
+        pendingCustomOrderSave = () -> saveCustomOrder(orderMap);
+        saveExecutor.execute(pendingCustomOrderSave);
     }
     
     public void saveReadingOrderAsync()
     {
-        // Does not clear the queue: with one save running and two queued, this call is rejected.
-        saveExecutor.execute(this::saveReadingOrder);
+        // Only a queued reading-order save is dropped, so at most one save of each kind waits.
+        saveQueue.remove(pendingReadingOrderSave);
+        final List<String> titles = getTitles();
+        pendingReadingOrderSave = () -> saveReadingOrder(titles);
+        saveExecutor.execute(pendingReadingOrderSave);
     }
     
     public void setSortOrder(LibrarySort order)

@@ -3,6 +3,7 @@ package com.velvara.evoicereader.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -32,6 +33,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -131,5 +134,33 @@ public class ReadingListActivityTest {
 		Book cherry = Book.deserialize(shadowOf(activity).getResultIntent().getStringExtra("book_ref"));
 		assertNotNull(cherry);
 		assertEquals("Cherry.txt", cherry.getUri().getLastPathSegment());
+	}
+
+	@Test
+	public void keepsTheReadingOrderSavedWhileOtherSavesWait() throws Exception {
+		open("Banana.txt", "Bananas are yellow.");
+		open("Cherry.txt", "Cherries are red.");
+		ReadingListActivity activity = Robolectric.buildActivity(ReadingListActivity.class).setup().get();
+		ListView list = activity.findViewById(IdRes.reading_list);
+		awaitCount(list, 2);
+		shadowOf(activity).clickMenuItem(R.id.action_sort_custom);
+		ReadingListAdapter adapter = (ReadingListAdapter) list.getAdapter();
+		// a save is still being written while the user asks for more
+		CountDownLatch writing = new CountDownLatch(1);
+		adapter.saveExecutor.execute(() -> {
+			try {
+				writing.await();
+			}
+			catch (InterruptedException ignored) {
+			}
+		});
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < 2; i++) shown.add(((BookMeta) adapter.getItem(i)).bookKey);
+		for (int i = 0; i < 3; i++) shadowOf(activity).clickMenuItem(R.id.action_save_reading_order);
+		row(list, 1).findViewById(IdRes.move_top_button).performClick();
+		writing.countDown();
+		adapter.saveExecutor.shutdown();
+		assertTrue(adapter.saveExecutor.awaitTermination(5, TimeUnit.SECONDS));
+		assertEquals(shown, FileManager.loadReadingOrder());
 	}
 }
