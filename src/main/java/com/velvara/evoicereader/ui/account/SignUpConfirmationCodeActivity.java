@@ -2,6 +2,7 @@ package com.velvara.evoicereader.ui.account;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,6 +36,7 @@ public class SignUpConfirmationCodeActivity extends ThemedActivity {
      */
     private final MutableLiveData<LoginResult> verifyResult = new MutableLiveData<>();
     private final MutableLiveData<LoginResult> resendResult = new MutableLiveData<>();
+    private final Handler resendHandler = new Handler(Looper.getMainLooper());
     private String username = null;
     private MinLengthViewModel viewModel;
 
@@ -56,10 +58,11 @@ public class SignUpConfirmationCodeActivity extends ThemedActivity {
         // The resend button is hidden for 30 seconds (30_000 ms) after the screen opens and after
         // each resend.
         resendButton.setVisibility(View.INVISIBLE);
-        (new Handler(this.getMainLooper())).postDelayed(() -> SignUpConfirmationCodeActivity.showResend(resendButton), 30_000);
+        resendHandler.postDelayed(() -> SignUpConfirmationCodeActivity.showResend(resendButton), 30_000);
     }
 
     private void hideResend(Button resendButton) {
+        resendHandler.removeCallbacksAndMessages(null);
         resendButton.setVisibility(View.INVISIBLE);
     }
 
