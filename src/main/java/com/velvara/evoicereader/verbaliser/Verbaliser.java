@@ -38,6 +38,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -100,6 +101,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
     private long speakStartTime = 0; // start time of the current session, just used for logging
     private RandomPause pauseCalculator = new RandomPause(700, false);
+    private final Object resumeToken = new Object(); // tags the delayed resume after a sentence
 
     /**
      * Releases the engine's audio for each synthesised sentence before forgetting it. Errors are
@@ -347,8 +349,8 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     Log.debug("VERBALISER", "Skipping empty translation " + sentenceText);
                 }
 
-                // Depends on translationListener, which is only assigned in loadTranslationEngine.
-                this.translationListener.onSentenceComplete(sentenceText);
+                // Reported the same way the translation listener reports a finished translation.
+                this.onTranslationPlaybackComplete(sentenceText);
             }
         }
     }
@@ -2154,10 +2156,10 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     Log.debug("VERBALISER", "Pausing for " + pauseLength + "ms.");
                 }
 
-                // Clears any other queued handler work so that exactly one delayed resume is
+                // Clears any other pending delayed resume so that exactly one delayed resume is
                 // pending.
-                handler.removeCallbacksAndMessages(null);
-                handler.postDelayed(() -> resumeAfterPause(sentence), pauseLength);
+                handler.removeCallbacksAndMessages(resumeToken);
+                handler.postAtTime(() -> resumeAfterPause(sentence), resumeToken, SystemClock.uptimeMillis() + pauseLength);
             }
         }
     }
@@ -3073,6 +3075,8 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         if (ttsEngine != null) {
             ttsEngine.shutdown();
         }
+        handler.getLooper().quitSafely();
+        internetHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 
