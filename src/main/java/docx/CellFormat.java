@@ -21,6 +21,10 @@ public class CellFormat extends PropertyMap {
         if ( !super.equals( other ) )
             return false;
 
+        Element otherParent = other instanceof CellFormat ? ( (CellFormat) other ).parent : null;
+        if ( this.parent == null ? otherParent != null : !this.parent.equals( otherParent ) )
+            return false;
+
         return true;
     }
 
