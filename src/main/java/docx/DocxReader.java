@@ -75,6 +75,8 @@ class DocxReader implements ParagraphHandler.Lookup {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware( true );
+            factory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+            factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
             factory.newSAXParser().parse( in, new DefaultHandler() {
                 final ArrayList<ElementHandler> stack = new ArrayList<ElementHandler>();
                 {
