@@ -33,6 +33,9 @@ public class EqualizerHelper {
                     Log.error("EQUALIZER", "Failed to attach the built-in equalizer.", e);
             }
         } else {
+            synchronized (EqualizerHelper.class) {
+                release();
+            }
             Intent intent = new Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION);
             intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, audioSessionId);
             intent.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, context.getPackageName());
