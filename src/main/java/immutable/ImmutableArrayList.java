@@ -2,6 +2,9 @@ package immutable;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 /**
  * ArrayList whose mutators all call ensureMutable before changing anything. A subclass can throw
@@ -94,5 +97,26 @@ public abstract class ImmutableArrayList<E> extends ArrayList<E>
 	{
 		ensureMutable();
 		return super.remove( o );
+	}
+
+	@Override
+	public boolean removeIf( Predicate<? super E> filter )
+	{
+		ensureMutable();
+		return super.removeIf( filter );
+	}
+
+	@Override
+	public void replaceAll( UnaryOperator<E> operator )
+	{
+		ensureMutable();
+		super.replaceAll( operator );
+	}
+
+	@Override
+	public void sort( Comparator<? super E> c )
+	{
+		ensureMutable();
+		super.sort( c );
 	}
 }
