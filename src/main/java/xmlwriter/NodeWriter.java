@@ -1,6 +1,7 @@
 package xmlwriter;
 
 import java.util.ArrayDeque;
+import java.util.HashSet;
 
 import org.xml.sax.Attributes;
 
@@ -19,12 +20,14 @@ public class NodeWriter {
         String ns = namespace == null ? "" : namespace;
         if (!ns.equals(namespaces.isEmpty() ? "" : namespaces.peek()))
             attribute("xmlns", ns);
+        HashSet<String> declared = new HashSet<String>();
         if (attributes != null)
             for (int i = 0; i < attributes.getLength(); i++) {
                 String qName = attributes.getQName(i);
                 int colon = qName.indexOf(':');
                 String uri = attributes.getURI(i);
-                if (colon > 0 && uri != null && uri.length() > 0 && !qName.startsWith("xmlns"))
+                if (colon > 0 && uri != null && uri.length() > 0 && !qName.startsWith("xmlns")
+                        && declared.add(qName.substring(0, colon)))
                     attribute("xmlns:" + qName.substring(0, colon), uri);
                 attribute(qName, attributes.getValue(i));
             }

@@ -50,4 +50,19 @@ public class FictionBookNodeTest {
         assertEquals(12, tom.getContentLength());
         assertEquals(5, ((FictionBookNode) section.getChildren()[3]).getContentLength());
     }
+
+    @Test
+    public void declaresAPrefixOncePerElement() {
+        AttributesImpl link = new AttributesImpl();
+        link.addAttribute("http://www.w3.org/1999/xlink", "href", "l:href", "CDATA", "#cover");
+        link.addAttribute("http://www.w3.org/1999/xlink", "type", "l:type", "CDATA", "simple");
+        Image image = new Image("#cover", "cover", null);
+        image.setAttributes(link);
+
+        NodeWriter writer = new NodeWriter();
+        image.write(writer);
+
+        assertEquals("<image xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\" xmlns:l=\"http://www.w3.org/1999/xlink\""
+                + " l:href=\"#cover\" l:type=\"simple\"></image>", writer.toString());
+    }
 }
