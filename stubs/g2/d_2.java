@@ -3,16 +3,20 @@
 // d(api) = deferredInstall, which cannot install anything here and fails.
 package g2;
 
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.text.Access;
+import com.google.mlkit.vision.text.TextRecognizer;
+
 public final class d_2
 {
-	public A2.Task<b_2> b(s4.c_2 api)
+	public A2.Task<b_2> b(TextRecognizer api)
 	{
-		return A2.Task.done(new b_2(s4.Access.isAvailable(api)));
+		return A2.Task.done(new b_2(Access.isAvailable(api)));
 	}
 
-	public A2.Task<Void> d(s4.c_2 api)
+	public A2.Task<Void> d(TextRecognizer api)
 	{
-		return A2.Task.failed(new h4.a_2("Tesseract language data can only be installed with the "
-				+ "system's package manager.", h4.a_2.UNAVAILABLE));
+		return A2.Task.failed(new MlKitException("Tesseract language data can only be installed with the "
+				+ "system's package manager.", MlKitException.UNAVAILABLE));
 	}
 }

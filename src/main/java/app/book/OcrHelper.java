@@ -10,10 +10,19 @@ import com.velvara.evoicereader.App;
 
 import app.res.StringIds;
 
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.TextRecognizerOptionsInterface;
+import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions;
+import com.google.mlkit.vision.text.devanagari.DevanagariTextRecognizerOptions;
+import com.google.mlkit.vision.text.japanese.JapaneseTextRecognizerOptions;
+import com.google.mlkit.vision.text.korean.KoreanTextRecognizerOptions;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
+
 public class OcrHelper
 {
 	private static void requestModuleInstall(g2.d_2 moduleClient,
-	                                         s4.c_2 ocrOptions,
+	                                         TextRecognizer ocrOptions,
 	                                         final Activity dialogHost,
 	                                         g2.b_2 r)
 	{
@@ -50,24 +59,24 @@ public class OcrHelper
 		DialogHelper.showMessage(activity, titleRes, messageRes);
 	}
 
-	public s4.c_2 createEngine(final String selectedLanguage)
+	public TextRecognizer createEngine(final String selectedLanguage)
 	{
-		final s4.d_2 opt;
+		final TextRecognizerOptionsInterface opt;
 
 		// Null, "Latin" and any unrecognized name all get the same options. Other names must match
 		// exactly, case included.
-		if (selectedLanguage == null || "Latin".equals(selectedLanguage)) opt = y4.a_2.d;
+		if (selectedLanguage == null || "Latin".equals(selectedLanguage)) opt = TextRecognizerOptions.DEFAULT_OPTIONS;
 		else if ("Chinese".equals(selectedLanguage))
-			opt = new t4.a_2.a_3().a();
+			opt = new ChineseTextRecognizerOptions.Builder().build();
 		else if ("Devanagari".equals(selectedLanguage))
-			opt = new u4.a_2.a_3().a();
+			opt = new DevanagariTextRecognizerOptions.Builder().build();
 		else if ("Japanese".equals(selectedLanguage))
-			opt = new w4.a_2.a_3().a();
+			opt = new JapaneseTextRecognizerOptions.Builder().build();
 		else if ("Korean".equals(selectedLanguage))
-			opt = new x4.a_2.a_3().a();
-		else opt = y4.a_2.d;
+			opt = new KoreanTextRecognizerOptions.Builder().build();
+		else opt = TextRecognizerOptions.DEFAULT_OPTIONS;
 
-		return s4.b_2.a(opt);
+		return TextRecognition.getClient(opt);
 	}
 
 	/**
@@ -83,7 +92,7 @@ public class OcrHelper
 			// Exceptions thrown while setting up the check are only logged and show no message.
 			// Failures given to the handler passed to d show the unavailable message.
 			final g2.d_2 moduleClient = g2.c_2.a(App.context);
-			final s4.c_2 ocrOptions = createEngine(selectedLanguage);
+			final TextRecognizer ocrOptions = createEngine(selectedLanguage);
 
 			// On success, request the module if it is missing; on failure, tell the user.
 			moduleClient.b(ocrOptions)

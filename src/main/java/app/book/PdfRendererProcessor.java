@@ -35,6 +35,11 @@ import android.os.ParcelFileDescriptor;
 
 import com.velvara.evoicereader.App;
 
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognizer;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -60,7 +65,7 @@ public class PdfRendererProcessor implements BookContent {
 
     private ParcelFileDescriptor fileDescriptor;
     private PdfRenderer renderer;
-    private s4.c_2 ocrEngine;
+    private TextRecognizer ocrEngine;
     private BookMeta settings;
     private TextExtractor textStripper;
     private WordSegmenter textCleaner;
@@ -349,12 +354,12 @@ public class PdfRendererProcessor implements BookContent {
         long renderingTime = moment - startTime;
 
         try {
-            q4.a_2 image = q4.a_2.a(bitmap, 0);
-            s4.a_2 ocrTextResult = A2.o_2.a(ocrEngine.Q(image));
+            InputImage image = InputImage.fromBitmap(bitmap, 0);
+            Text ocrTextResult = A2.o_2.a(ocrEngine.process(image));
             if(ocrTextResult != null) {
-                for(s4.a_2.e_2 block: ocrTextResult.a()) {
-                    for(s4.a_2.b_2 line: block.c()) {
-                        String text = line.c();
+                for(Text.TextBlock block: ocrTextResult.getTextBlocks()) {
+                    for(Text.Line line: block.getLines()) {
+                        String text = line.getText();
                         if(text.length() > maxLineLength)
                             maxLineLength = text.length();
                         spannableBuilder.append(text);
@@ -367,7 +372,7 @@ public class PdfRendererProcessor implements BookContent {
         } catch (Throwable t) {
             if(Log.isLoggable("", 6))
                 Log.exception("", "Error applying OCR.", t);
-            if (t.getCause() instanceof h4.a_2 && ((h4.a_2)t.getCause()).a() == 14) {
+            if (t.getCause() instanceof MlKitException && ((MlKitException)t.getCause()).getErrorCode() == MlKitException.UNAVAILABLE) {
                 throw new OcrException(t, StringIds.ocrLanguageUnavailable);
             }
             throw new OcrException(t, StringIds.ocrFailed);

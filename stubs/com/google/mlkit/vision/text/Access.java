@@ -1,6 +1,6 @@
 // Part of the ML Kit stand-in: lets the module-install stand-in ask a recognizer whether
 // tesseract can serve it.
-package s4;
+package com.google.mlkit.vision.text;
 
 public final class Access
 {
@@ -8,7 +8,7 @@ public final class Access
 	{
 	}
 
-	public static boolean isAvailable(c_2 recognizer)
+	public static boolean isAvailable(TextRecognizer recognizer)
 	{
 		return recognizer.isAvailable();
 	}

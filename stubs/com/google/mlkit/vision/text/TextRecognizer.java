@@ -1,9 +1,12 @@
-// Stand-in for ML Kit's TextRecognizer, under the obfuscated name the app uses; Q(image) = process.
+// Stand-in for ML Kit's TextRecognizer (com.google.mlkit.vision.text.TextRecognizer): process.
 // It hands the image to Debian's tesseract (the command is the system property
 // "evie.tesseract", "tesseract" by default) and reads its text back.
-package s4;
+package com.google.mlkit.vision.text;
 
 import android.graphics.Bitmap;
+
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -14,16 +17,16 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-public final class c_2
+public final class TextRecognizer
 {
-	private final d_2 options;
+	private final TextRecognizerOptionsInterface options;
 
-	c_2(d_2 options)
+	TextRecognizer(TextRecognizerOptionsInterface options)
 	{
 		this.options = options;
 	}
 
-	public A2.Task<a_2> Q(q4.a_2 image)
+	public A2.Task<Text> process(InputImage image)
 	{
 		File png = null;
 		try
@@ -42,24 +45,25 @@ public final class c_2
 			if (!process.waitFor(60, TimeUnit.SECONDS))
 			{
 				process.destroy();
-				return A2.Task.failed(new h4.a_2("Text recognition took too long.", h4.a_2.INTERNAL));
+				return A2.Task.failed(new MlKitException("Text recognition took too long.",
+						MlKitException.INTERNAL));
 			}
 			if (process.exitValue() != 0)
 			{
-				final int code = err.contains("Failed loading language") ? h4.a_2.UNAVAILABLE
-						: h4.a_2.INTERNAL;
-				return A2.Task.failed(new h4.a_2(err.trim(), code));
+				final int code = err.contains("Failed loading language") ? MlKitException.UNAVAILABLE
+						: MlKitException.INTERNAL;
+				return A2.Task.failed(new MlKitException(err.trim(), code));
 			}
-			return A2.Task.done(a_2.fromText(new String(out, StandardCharsets.UTF_8)));
+			return A2.Task.done(Text.fromText(new String(out, StandardCharsets.UTF_8)));
 		}
 		catch (java.io.IOException e)
 		{
 			// No tesseract on this machine.
-			return A2.Task.failed(new h4.a_2(e.getMessage(), h4.a_2.UNAVAILABLE));
+			return A2.Task.failed(new MlKitException(e.getMessage(), MlKitException.UNAVAILABLE));
 		}
 		catch (Exception e)
 		{
-			return A2.Task.failed(new h4.a_2(String.valueOf(e), h4.a_2.INTERNAL));
+			return A2.Task.failed(new MlKitException(String.valueOf(e), MlKitException.INTERNAL));
 		}
 		finally
 		{
