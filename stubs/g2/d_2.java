@@ -3,20 +3,21 @@
 // d(api) = deferredInstall, which cannot install anything here and fails.
 package g2;
 
+import com.google.android.gms.tasks.Task;
 import com.google.mlkit.common.MlKitException;
 import com.google.mlkit.vision.text.Access;
 import com.google.mlkit.vision.text.TextRecognizer;
 
 public final class d_2
 {
-	public A2.Task<b_2> b(TextRecognizer api)
+	public Task<b_2> b(TextRecognizer api)
 	{
-		return A2.Task.done(new b_2(Access.isAvailable(api)));
+		return Task.done(new b_2(Access.isAvailable(api)));
 	}
 
-	public A2.Task<Void> d(TextRecognizer api)
+	public Task<Void> d(TextRecognizer api)
 	{
-		return A2.Task.failed(new MlKitException("Tesseract language data can only be installed with the "
+		return Task.failed(new MlKitException("Tesseract language data can only be installed with the "
 				+ "system's package manager.", MlKitException.UNAVAILABLE));
 	}
 }

@@ -90,14 +90,14 @@ public class OcrHelper
 		try
 		{
 			// Exceptions thrown while setting up the check are only logged and show no message.
-			// Failures given to the handler passed to d show the unavailable message.
+			// Failures given to the handler passed to addOnFailureListener show the unavailable message.
 			final g2.d_2 moduleClient = g2.c_2.a(App.context);
 			final TextRecognizer ocrOptions = createEngine(selectedLanguage);
 
 			// On success, request the module if it is missing; on failure, tell the user.
 			moduleClient.b(ocrOptions)
-					.f(r -> requestModuleInstall(moduleClient, ocrOptions, ctx, r))
-					.d(e -> showOcrError(ctx, e));
+					.addOnSuccessListener(r -> requestModuleInstall(moduleClient, ocrOptions, ctx, r))
+					.addOnFailureListener(e -> showOcrError(ctx, e));
 		}
 		catch (Exception e)
 		{

@@ -35,6 +35,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.velvara.evoicereader.App;
 
+import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.common.MlKitException;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
@@ -355,7 +356,7 @@ public class PdfRendererProcessor implements BookContent {
 
         try {
             InputImage image = InputImage.fromBitmap(bitmap, 0);
-            Text ocrTextResult = A2.o_2.a(ocrEngine.process(image));
+            Text ocrTextResult = Tasks.await(ocrEngine.process(image));
             if(ocrTextResult != null) {
                 for(Text.TextBlock block: ocrTextResult.getTextBlocks()) {
                     for(Text.Line line: block.getLines()) {

@@ -5,6 +5,7 @@ package com.google.mlkit.vision.text;
 
 import android.graphics.Bitmap;
 
+import com.google.android.gms.tasks.Task;
 import com.google.mlkit.common.MlKitException;
 import com.google.mlkit.vision.common.InputImage;
 
@@ -26,7 +27,7 @@ public final class TextRecognizer
 		this.options = options;
 	}
 
-	public A2.Task<Text> process(InputImage image)
+	public Task<Text> process(InputImage image)
 	{
 		File png = null;
 		try
@@ -45,25 +46,25 @@ public final class TextRecognizer
 			if (!process.waitFor(60, TimeUnit.SECONDS))
 			{
 				process.destroy();
-				return A2.Task.failed(new MlKitException("Text recognition took too long.",
+				return Task.failed(new MlKitException("Text recognition took too long.",
 						MlKitException.INTERNAL));
 			}
 			if (process.exitValue() != 0)
 			{
 				final int code = err.contains("Failed loading language") ? MlKitException.UNAVAILABLE
 						: MlKitException.INTERNAL;
-				return A2.Task.failed(new MlKitException(err.trim(), code));
+				return Task.failed(new MlKitException(err.trim(), code));
 			}
-			return A2.Task.done(Text.fromText(new String(out, StandardCharsets.UTF_8)));
+			return Task.done(Text.fromText(new String(out, StandardCharsets.UTF_8)));
 		}
 		catch (java.io.IOException e)
 		{
 			// No tesseract on this machine.
-			return A2.Task.failed(new MlKitException(e.getMessage(), MlKitException.UNAVAILABLE));
+			return Task.failed(new MlKitException(e.getMessage(), MlKitException.UNAVAILABLE));
 		}
 		catch (Exception e)
 		{
-			return A2.Task.failed(new MlKitException(String.valueOf(e), MlKitException.INTERNAL));
+			return Task.failed(new MlKitException(String.valueOf(e), MlKitException.INTERNAL));
 		}
 		finally
 		{

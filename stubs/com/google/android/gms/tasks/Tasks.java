@@ -1,16 +1,16 @@
-// Stand-in for Play services' Tasks, under the obfuscated name the app uses: a(task) = await.
-package A2;
+// Stand-in for Play services' Tasks (com.google.android.gms.tasks.Tasks): await.
+package com.google.android.gms.tasks;
 
 import java.util.concurrent.ExecutionException;
 
-public final class o_2
+public final class Tasks
 {
-	private o_2()
+	private Tasks()
 	{
 	}
 
 	/** @return The task's result; its failure comes as the cause of an ExecutionException. */
-	public static <T> T a(Task<T> task) throws ExecutionException
+	public static <T> T await(Task<T> task) throws ExecutionException
 	{
 		if (task.getFailure() != null) throw new ExecutionException(task.getFailure());
 		return task.getResult();

@@ -1,6 +1,6 @@
-// Stand-in for Play services' Task (obfuscated in the app, never named there): the finished
-// result or failure of a call, with success and failure listeners that run at once.
-package A2;
+// Stand-in for Play services' Task (com.google.android.gms.tasks.Task; never named in the app): the
+// finished result or failure of a call, with success and failure listeners that run at once.
+package com.google.android.gms.tasks;
 
 public final class Task<T>
 {
@@ -43,15 +43,13 @@ public final class Task<T>
 		return failure;
 	}
 
-	/** addOnSuccessListener */
-	public Task<T> f(SuccessListener<T> listener)
+	public Task<T> addOnSuccessListener(SuccessListener<T> listener)
 	{
 		if (failure == null) listener.onSuccess(result);
 		return this;
 	}
 
-	/** addOnFailureListener */
-	public Task<T> d(FailureListener listener)
+	public Task<T> addOnFailureListener(FailureListener listener)
 	{
 		if (failure != null) listener.onFailure(failure);
 		return this;
