@@ -10,6 +10,9 @@ import com.velvara.evoicereader.App;
 
 import app.res.StringIds;
 
+import com.google.android.gms.common.moduleinstall.ModuleAvailabilityResponse;
+import com.google.android.gms.common.moduleinstall.ModuleInstall;
+import com.google.android.gms.common.moduleinstall.ModuleInstallClient;
 import com.google.mlkit.vision.text.TextRecognition;
 import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.TextRecognizerOptionsInterface;
@@ -21,18 +24,18 @@ import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 public class OcrHelper
 {
-	private static void requestModuleInstall(g2.d_2 moduleClient,
+	private static void requestModuleInstall(ModuleInstallClient moduleClient,
 	                                         TextRecognizer ocrOptions,
 	                                         final Activity dialogHost,
-	                                         g2.b_2 r)
+	                                         ModuleAvailabilityResponse r)
 	{
 		try
 		{
-			// When r.f() is true, nothing is requested and no message is shown.
-			if (!r.f())
+			// When r.areModulesAvailable() is true, nothing is requested and no message is shown.
+			if (!r.areModulesAvailable())
 			{
 				// The module is missing: ask the client for it.
-				moduleClient.d(ocrOptions);
+				moduleClient.deferredInstall(ocrOptions);
 
 				showMessage(dialogHost, StringIds.ocrTitle, StringIds.ocrModuleInstalling);
 			}
@@ -91,11 +94,11 @@ public class OcrHelper
 		{
 			// Exceptions thrown while setting up the check are only logged and show no message.
 			// Failures given to the handler passed to addOnFailureListener show the unavailable message.
-			final g2.d_2 moduleClient = g2.c_2.a(App.context);
+			final ModuleInstallClient moduleClient = ModuleInstall.getClient(App.context);
 			final TextRecognizer ocrOptions = createEngine(selectedLanguage);
 
 			// On success, request the module if it is missing; on failure, tell the user.
-			moduleClient.b(ocrOptions)
+			moduleClient.areModulesAvailable(ocrOptions)
 					.addOnSuccessListener(r -> requestModuleInstall(moduleClient, ocrOptions, ctx, r))
 					.addOnFailureListener(e -> showOcrError(ctx, e));
 		}
