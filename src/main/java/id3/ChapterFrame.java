@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.Arrays;
 
-import k0.J_2;
+import util.Util;
 
 /**
  * Chapter (CHAP) ID3 frame.
@@ -58,7 +58,7 @@ public final class ChapterFrame extends Id3Frame
 	ChapterFrame( Parcel in )
 	{
 		super( "CHAP" );
-		chapterId = J_2.h( in.readString() );
+		chapterId = Util.castNonNull( in.readString() );
 		startOffset = in.readInt();
 		endOffset = in.readInt();
 		startTime = in.readLong();
@@ -87,7 +87,7 @@ public final class ChapterFrame extends Id3Frame
 
 		ChapterFrame other = (ChapterFrame) obj;
 		return startOffset == other.startOffset && endOffset == other.endOffset && startTime == other.startTime && endTime == other.endTime
-				&& J_2.c( chapterId, other.chapterId ) && Arrays.equals( subFrames, other.subFrames );
+				&& Util.areEqual( chapterId, other.chapterId ) && Arrays.equals( subFrames, other.subFrames );
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package id3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import k0.J_2;
+import util.Util;
 
 /**
  * Comment (COMM) ID3 frame.
@@ -46,9 +46,9 @@ public final class CommentFrame extends Id3Frame
 	CommentFrame( Parcel in )
 	{
 		super( "COMM" );
-		language = J_2.h( in.readString() );
-		description = J_2.h( in.readString() );
-		text = J_2.h( in.readString() );
+		language = Util.castNonNull( in.readString() );
+		description = Util.castNonNull( in.readString() );
+		text = Util.castNonNull( in.readString() );
 	}
 
 	@Override
@@ -64,9 +64,9 @@ public final class CommentFrame extends Id3Frame
 		}
 		CommentFrame other = (CommentFrame) obj;
 		// The frame id isn't compared because every instance uses "COMM".
-		return J_2.c( description, other.description)
-				&& J_2.c( language, other.language)
-				&& J_2.c( text, other.text);
+		return Util.areEqual( description, other.description)
+				&& Util.areEqual( language, other.language)
+				&& Util.areEqual( text, other.text);
 	}
 
 	@Override

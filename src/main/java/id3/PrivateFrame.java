@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.Arrays;
 
-import k0.J_2;
+import util.Util;
 
 /**
  * ID3 frame carrying raw binary data.
@@ -46,8 +46,8 @@ public final class PrivateFrame extends Id3Frame
 	 */
 	PrivateFrame( Parcel in )
 	{
-		super( J_2.h( in.readString() ) );
-		privateData = J_2.h( in.createByteArray() );
+		super( Util.castNonNull( in.readString() ) );
+		privateData = Util.castNonNull( in.createByteArray() );
 	}
 
 	@Override

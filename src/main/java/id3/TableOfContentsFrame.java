@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.Arrays;
 
-import k0.J_2;
+import util.Util;
 
 /**
  * Table of Contents (CTOC) ID3 frame.
@@ -57,11 +57,11 @@ public final class TableOfContentsFrame extends Id3Frame
 	TableOfContentsFrame( Parcel in )
 	{
 		super( "CTOC" );
-		elementId = J_2.h( in.readString() );
+		elementId = Util.castNonNull( in.readString() );
 		// Any non-zero byte reads as true; writeToParcel only writes 1 or 0.
 		isRoot = in.readByte() != 0;
 		isOrdered = in.readByte() != 0;
-		childElementIds = J_2.h( in.createStringArray() );
+		childElementIds = Util.castNonNull( in.createStringArray() );
 		int subFrameCount = in.readInt();
 		subFrames = new Id3Frame[subFrameCount];
 		// Each sub-frame is restored through Id3Frame's class loader so its concrete subclass can
@@ -85,7 +85,7 @@ public final class TableOfContentsFrame extends Id3Frame
 		}
 
 		TableOfContentsFrame other = (TableOfContentsFrame) obj;
-		return isRoot == other.isRoot && isOrdered == other.isOrdered && J_2.c( elementId, other.elementId )
+		return isRoot == other.isRoot && isOrdered == other.isOrdered && Util.areEqual( elementId, other.elementId )
 				&& Arrays.equals( childElementIds, other.childElementIds ) && Arrays.equals( subFrames, other.subFrames );
 	}
 
