@@ -26,7 +26,7 @@ import com.velvara.evoicereader.ui.account.AccountBaseActivity;
 import com.velvara.evoicereader.ui.account.SfxManagementActivity;
 import com.velvara.evoicereader.verbaliser.Verbaliser;
 
-import g.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import logging.Log;
 
@@ -320,7 +320,7 @@ public class BadgeManager {
     private static void showBadgeButton(int drawableId, View.OnClickListener onClickListener, Activity activity) {
         try {
             FloatingActionButton floatingActionButton = activity.findViewById(IdRes.badgeFloatingButton);
-            floatingActionButton.setImageDrawable(a_2.b(activity, drawableId));
+            floatingActionButton.setImageDrawable(AppCompatResources.getDrawable(activity, drawableId));
             floatingActionButton.setOnClickListener(v -> onBadgeButtonClicked(floatingActionButton, onClickListener, v));
             // Cancel the hiding of a prior badge.
             floatingActionButton.removeCallbacks(null);
