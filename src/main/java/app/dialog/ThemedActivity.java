@@ -8,7 +8,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 
-import e.c_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 public class ThemedActivity extends AppCompatActivity {
 
@@ -34,7 +34,7 @@ public class ThemedActivity extends AppCompatActivity {
      * creation.
      */
     public ActivityResultLauncher<Intent> registerActivityResultLauncher(ActivityResultCallback<ActivityResult> callback) {
-        return registerForActivityResult(new c_2(), callback);
+        return registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), callback);
     }
 
 }
