@@ -1,6 +1,5 @@
 // Stand-in for androidx.appcompat.app.ActionBar (AppCompat, not served as a jar).
-// Wraps the platform action bar of the activity; the callers use the named members and the
-// obfuscated t/u/w forms of setDisplayHomeAsUpEnabled, setHomeButtonEnabled and setElevation.
+// Wraps the platform action bar of the activity.
 package androidx.appcompat.app;
 
 public class ActionBar {
@@ -40,18 +39,7 @@ public class ActionBar {
         bar.show();
     }
 
-    /** setDisplayHomeAsUpEnabled. */
-    public void t(boolean showHomeAsUp) {
-        setDisplayHomeAsUpEnabled(showHomeAsUp);
-    }
-
-    /** setHomeButtonEnabled. */
-    public void u(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
-    }
-
-    /** setElevation. */
-    public void w(float elevation) {
-        setElevation(elevation);
     }
 }

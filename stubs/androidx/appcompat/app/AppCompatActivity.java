@@ -95,12 +95,6 @@ public class AppCompatActivity extends Activity implements LifecycleOwner, ViewM
 		return requestWindowFeature(featureId);
 	}
 
-	/** getSupportActionBar under the short name EqualizerActivity uses. */
-	public ActionBar f0()
-	{
-		return getSupportActionBar();
-	}
-
 	@Override
 	protected void attachBaseContext(Context base)
 	{

@@ -102,8 +102,8 @@ public class GeneralPreferenceActivity extends ThemedActivity {
         getFragmentManager().beginTransaction().replace(android.R.id.content, prefsFragment).commit();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
         // BIND_AUTO_CREATE starts the service if it is not already running.
         final Intent serviceIntent = new Intent(this, Verbaliser.class);

@@ -380,8 +380,8 @@ public class TtsPreferenceActivity extends ThemedActivity {
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.t(true);
-      actionBar.u(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
     }
 
     // connect with the verbaliser service

@@ -75,9 +75,9 @@ public class BookmarksActivity extends ThemedActivity {
 
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-         actionBar.t(true);
-         actionBar.u(true);
-         actionBar.w(0.0f);
+         actionBar.setDisplayHomeAsUpEnabled(true);
+         actionBar.setHomeButtonEnabled(true);
+         actionBar.setElevation(0.0f);
       }
       TabLayout tabs = findViewById(IdRes.A0);
       int color = getColor(ColorRes.m);

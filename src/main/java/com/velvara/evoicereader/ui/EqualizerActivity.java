@@ -149,9 +149,9 @@ public class EqualizerActivity extends ThemedActivity {
                 noiseSuppressorText.setVisibility(View.GONE);
             }
 
-            final ActionBar actionBar = f0();
+            final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.t(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         } catch (final Exception e) {
             if (AppLog.isLoggable("EQ_ACTIVITY", 6)) {

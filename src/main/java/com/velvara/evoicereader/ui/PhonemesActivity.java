@@ -480,8 +480,8 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.t(true);
-            bar.u(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeButtonEnabled(true);
             bar.setElevation(0.0f);
         }
 

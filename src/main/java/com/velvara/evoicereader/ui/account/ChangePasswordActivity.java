@@ -179,8 +179,8 @@ public class ChangePasswordActivity extends ThemedActivity {
         // Set up the toolbar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         ViewModelProvider.Factory factory = new ViewModelFactory();

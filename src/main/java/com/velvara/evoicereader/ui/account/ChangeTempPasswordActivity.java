@@ -127,8 +127,8 @@ public class ChangeTempPasswordActivity extends ThemedActivity {
         // Set up the toolbar
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         ViewModelProvider.Factory factory = new ViewModelFactory();

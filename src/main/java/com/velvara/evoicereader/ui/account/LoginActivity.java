@@ -242,8 +242,8 @@ public class LoginActivity extends ThemedActivity {
 
     final ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.t(true);
-      actionBar.u(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
     }
 
     this.viewModel = new ViewModelProvider(this, new ViewModelFactory()).get(AccountViewModel.class);

@@ -149,8 +149,8 @@ public class MyAccountActivity extends AccountBaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         ((TextView) findViewById(IdRes.username_text)).setText(getString(StringIds.signed_in_as, username));

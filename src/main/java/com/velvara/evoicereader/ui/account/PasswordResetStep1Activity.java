@@ -83,8 +83,8 @@ public class PasswordResetStep1Activity extends ThemedActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         viewModel = new ViewModelProvider(this, new ViewModelFactory()).get(AccountViewModel.class);

@@ -267,8 +267,8 @@ public class SfxManagementActivity extends AccountBaseActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         setContentView(LayoutIds.activity_sfx_management);

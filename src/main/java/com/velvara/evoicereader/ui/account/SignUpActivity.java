@@ -216,8 +216,8 @@ public class SignUpActivity extends ThemedActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         ViewModelProvider provider = new ViewModelProvider(this, new ViewModelFactory());
