@@ -1,9 +1,6 @@
 // Stand-in for com.google.android.material.tabs.TabLayout (Material, not served as a jar).
 // A row of tabs, each showing its text or icon; the selected one is drawn in the selected text
-// colour over an indicator line. A tap selects a tab and tells the listeners. The callers use the
-// obfuscated names of the Material API: Q = setTabTextColors, i = addTab,
-// h = addOnTabSelectedListener; on Tab, v = setText, r = setIcon, n = setContentDescription; and
-// the listener d_2 with a = onTabReselected, b = onTabSelected, c = onTabUnselected.
+// colour over an indicator line. A tap selects a tab and tells the listeners.
 package com.google.android.material.tabs;
 
 import android.content.Context;
@@ -26,13 +23,13 @@ public class TabLayout extends LinearLayout {
     /** Tabs share the width of the layout equally. */
     public static final int GRAVITY_FILL = 0;
 
-    /** Hears tab selection: a = reselected, b = selected, c = unselected. */
-    public interface d_2 {
-        void a(Tab tab);
+    /** Hears tab selection. */
+    public interface OnTabSelectedListener {
+        void onTabReselected(Tab tab);
 
-        void b(Tab tab);
+        void onTabSelected(Tab tab);
 
-        void c(Tab tab);
+        void onTabUnselected(Tab tab);
     }
 
     public static class Tab {
@@ -60,28 +57,25 @@ public class TabLayout extends LinearLayout {
             return this;
         }
 
-        /** setText(int). */
-        public Tab v(int textId) {
+        public Tab setText(int textId) {
             view.setText(textId);
             return this;
         }
 
-        /** setIcon(int). */
-        public Tab r(int iconId) {
+        public Tab setIcon(int iconId) {
             Drawable icon = parent.getContext().getDrawable(iconId);
             view.setCompoundDrawablesRelativeWithIntrinsicBounds(null, icon, null, null);
             return this;
         }
 
-        /** setContentDescription(int). */
-        public Tab n(int descriptionId) {
+        public Tab setContentDescription(int descriptionId) {
             view.setContentDescription(parent.getContext().getText(descriptionId));
             return this;
         }
     }
 
     private final List<Tab> tabs = new ArrayList<>();
-    private final List<d_2> listeners = new ArrayList<>();
+    private final List<OnTabSelectedListener> listeners = new ArrayList<>();
     private final Paint indicatorPaint = new Paint();
     private final int indicatorHeight;
     private Tab selected;
@@ -104,8 +98,8 @@ public class TabLayout extends LinearLayout {
         return new Tab(this);
     }
 
-    /** addTab: appends tab; the first tab added becomes the selected one. */
-    public void i(Tab tab) {
+    /** Appends tab; the first tab added becomes the selected one. */
+    public void addTab(Tab tab) {
         tabs.add(tab);
         addView(tab.view, tabParams());
         if (selected == null) {
@@ -114,15 +108,13 @@ public class TabLayout extends LinearLayout {
         applyColors();
     }
 
-    /** addOnTabSelectedListener. */
-    public void h(d_2 listener) {
+    public void addOnTabSelectedListener(OnTabSelectedListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
-    /** setTabTextColors(normal, selected). */
-    public void Q(int normalColor, int selectedColor) {
+    public void setTabTextColors(int normalColor, int selectedColor) {
         textColor = normalColor;
         selectedTextColor = selectedColor;
         applyColors();
@@ -148,10 +140,10 @@ public class TabLayout extends LinearLayout {
     }
 
     private void selectTab(Tab tab) {
-        List<d_2> current = new ArrayList<>(listeners);
+        List<OnTabSelectedListener> current = new ArrayList<>(listeners);
         if (tab == selected) {
-            for (d_2 l : current) {
-                l.a(tab);
+            for (OnTabSelectedListener l : current) {
+                l.onTabReselected(tab);
             }
             return;
         }
@@ -159,12 +151,12 @@ public class TabLayout extends LinearLayout {
         selected = tab;
         applyColors();
         if (old != null) {
-            for (d_2 l : current) {
-                l.c(old);
+            for (OnTabSelectedListener l : current) {
+                l.onTabUnselected(old);
             }
         }
-        for (d_2 l : current) {
-            l.b(tab);
+        for (OnTabSelectedListener l : current) {
+            l.onTabSelected(tab);
         }
     }
 

@@ -82,12 +82,12 @@ public class BookmarksActivity extends ThemedActivity {
       TabLayout tabs = findViewById(IdRes.A0);
       int color = getColor(ColorRes.m);
       tabs.setSelectedTabIndicatorColor(color);
-      tabs.Q(color, color);
-      tabs.i(tabs.newTab().v(StringIds.z).n(StringIds.A).setTag(ColorScheme.allAutoTypes));
-      tabs.i(tabs.newTab().r(DrawableRes.c).n(StringIds.T).setTag(ColorScheme.blue));
-      tabs.i(tabs.newTab().r(DrawableRes.d).n(StringIds.r3).setTag(ColorScheme.green));
-      tabs.i(tabs.newTab().r(DrawableRes.e).n(StringIds.d7).setTag(ColorScheme.red));
-      tabs.h(new TabSelectionListener());
+      tabs.setTabTextColors(color, color);
+      tabs.addTab(tabs.newTab().setText(StringIds.z).setContentDescription(StringIds.A).setTag(ColorScheme.allAutoTypes));
+      tabs.addTab(tabs.newTab().setIcon(DrawableRes.c).setContentDescription(StringIds.T).setTag(ColorScheme.blue));
+      tabs.addTab(tabs.newTab().setIcon(DrawableRes.d).setContentDescription(StringIds.r3).setTag(ColorScheme.green));
+      tabs.addTab(tabs.newTab().setIcon(DrawableRes.e).setContentDescription(StringIds.d7).setTag(ColorScheme.red));
+      tabs.addOnTabSelectedListener(new TabSelectionListener());
       tabs.setTabGravity(TabLayout.GRAVITY_FILL);
       bindService(new Intent(this, Verbaliser.class), verbaliserConnection, 1);
    }
@@ -342,16 +342,16 @@ public class BookmarksActivity extends ThemedActivity {
       }
    }
 
-   private class TabSelectionListener implements TabLayout.d_2 {
-      @Override public void a(TabLayout.Tab tab) {}
+   private class TabSelectionListener implements TabLayout.OnTabSelectedListener {
+      @Override public void onTabReselected(TabLayout.Tab tab) {}
 
-      @Override public void b(TabLayout.Tab tab) {
+      @Override public void onTabSelected(TabLayout.Tab tab) {
          ColorScheme scheme = (ColorScheme) tab.getTag();
          setFilterType(BookmarksActivity.this, scheme);
          refreshList();
          invalidateOptionsMenu();
       }
 
-      @Override public void c(TabLayout.Tab tab) {}
+      @Override public void onTabUnselected(TabLayout.Tab tab) {}
    }
 }
