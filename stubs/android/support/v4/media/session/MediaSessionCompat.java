@@ -103,7 +103,7 @@ public class MediaSessionCompat
 
   /**
    * The session's commands. The platform session calls the platform callback held here, which
-   * hands each command on; {@link #k} is the play-from-media-id command (a browser's playable item).
+   * hands each command on; {@link #onPlayFromMediaId} plays a browser's playable item.
    */
   public abstract static class Callback
   {
@@ -126,7 +126,7 @@ public class MediaSessionCompat
       @Override
       public void onPlayFromMediaId(String mediaId, Bundle extras)
       {
-        Callback.this.k(mediaId, extras);
+        Callback.this.onPlayFromMediaId(mediaId, extras);
       }
 
       @Override
@@ -233,7 +233,7 @@ public class MediaSessionCompat
     {
     }
 
-    public void k(String mediaId, Bundle extras)
+    public void onPlayFromMediaId(String mediaId, Bundle extras)
     {
     }
 

@@ -78,7 +78,7 @@ class MediaSessionCallback extends MediaSessionCompat.Callback
   }
 
   @Override
-  public void k(String value, Bundle extras)
+  public void onPlayFromMediaId(String value, Bundle extras)
   {
     if (!sessionManager.service.isPlaying())
       sessionManager.service.onPlayRequested();
