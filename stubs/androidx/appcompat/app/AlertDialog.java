@@ -56,6 +56,10 @@ public class AlertDialog extends android.app.AlertDialog {
             return button(0, text, listener);
         }
 
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(context.getText(textId), listener);
+        }
+
         public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             return button(1, text, listener);
         }
@@ -130,19 +134,9 @@ public class AlertDialog extends android.app.AlertDialog {
             return setCancelable(cancelable);
         }
 
-        /** setMessage(int). */
-        public Builder g(int messageId) {
-            return setMessage(context.getText(messageId));
-        }
-
         /** setMessage(CharSequence). */
         public Builder h(CharSequence message) {
             return setMessage(message);
-        }
-
-        /** setNegativeButton(int, listener). */
-        public Builder i(int textId, DialogInterface.OnClickListener listener) {
-            return setNegativeButton(context.getText(textId), listener);
         }
 
         /** setNegativeButton(CharSequence, listener). */
@@ -153,11 +147,6 @@ public class AlertDialog extends android.app.AlertDialog {
         /** setNeutralButton(CharSequence, listener). */
         public Builder l(CharSequence text, DialogInterface.OnClickListener listener) {
             return setNeutralButton(text, listener);
-        }
-
-        /** setPositiveButton(int, listener). */
-        public Builder o(int textId, DialogInterface.OnClickListener listener) {
-            return setPositiveButton(context.getText(textId), listener);
         }
 
         /** setPositiveButton(CharSequence, listener). */

@@ -474,11 +474,11 @@ class LearnFragment extends BaseScreen {
 
         // Create a dialog.
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, StyleIds.dialog_theme)
-                .d(false)
-                .o(StringIds.cancel, LearnFragment::dismissDialog)
+                .setCancelable(false)
+                .setPositiveButton(StringIds.cancel, LearnFragment::dismissDialog)
                 .setSingleChoiceItems(listAdapter, checkedItem, (di, i) -> selectVoice(languages, di, i))
-                .s(activity.getString(StringIds.voice_dialog_title));
-        builder.u();
+                .setTitle(activity.getString(StringIds.voice_dialog_title));
+        builder.show();
     }
 
     /**
