@@ -17,7 +17,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 
-import com.google.android.material.internal.p;
+import com.google.android.material.internal.ThemeEnforcement;
 
 import java.util.Locale;
 
@@ -173,7 +173,7 @@ public final class BadgeState {
       int fallbackStyle = 0;
       AttributeSet set = null;
       if (primaryBadge != 0) {
-         set = com.google.android.material.drawable.d_2.i(context, primaryBadge, "badge");
+         set = com.google.android.material.drawable.DrawableUtils.parseDrawableXml(context, primaryBadge, "badge");
          fallbackStyle = set.getStyleAttribute();
       }
 
@@ -181,7 +181,7 @@ public final class BadgeState {
          defStyleRes = fallbackStyle;
       }
 
-      return p.i(context, set, BadgeStyleable.Badge, defStyleAttr, defStyleRes);
+      return ThemeEnforcement.obtainStyledAttributes(context, set, BadgeStyleable.Badge, defStyleAttr, defStyleRes);
    }
 
    int getVerticalOffsetWithText() {

@@ -13,14 +13,15 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 
 /**
- * Stand-in for Material's drawable XML helper (obfuscated drawable.d_2): opens an XML resource and
- * gives the attributes of its first element, which must be the expected tag.
+ * Stand-in for Material's drawable XML helper (com.google.android.material.drawable.DrawableUtils):
+ * parseDrawableXml opens an XML resource and gives the attributes of its first element, which
+ * must be the expected tag.
  */
-public final class d_2 {
-    private d_2() {
+public final class DrawableUtils {
+    private DrawableUtils() {
     }
 
-    public static AttributeSet i(Context context, int xmlResId, CharSequence startTag) {
+    public static AttributeSet parseDrawableXml(Context context, int xmlResId, CharSequence startTag) {
         try {
             XmlResourceParser parser = context.getResources().getXml(xmlResId);
             int type;
