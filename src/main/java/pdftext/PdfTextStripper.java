@@ -82,27 +82,27 @@ public abstract class PdfTextStripper {
     }
 
     /** First page to extract, 1-based. */
-    public void setHeadingLevel(int page) {
+    public void setStartPage(int page) {
         engine.setStartPage(page);
     }
 
     /** Last page to extract, 1-based. */
-    public void setListLevel(int page) {
+    public void setEndPage(int page) {
         engine.setEndPage(page);
     }
 
     /** Drops text drawn twice over itself (fake bold). */
-    public void setBold(boolean suppressDuplicates) {
+    public void setSuppressDuplicateOverlappingText(boolean suppressDuplicates) {
         engine.setSuppressDuplicateOverlappingText(suppressDuplicates);
     }
 
     /** Orders the glyphs by position instead of content stream order. */
-    public void setItalic(boolean sortByPosition) {
+    public void setSortByPosition(boolean sortByPosition) {
         engine.setSortByPosition(sortByPosition);
     }
 
     /** Splits the text along article beads. */
-    public void setUnderline(boolean separateByBeads) {
+    public void setShouldSeparateByBeads(boolean separateByBeads) {
         engine.setShouldSeparateByBeads(separateByBeads);
     }
 

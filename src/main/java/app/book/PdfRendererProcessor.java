@@ -391,11 +391,11 @@ public class PdfRendererProcessor implements BookContent {
     public SpannableBuilder extractPageText(int page) throws BookContentException {
         long startTime = System.currentTimeMillis();
         textStripper.reset();
-        textStripper.setUnderline(true);
-        textStripper.setBold(settings.detectDuplicateText);
-        textStripper.setItalic(settings.sortByPosition);
-        textStripper.setHeadingLevel(page + 1);
-        textStripper.setListLevel(page + 1);
+        textStripper.setShouldSeparateByBeads(true);
+        textStripper.setSuppressDuplicateOverlappingText(settings.detectDuplicateText);
+        textStripper.setSortByPosition(settings.sortByPosition);
+        textStripper.setStartPage(page + 1);
+        textStripper.setEndPage(page + 1);
         try {
             SpannableBuilder result = textStripper.extractPage(document);
 

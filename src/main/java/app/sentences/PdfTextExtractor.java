@@ -37,7 +37,7 @@ public class PdfTextExtractor extends PdfTextStripper implements TextExtractor
     }
 
     @Override
-    protected void startDocument(PDDocument page) {
+    protected void startDocument(PDDocument document) {
     }
 
     /**
@@ -174,7 +174,7 @@ public class PdfTextExtractor extends PdfTextStripper implements TextExtractor
     }
 
     @Override
-    public void endDocument(PDDocument page) {
+    public void endDocument(PDDocument document) {
 
     }
 
@@ -191,8 +191,8 @@ public class PdfTextExtractor extends PdfTextStripper implements TextExtractor
     }
 
     @Override
-    public SpannableBuilder extractPage(PDDocument page) throws IOException {
-        super.writeText(page,null);
+    public SpannableBuilder extractPage(PDDocument document) throws IOException {
+        super.writeText(document,null);
 
         return output;
     }

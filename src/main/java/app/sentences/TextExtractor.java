@@ -11,15 +11,15 @@ public interface TextExtractor
 {
     void reset();
 
-    void setHeadingLevel(int level);
+    void setStartPage(int page);
 
-    SpannableBuilder extractPage(PDDocument page) throws IOException;
+    SpannableBuilder extractPage(PDDocument document) throws IOException;
 
-    void setListLevel(int level);
+    void setEndPage(int page);
 
-    void setBold(boolean b);
+    void setSuppressDuplicateOverlappingText(boolean b);
 
-    void setItalic(boolean b);
+    void setSortByPosition(boolean b);
 
-    void setUnderline(boolean b);
+    void setShouldSeparateByBeads(boolean b);
 }

@@ -46,11 +46,11 @@ public class PdfExtractTest {
     static SpannableBuilder extract(TextExtractor extractor, byte[] pdf) throws Exception {
         try (PDDocument doc = PDDocument.load(pdf)) {
             extractor.reset();
-            extractor.setHeadingLevel(1);
-            extractor.setListLevel(1);
-            extractor.setBold(false);
-            extractor.setItalic(true);
-            extractor.setUnderline(true);
+            extractor.setStartPage(1);
+            extractor.setEndPage(1);
+            extractor.setSuppressDuplicateOverlappingText(false);
+            extractor.setSortByPosition(true);
+            extractor.setShouldSeparateByBeads(true);
             return extractor.extractPage(doc);
         }
     }
