@@ -47,7 +47,7 @@ public class PdfBook extends BookSession {
                 Log.info("PDF", "PDF parsed in " + (System.currentTimeMillis() - time) + "");
             }
         } catch (OcrException e) {
-            setTextDetected(false);
+            setUseOcr(false);
             throw e;
         } catch (AccessDeniedException | CoverException | BookContentException | PasswordProtectedException | InterruptedException | BookParseException e) {
             throw e;
@@ -185,17 +185,17 @@ public class PdfBook extends BookSession {
         }
     }
 
-    public void setPassword(String pass) {
-        meta.ocrScript = pass;
+    public void setOcrScript(String script) {
+        meta.ocrScript = script;
         saveMeta();
     }
-    public void setOcrAllowed(boolean allowed) {
-        meta.sortByPosition = allowed;
+    public void setSortByPosition(boolean sortByPosition) {
+        meta.sortByPosition = sortByPosition;
         saveMeta();
     }
 
-    public void setTextDetected(boolean detected) {
-        meta.useOcr = detected;
+    public void setUseOcr(boolean useOcr) {
+        meta.useOcr = useOcr;
         saveMeta();
     }
 

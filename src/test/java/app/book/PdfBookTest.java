@@ -133,7 +133,7 @@ public class PdfBookTest {
 		PdfBook book = (PdfBook) BookLoader.open(ref, true, null);
 		// The page has no text, so the reader is asked to choose text recognition.
 		assertTrue(book.isDetectionNeeded());
-		book.setTextDetected(true);
+		book.setUseOcr(true);
 		book.close();
 
 		book = (PdfBook) BookLoader.open(ref, true, null);

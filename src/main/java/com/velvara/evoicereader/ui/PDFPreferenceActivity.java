@@ -120,9 +120,9 @@ public class PDFPreferenceActivity extends ThemedActivity {
                 // Text extraction settings changed: the book is closed and reconfigured.
                 pdfBook.close();
                 pdfBook.setAudioEnabled(reflowText);
-                pdfBook.setTextDetected(useOcr);
-                pdfBook.setPassword(ocrScript);
-                pdfBook.setOcrAllowed(sortByPosition);
+                pdfBook.setUseOcr(useOcr);
+                pdfBook.setOcrScript(ocrScript);
+                pdfBook.setSortByPosition(sortByPosition);
                 pdfBook.setLanguageAutoDetect(detectDuplicate);
                 getActivity().setResult(2);
             } else if (reflowText != savedReflowText) {
