@@ -96,7 +96,7 @@ public interface Book2
 	int getChapterProgress(int i);
 
 	/** @return The total number of characters of the book's text. */
-	long getLastModified();
+	long getTotalLength();
 
 	/** @return The length of the chapters after the current one, or -1 while unknown. */
 	long getRemainingLength();

@@ -55,7 +55,7 @@ public abstract class BookSession implements Book2
 	String languageTag = "und";
 	/** Locale used to create the segmenters. */
 	Locale locale = Locale.forLanguageTag("und");
-	int startTime;
+	int totalLength;
 	final Uri uri;
 	final String mimeType;
 	final BookMeta meta;
@@ -532,9 +532,9 @@ public abstract class BookSession implements Book2
 	}
 
 	@Override
-	public long getLastModified()
+	public long getTotalLength()
 	{
-		return startTime;
+		return totalLength;
 	}
 
 	@Override

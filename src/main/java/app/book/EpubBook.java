@@ -166,10 +166,10 @@ public class EpubBook extends BookSession {
                     "EPUB",
                     fullyOpen
                             ? "Epub loaded in " + (System.currentTimeMillis() - ms) + "ms"
-                            + ", size " + startTime + " characters"
+                            + ", size " + totalLength + " characters"
                             + ", memory " + memUsed + "MB."
                             : "Epub meta saved in " + (System.currentTimeMillis() - ms) + "ms"
-                            + ", size " + startTime + " characters"
+                            + ", size " + totalLength + " characters"
                             + ", memory " + memUsed + "MB."
             );
         }
@@ -229,17 +229,17 @@ public class EpubBook extends BookSession {
             // it the final chapter would have no text.
             builder.flushText();
             guard.finish();
-            // startTime ends up holding the total character count, e.g. chapters of 1200 and 800
+            // totalLength ends up holding the total character count, e.g. chapters of 1200 and 800
             // characters give 2000.
-            startTime = 0;
+            totalLength = 0;
             for (Chapter chapter : chapters) {
-                startTime += chapter.getLength();
+                totalLength += chapter.getLength();
             }
             if (Log.isLoggable("EPUB", 4)) {
                 Log.info(
                         "EPUB",
                         "Book content loaded in " + (System.currentTimeMillis() - ms) + "ms"
-                                + ", size " + startTime + " characters"
+                                + ", size " + totalLength + " characters"
                 );
             }
             if (chapters.isEmpty()) {

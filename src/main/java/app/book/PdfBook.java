@@ -241,11 +241,11 @@ public class PdfBook extends BookSession {
 
                 @Override
                 public void onComplete() {
-                    startTime = 0;
+                    totalLength = 0;
                     for (Chapter c: chapters) {
-                        startTime += c.getLength();
+                        totalLength += c.getLength();
                     }
-                    if (!meta.useOcr && startTime == 0)
+                    if (!meta.useOcr && totalLength == 0)
                         detectionNeeded = true;
                     observer.onComplete();
                 }

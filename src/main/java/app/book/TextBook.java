@@ -66,7 +66,7 @@ public class TextBook extends BookSession
 					segmenter);
 			chapter.assignText(ranges.get(i)[1], whole);
 			chapters.add(chapter);
-			startTime += chapter.getLength();
+			totalLength += chapter.getLength();
 		}
 
 		// With no language saved for the book, it is detected from the text.

@@ -1759,7 +1759,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     return;
                 }
 
-                if (book.getLastModified() <= 0) {
+                if (book.getTotalLength() <= 0) {
                     if (uiCallback != null) {
                         ThreadUtils.runOnUiThread(() -> DialogHelper.showMessage(StringIds.bookHasNoContent));
                     }
@@ -1918,7 +1918,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     public int getReadingPercent() {
         if (book != null) {
             long remaining = getRemainingLength();
-            long total = book.getLastModified();
+            long total = book.getTotalLength();
             if (total > 0L) {
                 return (int) ((total - remaining) * 100L / total);
             }
