@@ -164,7 +164,7 @@ public interface Book2
 
 	List<Annotation> getAllNotes();
 
-	List<Annotation> getNotes();
+	List<Annotation> getSleepNotes();
 
 	Map<Integer, Annotation> getNotesForChapter(int chapterIndex);
 

@@ -550,7 +550,7 @@ public abstract class BookSession implements Book2
 	}
 
 	@Override
-	public List<Annotation> getNotes()
+	public List<Annotation> getSleepNotes()
 	{
 		// Returns the live sleep-note list, not a copy. Changes to it are saved with the notes.
 		return sleepNotes;
@@ -1054,7 +1054,7 @@ public abstract class BookSession implements Book2
 	@Override
 	public List<Annotation> getAllNotes()
 	{
-		// Holds bookmarks only, in chapter and page order; sleep notes come from getNotes.
+		// Holds bookmarks only, in chapter and page order; sleep notes come from getSleepNotes.
 		final List<Annotation> allNotes = new LinkedList<>();
 		for (final Map<Integer, Annotation> chapterNotes : notesByChapter.values())
 		{

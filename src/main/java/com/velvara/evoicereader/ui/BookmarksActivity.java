@@ -253,7 +253,7 @@ public class BookmarksActivity extends ThemedActivity {
       try {
          Book2 book = Objects.requireNonNull(verbaliser.getBook());
          bookmarks = book.getAllNotes();
-         sleepBookmarks = book.getNotes();
+         sleepBookmarks = book.getSleepNotes();
          bookTitle = book.getDisplayName();
          refreshList();
       } catch (Exception e) {

@@ -667,7 +667,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       return;
     }
 
-    for (Annotation annotation : book.getNotes()) {
+    for (Annotation annotation : book.getSleepNotes()) {
       try {
         if (chapterIndex != annotation.bookmark.chapter) continue;
 

@@ -98,7 +98,7 @@ public class PagesTest {
                 && "The sleep timer is off".equals(text(activity, IdRes.sleep_status))
                 && "Start the sleep timer".equals(text(activity, IdRes.sleep_toggle))));
         // The service left a note where the timer stopped the reading.
-        assertEquals(ColorScheme.sleepTimer, activity.getCurrentBook().getNotes().get(0).getType());
+        assertEquals(ColorScheme.sleepTimer, activity.getCurrentBook().getSleepNotes().get(0).getType());
     }
 
     @Test

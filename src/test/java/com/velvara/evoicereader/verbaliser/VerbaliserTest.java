@@ -136,8 +136,8 @@ public class VerbaliserTest {
         SystemClock.sleep(61000);
         assertTrue(waitFor(() -> !verbaliser.isSpeaking()));
         assertFalse(verbaliser.isSleepTimerActive());
-        assertEquals(1, book.getNotes().size());
-        Annotation note = book.getNotes().get(0);
+        assertEquals(1, book.getSleepNotes().size());
+        Annotation note = book.getSleepNotes().get(0);
         assertEquals(ColorScheme.sleepTimer, note.getType());
         // With no screen attached, the notification says so.
         Notification shown = shadowOf(Narration.context().getSystemService(NotificationManager.class))
