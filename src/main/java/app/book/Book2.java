@@ -45,7 +45,7 @@ public interface Book2
 
 	Drawable getCover();
 
-	boolean hasCover();
+	boolean isWelcomeBook();
 
 	boolean isEpub();
 

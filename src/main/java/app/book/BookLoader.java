@@ -150,7 +150,7 @@ public class BookLoader
 			throws AccessDeniedException, BookParseException
 	{
 		if (isWeb(uri)) return new Book(uri, HTML, true, title != null ? title : uri.toString());
-		if (FileManager.isWelcomeNote(uri)) return Book.WELCOME;
+		if (FileManager.isWelcomeBook(uri)) return Book.WELCOME;
 
 		final String name = FileManager.queryDisplayName(uri, context.getContentResolver());
 		final String declared = "content".equals(uri.getScheme())

@@ -339,9 +339,9 @@ public abstract class BookSession implements Book2
 	}
 
 	@Override
-	public boolean hasCover()
+	public boolean isWelcomeBook()
 	{
-		return FileManager.isWelcomeNote(getUri());
+		return FileManager.isWelcomeBook(getUri());
 	}
 
 	@Override

@@ -157,7 +157,7 @@ public class FileManager
 				json.getBytes(StandardCharsets.UTF_8));
 	}
 
-	public static boolean isWelcomeNote(final Uri uri)
+	public static boolean isWelcomeBook(final Uri uri)
 	{
 		return uri != null && "evie".equals(uri.getScheme());
 	}
@@ -243,7 +243,7 @@ public class FileManager
 	/** Opens the book at its Uri: a bundled asset, a file or a content provider's document. */
 	public static InputStream openBook(final Uri uri) throws IOException
 	{
-		if (isWelcomeNote(uri)) return App.context.getAssets().open(uri.getHost());
+		if (isWelcomeBook(uri)) return App.context.getAssets().open(uri.getHost());
 		if ("file".equals(uri.getScheme())) return new FileInputStream(uri.getPath());
 		final InputStream in = App.context.getContentResolver().openInputStream(uri);
 		if (in == null) throw new IOException("No content at " + uri);
@@ -334,7 +334,7 @@ public class FileManager
 		{
 			if (!new File(dir, META).exists()) continue;
 			final BookMeta meta = loadMeta(dir.getName());
-			if (!isWelcomeNote(meta.uri)) books.add(meta);
+			if (!isWelcomeBook(meta.uri)) books.add(meta);
 		}
 		return books;
 	}

@@ -35,7 +35,7 @@ class CoverScreen extends BaseScreen
   {
     try
     {
-      if (book.hasCover())
+      if (book.isWelcomeBook())
         coverImage.setDrawBorder(false);
       else
         coverImage.setDrawBorder(true);
@@ -81,7 +81,7 @@ class CoverScreen extends BaseScreen
     try
     {
       Resources resources = bgActivity.getResources();
-      Drawable drawable = book.hasCover()
+      Drawable drawable = book.isWelcomeBook()
                           ? ResourcesCompat.getDrawable(resources, DrawableRes.DEFAULT_COVER, bgActivity.getTheme())
                           : book.getCover();
 
