@@ -174,7 +174,7 @@ public interface Book2
 
 	// Background work
 
-	void accept(BookListener listener);
+	void startLoading(BookListener listener);
 
 	void onProgress(int page);
 

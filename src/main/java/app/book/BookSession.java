@@ -484,7 +484,7 @@ public abstract class BookSession implements Book2
 	}
 
 	@Override
-	public void accept(BookListener listener)
+	public void startLoading(BookListener listener)
 	{
 		listener.onReady();
 	}

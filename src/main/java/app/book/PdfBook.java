@@ -229,7 +229,7 @@ public class PdfBook extends BookSession {
     }
 
     @Override
-    public void accept(BookListener observer) {
+    public void startLoading(BookListener observer) {
         try {
             if(detectionNeeded)
                 return;

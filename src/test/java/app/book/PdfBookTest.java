@@ -72,7 +72,7 @@ public class PdfBookTest {
 
 	private static void awaitText(BookSession book) throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(1);
-		book.accept(new BookListener() {
+		book.startLoading(new BookListener() {
 			@Override public void onPageDone(int page) {}
 			@Override public void onComplete() { done.countDown(); }
 			@Override public void onError(Throwable error) { done.countDown(); }

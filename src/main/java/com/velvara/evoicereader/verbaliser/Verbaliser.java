@@ -1806,7 +1806,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             }
         };
         if (book != null) {
-            book.accept(listener);
+            book.startLoading(listener);
         }
     }
 
