@@ -133,7 +133,7 @@ public class PdfBook extends BookSession {
         }
     }
 
-    public void setLanguageAutoDetect(boolean enabled) {
+    public void setDetectDuplicateText(boolean enabled) {
         meta.detectDuplicateText = enabled;
         saveMeta();
     }

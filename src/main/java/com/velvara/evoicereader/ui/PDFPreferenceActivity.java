@@ -123,7 +123,7 @@ public class PDFPreferenceActivity extends ThemedActivity {
                 pdfBook.setUseOcr(useOcr);
                 pdfBook.setOcrScript(ocrScript);
                 pdfBook.setSortByPosition(sortByPosition);
-                pdfBook.setLanguageAutoDetect(detectDuplicate);
+                pdfBook.setDetectDuplicateText(detectDuplicate);
                 getActivity().setResult(2);
             } else if (reflowText != savedReflowText) {
                 pdfBook.setAudioEnabled(reflowText);
