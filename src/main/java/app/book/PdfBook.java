@@ -270,7 +270,7 @@ public class PdfBook extends BookSession {
         } catch (Throwable ignored) {}
     }
 
-    public boolean hasTextDetected() {
+    public boolean usesOcr() {
         return meta.useOcr;
     }
     public boolean isOcrEnabled() {

@@ -337,9 +337,8 @@ public class PDFPreferenceActivity extends ThemedActivity {
                 PdfBook pdfBook = (PdfBook) book;
                 preferenceFragment.loadSettings(pdfBook);
                 preferenceFragment.bindAllPreferences();
-                // The no-text message appears only when the book needs detection and none has been
-                // found.
-                if (!pdfBook.isDetectionNeeded() || pdfBook.hasTextDetected()) return;
+                // The no-text message appears only when the book needs detection and OCR is off.
+                if (!pdfBook.isDetectionNeeded() || pdfBook.usesOcr()) return;
                 showFragmentMessage();
             } catch (Exception e) {
                 if (AppLog.isLoggable(TAG, 6)) {
