@@ -162,7 +162,7 @@ public interface Book2
 
 	Annotation getNoteAt(Sentence position);
 
-	List<Annotation> getAllNotes();
+	List<Annotation> getBookmarks();
 
 	List<Annotation> getSleepNotes();
 

@@ -62,7 +62,7 @@ public abstract class BookSession implements Book2
 	private final String audioDir;
 	/**
 	 * Maps chapter index to page index to note. The TreeMaps keep chapters and pages in ascending
-	 * order, so saving and getAllNotes list bookmarks in reading order. Only one bookmark is kept
+	 * order, so saving and getBookmarks list bookmarks in reading order. Only one bookmark is kept
 	 * per page.
 	 */
 	private final Map<Integer, Map<Integer, Annotation>> notesByChapter = new TreeMap<>();
@@ -1052,7 +1052,7 @@ public abstract class BookSession implements Book2
 	}
 
 	@Override
-	public List<Annotation> getAllNotes()
+	public List<Annotation> getBookmarks()
 	{
 		// Holds bookmarks only, in chapter and page order; sleep notes come from getSleepNotes.
 		final List<Annotation> allNotes = new LinkedList<>();

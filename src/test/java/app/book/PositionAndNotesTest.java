@@ -43,7 +43,7 @@ public class PositionAndNotesTest {
 		note.setNote("Check the voices");
 		book.addNote(note);
 		book.saveNotesAsync();
-		book = reopenWhen(b -> b.getAllNotes().size() == 2);
+		book = reopenWhen(b -> b.getBookmarks().size() == 2);
 		assertEquals("Check the voices", book.getNoteAt(new Sentence(2, 0)).getNote());
 		assertEquals(ColorScheme.green, book.getNoteAt(new Sentence(2, 0)).getType());
 
@@ -56,7 +56,7 @@ public class PositionAndNotesTest {
 		book.removeNote(new Sentence(1, 1));
 		book.removeNote(new Sentence(2, 0));
 		book.saveNotesAsync();
-		book = reopenWhen(b -> b.getAllNotes().isEmpty());
+		book = reopenWhen(b -> b.getBookmarks().isEmpty());
 		assertNull(book.getNoteAt(new Sentence(1, 1)));
 	}
 }

@@ -252,7 +252,7 @@ public class BookmarksActivity extends ThemedActivity {
    public void reloadBookmarks() {
       try {
          Book2 book = Objects.requireNonNull(verbaliser.getBook());
-         bookmarks = book.getAllNotes();
+         bookmarks = book.getBookmarks();
          sleepBookmarks = book.getSleepNotes();
          bookTitle = book.getDisplayName();
          refreshList();
