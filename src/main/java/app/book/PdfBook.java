@@ -255,7 +255,7 @@ public class PdfBook extends BookSession {
                     observer.onPageDone(pageNum);
                 }
             };
-            processor.setHighlights(listener, pageQueue);
+            processor.startExtraction(listener, pageQueue);
         } catch (Throwable e) {
             if(Log.isLoggable("", 6))
                 Log.exception("PDF", "Error starting the background processor.", e);

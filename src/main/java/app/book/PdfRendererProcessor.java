@@ -338,7 +338,7 @@ public class PdfRendererProcessor implements BookContent {
     }
 
     @Override
-    public void setHighlights(BookListener observer, ConcurrentLinkedDeque<Integer> pageQueue) {
+    public void startExtraction(BookListener observer, ConcurrentLinkedDeque<Integer> pageQueue) {
         new Thread(()->extractInBackground(pageQueue, observer)).start();
     }
 

@@ -53,10 +53,10 @@ public interface BookContent extends PageTextSource {
             throws BookParseException, BookException;
 
     /**
-     * Sentence indexes come in a ConcurrentLinkedDeque, so the same deque can be shared across
+     * Page indexes come in a ConcurrentLinkedDeque, so the same deque can be shared across
      * threads.
      */
-    void setHighlights(final BookListener listener, final ConcurrentLinkedDeque<Integer> sentences);
+    void startExtraction(final BookListener listener, final ConcurrentLinkedDeque<Integer> pageQueue);
 
     void setLocale(final Locale locale);
 }
