@@ -188,7 +188,7 @@ class LearnFragment extends BaseScreen {
             setupVoiceButton();
 
             // Bind the media buttons
-            rootView.findViewById(IdRes.play_button).setOnClickListener(this::onSkipBackClick);
+            rootView.findViewById(IdRes.play_button).setOnClickListener(this::onStartClick);
             rootView.findViewById(IdRes.next_button).setOnClickListener(this::onNextClick);
             rootView.findViewById(IdRes.previous_button).setOnClickListener(this::onPreviousClick);
 
@@ -398,7 +398,7 @@ class LearnFragment extends BaseScreen {
             final ImageButton fab = rootView.findViewById(IdRes.play_button);
             final Context context = rootView.getContext();
             fab.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), DrawableRes.ic_media_stop, context.getTheme()));
-            fab.setOnClickListener(this::onPlayClick);
+            fab.setOnClickListener(this::onStopClick);
 
             // Show the current sentence.
             updateSentence();
@@ -419,7 +419,7 @@ class LearnFragment extends BaseScreen {
             final ImageButton fab = rootView.findViewById(IdRes.play_button);
             final Context context = rootView.getContext();
             fab.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), DrawableRes.ic_media_play, context.getTheme()));
-            fab.setOnClickListener(this::onStopClick);
+            fab.setOnClickListener(this::onPlayClick);
         } catch (Exception e) {
             if (Log.isLoggable("LEARN_UI", 6)) {
                 Log.e("LEARN_UI", "Failed to setup controls in learn mode.", e);
@@ -507,7 +507,7 @@ class LearnFragment extends BaseScreen {
         verbaliser.setTranslationVoice(languages[which]);
     }
 
-    private void onSkipBackClick(View v) {
+    private void onStartClick(View v) {
         verbaliser.play();
     }
 
@@ -523,11 +523,11 @@ class LearnFragment extends BaseScreen {
         verbaliser.previousSentence();
     }
 
-    private void onPlayClick(View v) {
+    private void onStopClick(View v) {
         verbaliser.stop();
     }
 
-    private void onStopClick(View v) {
+    private void onPlayClick(View v) {
         verbaliser.play();
     }
 
