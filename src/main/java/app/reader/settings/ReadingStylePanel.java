@@ -23,12 +23,12 @@ import app.res.StringIds;
  */
 public class ReadingStylePanel {
     // 1 when justified text is selected, 0 otherwise
-    private int darkMode;
-    private float fontScale;
-    private boolean enabled;
+    private int justify;
+    private float lineSpacing;
+    private boolean elegantParagraphs;
 
     public interface OnStyleChangeListener {
-        void onStyleChanged(int darkMode, float fontScale, boolean elegantParagraphs);
+        void onStyleChanged(int justifyMode, float lineSpacing, boolean elegantParagraphs);
     }
     private final OnStyleChangeListener listener;
 
@@ -36,73 +36,73 @@ public class ReadingStylePanel {
         listener = theListener;
         // Justified text needs Android O (API 26). On older versions the stored preference is
         // ignored and alignment starts at 0.
-        darkMode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
+        justify = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
                 (AppPrefs.isJustifyText() ? 1 : 0) : 0;
-        fontScale = AppPrefs.lineSpacing;
-        enabled = AppPrefs.elegantParagraphs;
+        lineSpacing = AppPrefs.lineSpacing;
+        elegantParagraphs = AppPrefs.elegantParagraphs;
     }
 
-    private void updateModeButtons(AppCompatToggleButton lightMode, AppCompatToggleButton darkMode) {
-        lightMode.setChecked(this.darkMode == 0);
-        darkMode.setChecked(this.darkMode == 1);
+    private void updateModeButtons(AppCompatToggleButton startButton, AppCompatToggleButton justifyButton) {
+        startButton.setChecked(this.justify == 0);
+        justifyButton.setChecked(this.justify == 1);
     }
 
     private void updateScaleButtons(AppCompatToggleButton sm, AppCompatToggleButton med,
             AppCompatToggleButton lg) {
         // These are exact float comparisons, so a stored lineSpacing other than these three
         // literals leaves every button unchecked.
-        sm.setChecked(fontScale == 1.0f);
-        med.setChecked(fontScale == 1.15f);
-        lg.setChecked(fontScale == 1.3f);
+        sm.setChecked(lineSpacing == 1.0f);
+        med.setChecked(lineSpacing == 1.15f);
+        lg.setChecked(lineSpacing == 1.3f);
     }
 
-    private void onLightModeClicked(AppCompatToggleButton lightMode,
-            AppCompatToggleButton darkMode, View v) {
-        this.darkMode = 0;
-        updateModeButtons(lightMode, darkMode);
-        listener.onStyleChanged(this.darkMode, fontScale, enabled);
+    private void onAlignStartClicked(AppCompatToggleButton startButton,
+            AppCompatToggleButton justifyButton, View v) {
+        this.justify = 0;
+        updateModeButtons(startButton, justifyButton);
+        listener.onStyleChanged(this.justify, lineSpacing, elegantParagraphs);
     }
 
-    private void onDarkModeClicked(AppCompatToggleButton lightMode,
-            AppCompatToggleButton darkMode, View v) {
+    private void onJustifyClicked(AppCompatToggleButton startButton,
+            AppCompatToggleButton justifyButton, View v) {
         // Below API 26 a justify click is refused. The value is forced back to 0, a message is
         // shown, and the listener is still called with 0.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            this.darkMode = 0;
+            this.justify = 0;
             DialogHelper.showMessage(StringIds.justifyUnsupported);
         } else {
-            this.darkMode = 1;
+            this.justify = 1;
         }
         // A toggle button flips its own checked state on click. Re-syncing both here unchecks the
         // justify button after a refused click.
-        updateModeButtons(lightMode, darkMode);
-        listener.onStyleChanged(this.darkMode, fontScale, enabled);
+        updateModeButtons(startButton, justifyButton);
+        listener.onStyleChanged(this.justify, lineSpacing, elegantParagraphs);
     }
 
     private void onSmallScaleClicked(AppCompatToggleButton sm, AppCompatToggleButton med,
             AppCompatToggleButton lg, View v) {
-        fontScale = 1.0f;
+        lineSpacing = 1.0f;
         updateScaleButtons(sm, med, lg);
-        listener.onStyleChanged(darkMode, fontScale, enabled);
+        listener.onStyleChanged(justify, lineSpacing, elegantParagraphs);
     }
 
     private void onMediumScaleClicked(AppCompatToggleButton sm, AppCompatToggleButton med,
             AppCompatToggleButton lg, View v) {
-        fontScale = 1.15f;
+        lineSpacing = 1.15f;
         updateScaleButtons(sm, med, lg);
-        listener.onStyleChanged(darkMode, fontScale, enabled);
+        listener.onStyleChanged(justify, lineSpacing, elegantParagraphs);
     }
 
     private void onLargeScaleClicked(AppCompatToggleButton sm, AppCompatToggleButton med,
             AppCompatToggleButton lg, View v) {
-        fontScale = 1.3f;
+        lineSpacing = 1.3f;
         updateScaleButtons(sm, med, lg);
-        listener.onStyleChanged(darkMode, fontScale, enabled);
+        listener.onStyleChanged(justify, lineSpacing, elegantParagraphs);
     }
 
-    private void onEnabledChanged(CompoundButton b, boolean isChecked) {
-        enabled = isChecked;
-        listener.onStyleChanged(darkMode, fontScale, enabled);
+    private void onElegantParagraphsChanged(CompoundButton b, boolean isChecked) {
+        elegantParagraphs = isChecked;
+        listener.onStyleChanged(justify, lineSpacing, elegantParagraphs);
     }
 
     public View createView(ViewGroup parent) {
@@ -111,11 +111,11 @@ public class ReadingStylePanel {
         View root = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.readingStylePanel, parent, false);
         parent.addView(root);
 
-        AppCompatToggleButton lightMode = root.findViewById(IdRes.alignStartButton);
-        AppCompatToggleButton darkMode = root.findViewById(IdRes.justifyButton);
-        updateModeButtons(lightMode, darkMode);
-        lightMode.setOnClickListener(v -> onLightModeClicked(lightMode, darkMode, v));
-        darkMode.setOnClickListener(v -> onDarkModeClicked(lightMode, darkMode, v));
+        AppCompatToggleButton startButton = root.findViewById(IdRes.alignStartButton);
+        AppCompatToggleButton justifyButton = root.findViewById(IdRes.justifyButton);
+        updateModeButtons(startButton, justifyButton);
+        startButton.setOnClickListener(v -> onAlignStartClicked(startButton, justifyButton, v));
+        justifyButton.setOnClickListener(v -> onJustifyClicked(startButton, justifyButton, v));
 
         AppCompatToggleButton sm = root.findViewById(IdRes.lineSpacingSmallButton);
         AppCompatToggleButton med = root.findViewById(IdRes.lineSpacingMediumButton);
@@ -126,8 +126,8 @@ public class ReadingStylePanel {
         lg.setOnClickListener(v -> onLargeScaleClicked(sm, med, lg, v));
 
         SwitchCompat checkbox = root.findViewById(IdRes.elegantParagraphsSwitch);
-        checkbox.setChecked(enabled);
-        checkbox.setOnCheckedChangeListener(this::onEnabledChanged);
+        checkbox.setChecked(elegantParagraphs);
+        checkbox.setOnCheckedChangeListener(this::onElegantParagraphsChanged);
         return root;
     }
 }

@@ -128,11 +128,11 @@ public class SettingsBottomSheet extends BottomSheetDialog {
                 listener.onNoChange();
             }
 
-            private void onStyleChanged(int darkMode, float fontScale, boolean elegantParagraphs) {
+            private void onStyleChanged(int justifyMode, float lineSpacing, boolean elegantParagraphs) {
                 boolean recreate = false;
                 // Below API 26 the justify choice is never written.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    boolean justify = (darkMode == 1);
+                    boolean justify = (justifyMode == 1);
                     boolean isChanged = (AppPrefs.isJustifyText() != justify);
                     recreate |= isChanged;
                     if (isChanged) {
@@ -140,10 +140,10 @@ public class SettingsBottomSheet extends BottomSheetDialog {
                     }
                 }
                 // This is an exact float comparison against the stored spacing.
-                boolean lineSpacingChanged = (AppPrefs.lineSpacing != fontScale);
+                boolean lineSpacingChanged = (AppPrefs.lineSpacing != lineSpacing);
                 recreate |= lineSpacingChanged;
                 if (lineSpacingChanged) {
-                    AppPrefs.setLineSpacing(fontScale);
+                    AppPrefs.setLineSpacing(lineSpacing);
                 }
                 boolean elegantParaChanged = (AppPrefs.elegantParagraphs != elegantParagraphs);
                 recreate |= elegantParaChanged;
