@@ -239,8 +239,8 @@ public class AndroidTtsEngine extends SpeechEngine {
     }
 
     @Override
-    public void setPitch(int shortPauseMs, boolean variable) {
-        audioSettings.setPitch(shortPauseMs, variable);
+    public void setPauses(int shortPauseMs, boolean variable) {
+        audioSettings.setPauses(shortPauseMs, variable);
     }
 
     @Override

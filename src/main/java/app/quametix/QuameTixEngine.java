@@ -376,8 +376,8 @@ public abstract class QuameTixEngine extends SpeechEngine {
 	}
 
 	@Override
-	public void setPitch(final int i, final boolean schedule) {
-		audioSettings.setPitch(i, schedule);
+	public void setPauses(final int shortPauseMs, final boolean variable) {
+		audioSettings.setPauses(shortPauseMs, variable);
 	}
 
 	@Override

@@ -210,13 +210,13 @@ public abstract class SpeechEngine implements TtsEngine {
         return hadErrors;
     }
 
-    /** The pause settings given through setPitch, and whether the speed is fixed. */
+    /** The pause settings given through setPauses, and whether the speed is fixed. */
     public static class AudioSettings {
         private int shortPauseMs;
         private boolean variablePause;
         private boolean fixedSpeed;
 
-        public void setPitch(int shortPauseMs, boolean variablePause) {
+        public void setPauses(int shortPauseMs, boolean variablePause) {
             this.shortPauseMs = shortPauseMs;
             this.variablePause = variablePause;
         }

@@ -50,7 +50,7 @@ public interface TtsEngine {
     boolean applySpeed(float rate);
 
     /** Sets the short pause (ms) between the parts of a sentence, and whether it varies. */
-    void setPitch(int shortPauseMs, boolean variable);
+    void setPauses(int shortPauseMs, boolean variable);
 
     boolean isInitialized();
 

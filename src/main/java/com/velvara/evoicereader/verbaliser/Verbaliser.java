@@ -988,7 +988,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
         boolean randomLength = AppPrefs.isVariablePauseLength();
         int pause = AppPrefs.getShortPauseLength();
-        ttsEngine.setPitch(pause, randomLength);
+        ttsEngine.setPauses(pause, randomLength);
 
         if (this.ttsEngine != null) {
             this.ttsEngine.prepare();
@@ -996,7 +996,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
         if (this.translationTtsEngine != null) {
             this.translationTtsEngine.applySpeed(speed);
-            this.translationTtsEngine.setPitch(pause, randomLength);
+            this.translationTtsEngine.setPauses(pause, randomLength);
 
             if (this.translationTtsEngine != null) {
                 this.translationTtsEngine.prepare();
@@ -2849,10 +2849,10 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 if (ttsEngine.applySpeed(newRate)) {
                     boolean randomLength = AppPrefs.isVariablePauseLength();
                     int pause = AppPrefs.getShortPauseLength();
-                    ttsEngine.setPitch(pause, randomLength);
+                    ttsEngine.setPauses(pause, randomLength);
                     if (translationTtsEngine != null) {
                         translationTtsEngine.applySpeed(newRate);
-                        translationTtsEngine.setPitch(pause, randomLength);
+                        translationTtsEngine.setPauses(pause, randomLength);
                     }
 
                     // Audio synthesised at the old rate is dropped.
