@@ -285,27 +285,27 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
 
     private void onSaveFirstClick(EditText pattern,
                                   EditText phonemes,
-                                  SwitchCompat oppo,
-                                  SwitchCompat useIpa,
+                                  SwitchCompat ipaSwitch,
+                                  SwitchCompat regexSwitch,
                                   View tb) {
-        String ipa = pattern.getText().toString();
-        String phon = phonemes.getText().toString();
-        boolean opposition = oppo.isChecked();
-        boolean ipaValue = useIpa.isChecked();
-        Bookmark bookmark = new Bookmark(ipa, phon, opposition, ipaValue);
+        String word = pattern.getText().toString();
+        String pronunciation = phonemes.getText().toString();
+        boolean isIpa = ipaSwitch.isChecked();
+        boolean isRegex = regexSwitch.isChecked();
+        Bookmark bookmark = new Bookmark(word, pronunciation, isIpa, isRegex);
         saveToVerbaliser(bookmark, true);
     }
 
     private void onSaveSecondClick(EditText pattern,
                                    EditText phonemes,
-                                   SwitchCompat oppo,
-                                   SwitchCompat useIpa,
+                                   SwitchCompat ipaSwitch,
+                                   SwitchCompat regexSwitch,
                                    View tb) {
-        String ipa = pattern.getText().toString();
-        String phon = phonemes.getText().toString();
-        boolean opposition = oppo.isChecked();
-        boolean ipaValue = useIpa.isChecked();
-        Bookmark bookmark = new Bookmark(ipa, phon, opposition, ipaValue);
+        String word = pattern.getText().toString();
+        String pronunciation = phonemes.getText().toString();
+        boolean isIpa = ipaSwitch.isChecked();
+        boolean isRegex = regexSwitch.isChecked();
+        Bookmark bookmark = new Bookmark(word, pronunciation, isIpa, isRegex);
         saveToVerbaliser(bookmark, false);
     }
 
@@ -339,9 +339,9 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
      * Confirmed overwrite of an existing entry. It finishes the activity whether the save succeeds
      * or fails; after a failure, once the error dialog is dismissed.
      */
-    private void saveAfterConfirm(Bookmark voice, Intent location, DialogInterface dialog, int which) {
+    private void saveAfterConfirm(Bookmark rule, Intent location, DialogInterface dialog, int which) {
         try {
-            verbaliser.savePronunciation(voice);
+            verbaliser.savePronunciation(rule);
             setResult(2, location);
         } catch (Exception ex) {
             if (AppLog.isLoggable(TAG, 6)) {
@@ -418,7 +418,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                         StringIds.noTextMessage, title, title);
                 return;
             }
-            EditText pattern = (EditText) findViewById(IdRes.patternEdit);
+            EditText pattern = findViewById(IdRes.patternEdit);
             String patternText = pattern.getText().toString();
             if (TextUtil.isBlank(patternText)) {
                 DialogHelper.showMessage(StringIds.emptyPattern);
@@ -454,33 +454,33 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
     private void saveAndFinish() {
         Intent location = new Intent();
         try {
-            EditText pattern = (EditText) findViewById(IdRes.patternEdit);
-            String ipa = pattern.getText().toString().trim();
-            location.putExtra("phoneme", ipa);
-            EditText phonemes = (EditText) findViewById(IdRes.phonemesEdit);
-            String phon = phonemes.getText().toString().trim();
+            EditText pattern = findViewById(IdRes.patternEdit);
+            String word = pattern.getText().toString().trim();
+            location.putExtra("phoneme", word);
+            EditText phonemes = findViewById(IdRes.phonemesEdit);
+            String pronunciation = phonemes.getText().toString().trim();
             // The third and fourth Bookmark arguments come from the ipa and regex switches,
             // mirroring onVerbaliserConnected, which fills ipaSwitch from isIpa() and regexSwitch
             // from isRegex().
-            SwitchCompat oppo = (SwitchCompat) findViewById(IdRes.ipaSwitch);
-            boolean opposition = oppo.isChecked();
-            SwitchCompat useIpa = (SwitchCompat) findViewById(IdRes.regexSwitch);
-            boolean ipaValue = useIpa.isChecked();
-            Bookmark voice = new Bookmark(ipa, phon, opposition, ipaValue);
+            SwitchCompat ipaSwitch = findViewById(IdRes.ipaSwitch);
+            boolean isIpa = ipaSwitch.isChecked();
+            SwitchCompat regexSwitch = findViewById(IdRes.regexSwitch);
+            boolean isRegex = regexSwitch.isChecked();
+            Bookmark rule = new Bookmark(word, pronunciation, isIpa, isRegex);
             // creatingNew is set only when no entry existed for the intent's key. A different
             // entry with the typed pattern may still exist, so the user confirms the overwrite.
             if (creatingNew) {
-                Bookmark defined = verbaliser.getPronunciation(ipa);
+                Bookmark defined = verbaliser.getPronunciation(word);
                 if (defined != null) {
                     DialogHelper.showConfirmDialog(this,
                             StringIds.phonemeExistsTitle, StringIds.phonemeExistsMessage,
-                            (d, w) -> saveAfterConfirm(voice, location, d, w),
+                            (d, w) -> saveAfterConfirm(rule, location, d, w),
                             (d, w) -> onDialogCancel(d, w));
                     // Returns without finish(): the activity stays open until the dialog is
                     // answered, and cancelling leaves it open.
                     return;
                 } else {
-                    verbaliser.savePronunciation(voice);
+                    verbaliser.savePronunciation(rule);
                     setResult(3, location);
                     finish();
                     return;
@@ -495,7 +495,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                     verbaliser.addWordToDictionary(oldPattern);
                 }
             }
-            verbaliser.savePronunciation(voice);
+            verbaliser.savePronunciation(rule);
             setResult(2, location);
         } catch (Exception ex) {
             if (AppLog.isLoggable(TAG, 6)) {
@@ -533,9 +533,9 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
 
     private void showMatchResults() {
         matchesShown = true;
-        TextView matches = (TextView) findViewById(IdRes.matchesText);
+        TextView matches = findViewById(IdRes.matchesText);
         matches.setText(verbalisedText);
-        ScrollView sv = (ScrollView) findViewById(IdRes.matchesScroll);
+        ScrollView sv = findViewById(IdRes.matchesScroll);
         sv.setVisibility(View.VISIBLE);
         // Delayed so the TextView has a layout for the new text before scrolling.
         matches.postDelayed(() -> scrollToFirstMatch(sv, matches),
@@ -545,16 +545,16 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
         ((TextView) findViewById(IdRes.matchesHelpText)).setVisibility(View.GONE);
         findViewById(IdRes.matchesHelpHide).setVisibility(View.GONE);
         ((ImageView) findViewById(IdRes.matchesHelpShow)).setVisibility(View.VISIBLE);
-        Button b = (Button) findViewById(IdRes.showReplacementsButton);
+        Button b = findViewById(IdRes.showReplacementsButton);
         b.setVisibility(View.VISIBLE);
         b.setText(StringIds.show);
     }
 
     private void showReplacementResults() {
         replacementsShown = true;
-        TextView matches = (TextView) findViewById(IdRes.replacementsText);
+        TextView matches = findViewById(IdRes.replacementsText);
         matches.setText(replacedText);
-        ScrollView sv = (ScrollView) findViewById(IdRes.replacementsScroll);
+        ScrollView sv = findViewById(IdRes.replacementsScroll);
         sv.setVisibility(View.VISIBLE);
         matches.postDelayed(
                 () -> scrollToFirstReplacement(sv, matches),
@@ -628,7 +628,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             if (!findMatch(searchPattern, searchSentence, 0)) {
                 return;
             }
-            EditText repl = ((EditText) findViewById(IdRes.phonemesEdit));
+            EditText repl = findViewById(IdRes.phonemesEdit);
             hideKeyboard(repl.getWindowToken());
             showReplacementResults();
         } catch (Exception ex) {
@@ -709,7 +709,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             verbalised.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
         }
 
-        EditText pattern = (EditText) findViewById(IdRes.patternEdit);
+        EditText pattern = findViewById(IdRes.patternEdit);
         pattern.addTextChangedListener(new TextChangeListener() {
             @Override
             public void onTextChanged() {
@@ -728,21 +728,21 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
         tb.setOnClickListener(this::onPreviousClick);
         tb = findViewById(IdRes.nextMatchButton);
         tb.setOnClickListener(this::onNextClick);
-        SwitchCompat oppo = findViewById(IdRes.ipaSwitch);
+        SwitchCompat ipaSwitch = findViewById(IdRes.ipaSwitch);
         tb = findViewById(IdRes.testFirstButton);
-        EditText phonemes = (EditText) findViewById(IdRes.phonemesEdit);
+        EditText phonemes = findViewById(IdRes.phonemesEdit);
         phonemes.addTextChangedListener(new TextChangeListener() {
             @Override
             public void onTextChanged() {
                 EditPhonemeActivity.onReplacementTextChanged(EditPhonemeActivity.this);
             }
         });
-        SwitchCompat useIpa = findViewById(IdRes.regexSwitch);
+        SwitchCompat regexSwitch = findViewById(IdRes.regexSwitch);
         tb.setOnClickListener(
-                v -> onSaveFirstClick(pattern, phonemes, oppo, useIpa, v));
+                v -> onSaveFirstClick(pattern, phonemes, ipaSwitch, regexSwitch, v));
         tb = findViewById(IdRes.testSecondButton);
         tb.setOnClickListener(
-                v -> onSaveSecondClick(pattern, phonemes, oppo, useIpa, v));
+                v -> onSaveSecondClick(pattern, phonemes, ipaSwitch, regexSwitch, v));
         tb = findViewById(IdRes.saveButton);
         tb.setOnClickListener(this::onSaveButtonClick);
         tb = findViewById(IdRes.cancelButton);
@@ -750,12 +750,12 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
 
         // These views belong to the replacements help toggle; the static helpers only swap
         // visibilities.
-        TextView matchText = (TextView) findViewById(IdRes.replacementsHelpText);
+        TextView matchText = findViewById(IdRes.replacementsHelpText);
         matchText.setMovementMethod(LinkMovementMethod.getInstance());
         matchText.setVisibility(View.GONE);
         View matchPanel = findViewById(IdRes.replacementsHelpHide);
         matchPanel.setVisibility(View.GONE);
-        ImageView showMatchPanel = (ImageView) findViewById(IdRes.replacementsHelpShow);
+        ImageView showMatchPanel = findViewById(IdRes.replacementsHelpShow);
         matchPanel.setOnClickListener(
                 v -> hideMatchPanel(matchText,
                         showMatchPanel, matchPanel, v));
@@ -763,12 +763,12 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                 v -> showMatchPanel(matchText,
                         showMatchPanel, matchPanel, v));
 
-        TextView replacementText = (TextView) findViewById(IdRes.matchesHelpText);
+        TextView replacementText = findViewById(IdRes.matchesHelpText);
         replacementText.setMovementMethod(LinkMovementMethod.getInstance());
         replacementText.setVisibility(View.GONE);
         View replacementPanel = findViewById(IdRes.matchesHelpHide);
         replacementPanel.setVisibility(View.GONE);
-        ImageView showReplacementPanel = (ImageView) findViewById(IdRes.matchesHelpShow);
+        ImageView showReplacementPanel = findViewById(IdRes.matchesHelpShow);
         replacementPanel.setOnClickListener(
                 v -> hideReplacementPanel(replacementText,
                         showReplacementPanel, replacementPanel, v));
