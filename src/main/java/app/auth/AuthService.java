@@ -45,7 +45,7 @@ public class AuthService
 		registerUserStateListener();
 	}
 
-	public static void changePassword2(final String oldPassword, String newPassword, final MutableLiveData<LoginResult> liveData)
+	public static void changePassword(final String oldPassword, String newPassword, final MutableLiveData<LoginResult> liveData)
 	{
 		getMobileClient().changePassword(oldPassword, newPassword, new Callback<Void>()
 		{
@@ -89,10 +89,10 @@ public class AuthService
 	}
 
 	/**
-	 * tempPassword answers the NEW_PASSWORD_REQUIRED challenge returned by signIn2. Both outcomes
+	 * tempPassword answers the NEW_PASSWORD_REQUIRED challenge returned by signIn. Both outcomes
 	 * reuse the change-password result ids.
 	 */
-	public static void confirmSignIn2(final String tempPassword, final MutableLiveData<LoginResult> liveData)
+	public static void confirmSignIn(final String tempPassword, final MutableLiveData<LoginResult> liveData)
 	{
 		getMobileClient().confirmSignIn(tempPassword, new Callback<SignInResult>()
 		{
@@ -135,7 +135,7 @@ public class AuthService
 	 * The analytics event is logged before the call, so it is counted even when the confirmation
 	 * fails.
 	 */
-	public static void confirmSignUp2(final String confCode, final String username, final MutableLiveData<LoginResult> liveData)
+	public static void confirmSignUp(final String confCode, final String username, final MutableLiveData<LoginResult> liveData)
 	{
 		try {
 			final Bundle params = new Bundle();
@@ -360,7 +360,7 @@ public class AuthService
 		if (Log.isLoggable("AUTH", 3)) Log.debug("AUTH", "User state changed to " + userState);
 	}
 
-	public static void signIn2(final String username, final String password, final MutableLiveData<LoginResult> liveData)
+	public static void signIn(final String username, final String password, final MutableLiveData<LoginResult> liveData)
 	{
 		try {
 			// Validation data is null. Sign-in results come back only through the callback below.
@@ -384,7 +384,7 @@ public class AuthService
 						LoginResult res = null;
 						switch (signInResult.getSignInState()) {
 							// DONE carries the username back to the UI. NEW_PASSWORD_REQUIRED
-							// expects a later confirmSignIn2. Every other state is reported as
+							// expects a later confirmSignIn. Every other state is reported as
 							// loginFailed.
 							case DONE:
 								res = new LoginResult(username);
@@ -649,7 +649,7 @@ public class AuthService
 		});
 	}
 
-	public static void signUp2(final String username, final String password, final MutableLiveData<LoginResult> liveData)
+	public static void signUp(final String username, final String password, final MutableLiveData<LoginResult> liveData)
 	{
 		try {
 			final Bundle params = new Bundle();
@@ -680,7 +680,7 @@ public class AuthService
 					try {
 						LoginResult res = null;
 						// An unconfirmed sign-up is returned as accountNotConfirmed, so the UI can
-						// ask for the code that confirmSignUp2 checks.
+						// ask for the code that confirmSignUp checks.
 						if (!signUpResult.getConfirmationState()) {
 							if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "SignUp requires account confirmation for '" + username + "'");
 							res = new LoginResult(StringIds.accountNotConfirmed);

@@ -83,9 +83,9 @@ public final class Accounts {
         String user = "reader" + (++users) + "." + System.nanoTime() + "@example.org";
         AWSMobileClient.getInstance().adminCreateUser(user, "Temporary1");
         MutableLiveData<LoginResult> result = new MutableLiveData<>();
-        AuthService.signIn2(user, "Temporary1", result);
+        AuthService.signIn(user, "Temporary1", result);
         await(result);
-        AuthService.confirmSignIn2("Own-password1", result);
+        AuthService.confirmSignIn("Own-password1", result);
         await(result);
         return user;
     }

@@ -28,23 +28,23 @@ public class AuthServiceTest {
     @Test
     public void signUpConfirmSignInResetChangeAndTemporaryPassword() throws Exception {
         String user = "new.reader@example.org";
-        AuthService.signUp2(user, "Password1", result);
+        AuthService.signUp(user, "Password1", result);
         // The code is "mailed" to the log; the screens check the id AuthService posts.
         assertEquals(StringIds.user_not_confirmed, await(result).getCode());
         String code = Accounts.lastCode();
-        AuthService.signIn2(user, "Password1", result);
+        AuthService.signIn(user, "Password1", result);
         assertEquals(StringIds.errorUserNotConfirmed, await(result).getCode());
-        AuthService.confirmSignUp2(code, user, result);
+        AuthService.confirmSignUp(code, user, result);
         assertEquals(LoginResult.ResultStatus.SUCCESS, await(result).getStatus());
 
-        AuthService.signIn2(user, "Wrong-password", result);
+        AuthService.signIn(user, "Wrong-password", result);
         assertEquals(StringIds.loginFailed, await(result).getCode());
-        AuthService.signIn2(user, "Password1", result);
+        AuthService.signIn(user, "Password1", result);
         assertEquals(user, await(result).getMessage());
         assertTrue(AuthService.isLoggedIn());
         assertEquals(user, AuthService.getLoggedInUsername());
 
-        AuthService.changePassword2("Password1", "Password2", result);
+        AuthService.changePassword("Password1", "Password2", result);
         assertEquals(LoginResult.ResultStatus.SUCCESS, await(result).getStatus());
         AuthService.signOut2();
         assertFalse(AuthService.isLoggedIn());
@@ -53,16 +53,16 @@ public class AuthServiceTest {
         assertEquals(user, await(result).getMessage());
         AuthService.confirmPasswordReset(Accounts.lastCode(), "Password3", result);
         assertEquals(LoginResult.ResultStatus.SUCCESS, await(result).getStatus());
-        AuthService.signIn2(user, "Password2", result);
+        AuthService.signIn(user, "Password2", result);
         assertEquals(StringIds.loginFailed, await(result).getCode());
-        AuthService.signIn2(user, "Password3", result);
+        AuthService.signIn(user, "Password3", result);
         assertEquals(user, await(result).getMessage());
         AuthService.signOut2();
 
         AWSMobileClient.getInstance().adminCreateUser("invited@example.org", "Temporary1");
-        AuthService.signIn2("invited@example.org", "Temporary1", result);
+        AuthService.signIn("invited@example.org", "Temporary1", result);
         assertEquals(StringIds.errorTempPasswordChangeRequired, await(result).getCode());
-        AuthService.confirmSignIn2("Own-password1", result);
+        AuthService.confirmSignIn("Own-password1", result);
         assertEquals(LoginResult.ResultStatus.SUCCESS, await(result).getStatus());
         assertEquals("invited@example.org", AuthService.getLoggedInUsername());
     }

@@ -150,7 +150,7 @@ public class ChangePasswordActivity extends ThemedActivity {
 
             // The result arrives asynchronously through resultLiveData, and handleResult closes or
             // reports it.
-            AuthService.changePassword2(passwordEditor.getText().toString(), confirmPasswordEditor.getText().toString(), resultLiveData);
+            AuthService.changePassword(passwordEditor.getText().toString(), confirmPasswordEditor.getText().toString(), resultLiveData);
         }
     }
 

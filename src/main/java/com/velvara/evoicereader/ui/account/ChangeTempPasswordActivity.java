@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.google.android.material.textfield.TextInputLayout;
 
 /**
- * Collects one new password and sends it with AuthService.confirmSignIn2. It needs a non-empty
+ * Collects one new password and sends it with AuthService.confirmSignIn. It needs a non-empty
  * "username" extra, and it returns RESULT_OK on success and RESULT_CANCELED on cancel.
  */
 public class ChangeTempPasswordActivity extends ThemedActivity {
@@ -98,7 +98,7 @@ public class ChangeTempPasswordActivity extends ThemedActivity {
             progressBar.bringToFront();
             progressBar.setVisibility(View.VISIBLE);
 
-            AuthService.confirmSignIn2(passwordEditor.getText().toString(), resultLiveData);
+            AuthService.confirmSignIn(passwordEditor.getText().toString(), resultLiveData);
         }
     }
 

@@ -36,7 +36,7 @@ public class LoginActivity extends ThemedActivity {
   private AccountViewModel viewModel;
   private String forwardTo;
   /**
-   * AuthService.signIn2 posts its outcome here. The observer set up in onCreate handles it in
+   * AuthService.signIn posts its outcome here. The observer set up in onCreate handles it in
    * onLoginResult.
    */
   private final MutableLiveData<LoginResult> loginResult = new MutableLiveData<>();
@@ -52,7 +52,7 @@ public class LoginActivity extends ThemedActivity {
 
     // The result arrives later through loginResult, and onLoginResult hides the progress bar
     // again.
-    AuthService.signIn2(username.getText().toString(), password.getText().toString(), loginResult);
+    AuthService.signIn(username.getText().toString(), password.getText().toString(), loginResult);
   }
 
   private void navigateAfterLogin() {

@@ -111,7 +111,7 @@ public class SignUpActivity extends ThemedActivity {
 
         // Shares resultLiveData with submitConfirmation, so onSignUpResult handles both the
         // sign-up and the later sign-in.
-        AuthService.signUp2(usernameField.getText().toString(), passwordField.getText().toString(), resultLiveData);
+        AuthService.signUp(usernameField.getText().toString(), passwordField.getText().toString(), resultLiveData);
     }
 
     private void openLogin(EditText usernameField) {
@@ -174,7 +174,7 @@ public class SignUpActivity extends ThemedActivity {
         progressBar.setVisibility(View.VISIBLE);
         // Signs in with the values still in the form once the code has been confirmed, finishing
         // the flow through onSignUpResult.
-        AuthService.signIn2(usernameField.getText().toString(), passwordField.getText().toString(), resultLiveData);
+        AuthService.signIn(usernameField.getText().toString(), passwordField.getText().toString(), resultLiveData);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class SignUpConfirmationCodeActivity extends ThemedActivity {
         progressBar.bringToFront();
         progressBar.setVisibility(View.VISIBLE);
 
-        AuthService.confirmSignUp2(codeField.getText().toString(), this.username, verifyResult);
+        AuthService.confirmSignUp(codeField.getText().toString(), this.username, verifyResult);
     }
 
     private void startResendCountdown(Button resendButton) {

@@ -153,10 +153,10 @@ public class AboutActivity extends AccountBaseActivity {
     @Override
     public void showErrorMessage(int detailsMessageId) {
         // Posted to the UI thread so purchase callbacks on other threads can call it.
-        ThreadUtils.runOnUiThread(() -> showErrorMessage3(detailsMessageId));
+        ThreadUtils.runOnUiThread(() -> showErrorDialog(detailsMessageId));
     }
 
-    private void showErrorMessage3(int detailsMessageId) {
+    private void showErrorDialog(int detailsMessageId) {
         DialogHelper.showMessageDialog(
                 this,
                 StringIds.error_title,
