@@ -269,7 +269,7 @@ public class DialogHelper
 	}
 
 	/** Opens the account screen, where voice credit for the catalogue's engine is bought. */
-	public static void showFragment(final Activity activity, final ProductCatalog catalog)
+	public static void openAccountScreen(final Activity activity, final ProductCatalog catalog)
 	{
 		if (isGone(activity)) return;
 		activity.startActivity(new Intent(activity, MyAccountActivity.class));

@@ -347,7 +347,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
 
         if (3 == resultCode) {
           // open the voice list of the cloud engine
-          DialogHelper.showFragment(this,
+          DialogHelper.openAccountScreen(this,
               QuameTixEngine.isAzureEngine(engineName) ? new AzureNeuralVoiceSet() :
                   PollyEngine.isStandardName(engineName) ? new AmazonPollyVoice() :
                       new AmazonPollyNeuralVoice());

@@ -777,7 +777,7 @@ public class MainActivity extends AccountBaseActivity
             {
                 // Azure engines are checked first. Of the remaining names, standard Polly names
                 // get the standard voice list and all others get the neural list.
-                DialogHelper.showFragment(this,
+                DialogHelper.openAccountScreen(this,
                                           QuameTixEngine.isAzureEngine(engineName) ? new AzureNeuralVoiceSet() :
                                           PollyEngine.isStandardName(engineName) ?
                                           new AmazonPollyVoice() :
@@ -817,7 +817,7 @@ public class MainActivity extends AccountBaseActivity
 
             if (resultCode == 2)
             {
-                DialogHelper.showFragment(this, new AmazonPollyNeuralVoice());
+                DialogHelper.openAccountScreen(this, new AmazonPollyNeuralVoice());
             }
         }
         catch (Exception e)
@@ -2174,24 +2174,24 @@ public class MainActivity extends AccountBaseActivity
         }
     }
 
-    public void showNotEnoughCredit(String playerName)
+    public void showNotEnoughCredit(String engineName)
     {
         Intent intent = new Intent(this, NotEnoughCreditActivity.class);
 
         // If the screen is already in the back stack, it is brought to the front rather than
         // started a second time.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        intent.putExtra("engineName", playerName);
+        intent.putExtra("engineName", engineName);
 
         startActivity(intent);
     }
 
-    public void showLoginRequired(String playerName)
+    public void showLoginRequired(String engineName)
     {
         Intent intent = new Intent(this, LoginRequiredActivity.class);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        intent.putExtra("engineName", playerName);
+        intent.putExtra("engineName", engineName);
         // The login-required and cloud setup error screens share loginLauncher, so both results
         // are handled by onLoginResult with their "engineName" extra.
         loginLauncher.launch(intent);
@@ -2474,13 +2474,13 @@ public class MainActivity extends AccountBaseActivity
         DialogHelper.showError(MainActivity.this, R.string.text_to_speech_error, R.string.text_to_speech_error_message);
     }
 
-    public void showCloudSetupError(String playerName)
+    public void showCloudSetupError(String engineName)
     {
         Intent intent = new Intent(this, QuameTixSetupErrorActivity.class);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        intent.putExtra("engineName", playerName);
+        intent.putExtra("engineName", engineName);
 
         loginLauncher.launch(intent);
     }
