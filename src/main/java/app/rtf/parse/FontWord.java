@@ -6,9 +6,9 @@ public class FontWord extends PropertyWord {
 	}
 
 	@Override
-	public boolean emit(ControlWord control, Emitter emitter) {
+	public boolean emit(ControlWord control, TableEntry entry) {
 		// Stores the font index under key "f"; without a parameter it is 0.
-		emitter.put("f", new Integer(control.getParam()));
+		entry.put("f", new Integer(control.getParam()));
 		return true;
 	}
 

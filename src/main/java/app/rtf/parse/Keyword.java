@@ -26,7 +26,7 @@ public abstract class Keyword {
 		return false;
 	}
 
-	public boolean emit(ControlWord control, Emitter emitter) {
+	public boolean emit(ControlWord control, TableEntry entry) {
 		return false;
 	}
 
@@ -106,7 +106,7 @@ public abstract class Keyword {
 	}
 
 	/**
-	 * \fonttbl and \stylesheet: each entry (a subgroup, or a run ended by ';') becomes an Emitter
+	 * \fonttbl and \stylesheet: each entry (a subgroup, or a run ended by ';') becomes a TableEntry
 	 * holding its emitted properties plus "name"; fonts also get a CharFormat. Ignorable subgroups
 	 * are left out (\*\panose...) unless they start with a property (\*\cs10...).
 	 */
@@ -120,12 +120,12 @@ public abstract class Keyword {
 
 		@Override
 		public boolean build(Group group, RtfParser parser) {
-			Emitter last = collect(group.items, 1, new Emitter(), new StringBuilder(), parser);
+			TableEntry last = collect(group.items, 1, new TableEntry(), new StringBuilder(), parser);
 			if (last.size() > 0) store(last, "", parser);
 			return true;
 		}
 
-		private Emitter collect(Object[] items, int from, Emitter entry, StringBuilder name, RtfParser parser) {
+		private TableEntry collect(Object[] items, int from, TableEntry entry, StringBuilder name, RtfParser parser) {
 			for (int i = from; i < items.length; i++) {
 				Object item = items[i];
 				if (item instanceof Group) {
@@ -141,7 +141,7 @@ public abstract class Keyword {
 					name.append(semi < 0 ? text : text.substring(0, semi));
 					if (semi >= 0) {
 						store(entry, name.toString().trim(), parser);
-						entry = new Emitter();
+						entry = new TableEntry();
 						name.setLength(0);
 					}
 				}
@@ -149,7 +149,7 @@ public abstract class Keyword {
 			return entry;
 		}
 
-		private void store(Emitter entry, String name, RtfParser parser) {
+		private void store(TableEntry entry, String name, RtfParser parser) {
 			entry.put("name", name);
 			if (fonts) {
 				int id = entry.getInt("f", 0);

@@ -18,8 +18,8 @@ public class PropertyWord extends Keyword {
 	}
 
 	@Override
-	public boolean emit(ControlWord control, Emitter emitter) {
-		emitter.put(propertyName(), propertyValue(control));
+	public boolean emit(ControlWord control, TableEntry entry) {
+		entry.put(propertyName(), propertyValue(control));
 		return true;
 	}
 

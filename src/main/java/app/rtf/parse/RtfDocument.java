@@ -24,7 +24,7 @@ public class RtfDocument {
 	/**
 	 * Keys are boxed Integers, matching the parser's put calls.
 	 */
-	public Emitter getFont(int index) { return (Emitter) fonts.get(new Integer(index)); }
+	public TableEntry getFont(int index) { return (TableEntry) fonts.get(new Integer(index)); }
 
 	/**
 	 * Negative or out-of-range indices, or a missing color table, give null.
@@ -39,7 +39,7 @@ public class RtfDocument {
 
 	public CharFormat getCharFormat(int index) { return (CharFormat) charFormats.get(new Integer(index)); }
 
-	public Emitter getStyle(int index) { return (Emitter) styles.get(new Integer(index)); }
+	public TableEntry getStyle(int index) { return (TableEntry) styles.get(new Integer(index)); }
 
 	public Group getRoot() { return root; }
 

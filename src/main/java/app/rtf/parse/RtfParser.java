@@ -67,17 +67,17 @@ class RtfParser {
 
 	private void addControl( ControlWord word ) { flushText(); group.items.add( word ); }
 
-	public void putFont( int id, Emitter font ) { fonts.put( new Integer( id ), font ); }
+	public void putFont( int id, TableEntry font ) { fonts.put( new Integer( id ), font ); }
 
 	public void putCharFormat( int id, CharFormat format ) { charFormats.put( new Integer( id ), format ); }
 
-	public void putStyle( int id, Emitter style ) { styles.put( new Integer( id ), style ); }
+	public void putStyle( int id, TableEntry style ) { styles.put( new Integer( id ), style ); }
 
-	public Emitter getFont( int id ) { return (Emitter) fonts.get( new Integer( id ) ); }
+	public TableEntry getFont( int id ) { return (TableEntry) fonts.get( new Integer( id ) ); }
 
 	public CharFormat getCharFormat( int id ) { return (CharFormat) charFormats.get( new Integer( id ) ); }
 
-	public Emitter getStyle( int id ) { return (Emitter) styles.get( new Integer( id ) ); }
+	public TableEntry getStyle( int id ) { return (TableEntry) styles.get( new Integer( id ) ); }
 
 	public void appendText( String str ) { flushBytes(); text.append( str ); }
 

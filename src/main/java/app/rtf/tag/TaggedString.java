@@ -1,6 +1,6 @@
 package app.rtf.tag;
 
-import data.LoginResult;
+import data.RecordReader;
 
 final class TaggedString implements Tagged {
 
@@ -10,7 +10,7 @@ final class TaggedString implements Tagged {
     /**
      * Reads an int length first, then passes it to readString for the text.
      */
-    public static TaggedString read( LoginResult source) {
+    public static TaggedString read( RecordReader source) {
         int len = source.readInt();
         return new TaggedString( source.readString( len ) );
     }

@@ -60,7 +60,7 @@ public class RtfDocumentTest {
 		assertEquals(255, doc.getColor(2).blue);
 		assertNull(doc.getColor(3));
 
-		Emitter h1 = doc.getStyle(1);
+		TableEntry h1 = doc.getStyle(1);
 		assertEquals("Heading 1", h1.get("name"));
 		assertEquals(1, h1.get("b"));
 		assertEquals(32, h1.get("fs"));

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * The properties of one font or style table entry, by key ("name", "f", "b", "fs", "align"...).
  */
-public class Emitter {
+public class TableEntry {
 	private final Hashtable<String, Object> values = new Hashtable<String, Object>();
 
 	public void put(String key, Object value) {
