@@ -189,8 +189,7 @@ public class BadgeManager {
     public static boolean hasReachedMilestone() {
         long hours = (DurationFormatter.getHours(AppPrefs.getPlaybackTime()));
         int milestoneToShowIndex = findMilestoneIndex(hours);
-        boolean hasLabel = milestones[milestoneToShowIndex][0] > 0;
-        return hasLabel;
+        return milestones[milestoneToShowIndex][0] > 0;
     }
 
     private static void onDonationBadgeClicked(AccountBaseActivity activity, View v) {

@@ -435,8 +435,7 @@ public class AppPrefs {
     }
 
     public static String getSpeakingStyle(String locale) {
-        String style = readString("speaking_style_" + locale, "Default");
-        return style;
+        return readString("speaking_style_" + locale, "Default");
     }
 
     public static void setLibrarySortOrder(LibrarySort sort) {
@@ -464,8 +463,7 @@ public class AppPrefs {
 
     public static float getSpeechSpeed(String ttsEngine, float defValue) {
         String speedName = "SPEECH_SPEED_" + ttsEngine;
-        float speechSpeed = readFloat(speedName, defValue);
-        return speechSpeed;
+        return readFloat(speedName, defValue);
     }
 
     public static void setReadingModeFgColor(int color) {
@@ -628,8 +626,7 @@ public class AppPrefs {
 
     public static String getVoice(String ttsEngine,String language,String def) {
         String key = "voice_" + ttsEngine + "_" + language;
-        String s = readString(key, def);
-        return s;
+        return readString(key, def);
     }
 
     public static void setShowSleepStarts(Boolean value) {

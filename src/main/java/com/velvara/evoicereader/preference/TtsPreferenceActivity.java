@@ -902,12 +902,12 @@ public class TtsPreferenceActivity extends ThemedActivity {
       }
 
       View view = getActivity().getLayoutInflater().inflate(LayoutIds.language_dialog_header, null);
-      TextView textHelp = (TextView) view.findViewById(IdRes.language_help_text);
+      TextView textHelp = view.findViewById(IdRes.language_help_text);
       textHelp.setText(getString(StringIds.language_help_link,
           verbaliser.getActiveVoiceName()));
       textHelp.setOnClickListener(this::openCerePlayHelp);
 
-      ImageView imgHelp = (ImageView) view.findViewById(IdRes.language_help_icon);
+      ImageView imgHelp = view.findViewById(IdRes.language_help_icon);
       imgHelp.setOnClickListener(this::openCerePlayHelp);
       ListDialogBuilder langBuilder =
           new ListDialogBuilder(getActivity()).setTitle(StringIds.language_title)

@@ -350,7 +350,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
    */
   private void scrollSentenceIntoView(int start, int end, TextView tv) {
     try {
-      MainActivity activity = (MainActivity) activityRef.get();
+      MainActivity activity = activityRef.get();
       Layout layout = tv.getLayout();
       int startLine = layout.getLineForOffset(start);
       int startLineTop = layout.getLineTop(startLine);
@@ -410,7 +410,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
    */
   private void scrollToSentence(int sentence) {
     try {
-      MainActivity activity = (MainActivity) activityRef.get();
+      MainActivity activity = activityRef.get();
 
       // Figure out the position on the screen.
       TextView tv = activity.findViewById(IdRes.contentTextViewResId);
@@ -514,7 +514,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       }
     }
 
-    ZoomableScrollView sv = (ZoomableScrollView) activity.findViewById(IdRes.scrollViewResId);
+    ZoomableScrollView sv = activity.findViewById(IdRes.scrollViewResId);
     sv.bindPages(this);
   }
 
@@ -748,7 +748,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
   private void loadChapter(int current, boolean scrollToCurrent) {
     if (book == null) return;
     try {
-      final MainActivity activity = (MainActivity) activityRef.get();
+      final MainActivity activity = activityRef.get();
       final TextView tv = activity.findViewById(IdRes.contentTextViewResId);
       // chapterIndex is updated at once, before the posted render runs. Repeated calls for the
       // same chapter then only refresh instead of rendering twice.
@@ -1288,7 +1288,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
   public void onFocusLost() {
     if (book == null) return;
 
-    MainActivity activity = (MainActivity) activityRef.get();
+    MainActivity activity = activityRef.get();
     if (activity != null) {
       bookmark = book.getPosition();
       AppPrefs.setScrollPos(book.getBookDir(), bookmark.serialize());
@@ -1587,7 +1587,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
 
   @Override
   public void onRewindRequested() {
-    MainActivity activity = (MainActivity) activityRef.get();
+    MainActivity activity = activityRef.get();
     if (activity != null) {
       activity.runOnUiThread(() -> refreshHighlights());
     }
@@ -1605,7 +1605,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
   public void onProgressChanged(int chapterIndex) {
     // Progress for any chapter other than the displayed one is ignored.
     if (this.chapterIndex != chapterIndex) return;
-    MainActivity activity = (MainActivity) activityRef.get();
+    MainActivity activity = activityRef.get();
     if (activity != null) {
       activity.runOnUiThread(() -> restartChapterDeferred());
     }
@@ -1613,7 +1613,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
 
   @Override
   public void onPauseRequested() {
-    MainActivity activity = (MainActivity) activityRef.get();
+    MainActivity activity = activityRef.get();
     if (activity != null) {
       activity.runOnUiThread(() -> refreshHighlights());
     }
@@ -1663,7 +1663,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
 
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
-      MainActivity activity = (MainActivity) activityRef.get();
+      MainActivity activity = activityRef.get();
       switch (menuItem.getItemId()) {
         case contextCastResId: {
           if (verbaliser == null) {
@@ -1695,7 +1695,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         case contextAddPhonemeResId: {
           if (book == null) break;
 
-          activity = (MainActivity) activityRef.get();
+          activity = activityRef.get();
           Context context = activity;
 
           Intent intent = new Intent(context, EditPhonemeActivity.class);

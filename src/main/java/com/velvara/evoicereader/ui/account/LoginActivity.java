@@ -164,7 +164,7 @@ public class LoginActivity extends ThemedActivity {
     String username = usernameEditable.toString();
     boolean isUsernameInvalid = this.viewModel.doesNotMatchPattern(username);
     if (param == null || param.equals(usernameEditable)) {
-      TextInputLayout layout = (TextInputLayout) findViewById(IdRes.usernameLayout);
+      TextInputLayout layout = findViewById(IdRes.usernameLayout);
       // The helper text is cleared so it never shows next to an error.
       layout.setHelperText(null);
       if (isUsernameInvalid) layout.setError(getString(StringIds.invalidUsername));
@@ -174,7 +174,7 @@ public class LoginActivity extends ThemedActivity {
     String password = passwordEditable.toString();
     boolean isPasswordInvalid = this.viewModel.isPasswordInvalid(password);
     if (param == null || param.equals(passwordEditable)) {
-      TextInputLayout layout = (TextInputLayout) findViewById(IdRes.passwordLayout);
+      TextInputLayout layout = findViewById(IdRes.passwordLayout);
       layout.setHelperText(null);
       if (isPasswordInvalid) layout.setError(getString(StringIds.invalidPassword));
       else layout.setError(null);

@@ -217,7 +217,7 @@ public class AboutActivity extends AccountBaseActivity {
                 updateUpgradeButton(activityStarter.getBooleanExtra(
                         INTENT_EXTRA_UPDATE_AVAILABLE, false));
             } else {
-                final TextView tvUpgrade = (TextView) findViewById(IdRes.update_button);
+                final TextView tvUpgrade = findViewById(IdRes.update_button);
 
                 tvUpgrade.setVisibility(View.GONE);
 
