@@ -14,6 +14,7 @@ import com.amazonaws.mobileconnectors.apigateway.ApiResponse;
 import com.velvara.evoicereader.App;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -92,7 +93,7 @@ public class AzureSpeakClient extends SpeechSynthesisClient {
             Objects.requireNonNull(audio, "Got a null input stream from the Speak API response.");
 
             // On success the stream is returned open, and the caller must close it.
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 return audio;
             }
 
@@ -100,9 +101,9 @@ public class AzureSpeakClient extends SpeechSynthesisClient {
             // check.
             String message = readErrorMessage(audio);
 
-            if (statusCode == 400) {
+            if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new CloudServiceException(message);
-            } else if (statusCode == 401) {
+            } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // A 401 signs the user out before the error reaches the caller.
                 AuthService.signOut2();
                 throw new AuthenticationException(message);

@@ -266,7 +266,7 @@ public class BadgeManager {
      * false result lets the chain move on.
      */
     static boolean showNotificationsBadge(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null || !notificationManager.areNotificationsEnabled()) {
                 if (Log.isLoggable("BADGE_MAN", 3)) {

@@ -288,7 +288,7 @@ public class DialogHelper
 	 */
 	public static boolean requestNotificationPermission(final Activity activity)
 	{
-		if (isGone(activity) || Build.VERSION.SDK_INT < 33) return false;
+		if (isGone(activity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false;
 		activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION_REQUEST);
 		return true;
 	}

@@ -208,7 +208,7 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat
 			return null;
 		}
 
-		if (clientUid== 1000/*System uid*/ || allowedCallers.contains(clientPkgName))
+		if (clientUid== android.os.Process.SYSTEM_UID || allowedCallers.contains(clientPkgName))
 		{
 			return new BrowserRoot("root", null);
 		}

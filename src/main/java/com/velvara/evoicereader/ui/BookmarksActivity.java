@@ -258,7 +258,7 @@ public class BookmarksActivity extends ThemedActivity {
          refreshList();
       } catch (Exception e) {
          if (Log.isLoggable("", 6)) Log.error("", "Can't show bookmarks.", e);
-         setResult(0);
+         setResult(Activity.RESULT_CANCELED);
          finish();
       }
    }
@@ -308,7 +308,7 @@ public class BookmarksActivity extends ThemedActivity {
    }
 
    @Override public boolean onSupportNavigateUp() {
-      setResult(0);
+      setResult(Activity.RESULT_CANCELED);
       finish();
       return true;
    }

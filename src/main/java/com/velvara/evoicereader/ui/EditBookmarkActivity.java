@@ -80,7 +80,7 @@ public class EditBookmarkActivity extends ThemedActivity {
          book.saveNotesAsync();
          setResult(3, result);
       } catch (Exception e) {
-         setResult(0, result);
+         setResult(Activity.RESULT_CANCELED, result);
          DialogHelper.showError(this, StringIds.d0, StringIds.s2);
       }
       finish();
@@ -95,7 +95,7 @@ public class EditBookmarkActivity extends ThemedActivity {
          book.saveNotesAsync();
          setResult(2, result);
       } catch (Exception e) {
-         setResult(0, result);
+         setResult(Activity.RESULT_CANCELED, result);
          DialogHelper.showError(this, StringIds.d0, StringIds.s2);
       }
       finish();
@@ -123,7 +123,7 @@ public class EditBookmarkActivity extends ThemedActivity {
       if (bookmarkPosition == null) {
          if (Log.isLoggable("", 6))
             Log.error("", "Failed to start bookmark, intent missing required parameter.");
-         setResult(0);
+         setResult(Activity.RESULT_CANCELED);
          finish();
          return;
       }
@@ -144,7 +144,7 @@ public class EditBookmarkActivity extends ThemedActivity {
       Button cancelButton = findViewById(IdRes.C0);
 
       if ((excerptView == null) || (redButton == null) || (greenButton == null) || (blueButton == null) || (saveButton == null) || (deleteButton == null) || (editText == null)) {
-         setResult(0);
+         setResult(Activity.RESULT_CANCELED);
          finish();
          return;
       }

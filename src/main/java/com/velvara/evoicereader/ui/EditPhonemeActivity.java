@@ -704,7 +704,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
         verbalised.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE);
 
         // setJustificationMode exists only from API 26.
-        if (AppPrefs.isJustifyText() && Build.VERSION.SDK_INT >= 26) {
+        if (AppPrefs.isJustifyText() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             edited.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
             verbalised.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
         }

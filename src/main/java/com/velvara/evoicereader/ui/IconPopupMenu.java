@@ -35,7 +35,7 @@ public class IconPopupMenu
       iconMenu.menu.setOnMenuItemClickListener(listener);
 
       //noinspection ConstantConditions
-      if (Build.VERSION.SDK_INT >= 29)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         iconMenu.menu.setForceShowIcon(true);
       else
       {

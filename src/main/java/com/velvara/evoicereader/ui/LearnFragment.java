@@ -567,7 +567,7 @@ class LearnFragment extends BaseScreen {
         float durationScale = 1f;
         // ValueAnimator.getDurationScale exists only from API 33; older versions keep the scale at
         // 1 and use the duration unchanged.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             durationScale = ValueAnimator.getDurationScale();
         }
 

@@ -2080,7 +2080,7 @@ public class MainActivity extends AccountBaseActivity
             }
             else
             {
-                decorView.setSystemUiVisibility(0);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 actionBar.show();
                 View pagerTabStrip = findViewById(R.id.pager_title_strip);
                 pagerTabStrip.setVisibility(View.VISIBLE);

@@ -64,7 +64,7 @@ public class TouchScaleDetector
     ViewConfiguration vc = ViewConfiguration.get(context);
     touchSlop = 2 * vc.getScaledTouchSlop();
 
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       minSpan = vc.getScaledMinimumScalingSpan();
     } else {
       minSpan = (int) App.mmToPx(32, context.getResources());
