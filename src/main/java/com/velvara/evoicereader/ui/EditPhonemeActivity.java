@@ -492,7 +492,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                 // is passed on before the new entry is saved.
                 String oldPattern = data.getString("phoneme");
                 if (oldPattern != null) {
-                    verbaliser.addWordToDictionary(oldPattern);
+                    verbaliser.removePronunciation(oldPattern);
                 }
             }
             verbaliser.savePronunciation(rule);

@@ -409,7 +409,7 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
     /// @param bookmark the pronunciation to delete.
     public void deletePhoneme(final Bookmark bookmark) throws AccessDeniedException {
         // Removal is by text, so the text identifies a phoneme.
-        verbaliser.addWordToDictionary(bookmark.getWord());
+        verbaliser.removePronunciation(bookmark.getWord());
         onVerbaliserConnected();
     }
 

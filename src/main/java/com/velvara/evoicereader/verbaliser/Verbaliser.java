@@ -1377,7 +1377,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         return this.translator != null;
     }
 
-    public void addWordToDictionary(String word) throws AccessDeniedException {
+    public void removePronunciation(String word) throws AccessDeniedException {
         TtsEngine instance = this.ttsEngine;
         if (instance != null) {
             instance.removePronunciation(word);
