@@ -447,7 +447,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
         ttsEngine.setSummary(
             null != voiceLanguage ? getString(StringIds.engine_unavailable, voiceLanguage) : getString(StringIds.no_engine));
         bindEngineClick(ttsEngine);
-      } else if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookMeta()) {
+      } else if (verbaliser.isPrerecorded() && null != verbaliser.getBookMeta()) {
         // show the engine of the book
         String summary = getString(StringIds.book_engine, verbaliser.getBookMeta().preRecSpeechEngine);
         ttsEngine.setSummary(summary);
@@ -503,7 +503,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
       prefTtsLanguage.setEnabled(false);
       prefTtsLanguage.setOnPreferenceClickListener(null);
 
-      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookMeta()) {
+      if (verbaliser.isPrerecorded() && null != verbaliser.getBookMeta()) {
         prefTtsLanguage.setSummary(
             getString(StringIds.book_language, verbaliser.getBookMeta().preRecLanguage));
       } else if (verbaliser.isEngineBusy()) {
@@ -566,7 +566,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
     void updateSpeakingStylePreference() {
       final Preference speakingStyle = findPreference("speaking_style");
 
-      if (verbaliser.isEndOfBookRequested()) {
+      if (verbaliser.isPrerecorded()) {
         speakingStyle.setEnabled(false);
         String style = null != verbaliser.getBookMeta() ? capitalize(verbaliser.getBookMeta().preRecStyle) : getString(
             StringIds.default_label);
@@ -592,7 +592,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
       }
 
       final String styleName;
-      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookMeta()) {
+      if (verbaliser.isPrerecorded() && null != verbaliser.getBookMeta()) {
         styleName = verbaliser.getBookMeta().preRecStyle;
       } else {
         styleName = AppPrefs.getSpeakingStyle(verbaliser.getEngineName());
@@ -610,7 +610,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
       Preference pauseLength = findPreference("pause_length");
       pauseLength.setEnabled(true);
       int length;
-      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookMeta()) {
+      if (verbaliser.isPrerecorded() && null != verbaliser.getBookMeta()) {
         length = verbaliser.getBookMeta().preRecLongPause;
       } else {
         length = AppPrefs.getPauseLength();
@@ -628,7 +628,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
      */
     private void updateShortPauseLengthPreference() {
       Preference shortPauseLength = findPreference("short_pause_length");
-      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookMeta()) {
+      if (verbaliser.isPrerecorded() && null != verbaliser.getBookMeta()) {
         shortPauseLength.setEnabled(false);
         shortPauseLength.setSummary(getString(StringIds.book_short_pause_length,
             verbaliser.getBookMeta().preRecShortPause));
@@ -661,7 +661,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
       Preference speechRate = findPreference("speech_rate");
       speechRate.setEnabled(false);
       speechRate.setOnPreferenceClickListener(null);
-      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookMeta()) {
+      if (verbaliser.isPrerecorded() && null != verbaliser.getBookMeta()) {
         speechRate.setSummary(getString(StringIds.book_speech_rate, verbaliser.getBookMeta().preRecSpeechRate));
       } else if (verbaliser.isEngineBusy()) {
         speechRate.setSummary(getString(StringIds.engine_busy));
@@ -695,7 +695,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
 
       voice.setEnabled(false);
       voice.setOnPreferenceClickListener(null);
-      if (verbaliser.isEndOfBookRequested() && null != verbaliser.getBookMeta()) {
+      if (verbaliser.isPrerecorded() && null != verbaliser.getBookMeta()) {
         voice.setSummary(getString(StringIds.book_voice,
             verbaliser.getBookMeta().preRecVoice));
         return;
@@ -1112,7 +1112,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
      */
     void updateEffectSoftPreference() {
       SwitchPreference effectSoft = (SwitchPreference) findPreference("effect_soft");
-      if (verbaliser.isEndOfBookRequested()) {
+      if (verbaliser.isPrerecorded()) {
         effectSoft.setEnabled(false);
         if (null != verbaliser.getBookMeta() && verbaliser.getBookMeta().preRecSoftVoice) {
           effectSoft.setChecked(true);

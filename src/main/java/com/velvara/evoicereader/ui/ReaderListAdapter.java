@@ -359,7 +359,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
                 titleRes = settings.getNoteLabelRes();
             }
             String titleText = activity.getString(titleRes);
-            int progress = verbaliser.getChapterOffset(position);
+            int progress = verbaliser.getChapterProgress(position);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, StyleIds.dialog_theme)
                     .setCancelable(false);
             if (progress > 0) {
@@ -697,7 +697,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
         try {
             if (verbaliser.canSpeakNow()) {
                 verbaliser.startDownload(position);
-                DownloadState status = verbaliser.getPhonemeStatus(position);
+                DownloadState status = verbaliser.getChapterDownloadState(position);
                 if (status == DownloadState.WAITING) {
                     bindWaitingState(position, button, progressIndicator);
                 } else if (status == DownloadState.DOWNLOADING) {
@@ -716,7 +716,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
         if (verbaliser.canSpeakNow()) {
             button.setVisibility(View.VISIBLE);
             progressIndicator.setVisibility(View.VISIBLE);
-            DownloadState status = verbaliser.getPhonemeStatus(position);
+            DownloadState status = verbaliser.getChapterDownloadState(position);
             switch (status) {
                 case WAITING:
                     bindWaitingState(position, button, progressIndicator);
@@ -745,7 +745,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
         button.setImageResource(DrawableRes.ic_download_waiting);
         button.setOnClickListener(v -> onWaitingClick(position, button, progressIndicator, v));
         button.setOnLongClickListener(v -> onWaitingLongClick(position, button, progressIndicator, v));
-        progressIndicator.setProgress(verbaliser.getChapterOffset(position));
+        progressIndicator.setProgress(verbaliser.getChapterProgress(position));
         button.clearAnimation();
     }
 
@@ -754,7 +754,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
         button.setImageResource(DrawableRes.ic_download);
         button.setOnClickListener(v -> onDownloadingClick(position, button, progressIndicator, v));
         button.setOnLongClickListener(v -> onDownloadingLongClick(position, button, progressIndicator, v));
-        progressIndicator.setProgress(verbaliser.getChapterOffset(position));
+        progressIndicator.setProgress(verbaliser.getChapterProgress(position));
         startBlinkAnimation(button);
     }
 
@@ -772,7 +772,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
         button.setImageResource(DrawableRes.ic_download);
         button.setOnClickListener(v -> onIdleClick(position, button, progressIndicator, v));
         button.setOnLongClickListener(v -> onIdleLongClick(position, button, progressIndicator, v));
-        progressIndicator.setProgress(verbaliser.getChapterOffset(position));
+        progressIndicator.setProgress(verbaliser.getChapterProgress(position));
         button.clearAnimation();
     }
 
@@ -781,7 +781,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
         button.setImageResource(DrawableRes.ic_download_error);
         button.setOnClickListener(v -> onErrorClick(position, button, progressIndicator, v));
         button.setOnLongClickListener(v -> onErrorLongClick(position, button, progressIndicator, v));
-        progressIndicator.setProgress(verbaliser.getChapterOffset(position));
+        progressIndicator.setProgress(verbaliser.getChapterProgress(position));
         button.clearAnimation();
     }
 

@@ -1008,11 +1008,11 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     }
 
     /**
-     * Also false when the book meta has isPrerecorded set, which is what isEndOfBookRequested
+     * Also false when the book meta has isPrerecorded set, which is what isPrerecorded
      * returns.
      */
     public boolean canSpeakNow() {
-        return ttsEngine != null && ttsEngine.isInitialized() && !ttsEngine.isBusy() && !isEndOfBookRequested();
+        return ttsEngine != null && ttsEngine.isInitialized() && !ttsEngine.isBusy() && !isPrerecorded();
     }
 
     public boolean isEngineBusy() {
@@ -1075,7 +1075,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     }
 
 
-    public boolean isEndOfBookRequested() {
+    public boolean isPrerecorded() {
         return book != null && book.getMeta() != null ? book.getMeta().isPrerecorded : false;
     }
 
@@ -1694,7 +1694,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         }
     }
 
-    public int getChapterOffset(int chapterNumber) {
+    public int getChapterProgress(int chapterNumber) {
         return book != null ? book.getChapterProgress(chapterNumber) : 0;
     }
 
@@ -1708,11 +1708,11 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
     }
 
-    public DownloadState getPhonemeStatus(int pointer) {
+    public DownloadState getChapterDownloadState(int chapter) {
         if (this.speechController == null) {
             return DownloadState.ERROR;
         } else {
-            return this.speechController.getDownloadState(pointer);
+            return this.speechController.getDownloadState(chapter);
         }
     }
 

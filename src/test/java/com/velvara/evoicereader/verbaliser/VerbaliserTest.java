@@ -98,7 +98,7 @@ public class VerbaliserTest {
     @Test
     public void prerecordsAChapter() throws Exception {
         verbaliser.startDownload(1);
-        assertTrue(waitFor(() -> verbaliser.getPhonemeStatus(1) == DownloadState.COMPLETE));
+        assertTrue(waitFor(() -> verbaliser.getChapterDownloadState(1) == DownloadState.COMPLETE));
         assertEquals("Rain fell all day.", synthesizedText(verbaliser, "1:0"));
         assertEquals("Nobody came.", synthesizedText(verbaliser, "1:2"));
         assertNull(synthesizedText(verbaliser, "0:0"));
@@ -114,13 +114,13 @@ public class VerbaliserTest {
                 // Paused after its first sentence, and started again as soon as it waits.
                 if (book.getChapterProgress(1) > 0 && step.compareAndSet(0, 1)) {
                     verbaliser.pauseDownload();
-                } else if (verbaliser.getPhonemeStatus(1) == DownloadState.WAITING && step.compareAndSet(1, 2)) {
+                } else if (verbaliser.getChapterDownloadState(1) == DownloadState.WAITING && step.compareAndSet(1, 2)) {
                     verbaliser.startDownload(1);
                 }
             }
         });
         verbaliser.startDownload(1);
-        assertTrue(waitFor(() -> verbaliser.getPhonemeStatus(1) == DownloadState.COMPLETE));
+        assertTrue(waitFor(() -> verbaliser.getChapterDownloadState(1) == DownloadState.COMPLETE));
     }
 
     @Test
