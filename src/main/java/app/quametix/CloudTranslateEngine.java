@@ -166,8 +166,8 @@ public class CloudTranslateEngine implements Translator {
                 Log.error("TRANSLATE", "AmazonTranslator setup error.", e);
             }
             CrashReporter.report(new Exception("Cloud TTS setup failed with a service exception", e));
-            // The login is reset before the callback, so onLoginRequired sees the user as logged
-            // out.
+            // The login is reset before the callback, so onTranslationLoginRequired sees the user
+            // as logged out.
             AuthService.signOut2();
             callback.onLoadFailed();
         } catch (Throwable e) {

@@ -114,7 +114,7 @@ public class SpeechController {
         book.setChapterStatusWithProgress(chapter, state, progress);
         ActivityFeedback<?> feedback = ui;
         if (feedback != null) {
-            feedback.onIndexSelected(chapter);
+            feedback.onChapterDownloadStateChanged(chapter);
         }
     }
 

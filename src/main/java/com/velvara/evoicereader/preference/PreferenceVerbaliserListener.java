@@ -22,37 +22,37 @@ class PreferenceVerbaliserListener extends ActivityFeedback<TtsPreferenceActivit
 
     /** The engine is ready (its language or voice is set). */
     @Override
-    public void onSpeechPaused() {
+    public void onTtsReady() {
         post(TtsPreferenceActivity::onEngineSetupSuccess);
     }
 
     /** The engine failed with a message about it. */
     @Override
-    public void onStatusWithText(int status, String engine) {
+    public void onErrorWithDetail(int status, String engine) {
         post(activity -> activity.showEngineSetupError(status, engine));
     }
 
     /** The engine failed with a message. */
     @Override
-    public void onProgressPercent(int messageId) {
+    public void onError(int messageId) {
         post(activity -> activity.showSetupError(messageId));
     }
 
     /** A cloud engine needs a sign-in. */
     @Override
-    public void onErrorMessage(String engine) {
+    public void onLoginRequired(String engine) {
         post(activity -> activity.openLoginRequired(engine));
     }
 
     /** A cloud engine has no credit left. */
     @Override
-    public void onItemLabel(String engine) {
+    public void onNotEnoughCredit(String engine) {
         post(activity -> activity.openNotEnoughCredit(engine));
     }
 
     /** A cloud engine could not be set up. */
     @Override
-    public void onTextSpoken(String engine) {
+    public void onCloudSetupError(String engine) {
         post(activity -> activity.openCloudSetupError(engine));
     }
 }

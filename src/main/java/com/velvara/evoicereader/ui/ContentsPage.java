@@ -67,21 +67,21 @@ class ContentsPage extends BaseScreen
 
   /** The reading moved to another chapter: the current row moves with it. */
   @Override
-  public void onFocusLost()
+  public void onChapterChanged()
   {
     refresh();
   }
 
-  /** A chapter's recording advanced. */
+  /** A chapter's text is loaded. */
   @Override
-  public void onProgressChanged(int index)
+  public void onChapterLoaded(int index)
   {
     if (adapter != null)
       adapter.refreshItem(index);
   }
 
   @Override
-  public void onIndexSelected(Integer index)
+  public void onChapterDownloadStateChanged(Integer index)
   {
     if (adapter != null)
       adapter.refreshItem(index);

@@ -289,7 +289,7 @@ class LearnFragment extends BaseScreen {
     }
 
     @Override
-    public void onMediaButton() {
+    public void onTranslationVoiceReady() {
         showTranslationControls(true);
     }
 
@@ -299,7 +299,7 @@ class LearnFragment extends BaseScreen {
      * @param stringId The string ID for the message.
      */
     @Override
-    public void onModeChanged(int stringId) {
+    public void onTranslatorError(int stringId) {
         // Hiding the controls unchecks the switch, which can disable translation through the
         // switch listener.
         DialogHelper.show(activityRef.get(), StringIds.translation_title, stringId);
@@ -312,7 +312,7 @@ class LearnFragment extends BaseScreen {
      * @param stringId The string ID for the message.
      */
     @Override
-    public void onSpeedChanged(int stringId) {
+    public void onTranslationVoiceError(int stringId) {
         DialogHelper.show(activityRef.get(), StringIds.translation_title, stringId);
         final AppCompatSpinner voiceSpinner = rootView.findViewById(IdRes.voice_spinner);
         // Position 0 is saved and sent to the verbaliser through the spinner listener, and the
@@ -328,7 +328,7 @@ class LearnFragment extends BaseScreen {
      * @param mode     The learn mode.
      */
     @Override
-    public void onItemChanged(int duration, LearnMode mode) {
+    public void onLearningPauseStarted(int duration, LearnMode mode) {
         // The callback may arrive off the UI thread, and the animation touches views, so it is
         // posted to the UI thread.
         ThreadUtils.runOnUiThread(() -> animateProgress(mode, duration));
@@ -375,24 +375,24 @@ class LearnFragment extends BaseScreen {
     }
 
     @Override
-    public void onSpeechPaused() {
+    public void onTtsReady() {
         // Show the current sentence.
         updateSentence();
     }
 
     @Override
-    public void onPlayRequested() {
+    public void onLearningPauseEnded() {
         // Hide the progress indicators.
         ThreadUtils.runOnUiThread(this::fadeOutProgress);
     }
 
     @Override
-    public void onPauseRequested() {
+    public void onSentenceStarted() {
         updateSentence();
     }
 
     @Override
-    public void onRewindRequested() {
+    public void onSpeakingStarted() {
         try {
             // Adapt the play button.
             final ImageButton fab = rootView.findViewById(IdRes.play_button);
@@ -410,10 +410,10 @@ class LearnFragment extends BaseScreen {
     }
 
     @Override
-    public void onSessionEnded() {
+    public void onSpeakingStopped() {
         try {
             // Make sure the progress indicator is hidden.
-            onPlayRequested();
+            onLearningPauseEnded();
 
             // Adapt the play button.
             final ImageButton fab = rootView.findViewById(IdRes.play_button);
@@ -514,12 +514,12 @@ class LearnFragment extends BaseScreen {
     private void onNextClick(View v) {
         // The pause countdown belongs to the current sentence, so it is faded out before moving to
         // another one.
-        onPlayRequested();
+        onLearningPauseEnded();
         verbaliser.nextSentence();
     }
 
     private void onPreviousClick(View v) {
-        onPlayRequested();
+        onLearningPauseEnded();
         verbaliser.previousSentence();
     }
 

@@ -603,7 +603,7 @@ public class MainActivity extends AccountBaseActivity
 
         if (callbacks != null)
         {
-            callbacks.onSpeechResumed(); // the reading page redraws its bookmark highlights on it
+            callbacks.onBookLoaded(); // the reading page redraws its bookmark highlights on it
         }
     }
 

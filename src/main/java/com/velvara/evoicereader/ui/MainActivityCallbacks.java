@@ -25,29 +25,29 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
     private final ConcurrentHashMap<Integer, BaseScreen> pages = new ConcurrentHashMap();
 
     @Override
-    public void onSpeechPaused() {
+    public void onTtsReady() {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             // The page and activity calls touch views, so each event is posted to the UI thread.
             // Every callback below follows this pattern.
             mainActivity.runOnUiThread(() -> {
-                notifySpeechPaused();
+                notifyTtsReady();
             });
         }
     }
 
     @Override
-    public void onSpeechResumed() {
+    public void onBookLoaded() {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
-                notifySpeechResumed();
+                notifyBookLoaded();
             });
         }
     }
 
     @Override
-    public void onTextSpoken(String str) {
+    public void onCloudSetupError(String str) {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
@@ -68,7 +68,7 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
     }
 
     @Override
-    public void onErrorMessage(String str) {
+    public void onLoginRequired(String str) {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
@@ -79,7 +79,7 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
     }
 
     @Override
-    public void onNextItem() {
+    public void onTranslationLoginRequired() {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
@@ -90,32 +90,32 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
     }
 
     @Override
-    public void onItemLabel(String str) {
+    public void onNotEnoughCredit(String str) {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
-                // The label goes to the activity's not-enough-credit display.
+                // The engine name goes to the activity's not-enough-credit display.
                 showNotEnoughCreditOf(mainActivity, str);
             });
         }
     }
 
     @Override
-    public void onProgressChanged(int i) {
+    public void onChapterLoaded(int i) {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
-                notifyProgress(i);
+                notifyChapterLoaded(i);
             });
         }
     }
 
     @Override
-    public void onPlayRequested() {
+    public void onLearningPauseEnded() {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
-                notifyPlayRequested();
+                notifyLearningPauseEnded();
             });
         }
     }
@@ -136,7 +136,7 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
             // icon and page updates wait for the UI thread.
             mainActivity.stopPlayback();
             mainActivity.runOnUiThread(() -> {
-                onLeaveReader(mainActivity);
+                notifyStopRequested(mainActivity);
             });
         }
     }
@@ -151,52 +151,52 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
     }
 
     @Override
-    public void onPauseRequested() {
+    public void onSentenceStarted() {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
-                notifyPauseRequested();
+                notifySentenceStarted();
             });
         }
     }
 
     @Override
-    public void onRewindRequested() {
+    public void onSpeakingStarted() {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
-                // The icon is switched to playing before the pages are told to rewind.
-                onEnterPage(mainActivity);
+                // The icon is switched to playing before the pages are told.
+                notifySpeakingStarted(mainActivity);
             });
         }
     }
 
     @Override
-    public void onSessionEnded() {
+    public void onSpeakingStopped() {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
-                onSessionEnd(mainActivity);
+                notifySpeakingStopped(mainActivity);
             });
         }
     }
 
     @Override
-    public void onItemChanged(int i, LearnMode learnMode) {
+    public void onLearningPauseStarted(int i, LearnMode learnMode) {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
-                notifyItemChanged(i, learnMode);
+                notifyLearningPauseStarted(i, learnMode);
             });
         }
     }
 
     @Override
-    public void onQueueEmpty() {
+    public void onPauseToggled() {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
-                notifyQueueEmpty();
+                notifyPauseToggled();
             });
         }
     }
@@ -216,17 +216,17 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
-                notifySentenceProgress(str, i);
+                notifyTranslationError(str, i);
             });
         }
     }
 
     @Override
-    public void onModeChanged(int i) {
+    public void onTranslatorError(int i) {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
-                notifyModeChanged(i);
+                notifyTranslatorError(i);
             });
         }
     }
@@ -242,27 +242,27 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
     }
 
     @Override
-    public void onSpeedChanged(int i) {
+    public void onTranslationVoiceError(int i) {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
-                notifySpeedChanged(i);
+                notifyTranslationVoiceError(i);
             });
         }
     }
 
     @Override
-    public void onMediaButton() {
+    public void onTranslationVoiceReady() {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
-                notifyMediaButton();
+                notifyTranslationVoiceReady();
             });
         }
     }
 
     @Override
-    public void onStatusWithText(int i, String str) {
+    public void onErrorWithDetail(int i, String str) {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
@@ -273,38 +273,38 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
     }
 
     @Override
-    public void onProgressPercent(int i) {
+    public void onError(int i) {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
-                // The int is shown as an error code, not as a progress value.
+                // The int is shown as an error code.
                 showErrorCodeOf(mainActivity, i);
             });
         }
     }
 
     @Override
-    public void onFocusLost() {
+    public void onChapterChanged() {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
-                notifyFocusLost();
+                notifyChapterChanged();
             });
         }
     }
 
     @Override
-    public void onIndexSelected(Integer num) {
+    public void onChapterDownloadStateChanged(Integer num) {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
-                notifyIndexSelected(num);
+                notifyChapterDownloadStateChanged(num);
             });
         }
     }
 
     @Override
-    public void onDismissed() {
+    public void onNothingToSpeak() {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
@@ -335,7 +335,7 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
     }
 
     @Override
-    public void onRelease() {
+    public void onSpeakingStarting() {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
@@ -405,7 +405,7 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
     }
 
     @Override
-    public void onNotice(String str) {
+    public void onBookFinished(String str) {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(() -> {
@@ -427,15 +427,15 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
         mainActivity.openNextBook(str);
     }
 
-    private void notifySpeechPaused() {
+    private void notifyTtsReady() {
         for (BaseScreen component : this.pages.values()) {
-            component.onSpeechPaused();
+            component.onTtsReady();
         }
     }
 
-    private void notifySpeechResumed() {
+    private void notifyBookLoaded() {
         for (BaseScreen component : this.pages.values()) {
-            component.onSpeechResumed();
+            component.onBookLoaded();
         }
     }
 
@@ -469,60 +469,60 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
         mainActivity.showNotEnoughCredit(str);
     }
 
-    private void notifyProgress(int i) {
+    private void notifyChapterLoaded(int i) {
         for (BaseScreen component : this.pages.values()) {
-            component.onProgressChanged(i);
+            component.onChapterLoaded(i);
         }
     }
 
-    private void notifyPlayRequested() {
+    private void notifyLearningPauseEnded() {
         for (BaseScreen component : this.pages.values()) {
-            component.onPlayRequested();
+            component.onLearningPauseEnded();
         }
     }
 
     /**
      * The paused icon is set before the pages handle the stop.
      */
-    private void onLeaveReader(MainActivity mainActivity) {
+    private void notifyStopRequested(MainActivity mainActivity) {
         mainActivity.applyPausedIcon();
         for (BaseScreen component : this.pages.values()) {
             component.onStopRequested();
         }
     }
 
-    private void notifyPauseRequested() {
+    private void notifySentenceStarted() {
         for (BaseScreen component : this.pages.values()) {
-            component.onPauseRequested();
+            component.onSentenceStarted();
         }
     }
 
-    private void onEnterPage(MainActivity mainActivity) {
+    private void notifySpeakingStarted(MainActivity mainActivity) {
         mainActivity.applyPlayingIcon();
         for (BaseScreen component : this.pages.values()) {
-            component.onRewindRequested();
+            component.onSpeakingStarted();
         }
     }
 
     /**
      * Same order as a stop: paused icon first, then the pages.
      */
-    private void onSessionEnd(MainActivity mainActivity) {
+    private void notifySpeakingStopped(MainActivity mainActivity) {
         mainActivity.applyPausedIcon();
         for (BaseScreen component : this.pages.values()) {
-            component.onSessionEnded();
+            component.onSpeakingStopped();
         }
     }
 
-    private void notifyItemChanged(int i, LearnMode learnMode) {
+    private void notifyLearningPauseStarted(int i, LearnMode learnMode) {
         for (BaseScreen component : this.pages.values()) {
-            component.onItemChanged(i, learnMode);
+            component.onLearningPauseStarted(i, learnMode);
         }
     }
 
-    private void notifyQueueEmpty() {
+    private void notifyPauseToggled() {
         for (BaseScreen component : this.pages.values()) {
-            component.onQueueEmpty();
+            component.onPauseToggled();
         }
     }
 
@@ -532,15 +532,15 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
         }
     }
 
-    private void notifySentenceProgress(String str, int i) {
+    private void notifyTranslationError(String str, int i) {
         for (BaseScreen component : this.pages.values()) {
             component.onTranslationError(str, i);
         }
     }
 
-    private void notifyModeChanged(int i) {
+    private void notifyTranslatorError(int i) {
         for (BaseScreen component : this.pages.values()) {
-            component.onModeChanged(i);
+            component.onTranslatorError(i);
         }
     }
 
@@ -550,15 +550,15 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
         }
     }
 
-    private void notifySpeedChanged(int i) {
+    private void notifyTranslationVoiceError(int i) {
         for (BaseScreen component : this.pages.values()) {
-            component.onSpeedChanged(i);
+            component.onTranslationVoiceError(i);
         }
     }
 
-    private void notifyMediaButton() {
+    private void notifyTranslationVoiceReady() {
         for (BaseScreen component : this.pages.values()) {
-            component.onMediaButton();
+            component.onTranslationVoiceReady();
         }
     }
 
@@ -573,15 +573,15 @@ class MainActivityCallbacks extends ActivityFeedback<MainActivity> {
         DialogHelper.showError(mainActivity, i);
     }
 
-    private void notifyFocusLost() {
+    private void notifyChapterChanged() {
         for (BaseScreen component : this.pages.values()) {
-            component.onFocusLost();
+            component.onChapterChanged();
         }
     }
 
-    private void notifyIndexSelected(Integer num) {
+    private void notifyChapterDownloadStateChanged(Integer num) {
         for (BaseScreen component : this.pages.values()) {
-            component.onIndexSelected(num);
+            component.onChapterDownloadStateChanged(num);
         }
     }
 

@@ -12,7 +12,7 @@ public class PdfActivityCallbacks extends ActivityFeedback<PDFPreferenceActivity
     }
 
     @Override
-    public void onSpeechStarted() {
+    public void onPdfTextDetectionNeeded() {
         final PDFPreferenceActivity activity = activityRef.get();
         if (activity == null) return;
 

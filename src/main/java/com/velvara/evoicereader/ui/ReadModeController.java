@@ -1285,7 +1285,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
   }
 
   @Override
-  public void onFocusLost() {
+  public void onChapterChanged() {
     if (book == null) return;
 
     MainActivity activity = activityRef.get();
@@ -1586,7 +1586,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
   }
 
   @Override
-  public void onRewindRequested() {
+  public void onSpeakingStarted() {
     MainActivity activity = activityRef.get();
     if (activity != null) {
       activity.runOnUiThread(() -> refreshHighlights());
@@ -1594,7 +1594,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
   }
 
   @Override
-  public void onSpeechResumed() {
+  public void onBookLoaded() {
     Activity activity = activityRef.get();
     if (activity == null || activity.isDestroyed() || activity.isFinishing()) return;
 
@@ -1602,7 +1602,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
   }
 
   @Override
-  public void onProgressChanged(int chapterIndex) {
+  public void onChapterLoaded(int chapterIndex) {
     // Progress for any chapter other than the displayed one is ignored.
     if (this.chapterIndex != chapterIndex) return;
     MainActivity activity = activityRef.get();
@@ -1612,7 +1612,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
   }
 
   @Override
-  public void onPauseRequested() {
+  public void onSentenceStarted() {
     MainActivity activity = activityRef.get();
     if (activity != null) {
       activity.runOnUiThread(() -> refreshHighlights());

@@ -138,7 +138,7 @@ class SleepPage extends BaseScreen
 
   /** The service's pause state changed (the timer started or was cancelled). */
   @Override
-  public void onQueueEmpty()
+  public void onPauseToggled()
   {
     refresh();
   }

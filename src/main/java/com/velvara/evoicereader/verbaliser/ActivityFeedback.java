@@ -39,19 +39,19 @@ public class ActivityFeedback<T extends Activity>
     DialogHelper.bindLongClickListener(activity, listener);
   }
 
-  public void onSpeechStarted()
+  public void onPdfTextDetectionNeeded()
   {
   }
 
-  public void onSpeechPaused()
+  public void onTtsReady()
   {
   }
 
-  public void onSpeechResumed()
+  public void onBookLoaded()
   {
   }
 
-  public void onTextSpoken(String text)
+  public void onCloudSetupError(String engine)
   {
   }
 
@@ -59,23 +59,23 @@ public class ActivityFeedback<T extends Activity>
   {
   }
 
-  public void onErrorMessage(String message)
+  public void onLoginRequired(String engine)
   {
   }
 
-  public void onNextItem()
+  public void onTranslationLoginRequired()
   {
   }
 
-  public void onItemLabel(String label)
+  public void onNotEnoughCredit(String engine)
   {
   }
 
-  public void onProgressChanged(int index)
+  public void onChapterLoaded(int chapter)
   {
   }
 
-  public void onPlayRequested()
+  public void onLearningPauseEnded()
   {
   }
 
@@ -83,35 +83,35 @@ public class ActivityFeedback<T extends Activity>
   {
   }
 
-  public void onPauseRequested()
+  public void onSentenceStarted()
   {
   }
 
-  public void onRewindRequested()
+  public void onSpeakingStarted()
   {
   }
 
-  public void onSessionEnded()
+  public void onSpeakingStopped()
   {
   }
 
-  public void onItemChanged(int count, LearnMode learnMode)
+  public void onLearningPauseStarted(int pauseMs, LearnMode learnMode)
   {
   }
 
-  public void onQueueEmpty()
+  public void onPauseToggled()
   {
   }
 
-  public void onPairLoaded(String progress, String title)
+  public void onPairLoaded(String sourceText, String translation)
   {
   }
 
-  public void onTranslationError(String text, int value)
+  public void onTranslationError(String sourceText, int messageId)
   {
   }
 
-  public void onModeChanged(int mode)
+  public void onTranslatorError(int messageId)
   {
   }
 
@@ -119,15 +119,15 @@ public class ActivityFeedback<T extends Activity>
   {
   }
 
-  public void onSpeedChanged(int speed)
+  public void onTranslationVoiceError(int messageId)
   {
   }
 
-  public void onMediaButton()
+  public void onTranslationVoiceReady()
   {
   }
 
-  public void onStatusWithText(int status, String text)
+  public void onErrorWithDetail(int messageId, String detail)
   {
   }
 
@@ -149,19 +149,19 @@ public class ActivityFeedback<T extends Activity>
     activity.runOnUiThread(() -> speakFormatted(activity, status, formatted));
   }
 
-  public void onProgressPercent(int percent)
+  public void onError(int messageId)
   {
   }
 
-  public void onFocusLost()
+  public void onChapterChanged()
   {
   }
 
-  public void onIndexSelected(Integer index)
+  public void onChapterDownloadStateChanged(Integer chapter)
   {
   }
 
-  public void onDismissed()
+  public void onNothingToSpeak()
   {
   }
 
@@ -183,7 +183,7 @@ public class ActivityFeedback<T extends Activity>
     activity.runOnUiThread(() -> attachLongClickListener(activity, listener));
   }
 
-  public void onRelease()
+  public void onSpeakingStarting()
   {
   }
 
@@ -205,7 +205,7 @@ public class ActivityFeedback<T extends Activity>
     activity.runOnUiThread(() -> speakResource(activity, resource));
   }
 
-  public void onNotice(String message)
+  public void onBookFinished(String bookDir)
   {
   }
 

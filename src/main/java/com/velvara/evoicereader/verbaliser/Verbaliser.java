@@ -373,7 +373,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     if (uiCallback == null)
                         notifyError(StringIds.synthesisVoiceError);
                     else {
-                        uiCallback.onItemLabel(getEngineName());
+                        uiCallback.onNotEnoughCredit(getEngineName());
                     }
                 } catch (Exception e) {
                     // ignore the exception
@@ -392,7 +392,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     if (uiCallback == null)
                         notifyError(StringIds.engineLoadFailed);
                     else {
-                        uiCallback.onErrorMessage(getEngineName());
+                        uiCallback.onLoginRequired(getEngineName());
                     }
                 } catch (Exception ignore) {
 
@@ -540,15 +540,15 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     private void startSpeaking() {
         if (!speaking) {
             // While translating, if neither the original nor the translation would be voiced,
-            // nothing is started and the UI is told to dismiss.
+            // nothing is started and the UI is told there is nothing to speak.
             if (translating && sentencesBeforePause < 0 && (translator == null || translationSentencesBeforePause < 0)) {
                 if (uiCallback != null) {
-                    uiCallback.onDismissed();
+                    uiCallback.onNothingToSpeak();
                 }
 
             } else {
                 if (uiCallback != null) {
-                    uiCallback.onRelease();
+                    uiCallback.onSpeakingStarting();
                 }
 
                 if (isPlayable()) {
@@ -592,7 +592,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
                         try {
                             if (uiCallback != null) {
-                                uiCallback.onRewindRequested();
+                                uiCallback.onSpeakingStarted();
                             }
                         } catch (Exception e) {
                             // ignore the exception
@@ -763,7 +763,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
         try {
             if (uiCallback != null) {
-                uiCallback.onSpeechPaused();
+                uiCallback.onTtsReady();
             }
         } catch (Exception e) {
             // ignore the exception
@@ -786,7 +786,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             chapterChanged = false;
             try {
                 if (uiCallback != null) {
-                    uiCallback.onFocusLost();
+                    uiCallback.onChapterChanged();
                 }
             } catch (Exception e) {
                 // ignore the exception
@@ -796,7 +796,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
         try {
             if (uiCallback != null) {
-                uiCallback.onPauseRequested();
+                uiCallback.onSentenceStarted();
             } else {
                 AppPrefs.setScrollPos(book.getBookDir(), sentenceText);
             }
@@ -884,7 +884,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 } else {
                     try {
                         if (uiCallback != null)
-                            uiCallback.onItemChanged(pauseLength, pauseModeAfterTranslation);
+                            uiCallback.onLearningPauseStarted(pauseLength, pauseModeAfterTranslation);
                     } catch (Exception ignore) {
 
                     }
@@ -1147,7 +1147,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                         translator = null;
                         try {
                             if (uiCallback != null) {
-                                uiCallback.onModeChanged(StringIds.translationLanguageNotSupported);
+                                uiCallback.onTranslatorError(StringIds.translationLanguageNotSupported);
                             }
                         } catch (Exception e) {
                             // ignore the exception
@@ -1238,7 +1238,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     if (uiCallback == null) {
                         notifyError(StringIds.engineLoadFailed);
                     } else {
-                        uiCallback.onNextItem();
+                        uiCallback.onTranslationLoginRequired();
                     }
                 } catch (Exception e) {
                     // ignore the exception
@@ -1299,7 +1299,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                         if (uiCallback == null) {
                             notifyError(StringIds.engineLoadFailed);
                         } else {
-                            uiCallback.onErrorMessage(engineName);
+                            uiCallback.onLoginRequired(engineName);
                         }
                     } catch (Exception e) {
                         // ignore the exception
@@ -1469,7 +1469,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         if (book == null) {
             try {
                 if (uiCallback != null) {
-                    uiCallback.onModeChanged(StringIds.noBookLoaded);
+                    uiCallback.onTranslatorError(StringIds.noBookLoaded);
                 }
             } catch (Exception e) {
                 // ignore the exception
@@ -1510,7 +1510,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             public void onError(int messageId) {
                 try {
                     if (uiCallback != null)
-                        uiCallback.onModeChanged(messageId);
+                        uiCallback.onTranslatorError(messageId);
                 } catch (Exception e) {
                     // ignore the exception
                 }
@@ -1527,7 +1527,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             public void onLoadFailed() {
                 try {
                     if (uiCallback != null) {
-                        uiCallback.onNextItem();
+                        uiCallback.onTranslationLoginRequired();
                     }
                 } catch (Exception e) {
                     // ignore the exception
@@ -1611,7 +1611,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
                 if (uiCallback != null) {
                     try {
-                        uiCallback.onSessionEnded();
+                        uiCallback.onSpeakingStopped();
                     } catch (Exception ignore) {
 
                     }
@@ -1690,7 +1690,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         onPausedChanged(userPaused);
 
         if (uiCallback != null) {
-            uiCallback.onQueueEmpty();
+            uiCallback.onPauseToggled();
         }
     }
 
@@ -1739,7 +1739,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     if (uiCallback == null) {
                         notifyError(messageId);
                     } else {
-                        uiCallback.onProgressPercent(messageId);
+                        uiCallback.onError(messageId);
                     }
                 } catch (Exception e) {
                     // ignore the exception
@@ -1769,14 +1769,14 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                         if (uiCallback == null) {
                             notifyMessage(StringIds.pdfTextDetectionNeeded);
                         } else {
-                            uiCallback.onSpeechStarted();
+                            uiCallback.onPdfTextDetectionNeeded();
                         }
                     }
                 }
 
                 try {
                     if (uiCallback != null) {
-                        uiCallback.onSpeechResumed();
+                        uiCallback.onBookLoaded();
                     }
                 } catch (Exception e) {
                     // ignore the exception
@@ -1793,7 +1793,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             @Override
             public void onPageDone(int position) {
                 if (uiCallback != null) {
-                    uiCallback.onProgressChanged(position);
+                    uiCallback.onChapterLoaded(position);
                 }
 
                 // Second route to autoplay after opening the next book. Whichever of this or
@@ -2126,7 +2126,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 } else {
                     try {
                         if (uiCallback != null) {
-                            uiCallback.onItemChanged(newPauseLength, pauseModeAfterOriginal);
+                            uiCallback.onLearningPauseStarted(newPauseLength, pauseModeAfterOriginal);
                         }
                     } catch (Exception ignore) {
                     }
@@ -2147,7 +2147,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 // end of the book
                 stop();
                 if (uiCallback != null) {
-                    uiCallback.onNotice(book.getBookDir());
+                    uiCallback.onBookFinished(book.getBookDir());
                 } else {
                     openNextBook(book.getBookDir());
                 }
@@ -2323,7 +2323,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             try {
                 if (translating) {
                     if (uiCallback != null) {
-                        uiCallback.onPlayRequested();
+                        uiCallback.onLearningPauseEnded();
                     }
                 }
             } catch (Exception e) {
@@ -2391,7 +2391,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             try {
                 if (translating) {
                     if (uiCallback != null) {
-                        uiCallback.onPlayRequested();
+                        uiCallback.onLearningPauseEnded();
                     }
                 }
             } catch (Exception e) {
@@ -2462,7 +2462,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             if (uiCallback == null) {
                 notifyError(messageId);
             } else {
-                uiCallback.onProgressPercent(messageId);
+                uiCallback.onError(messageId);
             }
         } catch (Exception e) {
             // ignore the exception
@@ -2668,7 +2668,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             if (uiCallback == null) {
                 notifyError(messageId, detail);
             } else {
-                uiCallback.onStatusWithText(messageId, detail);
+                uiCallback.onErrorWithDetail(messageId, detail);
             }
         } catch (Exception e) {
             // ignore the exception
@@ -2757,7 +2757,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             if (uiCallback == null) {
                 notifyError(StringIds.engineLoadFailedWithName, engineName);
             } else {
-                uiCallback.onTextSpoken(engineName);
+                uiCallback.onCloudSetupError(engineName);
             }
         } catch (Exception e) {
             // ignore the exception
@@ -2777,7 +2777,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     public void showErrorCode(int messageId) {
         try {
             if (uiCallback != null) {
-                uiCallback.onSpeedChanged(messageId);
+                uiCallback.onTranslationVoiceError(messageId);
             }
         } catch (Exception e) {
             // ignore the exception
@@ -2799,7 +2799,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         if (translating && value < 0 && (translator == null || translationSentencesBeforePause < 0)) {
             stop();
             if (uiCallback != null) {
-                uiCallback.onDismissed();
+                uiCallback.onNothingToSpeak();
             }
         }
 
@@ -2923,7 +2923,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                         translationSentencesBeforePause = 0;
                         try {
                             if (uiCallback != null) {
-                                uiCallback.onSpeedChanged(StringIds.translationVoiceNotSupported);
+                                uiCallback.onTranslationVoiceError(StringIds.translationVoiceNotSupported);
                             }
                         } catch (Exception e) {
                             // ignore the exception
@@ -2961,7 +2961,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         if (translating && sentencesBeforePause < 0 && (translator == null || value < 0)) {
             stop();
             if (uiCallback != null) {
-                uiCallback.onDismissed();
+                uiCallback.onNothingToSpeak();
             }
         }
 
@@ -3015,7 +3015,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             applyTtsSettings();
             try {
                 if (uiCallback != null) {
-                    uiCallback.onMediaButton();
+                    uiCallback.onTranslationVoiceReady();
                 }
             } catch (Exception ignore) {
             }
@@ -3025,7 +3025,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             translationSentencesBeforePause = 0;
             try {
                 if (uiCallback != null) {
-                    uiCallback.onSpeedChanged(StringIds.translationVoiceNotSupported);
+                    uiCallback.onTranslationVoiceError(StringIds.translationVoiceNotSupported);
                 }
             } catch (Exception ignore) {
             }

@@ -37,12 +37,12 @@ public class CloudVoiceTest {
         }
 
         @Override
-        public void onErrorMessage(String engine) {
+        public void onLoginRequired(String engine) {
             loginRequired = engine;
         }
 
         @Override
-        public void onItemLabel(String engine) {
+        public void onNotEnoughCredit(String engine) {
             notEnoughCredit = engine;
         }
     }

@@ -41,12 +41,12 @@ public class LearnModeTest {
         }
 
         @Override
-        public void onMediaButton() {
+        public void onTranslationVoiceReady() {
             translationVoiceReady = true;
         }
 
         @Override
-        public void onItemChanged(int pauseMs, LearnMode mode) {
+        public void onLearningPauseStarted(int pauseMs, LearnMode mode) {
             pause = pauseMs;
             pauseMode = mode;
             pausedAt = book.getPositionLabel();

@@ -110,7 +110,7 @@ public class VerbaliserTest {
         AtomicInteger step = new AtomicInteger();
         verbaliser.setUiCallback(new ActivityFeedback<Activity>(Robolectric.buildActivity(Activity.class).setup().get()) {
             @Override
-            public void onIndexSelected(Integer chapter) {
+            public void onChapterDownloadStateChanged(Integer chapter) {
                 // Paused after its first sentence, and started again as soon as it waits.
                 if (book.getChapterProgress(1) > 0 && step.compareAndSet(0, 1)) {
                     verbaliser.pauseDownload();
