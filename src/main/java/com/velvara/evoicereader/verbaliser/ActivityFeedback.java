@@ -14,17 +14,17 @@ public class ActivityFeedback<T extends Activity>
 
   protected final WeakReference<T> activityRef;
 
-  private static void speakResource(Activity activity, int resourceId)
+  private static void showResource(Activity activity, int resourceId)
   {
     DialogHelper.showMessage(activity, StringIds.RESOURCE_MESSAGE, resourceId);
   }
 
-  private static void speakStatus(Activity activity, int status)
+  private static void showStatus(Activity activity, int status)
   {
     DialogHelper.showMessage(activity, StringIds.STATUS_MESSAGE, status);
   }
 
-  private static void speakFormatted(Activity activity, int status, String formatted)
+  private static void showFormatted(Activity activity, int status, String formatted)
   {
     DialogHelper.showMessage(activity, StringIds.STATUS_MESSAGE, status, formatted);
   }
@@ -137,7 +137,7 @@ public class ActivityFeedback<T extends Activity>
     if (activity == null || activity.isDestroyed() || activity.isFinishing())
       return;
 
-    activity.runOnUiThread(() -> speakStatus(activity, status));
+    activity.runOnUiThread(() -> showStatus(activity, status));
   }
 
   void announceFormatted(final int status, final String formatted)
@@ -146,7 +146,7 @@ public class ActivityFeedback<T extends Activity>
     if (activity == null || activity.isDestroyed() || activity.isFinishing())
       return;
 
-    activity.runOnUiThread(() -> speakFormatted(activity, status, formatted));
+    activity.runOnUiThread(() -> showFormatted(activity, status, formatted));
   }
 
   public void onError(int messageId)
@@ -202,7 +202,7 @@ public class ActivityFeedback<T extends Activity>
     if (activity == null || activity.isDestroyed() || activity.isFinishing())
       return;
 
-    activity.runOnUiThread(() -> speakResource(activity, resource));
+    activity.runOnUiThread(() -> showResource(activity, resource));
   }
 
   public void onBookFinished(String bookDir)
