@@ -46,7 +46,7 @@ class MediaSessionCallback extends MediaSessionCompat.Callback
     if (Log.isLoggable("", 4))
       Log.info("", "Media onFastForward was invoked.");
 
-    sessionManager.service.onNextItem();
+    sessionManager.service.onFastForwardRequested();
   }
 
   @Override
@@ -99,6 +99,6 @@ class MediaSessionCallback extends MediaSessionCompat.Callback
     if (Log.isLoggable("", 4))
       Log.info("", "Media onSkipToNext was invoked.");
 
-    sessionManager.service.onNextItem();
+    sessionManager.service.onFastForwardRequested();
   }
 }

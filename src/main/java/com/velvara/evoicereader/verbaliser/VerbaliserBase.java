@@ -250,7 +250,7 @@ public abstract class VerbaliserBase extends Service {
         stop();
     }
 
-    public void onNextItem() {
+    public void onFastForwardRequested() {
         jumpAhead();
     }
 
