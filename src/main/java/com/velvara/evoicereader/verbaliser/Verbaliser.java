@@ -1454,9 +1454,8 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
      */
     @Override
     public void play() {
-        Verbaliser verbaliser = this;
         this.handler.post(() -> {
-            verbaliser.startSpeaking();
+            this.startSpeaking();
         });
     }
 
@@ -1548,8 +1547,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
      */
     public void speakSample() {
         if (!this.isPlayable()) {
-            Verbaliser self = this;
-            handler.post(self::showNoBookError);
+            handler.post(this::showNoBookError);
             return;
         }
 
@@ -1618,10 +1616,9 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 }
 
                 // drop the queued sentences and translations
-                Verbaliser verbaliser = this;
                 // Posted rather than called, so the queues are cleared on the handler thread after
                 // any handler task that is already running.
-                handler.post(verbaliser::clearSynthesizedSentences);
+                handler.post(this::clearSynthesizedSentences);
             } finally {
                 this.speaking = false;
                 this.onPlaybackStopped();
