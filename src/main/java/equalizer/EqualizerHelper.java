@@ -29,7 +29,7 @@ public class EqualizerHelper {
                 getLoudnessEnhancer(audioSessionId);
                 getVirtualizer(audioSessionId);
             } catch (Exception e) {
-                if (Log.isLoggable("EQUALIZER", 6))
+                if (Log.isLoggable("EQUALIZER", android.util.Log.ERROR))
                     Log.error("EQUALIZER", "Failed to attach the built-in equalizer.", e);
             }
         } else {

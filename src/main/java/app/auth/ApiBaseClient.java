@@ -60,7 +60,7 @@ class ApiBaseClient {
                 message = new String(messageData, 0, len, StandardCharsets.UTF_8);
             }
         } catch (Throwable t) {
-            if (AppLog.isLoggable(tag, 6)) {
+            if (AppLog.isLoggable(tag, android.util.Log.ERROR)) {
                 AppLog.error(tag, "Failed to read the error message from the response body.", t);
             }
         } finally {

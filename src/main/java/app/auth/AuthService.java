@@ -68,11 +68,11 @@ public class AuthService
 				// Any exception thrown while handing the result to liveData is logged here and
 				// does not escape onto the UI thread.
 				try {
-					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Failed to change the temporary the password.", e);
+					if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Failed to change the temporary the password.", e);
 					liveData.setValue(new LoginResult(StringIds.passwordChangeFailed));
 				}
 				catch (Exception ex) {
-					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+					if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 				}
 			}
 
@@ -82,7 +82,7 @@ public class AuthService
 					liveData.setValue(new LoginResult(LoginResult.ResultStatus.SUCCESS));
 				}
 				catch (Exception ex) {
-					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+					if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 				}
 			}
 		});
@@ -111,11 +111,11 @@ public class AuthService
 			private static void handleError(Exception e, MutableLiveData liveData)
 			{
 				try {
-					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Failed to change the temporary the password.", e);
+					if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Failed to change the temporary the password.", e);
 					liveData.setValue(new LoginResult(StringIds.passwordChangeFailed));
 				}
 				catch (Exception ex) {
-					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+					if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 				}
 			}
 
@@ -125,7 +125,7 @@ public class AuthService
 					liveData.setValue(new LoginResult(LoginResult.ResultStatus.SUCCESS));
 				}
 				catch (Exception ex) {
-					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+					if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 				}
 			}
 		});
@@ -164,10 +164,10 @@ public class AuthService
 						// nothing.
 						if (e instanceof AmazonServiceException) {
 							String msg = "SignUp confirmation failed with a service exception for username '" + username + "'";
-							if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", msg, e);
+							if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", msg, e);
 							err = new LoginResult(StringIds.confirmationFailed);
 						} else if (e instanceof AmazonClientException) {
-							if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Confirmation failed with a client exception", e);
+							if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Confirmation failed with a client exception", e);
 							err = new LoginResult(StringIds.clientError);
 						}
 						if (err != null) {
@@ -175,7 +175,7 @@ public class AuthService
 						}
 					}
 					catch (Exception ex) {
-						if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+						if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 					}
 				}
 
@@ -186,11 +186,11 @@ public class AuthService
 						// A false confirmation state is reported as confirmationFailed, the same
 						// id a rejected code gets.
 						if (signUpResult.getConfirmationState()) {
-							if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Account confirmed.");
+							if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Account confirmed.");
 							res = new LoginResult(LoginResult.ResultStatus.SUCCESS);
 						} else {
 							String msg = "Confirmation failed for username '" + username + "'";
-							if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", msg);
+							if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", msg);
 							res = new LoginResult(StringIds.confirmationFailed);
 						}
 						if (res != null) {
@@ -198,7 +198,7 @@ public class AuthService
 						}
 					}
 					catch (Exception ex) {
-						if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+						if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 					}
 				}
 			});
@@ -290,7 +290,7 @@ public class AuthService
 		}
 		catch (IllegalStateException e) {
 			initializeClient(App.context);
-			if (Log.isLoggable("AUTH", 6))	Log.error("AUTH", "AWS client not initialized yet.", e);
+			if (Log.isLoggable("AUTH", android.util.Log.ERROR))	Log.error("AUTH", "AWS client not initialized yet.", e);
 		}
 		catch (final Exception e) {
 			CrashReporter.recordException(new Exception("IsLoggedIn API failed.", e));
@@ -308,7 +308,7 @@ public class AuthService
 			liveData.setValue(new LoginResult(StringIds.confirmationFailed));
 		}
 		catch (Exception ex) {
-			if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+			if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 		}
 	}
 
@@ -318,7 +318,7 @@ public class AuthService
 			liveData.setValue(new LoginResult(StringIds.loginFailed));
 		}
 		catch (Exception ex) {
-			if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+			if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 		}
 	}
 
@@ -328,7 +328,7 @@ public class AuthService
 			liveData.setValue(new LoginResult(StringIds.codeNotSent));
 		}
 		catch (Exception ex) {
-			if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+			if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 		}
 	}
 
@@ -338,7 +338,7 @@ public class AuthService
 			liveData.setValue(new LoginResult(StringIds.signUpFailed));
 		}
 		catch (Exception ex) {
-			if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+			if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 		}
 	}
 
@@ -357,7 +357,7 @@ public class AuthService
 			default:
 				break;
 		}
-		if (Log.isLoggable("AUTH", 3)) Log.debug("AUTH", "User state changed to " + userState);
+		if (Log.isLoggable("AUTH", android.util.Log.DEBUG)) Log.debug("AUTH", "User state changed to " + userState);
 	}
 
 	public static void signIn(final String username, final String password, final MutableLiveData<LoginResult> liveData)
@@ -400,7 +400,7 @@ public class AuthService
 						}
 					}
 					catch (Exception ex) {
-						if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+						if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 					}
 				}
 
@@ -414,18 +414,18 @@ public class AuthService
 						// specific messages. Any other exception type leaves err null and liveData
 						// gets nothing.
 						if (e instanceof UserNotConfirmedException) {
-							if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Login failed, account not confirmed yet: '" + username + "'", e);
+							if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Login failed, account not confirmed yet: '" + username + "'", e);
 							err = new LoginResult(StringIds.accountNotConfirmed);
 						} else if (e instanceof PasswordResetRequiredException) {
 							String msg = "Password reset required for username '" + username + "'";
-							if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", msg, e);
+							if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", msg, e);
 							err = new LoginResult(StringIds.passwordResetRequired);
 						} else if (e instanceof AmazonServiceException) {
 							String msg = "Login failed for username '" + username + "'";
-							if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", msg, e);
+							if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", msg, e);
 							err = new LoginResult(StringIds.loginFailed);
 						} else if (e instanceof AmazonClientException) {
-							if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Login failed with a client exception", e);
+							if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Login failed with a client exception", e);
 							err = new LoginResult(StringIds.clientError);
 						}
 						if (err != null) {
@@ -433,7 +433,7 @@ public class AuthService
 						}
 					}
 					catch (Exception ex) {
-						if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+						if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 					}
 				}
 			});
@@ -479,11 +479,11 @@ public class AuthService
 			private static void handleError(Exception e, MutableLiveData liveData)
 			{
 				try {
-					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Failed to reset the password.", e);
+					if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Failed to reset the password.", e);
 					liveData.setValue(new LoginResult(StringIds.passwordChangeFailed));
 				}
 				catch (Exception ex) {
-					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+					if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 				}
 			}
 
@@ -492,7 +492,7 @@ public class AuthService
 				try {
 					LoginResult res = null;
 					if (result.getState() == ForgotPasswordState.DONE) {
-						if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Password reset.");
+						if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Password reset.");
 						res = new LoginResult(LoginResult.ResultStatus.SUCCESS);
 					} else {
 						// Any state other than DONE is recorded with the delivery destination from
@@ -506,7 +506,7 @@ public class AuthService
 					}
 				}
 				catch (Exception ex) {
-					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+					if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 				}
 			}
 		});
@@ -545,10 +545,10 @@ public class AuthService
 							err = new LoginResult(StringIds.tooManyRequests);
 						} else if (e instanceof AmazonServiceException) {
 							String msg = "Failed to send confirmation code for username '" + username + "'";
-							if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", msg, e);
+							if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", msg, e);
 							err = new LoginResult(StringIds.codeNotSent);
 						} else if (e instanceof AmazonClientException) {
-							if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Confirmation failed with a client exception", e);
+							if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Confirmation failed with a client exception", e);
 							err = new LoginResult(StringIds.clientError);
 						}
 						if (err != null) {
@@ -556,18 +556,18 @@ public class AuthService
 						}
 					}
 					catch (Exception ex) {
-						if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+						if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 					}
 				}
 
 				private static void handleResult(MutableLiveData liveData)
 				{
 					try {
-						if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Confirmation code sent again.");
+						if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Confirmation code sent again.");
 						liveData.setValue(new LoginResult(LoginResult.ResultStatus.SUCCESS));
 					}
 					catch (Exception ex) {
-						if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+						if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 					}
 				}
 			});
@@ -604,15 +604,15 @@ public class AuthService
 					// gives liveData a result.
 					if (e instanceof InvalidParameterException) {
 						String msg = "Cannot change password, user not confirmed yet '" + username + "'";
-						if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", msg, e);
+						if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", msg, e);
 						err = new LoginResult(StringIds.cannotResetUnconfirmed);
 					} else if (e instanceof LimitExceededException || e instanceof TooManyRequestsException) {
 						String msg = "Password reset code already sent for username '" + username + "'";
-						if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", msg, e);
+						if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", msg, e);
 						err = new LoginResult(StringIds.tooManyRequests);
 					} else {
 						String msg = "Failed to send password reset code for username '" + username + "'";
-						if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", msg, e);
+						if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", msg, e);
 						err = new LoginResult(StringIds.codeNotSent);
 					}
 					if (err != null) {
@@ -620,7 +620,7 @@ public class AuthService
 					}
 				}
 				catch (Exception ex) {
-					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+					if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 				}
 			}
 
@@ -631,11 +631,11 @@ public class AuthService
 					// Success here means a reset code was sent, not that the password changed. The
 					// result carries the username for the confirmPasswordReset step.
 					if (result.getState() == ForgotPasswordState.CONFIRMATION_CODE) {
-						if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Password reset code sent.");
+						if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Password reset code sent.");
 						res = new LoginResult(username);
 					} else {
 						String msg = "Failed to send password reset code for username '" + username + "'";
-						if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", msg);
+						if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", msg);
 						res = new LoginResult(StringIds.codeNotSent);
 					}
 					if (res != null) {
@@ -643,7 +643,7 @@ public class AuthService
 					}
 				}
 				catch (Exception ex) {
-					if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+					if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 				}
 			}
 		});
@@ -682,10 +682,10 @@ public class AuthService
 						// An unconfirmed sign-up is returned as accountNotConfirmed, so the UI can
 						// ask for the code that confirmSignUp checks.
 						if (!signUpResult.getConfirmationState()) {
-							if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "SignUp requires account confirmation for '" + username + "'");
+							if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "SignUp requires account confirmation for '" + username + "'");
 							res = new LoginResult(StringIds.accountNotConfirmed);
 						} else {
-							if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "SignUp complete for '" + username + "'");
+							if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "SignUp complete for '" + username + "'");
 							res = new LoginResult(username);
 						}
 						if (res != null) {
@@ -693,7 +693,7 @@ public class AuthService
 						}
 					}
 					catch (Exception ex) {
-						if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+						if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 					}
 				}
 
@@ -702,10 +702,10 @@ public class AuthService
 					try {
 						LoginResult err = null;
 						if (e instanceof UsernameExistsException) {
-							if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "SignUp failed, username already exists: '" + username + "'", e);
+							if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "SignUp failed, username already exists: '" + username + "'", e);
 							err = new LoginResult(StringIds.usernameExists);
 						} else if (e instanceof UserLambdaValidationException) {
-							if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Email domain check failed.", e);
+							if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Email domain check failed.", e);
 							final String lambdaErrorMsg = e.getMessage();
 							// The Pre-SignUp lambda puts its verdict in angle brackets inside the message
 							String reason = null;
@@ -727,7 +727,7 @@ public class AuthService
 							// lambda failure goes to the crash reporter and the user sees
 							// emailCheckUnavailable.
 							if ("<invalid>".equals(reason)) {
-								if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Pre-SignUp lambda reported an invalid email: '" + username + "'");
+								if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Pre-SignUp lambda reported an invalid email: '" + username + "'");
 								err = new LoginResult(StringIds.invalidEmail);
 							} else {
 								CrashReporter.recordException(new Exception("Pre-SignUp lambda outage.", e));
@@ -738,7 +738,7 @@ public class AuthService
 							CrashReporter.recordException(new Exception(msg, e));
 							err = new LoginResult(StringIds.signUpFailed);
 						} else if (e instanceof AmazonClientException) {
-							if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Login failed with a client exception", e);
+							if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Login failed with a client exception", e);
 							err = new LoginResult(StringIds.clientError);
 						}
 						if (err != null) {
@@ -746,7 +746,7 @@ public class AuthService
 						}
 					}
 					catch (Exception ex) {
-						if (Log.isLoggable("AUTH", 6)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
+						if (Log.isLoggable("AUTH", android.util.Log.ERROR)) Log.error("AUTH", "Updating the UI from the Security Provider failed.", ex);
 					}
 				}
 			});

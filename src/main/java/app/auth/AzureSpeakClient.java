@@ -124,7 +124,7 @@ public class AzureSpeakClient extends SpeechSynthesisClient {
             // Any other failure while signed out becomes AuthenticationException and is not logged.
             if (!mobileClient.isSignedIn()) {
                 throw new AuthenticationException(e);
-            } else if (AppLog.isLoggable(tag, 6)) {
+            } else if (AppLog.isLoggable(tag, android.util.Log.ERROR)) {
                 AppLog.error(tag, "Synthesis failed with a client exception.", e);
             }
             if (App.isOnline()) {

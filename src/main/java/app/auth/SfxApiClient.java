@@ -46,7 +46,7 @@ public class SfxApiClient extends ApiBaseClient {
         super(client);
         tag = "";
         apiClient = new ApiClientFactory().build(SfxApiGeneratedClient.class);
-        if (Log.isLoggable(tag, 3))
+        if (Log.isLoggable(tag, android.util.Log.DEBUG))
             Log.debug(tag, "Client initialized.");
     }
 
@@ -100,7 +100,7 @@ public class SfxApiClient extends ApiBaseClient {
         } catch (Exception e) {
             if (!mobileClient.isSignedIn())
                 throw new AuthenticationException(e);
-            else if (Log.isLoggable(tag, 6))
+            else if (Log.isLoggable(tag, android.util.Log.ERROR))
                 Log.error(tag, "AcknowledgePurchase failed with a client exception.", e);
 
             if (App.isOnline()) {
@@ -164,7 +164,7 @@ public class SfxApiClient extends ApiBaseClient {
         } catch (Exception e) {
             if (!mobileClient.isSignedIn())
                 throw new AuthenticationException(e);
-            else if (Log.isLoggable(tag, 6))
+            else if (Log.isLoggable(tag, android.util.Log.ERROR))
                 Log.error(tag, "Failed to get the list of sound packs from server.", e);
 
             if (App.isOnline()) {
@@ -241,7 +241,7 @@ public class SfxApiClient extends ApiBaseClient {
         } catch (Exception e) {
             if (!mobileClient.isSignedIn())
                 throw new AuthenticationException(e);
-            else if (Log.isLoggable(tag, 6))
+            else if (Log.isLoggable(tag, android.util.Log.ERROR))
                 Log.error(tag, "AcknowledgePurchase failed with a client exception.", e);
 
             if (App.isOnline()) {

@@ -37,7 +37,7 @@ public class SoundPackFiles {
             File packDir = new File(dirPath);
             FileManager.deleteRecursively(packDir);
         } catch (Exception e) {
-            if (Log.isLoggable("", 6))
+            if (Log.isLoggable("", android.util.Log.ERROR))
                 Log.error("", "Error deleting the sound pack " + packName, e);
         }
     }
@@ -75,7 +75,7 @@ public class SoundPackFiles {
         } catch (DownloadException e) {
             throw e;
         } catch (Exception e) {
-            if (Log.isLoggable("", 6))
+            if (Log.isLoggable("", android.util.Log.ERROR))
                 Log.error("", "Error downloading a sound pack. " + url, e);
             throw new DownloadException(e);
         }
@@ -109,7 +109,7 @@ public class SoundPackFiles {
             try (InputStream is = new FileInputStream(f)) {
                 info.load(is);
             } catch (Exception e) {
-                if (Log.isLoggable("", 6))
+                if (Log.isLoggable("", android.util.Log.ERROR))
                     Log.error("", "Error loading sfx pack info.", e);
             }
         }

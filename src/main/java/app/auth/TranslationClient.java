@@ -38,7 +38,7 @@ public class TranslationClient extends ApiBaseClient {
         tag = "";
         speakClient = new ApiClientFactory().build(SpeakApiGeneratedClient.class);
 
-        if (Log.isLoggable(tag, 3))
+        if (Log.isLoggable(tag, android.util.Log.DEBUG))
             Log.debug(tag, "Client initialized.");
     }
 
@@ -108,7 +108,7 @@ public class TranslationClient extends ApiBaseClient {
         } catch (Exception e) {
             if (!mobileClient.isSignedIn())
                 throw new AuthenticationException(e);
-            else if (Log.isLoggable(tag, 6))
+            else if (Log.isLoggable(tag, android.util.Log.ERROR))
                 Log.error(tag, "Synthesis failed with a client exception.", e);
 
             if (App.isOnline()) {

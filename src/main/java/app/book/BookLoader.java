@@ -185,7 +185,7 @@ public class BookLoader
 		final Uri uri = book.getUri();
 		String mime = canonicalType(book.getMimeType(), uri.getLastPathSegment());
 		if (mime == null) mime = sniffType(readHead(uri));
-		if (Log.isLoggable(TAG, 4)) Log.info(TAG, "Opening " + uri + " as " + mime);
+		if (Log.isLoggable(TAG, android.util.Log.INFO)) Log.info(TAG, "Opening " + uri + " as " + mime);
 
 		switch (mime)
 		{

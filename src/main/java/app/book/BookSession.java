@@ -100,7 +100,7 @@ public abstract class BookSession implements Book2
 		}
 		catch (Exception e)
 		{
-			if (Log.isLoggable("BOOK", 6)) Log.error("BOOK", "Could not load bookmarks.", e);
+			if (Log.isLoggable("BOOK", android.util.Log.ERROR)) Log.error("BOOK", "Could not load bookmarks.", e);
 		}
 
 		String fileName = meta.originalFileName;
@@ -157,7 +157,7 @@ public abstract class BookSession implements Book2
 		}
 		catch (Exception e)
 		{
-			if (Log.isLoggable("BOOK", 6)) Log.error("BOOK", "Failed to save bookmark notes.", e);
+			if (Log.isLoggable("BOOK", android.util.Log.ERROR)) Log.error("BOOK", "Failed to save bookmark notes.", e);
 		}
 	}
 
@@ -176,7 +176,7 @@ public abstract class BookSession implements Book2
 			}
 			catch (Exception item)
 			{
-				if (Log.isLoggable("BOOK", 6)) Log.debug("BOOK", "Could not parse note " + arr.get(i));
+				if (Log.isLoggable("BOOK", android.util.Log.ERROR)) Log.debug("BOOK", "Could not parse note " + arr.get(i));
 			}
 		}
 
@@ -273,7 +273,7 @@ public abstract class BookSession implements Book2
 		}
 		catch (Exception e)
 		{
-			if (Log.isLoggable("BOOK", 6)) Log.error("BOOK", "Error loading the cover.", e);
+			if (Log.isLoggable("BOOK", android.util.Log.ERROR)) Log.error("BOOK", "Error loading the cover.", e);
 		}
 
 		return null;
@@ -298,7 +298,7 @@ public abstract class BookSession implements Book2
 		trimSleepNotes();
 		saveNotesAsync();
 
-		if (Log.isLoggable("BOOK", 3)) Log.debug("BOOK", "Saved the sleep timer notes.");
+		if (Log.isLoggable("BOOK", android.util.Log.DEBUG)) Log.debug("BOOK", "Saved the sleep timer notes.");
 	}
 
 	@Override
@@ -411,7 +411,7 @@ public abstract class BookSession implements Book2
 			// Sleep notes can repeat a position. A bookmark at an existing chapter and page
 			// replaces the older one.
 			sleepNotes.add(0, note);
-			if (Log.isLoggable("BOOK", 3)) Log.debug("BOOK", "Added a sleep timer note.");
+			if (Log.isLoggable("BOOK", android.util.Log.DEBUG)) Log.debug("BOOK", "Added a sleep timer note.");
 		}
 		else notesByChapter
 				.computeIfAbsent(note.bookmark.chapter, BookSession::newNoteMap)
@@ -479,7 +479,7 @@ public abstract class BookSession implements Book2
 		}
 		catch (Exception e)
 		{
-			if (Log.isLoggable("BOOK", 6)) Log.error("BOOK", "Could not save meta.", e);
+			if (Log.isLoggable("BOOK", android.util.Log.ERROR)) Log.error("BOOK", "Could not save meta.", e);
 		}
 	}
 
@@ -602,7 +602,7 @@ public abstract class BookSession implements Book2
 			}
 			catch (Exception unknownWordBreaker)
 			{
-				if (Log.isLoggable("BOOK", 6))
+				if (Log.isLoggable("BOOK", android.util.Log.ERROR))
 					Log.error("BOOK", "Error breaking the sample at word a boundary.", unknownWordBreaker);
 
 				len = sampleCharLen;
@@ -610,7 +610,7 @@ public abstract class BookSession implements Book2
 
 			text = text.substring(0, len);
 
-			if (Log.isLoggable("BOOK", 3)) Log.verbose("BOOK", "Sample length: " + text.length());
+			if (Log.isLoggable("BOOK", android.util.Log.DEBUG)) Log.verbose("BOOK", "Sample length: " + text.length());
 		}
 
 		// Trimming runs after the cut, so the result can be shorter than len.
@@ -730,7 +730,7 @@ public abstract class BookSession implements Book2
 			// Removes only the last entry. An 11-entry list goes back to 10, but a longer one
 			// shrinks by one per call.
 			sleepNotes.remove(n - 1);
-			if (Log.isLoggable("BOOK", 3)) Log.debug("BOOK", "Trimmed the sleep timer notes.");
+			if (Log.isLoggable("BOOK", android.util.Log.DEBUG)) Log.debug("BOOK", "Trimmed the sleep timer notes.");
 		}
 	}
 
@@ -956,7 +956,7 @@ public abstract class BookSession implements Book2
 		}
 		catch (Exception e)
 		{
-			if (Log.isLoggable("BOOK", 6))
+			if (Log.isLoggable("BOOK", android.util.Log.ERROR))
 				Log.error("BOOK", "Error when computing remaining chapters length.", e);
 
 			return -1;

@@ -129,7 +129,7 @@ public class EpubBook extends BookSession {
         // Free memory before minus after, in whole MB: 50 MB free before and 30 MB after gives 20.
         // The value can be negative if garbage collection ran in between.
         long memUsed = (memBefore - rt.freeMemory()) / (1024 * 1024);
-        if (Log.isLoggable("EPUB", 3)) {
+        if (Log.isLoggable("EPUB", android.util.Log.DEBUG)) {
             Log.debug("EPUB", "Reading the Epub file took "
                     + (System.currentTimeMillis() - ms)
                     + "ms, memory " + memUsed + "MB.");
@@ -161,7 +161,7 @@ public class EpubBook extends BookSession {
         }
 
         memUsed = (memBefore - rt.freeMemory()) / (1024 * 1024);
-        if (Log.isLoggable("EPUB", 4)) {
+        if (Log.isLoggable("EPUB", android.util.Log.INFO)) {
             Log.info(
                     "EPUB",
                     fullyOpen
@@ -235,7 +235,7 @@ public class EpubBook extends BookSession {
             for (Chapter chapter : chapters) {
                 totalLength += chapter.getLength();
             }
-            if (Log.isLoggable("EPUB", 4)) {
+            if (Log.isLoggable("EPUB", android.util.Log.INFO)) {
                 Log.info(
                         "EPUB",
                         "Book content loaded in " + (System.currentTimeMillis() - ms) + "ms"
@@ -261,7 +261,7 @@ public class EpubBook extends BookSession {
         long ts = System.currentTimeMillis();
         byte[] data = readResourceBytes(book, baseUrl, href);
         Bitmap bmp = data == null ? null : BitmapSampler.decodeSampledBitmap(data, maxWidth, -1);
-        if (Log.isLoggable("EPUB", 4)) {
+        if (Log.isLoggable("EPUB", android.util.Log.INFO)) {
             Log.info("EPUB", "Image resource loaded in " + (System.currentTimeMillis() - ts) + "ms");
         }
         // Without a decodable image, the placeholder is shown at its own size; the result is null
@@ -429,7 +429,7 @@ public class EpubBook extends BookSession {
                 MediaType mt = res.getMediaType();
                 if (MediatypeService.XHTML.equals(mt)) {
                     resources.add(res);
-                } else if (Log.isLoggable("EPUB", 3)) {
+                } else if (Log.isLoggable("EPUB", android.util.Log.DEBUG)) {
                     Log.debug(
                             "EPUB",
                             "Ignoring non-text spine reference of type: " + mt
@@ -539,7 +539,7 @@ public class EpubBook extends BookSession {
                 }
             }
             long memUsed = (memBefore - rt.freeMemory()) / (1024 * 1024);
-            if (Log.isLoggable("EPUB", 4)) {
+            if (Log.isLoggable("EPUB", android.util.Log.INFO)) {
                 Log.info(
                         "EPUB",
                         "Book lazy loaded in " + (System.currentTimeMillis() - ms) + "ms"
@@ -567,7 +567,7 @@ public class EpubBook extends BookSession {
         try {
             return resource.getData();
         } catch (Exception e) {
-            if (Log.isLoggable("EPUB", 6)) {
+            if (Log.isLoggable("EPUB", android.util.Log.ERROR)) {
                 Log.error("EPUB", "Image missing or broken: " + resolvedPath, e);
             }
             return null;
@@ -597,7 +597,7 @@ public class EpubBook extends BookSession {
             URI imgLoc = baseLoc.resolve(srcValue);
             return imgLoc.toString();
         } catch (Exception e) {
-            if (Log.isLoggable("EPUB", 6)) {
+            if (Log.isLoggable("EPUB", android.util.Log.ERROR)) {
                 Log.error("EPUB", "Failed to resolve the image location based on the current resource url.", e);
             }
             return null;
@@ -615,20 +615,20 @@ public class EpubBook extends BookSession {
             imageData = readResourceBytes(book, currentChapterUrl(), resourcePath);
             if (imageData != null) {
                 // Use the decoded image directly. The image is not resized.
-                if (Log.isLoggable("EPUB", 4)) {
+                if (Log.isLoggable("EPUB", android.util.Log.INFO)) {
                     Log.info("EPUB", "Image resource loaded in "
                             + (System.currentTimeMillis() - ts) + "ms");
                 }
                 // Decoded at full size with no sampling, unlike buildImageDrawable.
                 bmp = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
             } else {
-                if (Log.isLoggable("EPUB", 6)) {
+                if (Log.isLoggable("EPUB", android.util.Log.ERROR)) {
                     Log.error("EPUB", "LoadImage: failed to load the image resource for "
                             + resourcePath);
                 }
             }
         } else {
-            if (Log.isLoggable("EPUB", 6)) {
+            if (Log.isLoggable("EPUB", android.util.Log.ERROR)) {
                 Log.error("EPUB", "LoadImage: failed to load the epub to read the image.");
             }
         }
@@ -837,7 +837,7 @@ public class EpubBook extends BookSession {
     @Override
     public void renderImages(int index, int maxWidth, float density, int chapterIndex) throws LowMemoryException, InterruptedException {
         if (index >= chapters.size() || index < 0) {
-            if (Log.isLoggable("EPUB", 6)) {
+            if (Log.isLoggable("EPUB", android.util.Log.ERROR)) {
                 Log.error("EPUB", "LoadImages: index out of bounds");
             }
             return;
@@ -892,7 +892,7 @@ public class EpubBook extends BookSession {
                 throw new LowMemoryException("Some images were not loaded because of low memory.");
             }
         } else {
-            if (Log.isLoggable("EPUB", 6)) {
+            if (Log.isLoggable("EPUB", android.util.Log.ERROR)) {
                 Log.error("EPUB", "LoadImages: failed to load the epub to read images.");
             }
         }
@@ -968,13 +968,13 @@ public class EpubBook extends BookSession {
                     }
                 }
             }
-            if (Log.isLoggable("EPUB", 4)) {
+            if (Log.isLoggable("EPUB", android.util.Log.INFO)) {
                 Log.info("EPUB", "Cover loaded in " + (System.currentTimeMillis() - ms) + "ms");
             }
         } catch (CoverException | AccessDeniedException e) {
             throw e;
         } catch (Throwable e) {
-            if (Log.isLoggable("EPUB", 6)) {
+            if (Log.isLoggable("EPUB", android.util.Log.ERROR)) {
                 Log.error("EPUB", "Failed to read the cover image.", e);
             }
         }

@@ -44,7 +44,7 @@ public class OcrHelper
 		{
 			// Any exception from the request shows the unavailable message instead of the
 			// installing one.
-			if (Log.isLoggable("PDF_PREF", 6))
+			if (Log.isLoggable("PDF_PREF", android.util.Log.ERROR))
 				Log.error("PDF_PREF", "Could ask for the OCR module to be installed.", e);
 
 			showMessage(dialogHost, StringIds.ocrTitle, StringIds.ocrModuleUnavailable);
@@ -104,7 +104,7 @@ public class OcrHelper
 		}
 		catch (Exception e)
 		{
-			if (Log.isLoggable("PDF_PREF", 6))
+			if (Log.isLoggable("PDF_PREF", android.util.Log.ERROR))
 				Log.error("PDF_PREF", "Could not check if OCR module is installed.", e);
 		}
 	}

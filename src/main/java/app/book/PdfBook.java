@@ -43,7 +43,7 @@ public class PdfBook extends BookSession {
         long time = System.currentTimeMillis();
         try{
             openDocument(isNew, password);
-            if(Log.isLoggable("", 4)) {
+            if(Log.isLoggable("", android.util.Log.INFO)) {
                 Log.info("PDF", "PDF parsed in " + (System.currentTimeMillis() - time) + "");
             }
         } catch (OcrException e) {
@@ -83,7 +83,7 @@ public class PdfBook extends BookSession {
         } catch (InterruptedException | OcrException | BookParseException e) {
             throw e;
         } catch (Exception ex) {
-            if(Log.isLoggable("", 6))
+            if(Log.isLoggable("", android.util.Log.ERROR))
                 Log.exception("PDF", "Error extracting the language detection sample.", ex);
             throw new BookContentException(ex);
         }
@@ -103,7 +103,7 @@ public class PdfBook extends BookSession {
                     ((PageChapter) chapter).ensureLoaded(processor);
             }
         } catch (BookContentException | OcrException | BookParseException ex) {
-            if(Log.isLoggable("", 6))
+            if(Log.isLoggable("", android.util.Log.ERROR))
                 Log.exception("PDF", "Failed to preload page for bookmark " + bookmarkSerialized, ex);
             throw ex;
         }
@@ -115,7 +115,7 @@ public class PdfBook extends BookSession {
             String firstPageText = chapters.get(0).getText().toString();
             meta.hasSsml = firstPageText.startsWith("<mark name=\"uses_ssml\"/>");
         } catch (Exception ex) {
-            if(Log.isLoggable("", 6))
+            if(Log.isLoggable("", android.util.Log.ERROR))
                 Log.exception("PDF", "Failed to detect if the doc starts with the SSML signature.", ex);
         }
     }
@@ -153,7 +153,7 @@ public class PdfBook extends BookSession {
         } catch (PasswordProtectedException | BookContentException | AccessDeniedException e) {
             throw e;
         } catch (Throwable t) {
-            if(Log.isLoggable("", 6))
+            if(Log.isLoggable("", android.util.Log.ERROR))
                 Log.exception("PDF", "Failed to instantiate the PdfBoxProcessor.", t);
             throw new AccessDeniedException(t);
         }
@@ -257,7 +257,7 @@ public class PdfBook extends BookSession {
             };
             processor.startExtraction(listener, pageQueue);
         } catch (Throwable e) {
-            if(Log.isLoggable("", 6))
+            if(Log.isLoggable("", android.util.Log.ERROR))
                 Log.exception("PDF", "Error starting the background processor.", e);
             observer.onError(e);
         }
@@ -282,7 +282,7 @@ public class PdfBook extends BookSession {
             PageChapter chapter = (PageChapter) chapters.get(chapterNum);
             SpannableStringBuilder spannable;
             try {
-                if(Log.isLoggable("", 3)) {
+                if(Log.isLoggable("", android.util.Log.DEBUG)) {
                     Log.debug("PDF", "Preparing rendition for PDF page " + chapterNum + ", screenWidth=" + rendererWidth + ", zoom=" + zoomFactor + "" + offset);
                 }
                 Bitmap bitmap = processor.renderPage(chapterNum, rendererWidth, zoomFactor, offset);
@@ -300,14 +300,14 @@ public class PdfBook extends BookSession {
                 spannable = new SpannableStringBuilder(App.context.getString(StringIds.pdfPageTooLarge));
                 chapter.setStyledText(spannable);
             } catch (Throwable t) {
-                if(Log.isLoggable("", 6)) {
+                if(Log.isLoggable("", android.util.Log.ERROR)) {
                     Log.exception("PDF", "Cannot prepare the rendition for PDF page " + chapterNum, t);
                 }
                 spannable = new SpannableStringBuilder(App.context.getString(StringIds.renderError));
                 chapter.setStyledText(spannable);
             }
         } catch (Throwable t) {
-            if(Log.isLoggable("", 6)) {
+            if(Log.isLoggable("", android.util.Log.ERROR)) {
                 Log.exception("PDF", "Cannot prepare the rendition for PDF page " + chapterNum, t);
             }
         }
@@ -325,7 +325,7 @@ public class PdfBook extends BookSession {
         try {
             return processor.renderPage(page, maxWidth, zoom, offset);
         } catch (Throwable t) {
-            if(Log.isLoggable("", 6)) {
+            if(Log.isLoggable("", android.util.Log.ERROR)) {
                 Log.exception("PDF", "Cannot render the PDF page " + imageName, t);
             }
         }

@@ -98,7 +98,7 @@ public class PdfRendererProcessor implements BookContent {
             } catch (Exception ignored) {
             }
         } catch (Throwable e) {
-            if(Log.isLoggable("", 6))
+            if(Log.isLoggable("", android.util.Log.ERROR))
                 Log.exception("", "Background extraction failed.", e);
             try {
                 if (!closed)
@@ -107,7 +107,7 @@ public class PdfRendererProcessor implements BookContent {
 
             }
         } finally {
-            if (Log.isLoggable("", 4)) {
+            if (Log.isLoggable("", android.util.Log.INFO)) {
                 Log.info("", "Text extraction took " + (System.currentTimeMillis() - time) + "");
             }
         }
@@ -156,7 +156,7 @@ public class PdfRendererProcessor implements BookContent {
         } catch (CoverException|AccessDeniedException e) {
             throw e;
         } catch (Throwable t) {
-            if(Log.isLoggable("", 6))
+            if(Log.isLoggable("", android.util.Log.ERROR))
                 Log.exception("", "Error rendering the PDF cover.", t);
         }
     }
@@ -266,7 +266,7 @@ public class PdfRendererProcessor implements BookContent {
                         addBookmarks(document, item, 0, pageCount);
                 }
             } catch (Throwable t) {
-                if(Log.isLoggable("", 6))
+                if(Log.isLoggable("", android.util.Log.ERROR))
                     Log.exception("", "Parsing the PDF document TOC failed.", t);
             }
             return pages;
@@ -284,7 +284,7 @@ public class PdfRendererProcessor implements BookContent {
     @Override
     public void close() {
         closed = true;
-        if(Log.isLoggable("", 3))
+        if(Log.isLoggable("", android.util.Log.DEBUG))
             Log.debug("", "Book closed.");
         try {
             renderer.close();
@@ -371,7 +371,7 @@ public class PdfRendererProcessor implements BookContent {
                 }
             }
         } catch (Throwable t) {
-            if(Log.isLoggable("", 6))
+            if(Log.isLoggable("", android.util.Log.ERROR))
                 Log.exception("", "Error applying OCR.", t);
             if (t.getCause() instanceof MlKitException && ((MlKitException)t.getCause()).getErrorCode() == MlKitException.UNAVAILABLE) {
                 throw new OcrException(t, StringIds.ocrLanguageUnavailable);
@@ -380,7 +380,7 @@ public class PdfRendererProcessor implements BookContent {
         } finally {
             bitmap.recycle();
         }
-        if(Log.isLoggable("", 4)) {
+        if(Log.isLoggable("", android.util.Log.INFO)) {
             long finalTime = System.currentTimeMillis();
             long total = finalTime - startTime;
             Log.info("", "Page " + page + ": rendering took " + renderingTime + "ms, extraction took " + total + "ms, max line length: " + maxLineLength + "chars.");
@@ -399,7 +399,7 @@ public class PdfRendererProcessor implements BookContent {
         try {
             SpannableBuilder result = textStripper.extractPage(document);
 
-            if (Log.isLoggable("", 4)) {
+            if (Log.isLoggable("", android.util.Log.INFO)) {
                 long finalTime = System.currentTimeMillis();
                 Log.info("", "Page " + page + ": extraction took " + (finalTime - startTime) + "");
             }
@@ -422,7 +422,7 @@ public class PdfRendererProcessor implements BookContent {
     protected void addBookmarks(PDDocument document, PDOutlineItem node, int level, int maxPages) {
         if (level > maxPages) {
             // nesting deeper than the page count means the outline refers back to itself
-            if (Log.isLoggable("", 6))
+            if (Log.isLoggable("", android.util.Log.ERROR))
                 Log.error("", "This document has a cyclic TOC (a page is child of one of its children).");
             return;
         }
@@ -432,7 +432,7 @@ public class PdfRendererProcessor implements BookContent {
                 PDPage targetPage = node.findDestinationPage(document);
                 pageNum = document.getDocumentCatalog().getPages().indexOf(targetPage);
                 if (pageNum == -1) {
-                    if(Log.isLoggable("", 6))
+                    if(Log.isLoggable("", android.util.Log.ERROR))
                         Log.error("", "Cannot find the page for this bookmark.");
                     return;
                 }
@@ -449,7 +449,7 @@ public class PdfRendererProcessor implements BookContent {
                     }
                 }
             } catch (Exception ex) {
-                if (Log.isLoggable("", 6))
+                if (Log.isLoggable("", android.util.Log.ERROR))
                     Log.exception("", "Got an error processing TOC page " + pageNum, ex);
             }
             node = node.getNextSibling();

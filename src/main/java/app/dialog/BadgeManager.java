@@ -70,7 +70,7 @@ public class BadgeManager {
         try {
             long currentTime = System.currentTimeMillis();
             if (AppPrefs.getLastBadgeShowTime() == 0) {
-                if (Log.isLoggable("BADGE_MAN", 3)) {
+                if (Log.isLoggable("BADGE_MAN", android.util.Log.DEBUG)) {
                     Log.debug("BADGE_MAN", "App just installed, will not show a badge.");
                 }
                 AppPrefs.setLastBadgeShowTime(currentTime);
@@ -80,7 +80,7 @@ public class BadgeManager {
             // days is 345,600,000 ms.
             int maybeShowBadgeInDays = random.nextInt(3) + 2;
             if (AppPrefs.getLastBadgeShowTime() > currentTime - maybeShowBadgeInDays * 24 * 60 * 60 * 1000) {
-                if (Log.isLoggable("BADGE_MAN", 3)) {
+                if (Log.isLoggable("BADGE_MAN", android.util.Log.DEBUG)) {
                     Log.debug("BADGE_MAN", "Badge shown less than " + maybeShowBadgeInDays + " days ago, will not show a badge.");
                 }
                 return;
@@ -89,7 +89,7 @@ public class BadgeManager {
             // later even if this one falls through. Values stay in 0..5.
             int badgeIndex = (AppPrefs.getBadgeIndex() + 1) % 6; // there are 6 badges
             AppPrefs.setBadgeIndex(badgeIndex);
-            if (Log.isLoggable("BADGE_MAN", 3)) {
+            if (Log.isLoggable("BADGE_MAN", android.util.Log.DEBUG)) {
                 Log.debug("BADGE_MAN", "Current badge index is " + badgeIndex);
             }
             // Try to show the requested badge, then fall back to the following ones; only one is shown.
@@ -118,7 +118,7 @@ public class BadgeManager {
             }
         } catch (Exception e) {
             // Any failure is logged and swallowed so a badge never disturbs the activity.
-            if (Log.isLoggable("BADGE_MAN", 6)) {
+            if (Log.isLoggable("BADGE_MAN", android.util.Log.ERROR)) {
                 Log.error("BADGE_MAN", "Failed to show a badge.", e);
             }
         }
@@ -134,7 +134,7 @@ public class BadgeManager {
         int milestoneToShowIndex = findMilestoneIndex(hours);
         long currentMilestoneHours = (milestones[milestoneToShowIndex][0]);
         if (currentMilestoneHours > AppPrefs.getPlaybackTimeMilestone()) {
-            if (Log.isLoggable("BADGE_MAN", 3)) {
+            if (Log.isLoggable("BADGE_MAN", android.util.Log.DEBUG)) {
                 Log.debug("BADGE_MAN", "Showing badge 2 (PLAYBACK_TIME_BADGE)");
             }
             AppPrefs.setLastBadgeShowTime(System.currentTimeMillis());
@@ -143,7 +143,7 @@ public class BadgeManager {
             showBadgeButton(DrawableRes.ic_menu_time, v -> onMilestoneBadgeClicked(currentMilestoneHours, activity, milestoneToShowIndex, hours, v), activity);
             return true;
         } else {
-            if (Log.isLoggable("BADGE_MAN", 3)) {
+            if (Log.isLoggable("BADGE_MAN", android.util.Log.DEBUG)) {
                 Log.debug("BADGE_MAN", "Badge 2 (PLAYBACK_TIME_BADGE) will not be shown, no new milestone reached.");
             }
             return false;
@@ -197,7 +197,7 @@ public class BadgeManager {
             DonationDialog donationDialog = new DonationDialog(activity);
             donationDialog.showDonationDialog();
         } catch (Exception e) {
-            if (Log.isLoggable("BADGE_MAN", 6)) {
+            if (Log.isLoggable("BADGE_MAN", android.util.Log.ERROR)) {
                 Log.error("BADGE_MAN", "Failed to show the the donation dialog from the donation badge.", e);
             }
         }
@@ -218,7 +218,7 @@ public class BadgeManager {
             DialogHelper.showConfirmDialog(activity, StringIds.FEEDBACK_BADGE_TITLE, StringIds.FEEDBACK_BADGE_MSG,
                     StringIds.FEEDBACK_BADGE_BUTTON_TEXT, StringIds.CANCEL, (dialog, which) -> onDonationConfirmed(activity, dialog, which), (dialog, which) -> onDonationCancelled(dialog, which));
         } catch (Exception e) {
-            if (Log.isLoggable("BADGE_MAN", 6)) {
+            if (Log.isLoggable("BADGE_MAN", android.util.Log.ERROR)) {
                 Log.error("BADGE_MAN", "Failed to show the the donation dialog from the donation badge.", e);
             }
         }
@@ -233,7 +233,7 @@ public class BadgeManager {
             AppPrefs.setPlaybackTimeMilestone(currentMilestoneHours);
             showMilestoneDialog(activity, milestoneToShowIndex, hours);
         } catch (Exception e) {
-            if (Log.isLoggable("BADGE_MAN", 6)) {
+            if (Log.isLoggable("BADGE_MAN", android.util.Log.ERROR)) {
                 Log.error("BADGE_MAN", "Failed to show the the playback time milestone dialog.", e);
             }
         }
@@ -246,14 +246,14 @@ public class BadgeManager {
     static boolean showSfxBadge(AccountBaseActivity activity) {
         String sfxPack = AppPrefs.getSfxPack();
         if ("none".equals(sfxPack) || "sample".equals(sfxPack)) {
-            if (Log.isLoggable("BADGE_MAN", 3)) {
+            if (Log.isLoggable("BADGE_MAN", android.util.Log.DEBUG)) {
                 Log.debug("BADGE_MAN", "Showing badge 3 (SFX_BADGE)");
             }
             AppPrefs.setLastBadgeShowTime(System.currentTimeMillis());
             showBadgeButton(DrawableRes.ic_menu_enlarge, v -> showSfxDialog(activity, v), activity);
             return true;
         } else {
-            if (Log.isLoggable("BADGE_MAN", 3)) {
+            if (Log.isLoggable("BADGE_MAN", android.util.Log.DEBUG)) {
                 Log.debug("BADGE_MAN", "Badge 3 (SFX_BADGE) will not be shown, already using a purchased sfx pack.");
             }
             return false;
@@ -269,19 +269,19 @@ public class BadgeManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null || !notificationManager.areNotificationsEnabled()) {
-                if (Log.isLoggable("BADGE_MAN", 3)) {
+                if (Log.isLoggable("BADGE_MAN", android.util.Log.DEBUG)) {
                     Log.debug("BADGE_MAN", "Showing badge 0 (NOTIFICATIONS_BADGE)");
                 }
                 AppPrefs.setLastBadgeShowTime(System.currentTimeMillis());
                 return DialogHelper.requestNotificationPermission(activity);
             } else {
-                if (Log.isLoggable("BADGE_MAN", 3)) {
+                if (Log.isLoggable("BADGE_MAN", android.util.Log.DEBUG)) {
                     Log.debug("BADGE_MAN", "Badge 0 (NOTIFICATIONS_BADGE) will not be shown as notifications are already enabled.");
                 }
                 return false;
             }
         } else {
-            if (Log.isLoggable("BADGE_MAN", 3)) {
+            if (Log.isLoggable("BADGE_MAN", android.util.Log.DEBUG)) {
                 Log.debug("BADGE_MAN", "Badge 0 (NOTIFICATIONS_BADGE) will not be shown as notifications are already enabled.");
             }
             return false;
@@ -293,7 +293,7 @@ public class BadgeManager {
             DialogHelper.showConfirmDialog(activity, StringIds.SFX_BADGE_TITLE, StringIds.SFX_BADGE_MSG,
                     StringIds.SFX_BADGE_BUTTON_TEXT, StringIds.CANCEL, (dialog, which) -> openSfxManagement(activity, dialog, which), (dialog, which) -> onSfxDialogCancelled(dialog, which));
         } catch (Exception e) {
-            if (Log.isLoggable("BADGE_MAN", 6)) {
+            if (Log.isLoggable("BADGE_MAN", android.util.Log.ERROR)) {
                 Log.error("BADGE_MAN", "Failed to show the the sfx dialog from the badge.", e);
             }
         }
@@ -306,7 +306,7 @@ public class BadgeManager {
         try {
             activity.startActivity(new Intent(activity, SfxManagementActivity.class));
         } catch (Exception e) {
-            if (Log.isLoggable("BADGE_MAN", 6)) {
+            if (Log.isLoggable("BADGE_MAN", android.util.Log.ERROR)) {
                 Log.error("BADGE_MAN", "Failed to launch the sfx management activity from the badge.", e);
             }
         }
@@ -326,7 +326,7 @@ public class BadgeManager {
             floatingActionButton.show();
             floatingActionButton.postDelayed(() -> dismissBadgeButton(floatingActionButton), 10000);
         } catch (Exception e) {
-            if (Log.isLoggable("BADGE_MAN", 6)) {
+            if (Log.isLoggable("BADGE_MAN", android.util.Log.ERROR)) {
                 Log.error("BADGE_MAN", "Failed to set up the badge floating button.", e);
             }
         }
@@ -386,7 +386,7 @@ public class BadgeManager {
                 }
             }
         } catch (Exception e) {
-            if (Log.isLoggable("BADGE_MAN", 6)) {
+            if (Log.isLoggable("BADGE_MAN", android.util.Log.ERROR)) {
                 Log.error("BADGE_MAN", "Failed to check if Evie is ignoring battery optimizations.", e);
             }
         }
@@ -402,20 +402,20 @@ public class BadgeManager {
             Objects.requireNonNull(activity.getPackageManager().getPackageInfo("com.velvara.evoicereader.companion.androidauto",
                     PackageManager.GET_SIGNATURES).applicationInfo);
             // Companion installed
-            if (Log.isLoggable("BADGE_MAN", 3)) {
+            if (Log.isLoggable("BADGE_MAN", android.util.Log.DEBUG)) {
                 Log.debug("BADGE_MAN", "Badge 1 (COMPANION_BADGE) will not be shown, companion is already installed.");
             }
             return false;
         } catch (Exception e) {
             try {
-                if (Log.isLoggable("BADGE_MAN", 3)) {
+                if (Log.isLoggable("BADGE_MAN", android.util.Log.DEBUG)) {
                     Log.debug("BADGE_MAN", "Showing badge 1 (COMPANION_BADGE)");
                 }
                 AppPrefs.setLastBadgeShowTime(System.currentTimeMillis());
                 showBadgeButton(DrawableRes.ic_menu_auto, v -> onCompanionBadgeClicked(activity, v), activity);
                 return true;
             } catch (Exception e1) {
-                if (Log.isLoggable("BADGE_MAN", 6)) {
+                if (Log.isLoggable("BADGE_MAN", android.util.Log.ERROR)) {
                     Log.error("BADGE_MAN", "Failed to show the Companion dialog.", e1);
                 }
                 return false;
@@ -427,7 +427,7 @@ public class BadgeManager {
         try {
             showCompanionDialog(activity);
         } catch (Exception e) {
-            if (Log.isLoggable("BADGE_MAN", 6)) {
+            if (Log.isLoggable("BADGE_MAN", android.util.Log.ERROR)) {
                 Log.error("BADGE_MAN", "Failed to show the the companion dialog.", e);
             }
         }
@@ -483,13 +483,13 @@ public class BadgeManager {
                 showBadgeButton(DrawableRes.ic_donate, v -> onDonationBadgeClicked(activity, v), activity);
                 AppPrefs.setLastBadgeShowTime(System.currentTimeMillis());
             } else {
-                if (Log.isLoggable("BADGE_MAN", 3)) {
+                if (Log.isLoggable("BADGE_MAN", android.util.Log.DEBUG)) {
                     Log.debug("BADGE_MAN", !usedALot ? "Badge 5 (DONATION_BADGE) will not be shown, Evie was not used long enough." :
                             "Badge 5 (DONATION_BADGE) will not be shown, already donated.");
                 }
             }
         } catch (Exception e) {
-            if (Log.isLoggable("BADGE_MAN", 6)) {
+            if (Log.isLoggable("BADGE_MAN", android.util.Log.ERROR)) {
                 Log.error("BADGE_MAN", "Failed while trying to show a badge.", e);
             }
         }
@@ -500,7 +500,7 @@ public class BadgeManager {
      */
     static boolean showFeedbackBadge(AccountBaseActivity activity) {
         // show the feedback badge
-        if (Log.isLoggable("BADGE_MAN", 3)) {
+        if (Log.isLoggable("BADGE_MAN", android.util.Log.DEBUG)) {
             Log.debug("BADGE_MAN", "Showing badge 4 (FEEDBACK_BADGE)");
         }
         AppPrefs.setLastBadgeShowTime(System.currentTimeMillis());

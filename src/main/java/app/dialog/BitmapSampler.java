@@ -43,7 +43,7 @@ public class BitmapSampler {
                 inSampleSize *= 2;
             }
         }
-        if (Log.isLoggable("RESAMPLER", 3)) {
+        if (Log.isLoggable("RESAMPLER", android.util.Log.DEBUG)) {
             Log.debug("RESAMPLER", "Bitmap downsample factor " + inSampleSize);
         }
         return inSampleSize;

@@ -59,7 +59,7 @@ public class DialogHelper
 		}
 		catch (Exception e)
 		{
-			if (Log.isLoggable(TAG, 6)) Log.error(TAG, "Could not show the message.", e);
+			if (Log.isLoggable(TAG, android.util.Log.ERROR)) Log.error(TAG, "Could not show the message.", e);
 		}
 	}
 
@@ -101,7 +101,7 @@ public class DialogHelper
 		}
 		catch (Exception e)
 		{
-			if (Log.isLoggable(TAG, 6)) Log.error(TAG, "Could not show the question.", e);
+			if (Log.isLoggable(TAG, android.util.Log.ERROR)) Log.error(TAG, "Could not show the question.", e);
 		}
 	}
 
@@ -263,7 +263,7 @@ public class DialogHelper
 		}
 		catch (Exception e)
 		{
-			if (Log.isLoggable(TAG, 6)) Log.error(TAG, "The action failed.", e);
+			if (Log.isLoggable(TAG, android.util.Log.ERROR)) Log.error(TAG, "The action failed.", e);
 			showError(activity, StringIds.error_title, StringIds.generic_error);
 		}
 	}
@@ -320,7 +320,7 @@ public class DialogHelper
 		}
 		catch (Exception e)
 		{
-			if (Log.isLoggable(TAG, 6)) Log.error(TAG, "Could not show the dialog.", e);
+			if (Log.isLoggable(TAG, android.util.Log.ERROR)) Log.error(TAG, "Could not show the dialog.", e);
 		}
 	}
 

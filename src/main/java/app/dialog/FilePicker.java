@@ -29,7 +29,7 @@ public class FilePicker {
                 DialogHelper.showErrorDialog(caller, StringIds.WARNING_COULD_NOT_OPEN_FILE_CHOOSER,
                         StringIds.WARNING_INSTALL_FILE_MANAGER);
                 CrashReporter.recordException(fatal);
-                if (Log.isLoggable("FILE_CHOOSER", 6)) {
+                if (Log.isLoggable("FILE_CHOOSER", android.util.Log.ERROR)) {
                     Log.error("FILE_CHOOSER", "Error starting the file chooser.", fatal);
                 }
             }

@@ -88,7 +88,7 @@ public class ImageDialog extends AppCompatDialog {
                             return true;
                         }
                     } catch (Exception e) {
-                        if (Log.isLoggable(TAG, 6))
+                        if (Log.isLoggable(TAG, android.util.Log.ERROR))
                             Log.errorWithCause(TAG, "There was an error handling onTouchEvent", e);
                     }
                     return false;
@@ -114,12 +114,12 @@ public class ImageDialog extends AppCompatDialog {
                 bitmapHeight = scaledBitmap.getHeight();
                 imageView.setImageBitmap(scaledBitmap);
             } catch (Exception e) {
-                if (Log.isLoggable(TAG, 6)) {
+                if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                     Log.error(TAG, "Failed to show image for " + imagePath);
                 }
             }
         } catch (Exception e) {
-            if (Log.isLoggable(TAG, 6)) {
+            if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                 Log.errorWithCause(TAG, "Failed to show image for " + imagePath, e);
             }
         }
@@ -157,7 +157,7 @@ public class ImageDialog extends AppCompatDialog {
         } else {
             imageView.setTranslationY(0f);
         }
-        if (Log.isLoggable(TAG, 4)) {
+        if (Log.isLoggable(TAG, android.util.Log.INFO)) {
             Log.info(TAG, "Pan x,y=" + imageView.getTranslationX() + ","
                     + imageView.getTranslationY());
         }
@@ -182,11 +182,11 @@ public class ImageDialog extends AppCompatDialog {
                 // Zooming out shrinks the allowed pan range, so the current offset is clamped
                 // again.
                 pan(imageView, 0f, 0f);
-                if (Log.isLoggable(TAG, 4)) {
+                if (Log.isLoggable(TAG, android.util.Log.INFO)) {
                     Log.info(TAG, "Pinch zoom scaleFactor=" + newScale);
                 }
             } catch (Exception e) {
-                if (Log.isLoggable(TAG, 6))
+                if (Log.isLoggable(TAG, android.util.Log.ERROR))
                     Log.errorWithCause(TAG, "There was an error handling the onScale event", e);
             }
             // Returns true even after an error, so the detector keeps tracking the gesture.
@@ -197,18 +197,18 @@ public class ImageDialog extends AppCompatDialog {
         public void onScaleEnd(TouchScaleDetector detector) {
             try {
                 pan(imageView, 0f, 0f);
-                if (Log.isLoggable(TAG, 4)) {
+                if (Log.isLoggable(TAG, android.util.Log.INFO)) {
                     Log.info(TAG, "Pinch zoom ended.");
                 }
             } catch (Exception e) {
-                if (Log.isLoggable(TAG, 6))
+                if (Log.isLoggable(TAG, android.util.Log.ERROR))
                     Log.errorWithCause(TAG, "There was an error handling the onScaleEnd event", e);
             }
         }
 
         @Override
         public boolean onScaleBegin(TouchScaleDetector detector) {
-            if (Log.isLoggable(TAG, 4)) {
+            if (Log.isLoggable(TAG, android.util.Log.INFO)) {
                 Log.info(TAG, "Pinch zoom started.");
             }
             // Returning true lets the pinch gesture start.

@@ -100,7 +100,7 @@ public class FileManager
 			}
 			catch (Exception e)
 			{
-				if (Log.isLoggable(TAG, 6)) Log.error(TAG, "Could not read " + file, e);
+				if (Log.isLoggable(TAG, android.util.Log.ERROR)) Log.error(TAG, "Could not read " + file, e);
 			}
 		}
 		return meta;
@@ -136,7 +136,7 @@ public class FileManager
 			}
 			catch (Exception e)
 			{
-				if (Log.isLoggable(TAG, 6)) Log.error(TAG, "Could not query the name of " + uri, e);
+				if (Log.isLoggable(TAG, android.util.Log.ERROR)) Log.error(TAG, "Could not query the name of " + uri, e);
 			}
 		}
 		final String last = uri.getLastPathSegment();
@@ -361,7 +361,7 @@ public class FileManager
 		}
 		catch (Exception e)
 		{
-			if (Log.isLoggable(TAG, 6)) Log.error(TAG, "Could not read the custom order.", e);
+			if (Log.isLoggable(TAG, android.util.Log.ERROR)) Log.error(TAG, "Could not read the custom order.", e);
 		}
 		return order;
 	}
@@ -385,7 +385,7 @@ public class FileManager
 		}
 		catch (Exception e)
 		{
-			if (Log.isLoggable(TAG, 6)) Log.error(TAG, "Could not read the reading order.", e);
+			if (Log.isLoggable(TAG, android.util.Log.ERROR)) Log.error(TAG, "Could not read the reading order.", e);
 		}
 		return order;
 	}
@@ -470,7 +470,7 @@ public class FileManager
 		}
 		catch (IOException e)
 		{
-			if (Log.isLoggable(TAG, 6)) Log.error(TAG, "Cannot read the revision history.", e);
+			if (Log.isLoggable(TAG, android.util.Log.ERROR)) Log.error(TAG, "Cannot read the revision history.", e);
 			return "";
 		}
 	}

@@ -63,7 +63,7 @@ public class AndroidTtsEngine extends SpeechEngine {
 
     private void onInit(int status, EngineCallback callback) {
         if (status != TextToSpeech.SUCCESS) {
-            if (Log.isLoggable(T, 6))
+            if (Log.isLoggable(T, android.util.Log.ERROR))
                 Log.error(T, "The speech engine " + enginePackage + " failed to start: " + status);
             callback.onInitFailed();
             return;

@@ -60,7 +60,7 @@ public class AudioPlayer {
             player.start();
             onStart.run();
         } catch (Exception e) {
-            if (Log.isLoggable(T, 6))
+            if (Log.isLoggable(T, android.util.Log.ERROR))
                 Log.error(T, "Failed to play " + uri, e);
             release(player);
             onError.run();

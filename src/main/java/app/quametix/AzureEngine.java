@@ -30,7 +30,7 @@ public class AzureEngine extends QuameTixEngine {
     AzureEngine(boolean offlineModeOnly, AWSMobileClient credentials) throws Exception {
         super("azure");
         if (offlineModeOnly) {
-            if (Log.isLoggable(T, 5))
+            if (Log.isLoggable(T, android.util.Log.WARN))
                 Log.warn(T, "Azure initialized in offline mode.");
         } else {
             loadVoices(credentials);
@@ -64,7 +64,7 @@ public class AzureEngine extends QuameTixEngine {
             pronunciations.put(voice.getIsoLanguage(), voice.getLanguageName());
         }
         synthesizer = client;
-        if (Log.isLoggable(T, 4))
+        if (Log.isLoggable(T, android.util.Log.INFO))
             Log.info(T, "Found " + voices.size() + " voices in " + pronunciations.size() + " languages.");
     }
 

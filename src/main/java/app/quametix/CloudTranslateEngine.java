@@ -125,7 +125,7 @@ public class CloudTranslateEngine implements Translator {
                 // Removing through the iterator keeps the loop valid and leaves iso3Names with
                 // only the languages both maps know.
                 it.remove();
-                if (Log.isLoggable("TRANSLATE", 6)) {
+                if (Log.isLoggable("TRANSLATE", android.util.Log.ERROR)) {
                     Log.error("TRANSLATE", "Failed to get the iso3 code for " + code, e);
                 }
             }
@@ -162,7 +162,7 @@ public class CloudTranslateEngine implements Translator {
             AWSMobileClient cp = AuthService.getMobileClient();
             callback.onLoaded(new CloudTranslateEngine(cp, sourceLanguage, targetLanguage));
         } catch (com.amazonaws.AmazonServiceException e) {
-            if (Log.isLoggable("TRANSLATE", 6)) {
+            if (Log.isLoggable("TRANSLATE", android.util.Log.ERROR)) {
                 Log.error("TRANSLATE", "AmazonTranslator setup error.", e);
             }
             CrashReporter.report(new Exception("Cloud TTS setup failed with a service exception", e));
@@ -171,7 +171,7 @@ public class CloudTranslateEngine implements Translator {
             AuthService.signOut2();
             callback.onLoadFailed();
         } catch (Throwable e) {
-            if (Log.isLoggable("TRANSLATE", 6)) {
+            if (Log.isLoggable("TRANSLATE", android.util.Log.ERROR)) {
                 Log.error("TRANSLATE", "AmazonTranslator setup error.", e);
             }
             callback.onError(StringIds.translatorSetupFailed);
@@ -194,7 +194,7 @@ public class CloudTranslateEngine implements Translator {
         } catch (NetworkException e) {
             resultId = StringIds.networkError;
         } catch (Exception e) {
-            if (Log.isLoggable("TRANSLATE", 6)) {
+            if (Log.isLoggable("TRANSLATE", android.util.Log.ERROR)) {
                 Log.error("TRANSLATE", "Synthesis error for sample", e);
             }
             resultId = StringIds.translationFailed;

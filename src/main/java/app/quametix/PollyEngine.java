@@ -63,14 +63,14 @@ public class PollyEngine extends QuameTixEngine {
 
         // Offline mode skips loadVoices, so no synthesizer or voices are set up here.
         if (offlineModeOnly) {
-            if (Log.isLoggable("POLLY", 5)) {
+            if (Log.isLoggable("POLLY", android.util.Log.WARN)) {
                 Log.warn("POLLY", "Amazon Polly initialized in offline mode.");
             }
         } else {
             // Makes a network request on the constructor's thread. Any exception from
             // describeVoices propagates out of the constructor.
             loadVoices(credentials);
-            if (Log.isLoggable("POLLY", 5)) {
+            if (Log.isLoggable("POLLY", android.util.Log.WARN)) {
                 Log.warn("POLLY", "Amazon Polly initialized.");
             }
         }
@@ -211,7 +211,7 @@ public class PollyEngine extends QuameTixEngine {
         // Forces Signature Version 4 request signing.
         pollyConfig.setSignerOverride("AWS4SignerType");
         AmazonPollyClient polly = new AmazonPollyClient(credentials, pollyConfig);
-        if (Log.isLoggable("POLLY", 3)) {
+        if (Log.isLoggable("POLLY", android.util.Log.DEBUG)) {
             Log.debug("POLLY", "AmazonPollyClient created.");
         }
 
@@ -230,7 +230,7 @@ public class PollyEngine extends QuameTixEngine {
             }
         }
 
-        if (Log.isLoggable("POLLY", 4)) {
+        if (Log.isLoggable("POLLY", android.util.Log.INFO)) {
             Log.info("POLLY", "Found " + voices.size() + " voices in " + pronunciations.size() +
                     " languages.");
         }

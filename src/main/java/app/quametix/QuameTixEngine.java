@@ -116,22 +116,22 @@ public abstract class QuameTixEngine extends SpeechEngine {
 			} else if (isAzureEngine(n)) {
 				e = new AzureEngine(skipAuthentication, client);
 			} else {
-				if (Log.isLoggable(T, 6))
+				if (Log.isLoggable(T, android.util.Log.ERROR))
 					Log.error(T, n + " is not a cloud engine.");
 				c.onInitFailed();
 				return;
 			}
-			if (Log.isLoggable(T, 3))
+			if (Log.isLoggable(T, android.util.Log.DEBUG))
 				Log.debug(T, n + " instance created successfully.");
 			c.onLoaded(e);
 		} catch (final AmazonServiceException e) {
-			if (Log.isLoggable(T, 6))
+			if (Log.isLoggable(T, android.util.Log.ERROR))
 				Log.exception(T, "AmazonPollyClient voice setup error.", e);
 			CrashReporter.report(new Exception("Cloud TTS setup failed with a service exception", e));
 			AuthService.signOut2();
 			c.onLoadFailed();
 		} catch (final Throwable e) {
-			if (Log.isLoggable(T, 6))
+			if (Log.isLoggable(T, android.util.Log.ERROR))
 				Log.exception(T, "AmazonPollyClient voice setup error.", e);
 			c.onInitFailed();
 		}
@@ -169,7 +169,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 		// selected.
 		final InputStream result =
 				synthesizer.synthesize(engineName, transformed, currentVoice.getVoiceId());
-		if (Log.isLoggable(T, 3))
+		if (Log.isLoggable(T, android.util.Log.DEBUG))
 			Log.debug(T, id + " synthesis took " + (System.currentTimeMillis() - start) + "ms for " +
 					transformed.length() + "chars.");
 		return result;
@@ -207,7 +207,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 			// sample file is always made again.
 			if (audioFile.exists()) {
 				if (!"sample".equals(id)) {
-					if (Log.isLoggable(T, 3))
+					if (Log.isLoggable(T, android.util.Log.DEBUG))
 						Log.debug(T, id + " was already synthesised.");
 					listener.onSynthesisComplete(id);
 					return;
@@ -305,7 +305,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 			} catch (NetworkException e) {
 				listener.onSynthesisError("sample", StringIds.noInternet);
 			} catch (final Exception e) {
-				if (Log.isLoggable(T, 6))
+				if (Log.isLoggable(T, android.util.Log.ERROR))
 					Log.exception(T, "Unexpected synthesis error for sample text.", e);
 				listener.onSynthesisError("sample", StringIds.errorUnexpected);
 			}
@@ -321,7 +321,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 				// Completion does nothing; a cancel runs onDone, and a failure stops the task and
 				// reports a playback error.
 				getPlayer().play(Uri.fromFile(sample), noop, this::onCancel, this::onSampleFailed, 0L, false);
-			} else if (Log.isLoggable(T, 3))
+			} else if (Log.isLoggable(T, android.util.Log.DEBUG))
 				Log.debug(T, "Sample interrupted.");
 		}
 		private void onSampleFailed() {
@@ -357,7 +357,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 			currentTask = new PhonemeTestTask(text, handler, phonemes);
 			new Thread(currentTask).start();
 		} catch (final Exception e) {
-			if (Log.isLoggable(T, 6))
+			if (Log.isLoggable(T, android.util.Log.ERROR))
 				Log.exception(T, "Got an error when trying to test a phoneme.", e);
 		}
 	}
@@ -370,7 +370,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 				currentTask.cancel();
 			}
 		} catch (final Exception e) {
-			if (Log.isLoggable(T, 6))
+			if (Log.isLoggable(T, android.util.Log.ERROR))
 				Log.exception(T, "Got an error when trying to stop the synthesis task.", e);
 		}
 	}
@@ -404,7 +404,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 		}
 		final int vc = voicesByName.size();
 		if (vc > 0) {
-			if (Log.isLoggable(T, 4)) {
+			if (Log.isLoggable(T, android.util.Log.INFO)) {
 				Log.info(T, "Found " + vc + " voices for language tag " + languageTag);
 			}
 			final String defaultVn = getDefaultVoiceName();
@@ -420,7 +420,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 				return true;
 			}
 		}
-		if (Log.isLoggable(T, 6)) {
+		if (Log.isLoggable(T, android.util.Log.ERROR)) {
 			Log.error(T, "Could not find a voice for language tag " + languageTag);
 		}
 		return false;
@@ -578,7 +578,7 @@ public abstract class QuameTixEngine extends SpeechEngine {
 				}
 			} catch (final Exception e) {
 				// Unexpected errors are logged even after a cancel.
-				if (Log.isLoggable(T, 6))
+				if (Log.isLoggable(T, android.util.Log.ERROR))
 					Log.exception(T, "Unexpected synthesis error on sentence " + sentence + " of " + text.length() + "chars.", e);
 				if (running) {
 					listener.onSynthesisError(sentence, StringIds.errorUnexpected);

@@ -35,17 +35,17 @@ public class RandomPause {
 						(int) (halfLength + (pauseLength - halfLength) *
 								valuation + (1 - valuation * 2) * random.nextInt(5) /
 								10F * halfLength);
-				if (Log.isLoggable(T, 3))
+				if (Log.isLoggable(T, android.util.Log.DEBUG))
 					Log.debug(T, "Using a random pause length of " + result +
 							" instead of " + pauseLength);
 				return result;
 			} else {
-				if (Log.isLoggable(T, 3))
+				if (Log.isLoggable(T, android.util.Log.DEBUG))
 					Log.debug(T, "Using a fixed pause length of " + pauseLength);
 				return pauseLength;
 			}
 		} catch (final Exception e) {
-			if (Log.isLoggable(T, 6))
+			if (Log.isLoggable(T, android.util.Log.ERROR))
 				Log.exception(T,
 						"There was an error generating a random pause length, using th original " +
 								pauseLength, e);

@@ -45,7 +45,7 @@ public class SpeechRate {
 	public void resetRate() {
 		rate = 1.0f;
 		AppPrefs.setSpeechRate(engineKey, 1.0f);
-		if (Log.isLoggable("SPEED", 3))
+		if (Log.isLoggable("SPEED", android.util.Log.DEBUG))
 			Log.debug("SPEED", "Speech rate reset.");
 	}
 
@@ -74,7 +74,7 @@ public class SpeechRate {
 		speed = speed * ((float)actual / rate);
 		savedSpeed = savedSpeed * ((float)actual / rate);
 		AppPrefs.setSpeechSpeed(engineKey, speed);
-		if (Log.isLoggable("SPEED", 3))
+		if (Log.isLoggable("SPEED", android.util.Log.DEBUG))
 			Log.debug("SPEED", "Speech speed: " + formatSpeed(speed) + ", rate: " + rate);
 		return rate;
 	}
@@ -102,7 +102,7 @@ public class SpeechRate {
 		}
 		speed = AppPrefs.getSpeechSpeed(engineKey, 67F);
 		savedSpeed = speed;
-		if (Log.isLoggable("SPEED", 3))
+		if (Log.isLoggable("SPEED", android.util.Log.DEBUG))
 			Log.debug("SPEED", "Speech speed and rate from preferences: " +
 					formatSpeed(speed) + " / " + rate + " for engine " + engineKey);
 		return rate;

@@ -22,7 +22,7 @@ public class SpeedMeter extends SpeechRate {
 		}
 		// The speed is saved on every call.
 		AppPrefs.setSpeechSpeed(engineKey, speed);
-		if (Log.isLoggable("SPEED", 3))
+		if (Log.isLoggable("SPEED", android.util.Log.DEBUG))
 			Log.debug("SPEED", "Speech speed: " +
 					formatSpeed(speed));
 	}
@@ -40,7 +40,7 @@ public class SpeedMeter extends SpeechRate {
 		// blend with it rather than replace it.
 		accumulatedTime = 10000;
 		accumulatedChars = (long) (speed * accumulatedTime);
-		if (Log.isLoggable("SPEED", 3))
+		if (Log.isLoggable("SPEED", android.util.Log.DEBUG))
 			Log.debug("SPEED", "Arming the speedometer with " + accumulatedChars + " / " + accumulatedTime);
 		return rate;
 	}

@@ -229,7 +229,7 @@ public class TtsEngines {
                 version = version.replace("googletts.google-speech-apk_", "");
             }
         } catch (Exception e) {
-            if (Log.isLoggable("TTS_ENGINES", 6)) {
+            if (Log.isLoggable("TTS_ENGINES", android.util.Log.ERROR)) {
                 Log.error("TTS_ENGINES", "Failed to read the TTS engine version.", e);
             }
         }
@@ -288,7 +288,7 @@ public class TtsEngines {
             int major = Integer.parseInt(version.substring(0, dot));
             return major == 25;
         } catch (Exception e) {
-            if (Log.isLoggable("TTS_ENGINES", 6)) {
+            if (Log.isLoggable("TTS_ENGINES", android.util.Log.ERROR)) {
                 Log.error("TTS_ENGINES", "Failed to read the Google TTS engine version.", e);
             }
             // Any failure, such as a non-numeric major, is treated as version 25. Only an engine

@@ -82,7 +82,7 @@ public class InitialsSentenceSplitter implements WordSegmenter {
 		// Only text strictly shorter than maxLength stays whole and flagged true; exactly
 		// maxLength chars get cut.
 		if (length < maxLength) return Collections.singletonList(new Segment(start, end, true));
-		if (Log.isLoggable("SPLIT3", 3)) Log.debug("SPLIT3", "Found a long sentence: " + length + "chars.");
+		if (Log.isLoggable("SPLIT3", android.util.Log.DEBUG)) Log.debug("SPLIT3", "Found a long sentence: " + length + "chars.");
 		
 		// OK, we need to break it up.
 		iterator.setText(source.substring(start, end));
@@ -91,7 +91,7 @@ public class InitialsSentenceSplitter implements WordSegmenter {
 		// preceding gives 0 or DONE (-1) when no word break lies before maxLength; the hard cut
 		// keeps each slice non-empty, so the recursion always advances.
 		if (segmentEnd < 1) {
-			if (Log.isLoggable("SPLIT3", 5)) Log.warn("SPLIT3", "Found a sentence that has no word breaks.");
+			if (Log.isLoggable("SPLIT3", android.util.Log.WARN)) Log.warn("SPLIT3", "Found a sentence that has no word breaks.");
 			segmentEnd = maxLength;
 		}
 		List<Segment> slices = new ArrayList<>();
@@ -221,7 +221,7 @@ public class InitialsSentenceSplitter implements WordSegmenter {
 			return splitSentences(source);
 		} finally {
 			// Logged in finally, so the time is reported even when splitting throws.
-			if (Log.isLoggable("SPLIT3", 4)) {
+			if (Log.isLoggable("SPLIT3", android.util.Log.INFO)) {
 				long elapsed = System.currentTimeMillis() - startTime;
 				Log.info("SPLIT3", "Text splitting took " + elapsed + "ms");
 			}

@@ -24,7 +24,7 @@ public class LanguageDetector {
                 knownLanguages.add(locale.getISO3Language());
             }
         } catch (Exception e) {
-            if (Log.isLoggable("LANG_DETECT", 6)) {
+            if (Log.isLoggable("LANG_DETECT", android.util.Log.ERROR)) {
                 Log.error("LANG_DETECT", "MyLanguageDetector failed to enumerate available locales.", e);
             }
         }
@@ -43,11 +43,11 @@ public class LanguageDetector {
         try {
             lang = DetectionResults.getBestLanguage(results);
 
-            if (Log.isLoggable("LANG_DETECT", 3)) {
+            if (Log.isLoggable("LANG_DETECT", android.util.Log.DEBUG)) {
                 Log.debug("LANG_DETECT", "MyLanguageDetector detect language as " + lang + ". [" + (System.currentTimeMillis() - start) + "ms]");
             }
         } catch (Exception e) {
-            if (Log.isLoggable("LANG_DETECT", 6)) {
+            if (Log.isLoggable("LANG_DETECT", android.util.Log.ERROR)) {
                 Log.error("LANG_DETECT", "MyLanguageDetector failed to detect language. [" + (System.currentTimeMillis() - start) + "ms]", e);
             }
         }

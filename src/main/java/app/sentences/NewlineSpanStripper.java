@@ -168,7 +168,7 @@ public class NewlineSpanStripper extends BaseTextStripper implements TextExtract
                     }
                 }
                 catch (Exception e) {
-                    if (Log.isLoggable(TAG, 6)) Log.error(TAG, "Error adding spans to PDF line.", e);
+                    if (Log.isLoggable(TAG, android.util.Log.ERROR)) Log.error(TAG, "Error adding spans to PDF line.", e);
                     break;
                 }
 
@@ -178,17 +178,17 @@ public class NewlineSpanStripper extends BaseTextStripper implements TextExtract
 
     @Override
     protected void onLineSeparator() {
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "Line separator");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "Line separator");
     }
 
     @Override
     protected void onEndPage() {
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "end page");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "end page");
     }
 
     @Override
     protected void onStartPage() {
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "Start page");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "Start page");
     }
 
     @Override
@@ -198,7 +198,7 @@ public class NewlineSpanStripper extends BaseTextStripper implements TextExtract
             return;
         }
         inParagraph = false;
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "End paragraph");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "End paragraph");
         // first char of paragraph is capital else this is a continuation
         // of the previous paragraph.
         if (text.length() > paragraphStart) {
@@ -217,7 +217,7 @@ public class NewlineSpanStripper extends BaseTextStripper implements TextExtract
             return;
         }
         inParagraph = true;
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "Start paragraph");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "Start paragraph");
         if (!text.isEmpty()) {
             int last = text.length() - 1;
             if (text.charAt(last) == ' ') {
@@ -232,12 +232,12 @@ public class NewlineSpanStripper extends BaseTextStripper implements TextExtract
 
     @Override
     protected void onEndArticle() {
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "end article");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "end article");
     }
 
     @Override
     public void onEndDocument(PDDocument docCtx) {
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "End document");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "End document");
     }
 
     @Override
@@ -262,12 +262,12 @@ public class NewlineSpanStripper extends BaseTextStripper implements TextExtract
 
     @Override
     protected void onStartArticle() {
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "Start article");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "Start article");
     }
 
     @Override
     protected void onStartDocument(PDDocument docCtx) {
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "Start document");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "Start document");
     }
 
 }

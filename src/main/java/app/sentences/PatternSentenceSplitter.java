@@ -93,7 +93,7 @@ public class PatternSentenceSplitter implements WordSegmenter {
 		// Only text strictly shorter than maxLength stays whole and flagged true; exactly
 		// maxLength chars get cut.
 		if (length < maxLength) return Collections.singletonList(new Segment(start, end, true));
-		if (Log.isLoggable("SPLITTER", 3)) Log.debug("SPLITTER", "Found a long sentence: " + length + "chars.");
+		if (Log.isLoggable("SPLITTER", android.util.Log.DEBUG)) Log.debug("SPLITTER", "Found a long sentence: " + length + "chars.");
 		
 		// OK, we need to break it up.
 		iterator.setText(source.substring(start, end));
@@ -102,7 +102,7 @@ public class PatternSentenceSplitter implements WordSegmenter {
 		// preceding gives 0 or DONE (-1) when no word break lies before maxLength; the hard cut
 		// keeps each slice non-empty, so the recursion always advances.
 		if (segmentEnd < 1) {
-			if (Log.isLoggable("SPLITTER", 5))
+			if (Log.isLoggable("SPLITTER", android.util.Log.WARN))
 				Log.warn("SPLITTER", "Found a sentence that has no word breaks.");
 			segmentEnd = maxLength;
 		}
@@ -226,7 +226,7 @@ public class PatternSentenceSplitter implements WordSegmenter {
 			return splitSentences(source);
 		} finally {
 			// Logged in finally, so the time is reported even when splitting throws.
-			if (Log.isLoggable("SPLITTER", 4)) {
+			if (Log.isLoggable("SPLITTER", android.util.Log.INFO)) {
 				long elapsed = System.currentTimeMillis() - startTime;
 				Log.info("SPLITTER", "Text splitting took " + elapsed + "ms");
 			}

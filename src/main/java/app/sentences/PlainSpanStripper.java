@@ -151,7 +151,7 @@ public class PlainSpanStripper extends BaseTextStripper implements TextExtractor
                     }
                 }
                 catch (Exception e) {
-                    if (Log.isLoggable(TAG, 6)) Log.error(TAG, "Error adding spans to PDF line.", e);
+                    if (Log.isLoggable(TAG, android.util.Log.ERROR)) Log.error(TAG, "Error adding spans to PDF line.", e);
                     break;
                 }
 
@@ -161,17 +161,17 @@ public class PlainSpanStripper extends BaseTextStripper implements TextExtractor
 
     @Override
     protected void onLineSeparator() {
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "Line separator");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "Line separator");
     }
 
     @Override
     protected void onEndPage() {
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "end page");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "end page");
     }
 
     @Override
     protected void onStartPage() {
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "Start page");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "Start page");
     }
 
     @Override
@@ -181,7 +181,7 @@ public class PlainSpanStripper extends BaseTextStripper implements TextExtractor
             return;
         }
         inParagraph = false;
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "End paragraph");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "End paragraph");
         // first char of paragraph is capital else this is a continuation
         // of the previous paragraph.
         if (text.length() > paragraphStart) {
@@ -198,19 +198,19 @@ public class PlainSpanStripper extends BaseTextStripper implements TextExtractor
             return;
         }
         inParagraph = true;
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "Start paragraph");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "Start paragraph");
         if (!text.isEmpty()) text.append("\n");
         paragraphStart = text.length();
     }
 
     @Override
     protected void onEndArticle() {
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "end article");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "end article");
     }
 
     @Override
     public void onEndDocument(PDDocument docCtx) {
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "End document");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "End document");
     }
 
     @Override
@@ -235,12 +235,12 @@ public class PlainSpanStripper extends BaseTextStripper implements TextExtractor
 
     @Override
     protected void onStartArticle() {
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "Start article");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "Start article");
     }
 
     @Override
     protected void onStartDocument(PDDocument docCtx) {
-        if (Log.isLoggable(TAG, 3)) Log.debug(TAG, "Start document");
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.debug(TAG, "Start document");
     }
 
 }

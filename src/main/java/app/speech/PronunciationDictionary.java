@@ -52,12 +52,12 @@ public class PronunciationDictionary {
                     b.setEnabled(o.optBoolean("enabled", true));
                     entries.put(b.getWord(), b);
                 } catch (org.json.JSONException e) {
-                    if (Log.isLoggable("DICTIONARY", 6))
+                    if (Log.isLoggable("DICTIONARY", android.util.Log.ERROR))
                         Log.error("DICTIONARY", "Skipped an unreadable pronunciation.", e);
                 }
             }
         } catch (Exception e) {
-            if (Log.isLoggable("DICTIONARY", 6))
+            if (Log.isLoggable("DICTIONARY", android.util.Log.ERROR))
                 Log.error("DICTIONARY", "Failed to read the pronunciations.", e);
         }
     }

@@ -155,7 +155,7 @@ public class SpeechController {
             setState(chapter, DownloadState.COMPLETE, 100);
             return true;
         } catch (Exception e) {
-            if (Log.isLoggable(T, 6))
+            if (Log.isLoggable(T, android.util.Log.ERROR))
                 Log.error(T, "Failed to record chapter " + chapter, e);
             setState(chapter, DownloadState.ERROR, 0);
             return false;

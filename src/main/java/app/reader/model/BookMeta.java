@@ -160,7 +160,7 @@ public class BookMeta {
             } catch (JSONException e) {
                 // A malformed array is logged and skipped. Indexes read before the bad element
                 // stay marked COMPLETE.
-                if (Log.isLoggable(TAG, 6))
+                if (Log.isLoggable(TAG, android.util.Log.ERROR))
                     Log.error(TAG, "Error reading the chapter download state from the meta file.", e);
             }
         }

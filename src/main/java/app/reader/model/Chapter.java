@@ -115,7 +115,7 @@ public class Chapter {
             return true;
         } catch (Exception ex) {
             // Catch here in case exception is thrown. Assume the chapter is readable for now.
-            if(Log.isLoggable(TAG, 6))
+            if(Log.isLoggable(TAG, android.util.Log.ERROR))
                 Log.error(TAG, "Cannot check image marks.", ex);
         }
 
@@ -157,7 +157,7 @@ public class Chapter {
             sentence = sentences.get(index);
         } catch(Exception ex) {
             // Log exception. Ok to continue.
-            if(Log.isLoggable(TAG, 6))
+            if(Log.isLoggable(TAG, android.util.Log.ERROR))
                 Log.error(TAG, "Invalid sentence " + index, ex);
         }
 
@@ -247,7 +247,7 @@ public class Chapter {
             // parser must be non-null here; the constructor does not check it.
             sentences = parser.segment(txtValue);
 
-            if(Log.isLoggable(TAG, 4)) {
+            if(Log.isLoggable(TAG, android.util.Log.INFO)) {
                 final long endTime = System.currentTimeMillis();
                 final long ms = endTime - startTime;
 
@@ -275,7 +275,7 @@ public class Chapter {
                 this.text = (SpannableBuilder) text.subSequence(start, offset);
             } catch (Exception ex) {
                 // Ok to continue. There may be no text for this chapter.
-                if(Log.isLoggable(TAG, 6))
+                if(Log.isLoggable(TAG, android.util.Log.ERROR))
                     Log.error(TAG, "Error while getting chapter text.", ex);
             }
         }

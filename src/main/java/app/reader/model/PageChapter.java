@@ -61,7 +61,7 @@ public class PageChapter extends Chapter {
                     }
                 } catch (Exception ex) {
                     // A failure here is logged, and the parsed sentences stay as they are.
-                    if(Log.isLoggable(TAG, 6))
+                    if(Log.isLoggable(TAG, android.util.Log.ERROR))
                         Log.error(TAG, "Error while detecting if last sentence on page is complete.", ex);
                 }
             }

@@ -81,7 +81,7 @@ public class App extends Application
 		}
 		catch (Exception ex)
 		{
-			if (Log.isLoggable("", 6))
+			if (Log.isLoggable("", android.util.Log.ERROR))
 			{
 				Log.error("APP", "Failed to detect network state.", ex);
 			}
@@ -176,7 +176,7 @@ public class App extends Application
 		}
 		catch (Throwable ex)
 		{
-			if (Log.isLoggable("", 6))
+			if (Log.isLoggable("", android.util.Log.ERROR))
 			{
 				Log.error("APP", "Failed to find the installer info.", ex);
 			}
@@ -206,7 +206,7 @@ public class App extends Application
 		}
 		catch (Exception ex)
 		{
-			if (Log.isLoggable("", 6))
+			if (Log.isLoggable("", android.util.Log.ERROR))
 			{
 				Log.error("APP", "Failed to apply the night mode", ex);
 			}

@@ -77,7 +77,7 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat
 		initializing= true;
 
 		try {
-			if (Log.isLoggable("", 4))
+			if (Log.isLoggable("", android.util.Log.INFO))
 			{
 				Log.info("", "Initializing Evie from Android Auto.");
 			}
@@ -103,7 +103,7 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat
 		}
 		catch (Exception ex)
 		{
-			if (Log.isLoggable("", 6))
+			if (Log.isLoggable("", android.util.Log.ERROR))
 			{
 				Log.error("", "Got an error when trying to initialize Evie from Android Auto.", ex);
 			}
@@ -123,7 +123,7 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat
 		}
 		catch (Exception ex)
 		{
-			if (Log.isLoggable("", 6))
+			if (Log.isLoggable("", android.util.Log.ERROR))
 			{
 				Log.error("", "Got an error when trying to detach the Android Auto result.",
 					ex);
@@ -138,7 +138,7 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat
 		}
 		catch (Exception ex)
 		{
-			if (Log.isLoggable("", 6))
+			if (Log.isLoggable("", android.util.Log.ERROR))
 			{
 				Log.error("", "Got an error when trying to send the result to Android Auto.",
 					ex);
@@ -169,7 +169,7 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat
 			mediaSession.setPlaybackState(errorState);
 		}
 		catch (Exception ex) {
-			if (Log.isLoggable("", 6))
+			if (Log.isLoggable("", android.util.Log.ERROR))
 			{
 				Log.error("", "Got an error when trying set an error state on the media session.",
 					ex);
@@ -190,7 +190,7 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat
 			Objects.requireNonNull(packageInfo.applicationInfo);
 		}
 		catch (Exception ex) {
-			if (Log.isLoggable("", 6))
+			if (Log.isLoggable("", android.util.Log.ERROR))
 			{
 				Log.error("", "Caller package not found.", ex);
 			}
@@ -200,7 +200,7 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat
 
 		if (packageInfo.applicationInfo.uid!= clientUid)
 		{
-			if (Log.isLoggable("", 6))
+			if (Log.isLoggable("", android.util.Log.ERROR))
 			{
 				Log.errorMsg("", "Caller UID mismatch.");
 			}
@@ -227,7 +227,7 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat
 
 		if (verbaliser== null)
 		{
-			if (Log.isLoggable("", 6))
+			if (Log.isLoggable("", android.util.Log.ERROR))
 			{
 				Log.errorMsg("", "Could not connect to the verbaliser.");
 			}
@@ -268,7 +268,7 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat
 		}
 		catch (Exception ex)
 		{
-			if (Log.isLoggable("", 6))
+			if (Log.isLoggable("", android.util.Log.ERROR))
 			{
 				Log.error("", "Got an error when disconnecting from the service.", ex);
 			}

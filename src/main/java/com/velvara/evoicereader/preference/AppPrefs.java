@@ -156,7 +156,7 @@ public class AppPrefs {
             String bookString = readString("most_recent",empty);
             return Book.deserialize(bookString);
         } catch (Exception e) {
-            if (Log.isLoggable("Prefs", 6))
+            if (Log.isLoggable("Prefs", android.util.Log.ERROR))
                 Log.error("Prefs", "Error loading most recent book.", e);
             return null;
         }
@@ -188,7 +188,7 @@ public class AppPrefs {
             String str = new JSONArray(bands).toString();
             writeString("equalizer_bands", str);
         } catch (Exception e) {
-            if (Log.isLoggable("Prefs", 6))
+            if (Log.isLoggable("Prefs", android.util.Log.ERROR))
                 Log.error("Prefs", "Failed to save the equalizer preferences.", e);
         }
     }
@@ -480,11 +480,11 @@ public class AppPrefs {
         long start = System.nanoTime();
         try {
             float value = prefs.getFloat(key, def);
-            if (Log.isLoggable(TAG, 3))
+            if (Log.isLoggable(TAG, android.util.Log.DEBUG))
                 Log.debug(TAG, "Found preference " + key + " : " + value + " [" + (System.nanoTime() - start) / 1000L + "μs.]");
             return value;
         } catch (Exception e) {
-            if (Log.isLoggable(TAG, 6))
+            if (Log.isLoggable(TAG, android.util.Log.ERROR))
                 Log.error(TAG, "Failed to load preference " + key, e);
             return def;
         }
@@ -502,11 +502,11 @@ public class AppPrefs {
         long start = System.nanoTime();
         try {
             long value = prefs.getLong(key, def);
-            if (Log.isLoggable(TAG, 3))
+            if (Log.isLoggable(TAG, android.util.Log.DEBUG))
                 Log.debug(TAG, "Found preference " + key + " : " + value + " [" + (System.nanoTime() - start) / 1000L + "μs.]");
             return value;
         } catch (Exception e) {
-            if (Log.isLoggable(TAG, 6))
+            if (Log.isLoggable(TAG, android.util.Log.ERROR))
                 Log.error(TAG, "Failed to load preference " + key, e);
             return def;
         }
@@ -524,11 +524,11 @@ public class AppPrefs {
         long start = System.nanoTime();
         try {
             String value = prefs.getString(key, def);
-            if (Log.isLoggable(TAG, 3))
+            if (Log.isLoggable(TAG, android.util.Log.DEBUG))
                 Log.debug(TAG, "Found preference " + key + " : " + value + " [" + (System.nanoTime() - start) / 1000L + "μs.]");
             return value;
         } catch (Exception e) {
-            if (Log.isLoggable(TAG, 6))
+            if (Log.isLoggable(TAG, android.util.Log.ERROR))
                 Log.error(TAG, "Failed to load preference " + key, e);
             return def;
         }
@@ -546,11 +546,11 @@ public class AppPrefs {
         long start = System.nanoTime();
         try {
             boolean value = prefs.getBoolean(key, def);
-            if (Log.isLoggable(TAG, 3))
+            if (Log.isLoggable(TAG, android.util.Log.DEBUG))
                 Log.debug(TAG, "Found preference " + key + " : " + value + " [" + (System.nanoTime() - start) / 1000L + "μs.]");
             return value;
         } catch (Exception e) {
-            if (Log.isLoggable(TAG, 6))
+            if (Log.isLoggable(TAG, android.util.Log.ERROR))
                 Log.error(TAG, "Failed to load preference " + key, e);
             return def;
         }
@@ -676,7 +676,7 @@ public class AppPrefs {
     private static void removePref(String pref) {
             long start = System.nanoTime();
             prefs.edit().remove(pref).apply();
-            if (Log.isLoggable(TAG, 3))
+            if (Log.isLoggable(TAG, android.util.Log.DEBUG))
                 Log.debug(TAG, "Removed preference " + pref + " [" + (System.nanoTime() - start) / 1000L + "μs.]");
     }
 
@@ -722,7 +722,7 @@ public class AppPrefs {
         }
         catch(Exception e)
         {
-            if(Log.isLoggable(TAG, 6))
+            if(Log.isLoggable(TAG, android.util.Log.ERROR))
                 Log.error(TAG, "Failed to clear all preferences.", new Exception());
         }
         // A separate try block makes sure the default preferences are cleared even if clearing the
@@ -733,7 +733,7 @@ public class AppPrefs {
         }
         catch(Exception e)
         {
-            if(Log.isLoggable(TAG, 6))
+            if(Log.isLoggable(TAG, android.util.Log.ERROR))
                 Log.error(TAG, "Failed to clear all preferences.", new Exception());
         }
     }
@@ -754,7 +754,7 @@ public class AppPrefs {
     private static void writeFloat(String key, float value) {
         long start = System.nanoTime();
         prefs.edit().putFloat(key, value).apply();
-        if (Log.isLoggable(TAG, 3))
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG))
             Log.debug(TAG, "Saved preference " + key + " : " + value + " [" + (System.nanoTime() - start) / 1000L + "μs.]");
     }
 
@@ -779,7 +779,7 @@ public class AppPrefs {
             }
             return result;
         } catch (Exception e) {
-            if (Log.isLoggable(TAG, 6))
+            if (Log.isLoggable(TAG, android.util.Log.ERROR))
                 Log.error(TAG, "Failed to save the equalizer preferences.", e);
         }
         return new short[0];
@@ -788,7 +788,7 @@ public class AppPrefs {
     private static void writeLong(String key, long value) {
         long start = System.nanoTime();
         prefs.edit().putLong(key, value).apply();
-        if (Log.isLoggable(TAG, 3))
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG))
             Log.debug(TAG, "Saved preference " + key + " : " + value + " [" + (System.nanoTime() - start) / 1000L + "μs.]");
     }
 
@@ -803,7 +803,7 @@ public class AppPrefs {
     private static void writeString(String key, String value) {
         long start = System.nanoTime();
         prefs.edit().putString(key, value).apply();
-        if (Log.isLoggable(TAG, 3))
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG))
             Log.debug(TAG, "Saved preference " + key + " : " + value + " [" + (System.nanoTime() - start) / 1000L + "μs.]");
     }
 
@@ -818,7 +818,7 @@ public class AppPrefs {
     private static void writeBoolean(String key, boolean value) {
         long start = System.nanoTime();
         prefs.edit().putBoolean(key, value).apply();
-        if (Log.isLoggable(TAG, 3))
+        if (Log.isLoggable(TAG, android.util.Log.DEBUG))
             Log.debug(TAG, "Saved preference " + key + " : " + value + " [" + (System.nanoTime() - start) / 1000L + "μs.]");
     }
 

@@ -126,7 +126,7 @@ public class GeneralPreferenceActivity extends ThemedActivity {
          * disconnect.
          */
         @Override public void onServiceDisconnected(ComponentName className) {
-            if (AppLog.isLoggable("GeneralPrefs", 3)) AppLog.d("GeneralPrefs", "The service disconnected unexpectedly");
+            if (AppLog.isLoggable("GeneralPrefs", android.util.Log.DEBUG)) AppLog.d("GeneralPrefs", "The service disconnected unexpectedly");
             finish();
         }
     }

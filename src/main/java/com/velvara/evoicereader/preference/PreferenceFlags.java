@@ -24,7 +24,7 @@ public class PreferenceFlags
 		// A licence would be checked here; none can be, so trial mode stays on.
 		trial = true;
 		loaded = true;
-		if (Log.isLoggable("FLAGS", 3)) Log.debug("FLAGS", "Flags loaded, trial " + trial);
+		if (Log.isLoggable("FLAGS", android.util.Log.DEBUG)) Log.debug("FLAGS", "Flags loaded, trial " + trial);
 	}
 
 	/** @return True while the app runs in trial mode. */
@@ -43,7 +43,7 @@ public class PreferenceFlags
 		}
 		catch (Exception e)
 		{
-			if (Log.isLoggable("FLAGS", 6)) Log.error("FLAGS", "Could not open the link.", e);
+			if (Log.isLoggable("FLAGS", android.util.Log.ERROR)) Log.error("FLAGS", "Could not open the link.", e);
 		}
 	}
 }

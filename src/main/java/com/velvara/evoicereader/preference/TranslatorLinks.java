@@ -51,7 +51,7 @@ public class TranslatorLinks {
             String message = activity.getString(StringIds.installTranslatorMessage, label, label);
             DialogHelper.showConfirmDialog(activity, StringIds.installTranslatorTitle, message, onYes, onNo);
         } catch (Exception e) {
-            if (Log.isLoggable("TRANSLATORS", 6))
+            if (Log.isLoggable("TRANSLATORS", android.util.Log.ERROR))
                 Log.error("TRANSLATORS", "Can't open any activity to handle play store installs.", e);
         }
     }
@@ -136,7 +136,7 @@ public class TranslatorLinks {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
                 activity.startActivity(intent);
             } catch (Exception e2) {
-                if (Log.isLoggable("TRANSLATORS", 6))
+                if (Log.isLoggable("TRANSLATORS", android.util.Log.ERROR))
                     Log.error("TRANSLATORS", "Can't open any activity to handle play store installs.", e2);
                 DialogHelper.showMessage(activity, StringIds.storeErrorTitle, StringIds.storeErrorMessage);
             }
@@ -167,7 +167,7 @@ public class TranslatorLinks {
                 intent.setComponent(new ComponentName(translatorPackage, translator));
                 activity.startActivity(intent);
             } catch (Exception e) {
-                if (Log.isLoggable("TRANSLATORS", 6))
+                if (Log.isLoggable("TRANSLATORS", android.util.Log.ERROR))
                     Log.error("TRANSLATORS", "Failed to start the old style translation activity.", e);
                 // try again with the newer API
                 try {
@@ -179,7 +179,7 @@ public class TranslatorLinks {
                     intent.setComponent(new ComponentName(translatorPackage, translator));
                     activity.startActivity(intent);
                 } catch (Exception e2) {
-                    if (Log.isLoggable("TRANSLATORS", 6))
+                    if (Log.isLoggable("TRANSLATORS", android.util.Log.ERROR))
                         Log.error("TRANSLATORS", "Failed to start the new style translation activity too.", e2);
                     DialogHelper.showMessage(activity, StringIds.translator,
                             StringIds.translationFailedMessage, TranslatorLinks.getTranslatorLabel());

@@ -298,7 +298,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
         getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
         setPreferenceFragment(TtsPreferenceActivity.this, fragment);
       } catch (Exception e) {
-        if (Log.isLoggable("", 6)) {
+        if (Log.isLoggable("", android.util.Log.ERROR)) {
           Log.error("", "Service connection failed.", e);
         }
       }
@@ -306,7 +306,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
-      if (Log.isLoggable("", 3)) {
+      if (Log.isLoggable("", android.util.Log.DEBUG)) {
         Log.debug("", "The service disconnected unexpectedly");
       }
       finish();
@@ -373,7 +373,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
       progressLayout.setVisibility(View.GONE);
     } catch (Exception e) {
       // the progress bar isn't essential
-      if (Log.isLoggable("", 6)) {
+      if (Log.isLoggable("", android.util.Log.ERROR)) {
         Log.error("", "Got an error trying to show the progress bar.", e);
       }
     }
@@ -394,7 +394,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
     try {
       unbindService(serviceConnection);
     } catch (Exception e) {
-      if (Log.isLoggable("", 6)) {
+      if (Log.isLoggable("", android.util.Log.ERROR)) {
         Log.error("", "Got an error when disconnecting from the service.", e);
       }
     }
@@ -542,7 +542,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
                 getString(StringIds.language_summary,
                     languageLabel, currentVoice, languageLabel);
           } catch (Exception e) {
-            if (Log.isLoggable("", 6)) {
+            if (Log.isLoggable("", android.util.Log.ERROR)) {
               Log.error("", "Cannot find display name for language code " + language, e);
             }
             voiceLabel = getString(StringIds.language_fallback,
@@ -850,7 +850,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
           return true;
         }
       } catch (Exception e) {
-        if (Log.isLoggable("", 6)) {
+        if (Log.isLoggable("", android.util.Log.ERROR)) {
           Log.error("", "Failed to handle the CerePlay use case.", e);
         }
       }
@@ -896,7 +896,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
           return true;
         }
       } catch (Exception e) {
-        if (Log.isLoggable("", 6)) {
+        if (Log.isLoggable("", android.util.Log.ERROR)) {
           Log.error("", "Failed to handle the CerePlay use case.", e);
         }
       }
@@ -1003,7 +1003,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
         }
       } catch (Exception e) {
         // do not crash there.
-        if (Log.isLoggable("", 6)) {
+        if (Log.isLoggable("", android.util.Log.ERROR)) {
           Log.error("", "Got an error when trying to set speech rate.", e);
         }
       }
@@ -1044,7 +1044,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
             getString(StringIds.short_pause_length_summary, length));
       } catch (Exception e) {
         // do not crash there.
-        if (Log.isLoggable("", 6)) {
+        if (Log.isLoggable("", android.util.Log.ERROR)) {
           Log.error("", "Got an error when trying to set short pause length.", e);
         }
       }
@@ -1087,7 +1087,7 @@ public class TtsPreferenceActivity extends ThemedActivity {
         }
       } catch (Exception e) {
         // do not crash there.
-        if (Log.isLoggable("", 6)) {
+        if (Log.isLoggable("", android.util.Log.ERROR)) {
           Log.error("", "Got an error when trying to set pause length.", e);
         }
       }

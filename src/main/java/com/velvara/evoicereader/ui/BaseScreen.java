@@ -23,12 +23,12 @@ public abstract class BaseScreen extends ActivityFeedback<MainActivity> implemen
     {
       activity.getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-      if (Log.isLoggable("UI_MODES", 4))
+      if (Log.isLoggable("UI_MODES", android.util.Log.INFO))
         Log.info("UI_MODES", "Screen wake lock released.");
     }
     catch (Exception e)
     {
-      if (Log.isLoggable("UI_MODES", 6))
+      if (Log.isLoggable("UI_MODES", android.util.Log.ERROR))
         Log.error("UI_MODES", "Failed to release the screen wake lock.", e);
     }
   }
@@ -41,20 +41,20 @@ public abstract class BaseScreen extends ActivityFeedback<MainActivity> implemen
       {
         activity.getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (Log.isLoggable("UI_MODES", 4))
+        if (Log.isLoggable("UI_MODES", android.util.Log.INFO))
           Log.info("UI_MODES", "Screen wake lock set.");
       }
       else
       {
         activity.getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (Log.isLoggable("UI_MODES", 4))
+        if (Log.isLoggable("UI_MODES", android.util.Log.INFO))
           Log.info("UI_MODES", "Screen wake lock disabled in preferences.");
       }
     }
     catch (Exception e)
     {
-      if (Log.isLoggable("UI_MODES", 6))
+      if (Log.isLoggable("UI_MODES", android.util.Log.ERROR))
         Log.error("UI_MODES", "Failed to acquire the screen wake lock.", e);
     }
   }

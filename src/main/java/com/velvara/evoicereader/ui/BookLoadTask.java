@@ -81,7 +81,7 @@ class BookLoadTask extends AsyncTask<Book, Integer, Book2> {
             // Return opened book session
             return session;
         } catch (InterruptedException ie) {
-            if (Log.isLoggable("BOOK_LOAD", 6)) {
+            if (Log.isLoggable("BOOK_LOAD", android.util.Log.ERROR)) {
                 Log.error("BOOK_LOAD", "Book loading interrupted " + bookSource.getUri(), ie);
             }
             // A cancelled AsyncTask gets onCancelled instead of onPostExecute. On this path the
@@ -96,19 +96,19 @@ class BookLoadTask extends AsyncTask<Book, Integer, Book2> {
             }
             return null;
         } catch (PasswordProtectedException lpe) {
-            if (Log.isLoggable("BOOK_LOAD", 6)) {
+            if (Log.isLoggable("BOOK_LOAD", android.util.Log.ERROR)) {
                 Log.error("BOOK_LOAD", "Book is password protected " + bookSource.getUri(), lpe);
             }
             errorCode = StringIds.book_password_protected;
             return null;
         } catch (DrmLockedException ie) {
-            if (Log.isLoggable("BOOK_LOAD", 6)) {
+            if (Log.isLoggable("BOOK_LOAD", android.util.Log.ERROR)) {
                 Log.error("BOOK_LOAD", "Book is locked by DRM " + bookSource.getUri(), ie);
             }
             errorCode = StringIds.book_drm_locked;
             return null;
         } catch (BookContentException | BookParseException pbe) {
-            if (Log.isLoggable("BOOK_LOAD", 6)) {
+            if (Log.isLoggable("BOOK_LOAD", android.util.Log.ERROR)) {
                 Log.error("BOOK_LOAD", "Book parsing error " + bookSource.getUri(), pbe);
             }
             errorCode = StringIds.book_parse_error;
@@ -117,12 +117,12 @@ class BookLoadTask extends AsyncTask<Book, Integer, Book2> {
             // A local file gets an access error. A remote URL gets a URL error when online, or an
             // unlogged no-connection message when offline.
             if (FileManager.isLocalUri(bookSource.getUri())) {
-                if (Log.isLoggable("BOOK_LOAD", 6)) {
+                if (Log.isLoggable("BOOK_LOAD", android.util.Log.ERROR)) {
                     Log.error("BOOK_LOAD", "File access denied " + bookSource.getUri(), ade);
                 }
                 errorCode = StringIds.file_access_denied;
             } else if (App.isOnline()) {
-                if (Log.isLoggable("BOOK_LOAD", 6)) {
+                if (Log.isLoggable("BOOK_LOAD", android.util.Log.ERROR)) {
                     Log.error("BOOK_LOAD", "Internet url access problem " + bookSource.getUri(), ade);
                 }
                 errorCode = StringIds.url_access_error;
@@ -131,28 +131,28 @@ class BookLoadTask extends AsyncTask<Book, Integer, Book2> {
             }
             return null;
         } catch (LowMemoryException lme) {
-            if (Log.isLoggable("BOOK_LOAD", 6))
+            if (Log.isLoggable("BOOK_LOAD", android.util.Log.ERROR))
                 Log.error("BOOK_LOAD", "Low memory while opening book " + bookSource.getUri(), lme);
             errorCode = StringIds.low_memory;
             return null;
         } catch (BookException be) {
-            if (Log.isLoggable("BOOK_LOAD", 6))
+            if (Log.isLoggable("BOOK_LOAD", android.util.Log.ERROR))
                 Log.error("BOOK_LOAD", "Error while opening book " + bookSource.getUri(), be);
             errorCode = StringIds.generic_error;
             return null;
         } catch (CoverException e) {
-            if (Log.isLoggable("BOOK_LOAD", 6))
+            if (Log.isLoggable("BOOK_LOAD", android.util.Log.ERROR))
                 Log.error("BOOK_LOAD", "ENOSP while opening book " + bookSource.getUri(), e);
             errorCode = StringIds.no_space_left;
             return null;
         } catch (OcrException e) {
-            if (Log.isLoggable("BOOK_LOAD", 6))
+            if (Log.isLoggable("BOOK_LOAD", android.util.Log.ERROR))
                 Log.error("BOOK_LOAD", "OCR exception while opening book " + bookSource.getUri(), e);
             // The OCR failure carries its own message id.
             errorCode = e.getMessageId();
             return null;
         } catch (Throwable t) {
-            if (Log.isLoggable("BOOK_LOAD", 6))
+            if (Log.isLoggable("BOOK_LOAD", android.util.Log.ERROR))
                 Log.error("BOOK_LOAD", "Book loading error " + bookSource.getUri(), t);
             errorCode = StringIds.book_loading_error;
             return null;
@@ -239,7 +239,7 @@ class BookLoadTask extends AsyncTask<Book, Integer, Book2> {
                     (dlg, i) -> onCancelClicked(dlg, i));
             progressDialog.show();
         } catch (Exception ae) {
-            if (Log.isLoggable("BOOK_LOAD", 6)) {
+            if (Log.isLoggable("BOOK_LOAD", android.util.Log.ERROR)) {
                 Log.error("BOOK_LOAD", "Failed to start the async task.", ae);
             }
             // If the dialog can't be shown, the load is cancelled rather than left running without

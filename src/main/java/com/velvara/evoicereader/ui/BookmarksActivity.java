@@ -130,7 +130,7 @@ public class BookmarksActivity extends ThemedActivity {
             invalidateOptionsMenu();
          }
       } catch (Exception ex) {
-         if (Log.isLoggable("", 6)) Log.error("", "Failed to delete the sleep bookmarks.", ex);
+         if (Log.isLoggable("", android.util.Log.ERROR)) Log.error("", "Failed to delete the sleep bookmarks.", ex);
       }
    }
 
@@ -143,7 +143,7 @@ public class BookmarksActivity extends ThemedActivity {
          writer.flush();
          writer.close();
       } catch (Exception e) {
-         if (Log.isLoggable("", 6)) Log.error("", "Failed to export bookmark notes to file.", e);
+         if (Log.isLoggable("", android.util.Log.ERROR)) Log.error("", "Failed to export bookmark notes to file.", e);
          DialogHelper.showError(this, StringIds.y5, StringIds.I2);
       }
    }
@@ -189,7 +189,7 @@ public class BookmarksActivity extends ThemedActivity {
             startActivity(Intent.createChooser(intent, getString(StringIds.g)));
          }
       } catch (Exception e) {
-         if (Log.isLoggable("", 6)) Log.error("", "Failed to share the bookmark notes.", e);
+         if (Log.isLoggable("", android.util.Log.ERROR)) Log.error("", "Failed to share the bookmark notes.", e);
          DialogHelper.showRetryDialog(this, StringIds.y5, StringIds.x5, this::onSaveRetryConfirmed, BookmarksActivity::onSaveRetryCancelled);
       }
    }
@@ -216,7 +216,7 @@ public class BookmarksActivity extends ThemedActivity {
          intent.putExtra("android.intent.extra.TITLE", "Notes for " + bookTitle);
          createDocumentLauncher.launch(intent);
       } catch (Exception e) {
-         if (Log.isLoggable("", 6)) Log.error("", "Failed to save the bookmark notes to file.", e);
+         if (Log.isLoggable("", android.util.Log.ERROR)) Log.error("", "Failed to save the bookmark notes to file.", e);
          DialogHelper.showError(this, StringIds.y5, StringIds.I2);
       }
    }
@@ -232,7 +232,7 @@ public class BookmarksActivity extends ThemedActivity {
          verbaliser.getBook().saveNotesAsync();
          reloadBookmarks();
       } catch (Exception e) {
-         if (Log.isLoggable("", 6)) Log.error("", "Can't delete bookmark.", e);
+         if (Log.isLoggable("", android.util.Log.ERROR)) Log.error("", "Can't delete bookmark.", e);
       }
    }
 
@@ -257,7 +257,7 @@ public class BookmarksActivity extends ThemedActivity {
          bookTitle = book.getDisplayName();
          refreshList();
       } catch (Exception e) {
-         if (Log.isLoggable("", 6)) Log.error("", "Can't show bookmarks.", e);
+         if (Log.isLoggable("", android.util.Log.ERROR)) Log.error("", "Can't show bookmarks.", e);
          setResult(Activity.RESULT_CANCELED);
          finish();
       }
@@ -336,7 +336,7 @@ public class BookmarksActivity extends ThemedActivity {
       }
 
       @Override public void onServiceDisconnected(ComponentName name) {
-         if (Log.isLoggable("", 3)) Log.debug("", "The service disconnected unexpectedly");
+         if (Log.isLoggable("", android.util.Log.DEBUG)) Log.debug("", "The service disconnected unexpectedly");
          setResult(Activity.RESULT_CANCELED);
          finish();
       }

@@ -53,7 +53,7 @@ class ClickableLinkHandler
     }
     catch (Exception e)
     {
-      if (Log.isLoggable("EVIE_CMD", 6))
+      if (Log.isLoggable("EVIE_CMD", android.util.Log.ERROR))
         Log.error("EVIE_CMD", "Cannot flash view with ID " + viewId);
     }
   }
@@ -82,7 +82,7 @@ class ClickableLinkHandler
     }
     else
     {
-      if (Log.isLoggable("EVIE_CMD", 6))
+      if (Log.isLoggable("EVIE_CMD", android.util.Log.ERROR))
         Log.error("EVIE_CMD", "Unhandled clickable link type: " + scheme);
       return;
     }
@@ -118,7 +118,7 @@ class ClickableLinkHandler
 
     if (!(book instanceof WebBook))
     {
-      if (Log.isLoggable("EVIE_CMD", 6))
+      if (Log.isLoggable("EVIE_CMD", android.util.Log.ERROR))
         Log.error("EVIE_CMD", "Wrong book type for the link click handler: " + book.getMimeType());
 
       return;
@@ -133,7 +133,7 @@ class ClickableLinkHandler
       URL link = new URL(base, linkUri);
       String url = link.toString();
 
-      if (Log.isLoggable("EVIE_CMD", 3))
+      if (Log.isLoggable("EVIE_CMD", android.util.Log.DEBUG))
         Log.debug("EVIE_CMD", "Clickable web link: " + url);
 
       openUri(activity, url);
@@ -142,7 +142,7 @@ class ClickableLinkHandler
     {
       // Otherwise, just log the error and report it.
 
-      if (Log.isLoggable("EVIE_CMD", 6))
+      if (Log.isLoggable("EVIE_CMD", android.util.Log.ERROR))
         Log.error("EVIE_CMD", "Unhandled clickable web link: " + linkUri, e);
 
       DialogHelper.show(StringIds.LINK_FAILED);
@@ -174,7 +174,7 @@ class ClickableLinkHandler
     }
     catch (Exception e)
     {
-      if (Log.isLoggable("EVIE_CMD", 6))
+      if (Log.isLoggable("EVIE_CMD", android.util.Log.ERROR))
         Log.error("EVIE_CMD", "Unhandled clickable link: " + linkUri, e);
     }
   }

@@ -50,7 +50,7 @@ class CoverScreen extends BaseScreen
                   .alpha(1)
                   .setListener(RunnableAnimatorListener.create(() -> fadeInCover(coverImage)));
 
-        if (Log.isLoggable("COVER", 3))
+        if (Log.isLoggable("COVER", android.util.Log.DEBUG))
           Log.debug("COVER", "Book cover displayed.");
       }
       else
@@ -65,13 +65,13 @@ class CoverScreen extends BaseScreen
                 .alpha(1)
                 .setListener(RunnableAnimatorListener.create(() -> fadeInInfo(coverImage)));
 
-        if (Log.isLoggable("COVER", 3))
+        if (Log.isLoggable("COVER", android.util.Log.DEBUG))
           Log.debug("COVER", "Book info displayed instead of cover.");
       }
     }
     catch (Throwable t)
     {
-      if (Log.isLoggable("COVER", 6))
+      if (Log.isLoggable("COVER", android.util.Log.ERROR))
         Log.error("COVER", "Displaying the cover image threw an exception.", t);
     }
   }
@@ -89,7 +89,7 @@ class CoverScreen extends BaseScreen
     }
     catch (Throwable t)
     {
-      if (Log.isLoggable("COVER", 6))
+      if (Log.isLoggable("COVER", android.util.Log.ERROR))
         Log.error("COVER", "Displaying the cover image threw an exception.", t);
     }
   }
@@ -124,7 +124,7 @@ class CoverScreen extends BaseScreen
     }
     catch (Throwable t)
     {
-      if (Log.isLoggable("COVER", 6))
+      if (Log.isLoggable("COVER", android.util.Log.ERROR))
         Log.error("COVER", "Displaying the cover image threw an exception.", t);
     }
   }
@@ -166,12 +166,12 @@ class CoverScreen extends BaseScreen
                 .alpha(0)
                 .setListener(RunnableAnimatorListener.create(() -> hideCoverViews(bookInfo, coverImage)));
 
-      if (Log.isLoggable("COVER", 3))
+      if (Log.isLoggable("COVER", android.util.Log.DEBUG))
         Log.debug("COVER", "Cover image removed.");
     }
     catch (Throwable t)
     {
-      if (Log.isLoggable("COVER", 6))
+      if (Log.isLoggable("COVER", android.util.Log.ERROR))
         Log.error("COVER", "Removing the cover image threw an exception.", t);
     }
   }

@@ -110,7 +110,7 @@ public class EditBookmarkActivity extends ThemedActivity {
          EditText editText = findViewById(IdRes.w0);
          editText.setText(bookmark.getNote());
       } catch (Exception e) {
-         if (Log.isLoggable("", 6)) Log.error("", "Failed to to update the view.", e);
+         if (Log.isLoggable("", android.util.Log.ERROR)) Log.error("", "Failed to to update the view.", e);
       }
    }
 
@@ -121,7 +121,7 @@ public class EditBookmarkActivity extends ThemedActivity {
       Bundle bundle = intent.getExtras();
       if (bundle != null) bookmarkPosition = bundle.getString("bookmark");
       if (bookmarkPosition == null) {
-         if (Log.isLoggable("", 6))
+         if (Log.isLoggable("", android.util.Log.ERROR))
             Log.error("", "Failed to start bookmark, intent missing required parameter.");
          setResult(Activity.RESULT_CANCELED);
          finish();
@@ -177,14 +177,14 @@ public class EditBookmarkActivity extends ThemedActivity {
             Verbaliser verbaliser = (Verbaliser) binder.getService();
             book = verbaliser.getBook();
             if (book == null) {
-               if (Log.isLoggable("", 6)) Log.error("", "Failed to start bookmark, book was null.");
+               if (Log.isLoggable("", android.util.Log.ERROR)) Log.error("", "Failed to start bookmark, book was null.");
                setResult(Activity.RESULT_CANCELED);
                finish();
             } else {
                Sentence key = Sentence.parse(bookmarkPosition);
                bookmark = book.getNoteAt(key);
                if (bookmark == null) {
-                  if (Log.isLoggable("", 3))
+                  if (Log.isLoggable("", android.util.Log.DEBUG))
                      Log.debug("", "No bookmark at position " + key + ", will start a new one.");
                   bookmark = book.createNote(key, ColorScheme.blue);
                }

@@ -344,7 +344,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             verbaliser.savePronunciation(rule);
             setResult(2, location);
         } catch (Exception ex) {
-            if (AppLog.isLoggable(TAG, 6)) {
+            if (AppLog.isLoggable(TAG, android.util.Log.ERROR)) {
                 AppLog.error(TAG, "Failed to save phonemes.", ex);
             }
             setResult(RESULT_CANCELED, location);
@@ -436,7 +436,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                 DialogHelper.showMessage(StringIds.noMatches, title);
             }
         } catch (Exception ex) {
-            if (AppLog.isLoggable(TAG, 6)) {
+            if (AppLog.isLoggable(TAG, android.util.Log.ERROR)) {
                 AppLog.error(TAG, "Error showing matches.", ex);
             }
             if (isRegex && ex instanceof PatternSyntaxException) {
@@ -498,7 +498,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             verbaliser.savePronunciation(rule);
             setResult(2, location);
         } catch (Exception ex) {
-            if (AppLog.isLoggable(TAG, 6)) {
+            if (AppLog.isLoggable(TAG, android.util.Log.ERROR)) {
                 AppLog.error(TAG, "Failed to save phonemes.", ex);
             }
             setResult(RESULT_CANCELED, location);
@@ -525,7 +525,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             }
             container.scrollTo(0, y);
         } catch (Exception ex) {
-            if (AppLog.isLoggable(TAG, 6)) {
+            if (AppLog.isLoggable(TAG, android.util.Log.ERROR)) {
                 AppLog.error(TAG, "Failed to scroll the verbalised sentence into view.", ex);
             }
         }
@@ -632,7 +632,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             hideKeyboard(repl.getWindowToken());
             showReplacementResults();
         } catch (Exception ex) {
-            if (AppLog.isLoggable(TAG, 6)) {
+            if (AppLog.isLoggable(TAG, android.util.Log.ERROR)) {
                 AppLog.error(TAG, "Error showing replacements.", ex);
             }
         }
@@ -657,7 +657,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
         }
         Bookmark currentVoice = verbaliser.getPronunciation(ipaValue);
         if (currentVoice == null) {
-            if (AppLog.isLoggable(TAG, 3)) {
+            if (AppLog.isLoggable(TAG, android.util.Log.DEBUG)) {
                 AppLog.debug(TAG, "No phoneme defined yet for "
                         + ipaValue + ", will create a new one.");
             }
@@ -682,7 +682,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             ((Button) findViewById(IdRes.findMatchesButton))
                     .setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            if (AppLog.isLoggable(TAG, 6)) {
+            if (AppLog.isLoggable(TAG, android.util.Log.ERROR)) {
                 AppLog.error(TAG, "Failed to update the view.", ex);
             }
         }

@@ -154,7 +154,7 @@ public class EqualizerActivity extends ThemedActivity {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
         } catch (final Exception e) {
-            if (AppLog.isLoggable("EQ_ACTIVITY", 6)) {
+            if (AppLog.isLoggable("EQ_ACTIVITY", android.util.Log.ERROR)) {
                 AppLog.error("EQ_ACTIVITY", "Failed to create the equalizer layout.", e);
             }
             DialogHelper.showMessageDialog(this,StringIds.equalizerErrorTitle,StringIds.equalizerErrorMessage);
@@ -239,7 +239,7 @@ public class EqualizerActivity extends ThemedActivity {
         try {
             equalizer.setEnabled(isChecked);
         } catch (final Exception e) {
-            if (AppLog.isLoggable("EQ_ACTIVITY", 6)) {
+            if (AppLog.isLoggable("EQ_ACTIVITY", android.util.Log.ERROR)) {
                 AppLog.error("EQ_ACTIVITY", "Failed to set the equalizer status.", e);
             }
         }
@@ -284,7 +284,7 @@ public class EqualizerActivity extends ThemedActivity {
                 // set the progress
                 sliderLayoutArray[index].setProgress(equalizer.getBandLevel(index) - minLevel);
             } catch (final Exception e) {
-                if (AppLog.isLoggable("EQ_ACTIVITY", 6)) {
+                if (AppLog.isLoggable("EQ_ACTIVITY", android.util.Log.ERROR)) {
                     AppLog.error("EQ_ACTIVITY", "Failed to reset the equalizer.", e);
                 }
                 // Stops at the first failing band, so any later bands keep their previous levels.
@@ -324,7 +324,7 @@ public class EqualizerActivity extends ThemedActivity {
                 enhancer.setEnabled(progress > 0);
                 AppPrefs.setLoudnessGain(progress);
             } catch (final Exception e) {
-                if (AppLog.isLoggable("EQ_ACTIVITY",6)) AppLog.error("EQ_ACTIVITY","Cannot set the loudness enhancer gain.",e);
+                if (AppLog.isLoggable("EQ_ACTIVITY",android.util.Log.ERROR)) AppLog.error("EQ_ACTIVITY","Cannot set the loudness enhancer gain.",e);
             }
         }
 
@@ -355,7 +355,7 @@ public class EqualizerActivity extends ThemedActivity {
                 virtualizer.setEnabled(strength > 0);
                 AppPrefs.setVirtualizerStrength(strength);
             } catch (final Exception e) {
-                if (AppLog.isLoggable("EQ_ACTIVITY",6)) AppLog.error("EQ_ACTIVITY","Cannot set the loudness enhancer gain.",e);
+                if (AppLog.isLoggable("EQ_ACTIVITY",android.util.Log.ERROR)) AppLog.error("EQ_ACTIVITY","Cannot set the loudness enhancer gain.",e);
             }
         }
 
@@ -391,7 +391,7 @@ public class EqualizerActivity extends ThemedActivity {
                 equalizer.setBandLevel(bandIndex, level);
                 EqualizerHelper.onBandLevelChanged();
             } catch (final Exception e) {
-                if (AppLog.isLoggable("EQ_ACTIVITY", 6))
+                if (AppLog.isLoggable("EQ_ACTIVITY", android.util.Log.ERROR))
                     AppLog.error("EQ_ACTIVITY", "Failed to set the equalizer band " + bandIndex + " to level " + level, e);
             }
         }

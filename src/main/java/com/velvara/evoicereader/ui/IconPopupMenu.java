@@ -61,7 +61,7 @@ public class IconPopupMenu
     }
     catch (Exception e)
     {
-      if (Log.isLoggable("ICON_MENU", 6))
+      if (Log.isLoggable("ICON_MENU", android.util.Log.ERROR))
         Log.error("ICON_MENU", "Failed to build the popup menu with icons.", e);
     }
 
@@ -77,7 +77,7 @@ public class IconPopupMenu
     }
     catch (Exception e)
     {
-      if (Log.isLoggable("ICON_MENU", 6))
+      if (Log.isLoggable("ICON_MENU", android.util.Log.ERROR))
         Log.error("ICON_MENU", "Failed to add items to the popup menu with icons.", e);
     }
 
@@ -105,7 +105,7 @@ public class IconPopupMenu
   {
     if (visible)
     {
-      if (Log.isLoggable("ICON_MENU", 3))
+      if (Log.isLoggable("ICON_MENU", android.util.Log.DEBUG))
         Log.debug("ICON_MENU", "Popup menu already visible.");
       return;
     }
@@ -124,7 +124,7 @@ public class IconPopupMenu
     }
     catch (Exception e)
     {
-      if (Log.isLoggable("ICON_MENU", 6))
+      if (Log.isLoggable("ICON_MENU", android.util.Log.ERROR))
         Log.error("ICON_MENU", "Failed to show the popup menu with icons.", e);
     }
   }

@@ -122,7 +122,7 @@ class LearnFragment extends BaseScreen {
                 original.setTypeface(typeface);
                 translated.setTypeface(typeface);
             } catch (Throwable cause) {
-                if (Log.isLoggable("LEARN_UI", 6)) {
+                if (Log.isLoggable("LEARN_UI", android.util.Log.ERROR)) {
                     Log.e("LEARN_UI", "Cannot change the typeface.", cause);
                 }
             }
@@ -144,7 +144,7 @@ class LearnFragment extends BaseScreen {
             original.setLineSpacing(lineHeight, 1.0f);
             translated.setLineSpacing(lineHeight, 1.0f);
         } catch (Throwable cause) {
-            if (Log.isLoggable("LEARN_UI", 6)) {
+            if (Log.isLoggable("LEARN_UI", android.util.Log.ERROR)) {
                 Log.e("LEARN_UI", "Failed to set visual preferences in learn mode.", cause);
             }
         }
@@ -195,7 +195,7 @@ class LearnFragment extends BaseScreen {
             // Show the translation controls only if the translation is enabled.
             showTranslationControls(verbaliser != null && verbaliser.isTranslating());
         } catch (Exception e) {
-            if (Log.isLoggable("LEARN_UI", 6)) {
+            if (Log.isLoggable("LEARN_UI", android.util.Log.ERROR)) {
                 Log.e("LEARN_UI", "Failed to setup controls in learn mode.", e);
             }
         }
@@ -215,7 +215,7 @@ class LearnFragment extends BaseScreen {
             // Hide the FAB
             ((FloatingActionButton) activityRef.get().findViewById(IdRes.fab)).setVisibility(View.INVISIBLE);
         } catch (Exception e) {
-            if (Log.isLoggable("LEARN_UI", 6)) {
+            if (Log.isLoggable("LEARN_UI", android.util.Log.ERROR)) {
                 Log.e("LEARN_UI", "Failed to hide the FAB in learn mode.", e);
             }
         }
@@ -268,7 +268,7 @@ class LearnFragment extends BaseScreen {
             // Show the FAB
             ((FloatingActionButton) activityRef.get().findViewById(IdRes.fab)).setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            if (Log.isLoggable("LEARN_UI", 6)) {
+            if (Log.isLoggable("LEARN_UI", android.util.Log.ERROR)) {
                 Log.e("LEARN_UI", "Failed to hide the FAB in learn mode.", e);
             }
         }
@@ -403,7 +403,7 @@ class LearnFragment extends BaseScreen {
             // Show the current sentence.
             updateSentence();
         } catch (Exception e) {
-            if (Log.isLoggable("LEARN_UI", 6)) {
+            if (Log.isLoggable("LEARN_UI", android.util.Log.ERROR)) {
                 Log.e("LEARN_UI", "Failed to setup controls in learn mode.", e);
             }
         }
@@ -421,7 +421,7 @@ class LearnFragment extends BaseScreen {
             fab.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), DrawableRes.ic_media_play, context.getTheme()));
             fab.setOnClickListener(this::onPlayClick);
         } catch (Exception e) {
-            if (Log.isLoggable("LEARN_UI", 6)) {
+            if (Log.isLoggable("LEARN_UI", android.util.Log.ERROR)) {
                 Log.e("LEARN_UI", "Failed to setup controls in learn mode.", e);
             }
         }
@@ -445,7 +445,7 @@ class LearnFragment extends BaseScreen {
                 ((TextView) rootView.findViewById(IdRes.translation_text)).setText(verbaliser.getTranslation(currentSentence));
             }
         } catch (Exception e) {
-            if (Log.isLoggable("LEARN_UI", 6)) {
+            if (Log.isLoggable("LEARN_UI", android.util.Log.ERROR)) {
                 Log.e("LEARN_UI", "Failed to display the current sentence in learn mode.", e);
             }
         }
@@ -627,7 +627,7 @@ class LearnFragment extends BaseScreen {
                 showTranslationControls(false);
             }
         } catch (Exception e) {
-            if (Log.isLoggable("LEARN_UI", 6)) {
+            if (Log.isLoggable("LEARN_UI", android.util.Log.ERROR)) {
                 Log.e("LEARN_UI", "Failed to start translation mode.", e);
             }
         }
@@ -670,7 +670,7 @@ class LearnFragment extends BaseScreen {
                     final String language = CloudTranslateEngine.iso3Names.get(selected);
                     verbaliser.setTranslationLanguage(language);
                 } catch (Exception e) {
-                    if (Log.isLoggable("LEARN_UI", 6)) {
+                    if (Log.isLoggable("LEARN_UI", android.util.Log.ERROR)) {
                         Log.e("LEARN_UI", "Failed to change the translation language.", e);
                     }
                 }
@@ -761,7 +761,7 @@ class LearnFragment extends BaseScreen {
                 ((TextView) rootView.findViewById(IdRes.translation_text)).setText("");
             }
         } catch (Exception e) {
-            if (Log.isLoggable("LEARN_UI", 6)) {
+            if (Log.isLoggable("LEARN_UI", android.util.Log.ERROR)) {
                 Log.e("LEARN_UI", "Failed to setup controls in learn mode.", e);
             }
         }
@@ -806,7 +806,7 @@ class LearnFragment extends BaseScreen {
                     // Use the new learn mode.
                     verbaliser.setPauseMode(mode);
                 } catch (Exception e) {
-                    if (Log.isLoggable("LEARN_UI", 6)) {
+                    if (Log.isLoggable("LEARN_UI", android.util.Log.ERROR)) {
                         Log.e("LEARN_UI", "Failed to change the mode for pausing for user to repeat.", e);
                     }
                 }

@@ -275,7 +275,7 @@ public class MainActivity extends AccountBaseActivity
         @Override
         public void onServiceDisconnected(final ComponentName name)
         {
-            if (Log.isLoggable(TAG, 3))
+            if (Log.isLoggable(TAG, android.util.Log.DEBUG))
             {
                 Log.debug(TAG, "The service disconnected unexpectedly");
             }
@@ -441,7 +441,7 @@ public class MainActivity extends AccountBaseActivity
             }
             catch (Exception e)
             {
-                if (Log.isLoggable(TAG, 6))
+                if (Log.isLoggable(TAG, android.util.Log.ERROR))
                 {
                     Log.error(TAG, "Failed to use the loaded book.", e);
                 }
@@ -506,7 +506,7 @@ public class MainActivity extends AccountBaseActivity
                 }
                 catch (Exception e)
                 {
-                    if (Log.isLoggable(TAG, 6))
+                    if (Log.isLoggable(TAG, android.util.Log.ERROR))
                     {
                         Log.error(TAG,
                                   "Failed to open the welcome book after the current book has been deleted.",
@@ -911,7 +911,7 @@ public class MainActivity extends AccountBaseActivity
             }
             catch (Exception e)
             {
-                if (Log.isLoggable(TAG, 6))
+                if (Log.isLoggable(TAG, android.util.Log.ERROR))
                 {
                     Log.error(TAG, "Failed to to switch to UIModeReading.", e);
                 }
@@ -1053,7 +1053,7 @@ public class MainActivity extends AccountBaseActivity
         catch (Exception e)
         {
             // Fail silently
-            if (Log.isLoggable(TAG, 6))
+            if (Log.isLoggable(TAG, android.util.Log.ERROR))
             {
                 Log.error(TAG, "Failed to initialize the action bar.", e);
             }
@@ -1078,7 +1078,7 @@ public class MainActivity extends AccountBaseActivity
         catch (Exception e)
         {
             // Fail silently
-            if (Log.isLoggable(TAG, 6))
+            if (Log.isLoggable(TAG, android.util.Log.ERROR))
             {
                 Log.error(TAG, "Failed to initialize the floating action button.", e);
             }
@@ -1098,7 +1098,7 @@ public class MainActivity extends AccountBaseActivity
         catch (Exception e)
         {
             // Fail silently
-            if (Log.isLoggable(TAG, 6))
+            if (Log.isLoggable(TAG, android.util.Log.ERROR))
             {
                 Log.error(TAG, "Failed to initialize the tab strip.", e);
             }
@@ -1210,7 +1210,7 @@ public class MainActivity extends AccountBaseActivity
         {
             String message = "There was an error handling sent data.\n" + e.getMessage();
 
-            if (Log.isLoggable(TAG, 6))
+            if (Log.isLoggable(TAG, android.util.Log.ERROR))
             {
                 Log.error(TAG, message, e);
             }
@@ -1253,7 +1253,7 @@ public class MainActivity extends AccountBaseActivity
         catch (Exception e)
         {
             // Fail silently
-            if (Log.isLoggable(TAG, 6))
+            if (Log.isLoggable(TAG, android.util.Log.ERROR))
             {
                 Log.error(TAG, "Failed to to switch to UIModeReading.", e);
             }
@@ -1331,7 +1331,7 @@ public class MainActivity extends AccountBaseActivity
         catch (Exception e)
         {
             // This can only be unbound when the instance was bound
-            if (Log.isLoggable(TAG, 6))
+            if (Log.isLoggable(TAG, android.util.Log.ERROR))
             {
                 Log.error(TAG, "Got an error when disconnecting from the service.", e);
             }
@@ -1592,7 +1592,7 @@ public class MainActivity extends AccountBaseActivity
             }
             catch (Exception e)
             {
-                if (Log.isLoggable(TAG, 6))
+                if (Log.isLoggable(TAG, android.util.Log.ERROR))
                 {
                     Log.error(TAG, "Failed to open the About activity.", e);
                 }
@@ -1616,7 +1616,7 @@ public class MainActivity extends AccountBaseActivity
             }
             catch (Exception e)
             {
-                if (Log.isLoggable(TAG, 6))
+                if (Log.isLoggable(TAG, android.util.Log.ERROR))
                 {
                     Log.error(TAG, "Failed to open play store for upgrade.", e);
                 }
@@ -1826,7 +1826,7 @@ public class MainActivity extends AccountBaseActivity
         catch (Exception e)
         {
             // Fail silently
-            if (Log.isLoggable(TAG, 6))
+            if (Log.isLoggable(TAG, android.util.Log.ERROR))
             {
                 Log.error(TAG, "Failed to use the loaded book.", e);
             }
@@ -1920,7 +1920,7 @@ public class MainActivity extends AccountBaseActivity
         catch (Exception e)
         {
             // Fail silently
-            if (Log.isLoggable(TAG, 6))
+            if (Log.isLoggable(TAG, android.util.Log.ERROR))
             {
                 Log.error(TAG, "Failed to to switch to UIModeReading.", e);
             }
@@ -1963,7 +1963,7 @@ public class MainActivity extends AccountBaseActivity
             }
             catch (Exception e)
             {
-                if (Log.isLoggable(TAG, 6))
+                if (Log.isLoggable(TAG, android.util.Log.ERROR))
                 {
                     Log.error(TAG, "Showing the built in equalizer failed.", e);
                 }
@@ -2024,7 +2024,7 @@ public class MainActivity extends AccountBaseActivity
             }
             catch (Exception e)
             {
-                if (Log.isLoggable(TAG, 6))
+                if (Log.isLoggable(TAG, android.util.Log.ERROR))
                 {
                     Log.error(TAG, "Failed to show the system equalizer.", e);
                 }
@@ -2117,7 +2117,7 @@ public class MainActivity extends AccountBaseActivity
         catch (Exception e)
         {
             // Fail silently
-            if (Log.isLoggable(TAG, 6))
+            if (Log.isLoggable(TAG, android.util.Log.ERROR))
             {
                 Log.error(TAG, "Failed to check for upgrade.", e);
             }
@@ -2126,7 +2126,7 @@ public class MainActivity extends AccountBaseActivity
 
     private static void logUpgradeError ( Exception exception )
     {
-        if (Log.isLoggable(TAG, 6))
+        if (Log.isLoggable(TAG, android.util.Log.ERROR))
         {
             Log.error(TAG, "Failed to check for upgrade.", exception);
         }
@@ -2307,7 +2307,7 @@ public class MainActivity extends AccountBaseActivity
                     catch (Exception e)
                     {
                         // Fail silently
-                        if (Log.isLoggable(TAG, 6))
+                        if (Log.isLoggable(TAG, android.util.Log.ERROR))
                         {
                             Log.error(TAG, "Failed to restart main activity when returning form preferences.", e);
                         }
@@ -2326,7 +2326,7 @@ public class MainActivity extends AccountBaseActivity
                     }
                     catch (Exception e)
                     {
-                        if (Log.isLoggable(TAG, 6))
+                        if (Log.isLoggable(TAG, android.util.Log.ERROR))
                         {
                             Log.error(TAG, "Failed to update the fab transparency.", e);
                         }
@@ -2346,7 +2346,7 @@ public class MainActivity extends AccountBaseActivity
         catch (Throwable ignored)
         {
             // Fail silently
-            if (Log.isLoggable(TAG, 6))
+            if (Log.isLoggable(TAG, android.util.Log.ERROR))
             {
                 Log.error(TAG, "Cannot show visual preferences dialog.", ignored);
             }
@@ -2376,7 +2376,7 @@ public class MainActivity extends AccountBaseActivity
         }
         catch (Exception e)
         {
-            if (Log.isLoggable(TAG, 6))
+            if (Log.isLoggable(TAG, android.util.Log.ERROR))
             {
                 Log.error(TAG, "Failed to show the battery optimization settings.", e);
             }
@@ -2394,7 +2394,7 @@ public class MainActivity extends AccountBaseActivity
 
             if (next != null)
             {
-                if (Log.isLoggable(TAG, 3))
+                if (Log.isLoggable(TAG, android.util.Log.DEBUG))
                 {
                     Log.debug(TAG, "Book " + title + " ended, will open next book " + next);
                 }

@@ -341,7 +341,7 @@ public class PDFPreferenceActivity extends ThemedActivity {
                 if (!pdfBook.isDetectionNeeded() || pdfBook.usesOcr()) return;
                 showFragmentMessage();
             } catch (Exception e) {
-                if (AppLog.isLoggable(TAG, 6)) {
+                if (AppLog.isLoggable(TAG, android.util.Log.ERROR)) {
                     AppLog.error(TAG, "Service connection failed.", e);
                 }
             }
@@ -349,7 +349,7 @@ public class PDFPreferenceActivity extends ThemedActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            if (AppLog.isLoggable(TAG, 3)) {
+            if (AppLog.isLoggable(TAG, android.util.Log.DEBUG)) {
                 AppLog.debug(TAG, "The service disconnected unexpectedly");
             }
             finish();

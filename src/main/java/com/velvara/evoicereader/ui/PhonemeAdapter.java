@@ -175,7 +175,7 @@ class PhonemeAdapter extends ArrayAdapter<Bookmark> {
         } catch (Exception de) {
             // Restore the previous state
             p.setEnabled(!enable);
-            if (Log.isLoggable("PHONEME", 6))
+            if (Log.isLoggable("PHONEME", android.util.Log.ERROR))
                 Log.error("PHONEME", "Can't enable/disable phoneme.", de);
             DialogHelper.showError(activity,
                     StringIds.phoneme_error_title, StringIds.phoneme_error_message);
@@ -186,7 +186,7 @@ class PhonemeAdapter extends ArrayAdapter<Bookmark> {
         try {
             activity.deletePhoneme(p);
         } catch (Exception de) {
-            if (Log.isLoggable("PHONEME", 6))
+            if (Log.isLoggable("PHONEME", android.util.Log.ERROR))
                 Log.error("PHONEME", "Can't delete phoneme.", de);
             DialogHelper.showError(activity,
                     StringIds.phoneme_error_title, StringIds.phoneme_error_message);

@@ -175,7 +175,7 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
                 throw new Exception("No activity can handle ACTION_CREATE_DOCUMENT intents.");
             }
         } catch (final Exception any) {
-            if (Log.isLoggable(TAG, 6)) {
+            if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                 Log.error(TAG, "Failed to export phonemes.", any);
             }
             DialogHelper.showMessage(this, StringIds.export_title, StringIds.export_failed);
@@ -199,7 +199,7 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
                 throw new Exception("No activity can handle ACTION_OPEN_DOCUMENT intents.");
             }
         } catch (final Exception any) {
-            if (Log.isLoggable(TAG, 6)) {
+            if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                 Log.error(TAG, "Failed to import phonemes.", any);
             }
             DialogHelper.showMessage(this, StringIds.import_title, StringIds.import_failed);
@@ -211,7 +211,7 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
         final ListView list = findViewById(IdRes.phoneme_list);
         final PhonemeAdapter phonemes = (PhonemeAdapter)list.getAdapter();
         if (phonemes == null) {
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, android.util.Log.DEBUG)) {
                 Log.debug(TAG, "Cannot search, adapter not ready yet.");
             }
             return;
@@ -255,7 +255,7 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
         final ListView list = findViewById(IdRes.phoneme_list);
         final PhonemeAdapter phonemes = (PhonemeAdapter)list.getAdapter();
         if (phonemes == null) {
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, android.util.Log.DEBUG)) {
                 Log.debug(TAG, "Cannot search, adapter not ready yet.");
             }
             return;
@@ -357,7 +357,7 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
             }
             DialogHelper.showToast(StringIds.export_saved);
         } catch (final Exception any) {
-            if (Log.isLoggable(TAG, 6)) {
+            if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                 Log.error(TAG, "Failed to save the phonemes to file.", any);
             }
             DialogHelper.showMessage(this, StringIds.export_title, StringIds.export_failed);
@@ -379,7 +379,7 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
                 StringIds.import_title,
                 (hasError ? StringIds.import_result_with_errors : StringIds.import_result), (verbaliser.getPronunciations().size() - listSize));
         } catch (final Exception any) {
-            if (Log.isLoggable(TAG, 6)) {
+            if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                 Log.error(TAG, "Failed to import phonemes.", any);
             }
             DialogHelper.showMessage(this, StringIds.import_title, StringIds.import_failed);
@@ -398,7 +398,7 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
             verbaliser.importPronunciations(grandList);
             onVerbaliserConnected();
         } catch (final Exception any) {
-            if (Log.isLoggable(TAG, 6)) {
+            if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                 Log.error(TAG, "Failed to add the sample phonemes.", any);
             }
             DialogHelper.showMessage(this, StringIds.error_title, StringIds.samples_failed);
@@ -462,7 +462,7 @@ public class PhonemesActivity extends VerbaliserBoundActivity {
                 addButton.setVisibility(View.GONE);
             }
         } catch (Exception any) {
-            if (Log.isLoggable(TAG, 6)) {
+            if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                 Log.error(TAG, "Can't show phonemes list.", any);
             }
             // If the list can't be shown, the screen closes with RESULT_CANCELED.

@@ -162,7 +162,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       // text inserted there.
       content.setSpan(drawable, segment.start, segment.end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE | (4 << Spanned.SPAN_PRIORITY_SHIFT));
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to show the bookmark at sentence " + index, ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to show the bookmark at sentence " + index, ex);
     }
   }
 
@@ -174,7 +174,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
      TextView tv = activity.findViewById(IdRes.contentTextViewResId);
       return getSpanAt(tv, x, y, ZoomPanHandler.class);
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to unhighlight the current selection", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to unhighlight the current selection", ex);
     }
     return null;
   }
@@ -199,7 +199,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         scrollSentenceIntoView(start, end, tv);
       }
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to highlight the verbalised sentence.", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to highlight the verbalised sentence.", ex);
     }
   }
 
@@ -242,17 +242,17 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       bookmark = new Sentence(chapterIndex, sentence);
       AppPrefs.setScrollPos(book.getBookDir(), bookmark.serialize());
 
-      if (Log.isLoggable("MODE_READ", 3)) {
+      if (Log.isLoggable("MODE_READ", android.util.Log.DEBUG)) {
         Log.debug("MODE_READ", "First visible sentence is: " + sentence);
       }
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to bookmark first visible sentence.", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to bookmark first visible sentence.", ex);
     }
   }
 
   private void scrollToBookmarkSentence(Segment sentence, TextView tv) {
     scrollToSentence(sentence.start);
-    if (Log.isLoggable("MODE_READ", 3)) Log.debug("MODE_READ", "Scrolled to sentence: " + bookmark.page);
+    if (Log.isLoggable("MODE_READ", android.util.Log.DEBUG)) Log.debug("MODE_READ", "Scrolled to sentence: " + bookmark.page);
 
     // Check the need for a menu to be shown, after an edit bookmark
     if (showMenuAfterScroll) {
@@ -267,7 +267,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         // Cleared only after the menu was shown. A failure leaves the flag for the next scroll.
         showMenuAfterScroll = false;
       } catch (Exception ex) {
-        if (Log.isLoggable("MODE_READ", 6)) {
+        if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) {
           Log.error("MODE_READ", "Failed to show context menu for bookmark " + bookmark.serialize(), ex);
         }
       }
@@ -302,7 +302,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         }
       }
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Cannot find the link at " + x + "," + y, ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Cannot find the link at " + x + "," + y, ex);
     }
 
     // No url found.
@@ -335,7 +335,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       String fileType = activity.getString(book.getNoteLabelRes());
       DialogHelper.showToast(StringIds.imagesLoadFailed, fileType);
     } finally {
-      if (Log.isLoggable("MODE_READ", 3)) {
+      if (Log.isLoggable("MODE_READ", android.util.Log.DEBUG)) {
         Log.debug("MODE_READ", "Images loaded in " + (System.currentTimeMillis() - time1) + "ms. ");
       }
     }
@@ -376,7 +376,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       }
       scrollView.scrollTo(0, startLineTop);
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to scroll the verbalised sentence into view.", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to scroll the verbalised sentence into view.", ex);
     }
   }
 
@@ -421,7 +421,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       ZoomableScrollView sv = activity.findViewById(IdRes.scrollViewResId);
       sv.scrollTo(0, min);
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to scroll the verbalised sentence into view.", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to scroll the verbalised sentence into view.", ex);
     }
   }
 
@@ -431,7 +431,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
    */
   private void scrollToBookmark() {
     if (bookmark == null) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to scroll to current position, current position was null.");
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to scroll to current position, current position was null.");
       return;
     }
     try {
@@ -451,7 +451,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       // Posted so the scroll runs after the view has laid out the text set during rendering.
       tv.post(() -> scrollToBookmarkSentence(bookmarkSentence, tv));
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to scroll to current position: " + bookmark.serialize(), ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to scroll to current position: " + bookmark.serialize(), ex);
     }
   }
 
@@ -487,7 +487,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
           long start = System.currentTimeMillis();
 
           tv.setText(text);
-          if (Log.isLoggable("MODE_READ", 3)) {
+          if (Log.isLoggable("MODE_READ", android.util.Log.DEBUG)) {
             Log.debug("MODE_READ", "Set text took " + (System.currentTimeMillis() - start) + "ms.");
           }
 
@@ -587,7 +587,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       activity.applyIdleFab();
       contextMenu.showAt(x, y);
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Context menu produced an exception", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Context menu produced an exception", ex);
     }
   }
 
@@ -616,7 +616,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       activity.applyIdleFab();
       contextMenu.showAt(x, y);
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Context menu produced an exception", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Context menu produced an exception", ex);
     }
   }
 
@@ -645,7 +645,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       content.removeSpan(selectionHighlight);
       content.removeSpan(searchHighlight);
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to unhighlight the current selection", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to unhighlight the current selection", ex);
     }
   }
 
@@ -661,7 +661,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
     text.removeSpansByType(SleepBookmarkSpan.class);
 
     if (!AppPrefs.isShowSleepStarts()) {
-      if (Log.isLoggable("MODE_READ", 3)) {
+      if (Log.isLoggable("MODE_READ", android.util.Log.DEBUG)) {
         Log.debug("MODE_READ", "Sleep bookmarks should be hidden.");
       }
       return;
@@ -673,7 +673,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
 
         Segment pageSentence = book.getPositionPage(annotation.bookmark);
         if (pageSentence == null) {
-          if (Log.isLoggable("MODE_READ", 3)) {
+          if (Log.isLoggable("MODE_READ", android.util.Log.DEBUG)) {
             Log.debug("MODE_READ", "Won't show sleep bookmark, no sentence at " + annotation.bookmark.serialize());
           }
           continue;
@@ -689,7 +689,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         // are still shown.
         text.setSpan(d, pos1, pos1 + 1, Spanned.SPAN_MARK_MARK | (5 << Spanned.SPAN_PRIORITY_SHIFT));
       } catch (Exception ex) {
-        if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to show the sleep bookmark at " + annotation.bookmark, ex);
+        if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to show the sleep bookmark at " + annotation.bookmark, ex);
       }
     }
   }
@@ -719,7 +719,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         clipboard.setPrimaryClip(ClipData.newPlainText("Evie", getCurrentSentenceText()));
       }
     } catch (Exception e) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to copy sentence to clipboard.", e);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to copy sentence to clipboard.", e);
     }
   }
 
@@ -764,7 +764,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         tv.post(() -> refreshAfterLayout());
       }
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) {
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) {
         Log.error("MODE_READ", "Got an error trying to display the chapter.", ex);
       }
     }
@@ -806,7 +806,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         scrollToBookmark();
       }
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) {
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) {
         Log.error("MODE_READ", "Got an error trying to display the chapter.", ex);
       }
     }
@@ -863,7 +863,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         DialogHelper.showMessage(StringIds.searchNoMoreResults);
       }
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Cannot search.", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Cannot search.", ex);
     }
   }
 
@@ -895,7 +895,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       }
     } catch (Exception ex) {
 
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Cannot search.", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Cannot search.", ex);
     }
   }
 
@@ -985,13 +985,13 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         // giving up.
         if (layoutRetries++ < 10) {
           tv.post(this::highlightSearchedSentence);
-          if (Log.isLoggable("MODE_READ", 3)) Log.debug("MODE_READ", "TextView is still in layout phase, will retry");
+          if (Log.isLoggable("MODE_READ", android.util.Log.DEBUG)) Log.debug("MODE_READ", "TextView is still in layout phase, will retry");
         } else {
-          if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "TextView is still in layout phase, giving up.");
+          if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "TextView is still in layout phase, giving up.");
         }
       }
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to highlight the searched sentence.", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to highlight the searched sentence.", ex);
     }
   }
 
@@ -1001,7 +1001,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       content.setSpan(searchHighlight, start, end, Spanned.SPAN_MARK_MARK | (1 << Spanned.SPAN_PRIORITY_SHIFT));
       scrollSentenceIntoView(start, end, tv);
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to highlight the searched sentence.", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to highlight the searched sentence.", ex);
     }
   }
 
@@ -1041,11 +1041,11 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
           // the new ones.
           contentTextView.post(() -> showBookmarkSpan(activity, highlight, content, sentence, -1));
         } catch (Exception ex) {
-          if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to show the bookmark at sentence " + -1, ex);
+          if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to show the bookmark at sentence " + -1, ex);
         }
       }
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to highlight bookmarks.", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to highlight bookmarks.", ex);
     }
   }
 
@@ -1069,10 +1069,10 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       try {
         content.setSpan(selectionHighlight, start, end, Spanned.SPAN_MARK_MARK | (2 << Spanned.SPAN_PRIORITY_SHIFT));
       } catch (Exception ex) {
-        if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to highlight the selection around char index " + charIdx, ex);
+        if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to highlight the selection around char index " + charIdx, ex);
       }
     } else {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "TextView is still in layout phase or UI is out of sync with verbaliser");
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "TextView is still in layout phase or UI is out of sync with verbaliser");
     }
   }
 
@@ -1106,13 +1106,13 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       } else {
         if (layoutRetries++ < 10) {
           contentTextView.post(() -> retryVerbalisedHighlight(scrollIntoView));
-          if (Log.isLoggable("MODE_READ", 3)) Log.debug("MODE_READ", "TextView is still in layout phase, will retry");
+          if (Log.isLoggable("MODE_READ", android.util.Log.DEBUG)) Log.debug("MODE_READ", "TextView is still in layout phase, will retry");
         } else {
-          if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "TextView is still in layout phase, giving up.");
+          if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "TextView is still in layout phase, giving up.");
         }
       }
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to highlight the verbalised sentence.", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to highlight the verbalised sentence.", ex);
     }
   }
 
@@ -1125,7 +1125,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
 
         // Respond to the first span at the click location.
         if (book == null || spans == null || spans.length <= 0) {
-          if (Log.isLoggable("MODE_READ", 3)) {
+          if (Log.isLoggable("MODE_READ", android.util.Log.DEBUG)) {
             Log.debug("MODE_READ", "Cannot find an ImageSpan at the click location.");
           }
           return null;
@@ -1134,7 +1134,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         return (T) spans[0];
       }
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Image click produced an exception", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Image click produced an exception", ex);
     }
     return null;
   }
@@ -1254,7 +1254,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         try {
           tv.setTypeface(Typeface.create(AppPrefs.getFontFamily(), Typeface.NORMAL));
         } catch (Throwable ex) {
-          if (Log.isLoggable("MODE_READ", 6)) {
+          if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) {
             Log.error("MODE_READ", "Cannot change the typeface.", ex);
           }
         }
@@ -1280,7 +1280,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         tv.invalidate();
       }
     } catch (Throwable ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to set visual preferences in reading mode.", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to set visual preferences in reading mode.", ex);
     }
   }
 
@@ -1314,11 +1314,11 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       if (tv.getLayout() != null && !tv.isInLayout()) {
         return layout;
       } else {
-        if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "TextView is still in layout phase.");
+        if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "TextView is still in layout phase.");
         return null;
       }
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to get the text layout for the book content.", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to get the text layout for the book content.", ex);
       return null;
     }
   }
@@ -1375,7 +1375,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       MainActivity activity = activityRef.get();
       return activity.findViewById(IdRes.contentTextViewResId);
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Cannot find the bookContent textview.", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Cannot find the bookContent textview.", ex);
     }
     return null;
   }
@@ -1397,7 +1397,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       if (sentenceMode) {
         // In sentence mode only the scale matters. The comparison is an exact float match.
         if (this.textScale == scaleFactor) {
-          if (Log.isLoggable("MODE_READ", 3)) {
+          if (Log.isLoggable("MODE_READ", android.util.Log.DEBUG)) {
             Log.debug("MODE_READ", "Scale factor unchanged.");
           }
           return;
@@ -1405,7 +1405,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         this.textScale = scaleFactor;
       } else {
         if (this.textScale == scaleFactor && this.panX == panX) {
-          if (Log.isLoggable("MODE_READ", 3)) {
+          if (Log.isLoggable("MODE_READ", android.util.Log.DEBUG)) {
             Log.debug("MODE_READ", "Scale factor and panX unchanged.");
           }
           return;
@@ -1434,7 +1434,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       // 0.5.
       float lineScrollPercentage = (float) (scrollY - scaleEndLineTop) / scaleEndLineHeight;
 
-      if (Log.isLoggable("MODE_READ", 4)) {
+      if (Log.isLoggable("MODE_READ", android.util.Log.INFO)) {
         Log.info("MODE_READ", "ScaleEnd: "
             + "lineTop=" + scaleEndLineTop + ", " + "lineHeight=" + scaleEndLineHeight + ", "
             + "lineScrollPercentage:" + lineScrollPercentage);
@@ -1466,21 +1466,21 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
               int newScrollY = (int) (lineTop + lineScrollPercentage * lineHeight);
               sv.scrollTo(0, newScrollY);
 
-              if (Log.isLoggable("MODE_READ", 3)) {
+              if (Log.isLoggable("MODE_READ", android.util.Log.DEBUG)) {
                 Log.debug("MODE_READ", "ScaleEnd: " + "newLineTop=" + lineTop + ", " + "newLineHeight=" + lineHeight + ", "
                     + "scaleFactor:" + scaleFactor);
               }
             } else {
               int attempt = layoutRetries++;
               if (attempt < 10) {
-                if (Log.isLoggable("MODE_READ", 4)) Log.info("MODE_READ", "ScaleEnd: contentTextView was still in layout, will retry.");
+                if (Log.isLoggable("MODE_READ", android.util.Log.INFO)) Log.info("MODE_READ", "ScaleEnd: contentTextView was still in layout, will retry.");
                 contentTextView.post(this);
               } else {
-                if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "ScaleEnd: contentTextView was still in layout, giving up.");
+                if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "ScaleEnd: contentTextView was still in layout, giving up.");
               }
             }
           } catch (Exception ex) {
-            if (Log.isLoggable("MODE_READ", 6)) {
+            if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) {
               Log.error("MODE_READ", "Got an error trying to update the chapter display after scaling.", ex);
             }
           }
@@ -1488,7 +1488,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
       });
       DialogHelper.applyScale(activity, scaleFactor, panX);
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) {
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) {
         Log.error("MODE_READ", "Got an error trying to update the chapter display after scaling.", ex);
       }
     }
@@ -1560,7 +1560,7 @@ public class ReadModeController extends BaseScreen implements ZoomableScrollView
         OneShotPreDrawListener.add(contentTextView, () -> saveFirstVisibleSentence(contentTextView, scrollY));
       }
     } catch (Exception ex) {
-      if (Log.isLoggable("MODE_READ", 6)) Log.error("MODE_READ", "Failed to update the display bookmark.", ex);
+      if (Log.isLoggable("MODE_READ", android.util.Log.ERROR)) Log.error("MODE_READ", "Failed to update the display bookmark.", ex);
     }
   }
 

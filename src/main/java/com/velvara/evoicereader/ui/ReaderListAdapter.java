@@ -122,7 +122,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
             popupMenu.addItem(50, StringIds.details, DrawableRes.ic_info);
             popupMenu.showAt(button.getX(), button.getY());
         } catch (Exception ex) {
-            if (Log.isLoggable("", 6)) {
+            if (Log.isLoggable("", android.util.Log.ERROR)) {
                 Log.error("", "", ex);
             }
         }
@@ -159,7 +159,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
                     .setTitle(StringIds.completed_title)
                     .show();
         } catch (Exception ex) {
-            if (Log.isLoggable("", 6)) {
+            if (Log.isLoggable("", android.util.Log.ERROR)) {
                 Log.error("", "", ex);
             }
         }
@@ -186,7 +186,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
                     .addItem(50, StringIds.details, DrawableRes.ic_info);
             popupMenu.showAt(button.getX(), button.getY());
         } catch (Exception ex) {
-            if (Log.isLoggable("", 6)) {
+            if (Log.isLoggable("", android.util.Log.ERROR)) {
                 Log.error("", "", ex);
             }
         }
@@ -223,7 +223,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
                     .setTitle(StringIds.downloading_title)
                     .show();
         } catch (Exception ex) {
-            if (Log.isLoggable("", 6)) {
+            if (Log.isLoggable("", android.util.Log.ERROR)) {
                 Log.error("", "", ex);
             }
         }
@@ -254,7 +254,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
             popupMenu.addItem(50, StringIds.details, DrawableRes.ic_info);
             popupMenu.showAt(button.getX(), button.getY());
         } catch (Exception ex) {
-            if (Log.isLoggable("", 6)) {
+            if (Log.isLoggable("", android.util.Log.ERROR)) {
                 Log.error("", "", ex);
             }
         }
@@ -291,7 +291,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
                     .setTitle(StringIds.error_title)
                     .show();
         } catch (Exception ex) {
-            if (Log.isLoggable("", 6)) {
+            if (Log.isLoggable("", android.util.Log.ERROR)) {
                 Log.error("", "", ex);
             }
         }
@@ -333,7 +333,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
             popupMenu.addItem(50, StringIds.details, DrawableRes.ic_info);
             popupMenu.showAt(button.getX(), button.getY());
         } catch (Exception ex) {
-            if (Log.isLoggable("", 6)) {
+            if (Log.isLoggable("", android.util.Log.ERROR)) {
                 Log.error("", "", ex);
             }
         }
@@ -378,7 +378,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
             builder.setNegativeButton(activity.getString(StringIds.cancel),
                     (dialog, which) -> noOpIdleListener(dialog, which)).show();
         } catch (Exception ex) {
-            if (Log.isLoggable("", 6)) {
+            if (Log.isLoggable("", android.util.Log.ERROR)) {
                 Log.error("", "", ex);
             }
         }
@@ -417,7 +417,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
                     .addItem(50, StringIds.details, DrawableRes.ic_info);
             popupMenu.showAt(button.getX(), button.getY());
         } catch (Exception ex) {
-            if (Log.isLoggable("", 6)) {
+            if (Log.isLoggable("", android.util.Log.ERROR)) {
                 Log.error("", "", ex);
             }
         }
@@ -454,7 +454,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
                     .setTitle(StringIds.waiting_title)
                     .show();
         } catch (Exception ex) {
-            if (Log.isLoggable("", 6)) {
+            if (Log.isLoggable("", android.util.Log.ERROR)) {
                 Log.error("", "", ex);
             }
         }
@@ -492,7 +492,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
                     .setTitle(StringIds.download)
                     .show();
         } catch (Exception ex) {
-            if (Log.isLoggable("", 6)) {
+            if (Log.isLoggable("", android.util.Log.ERROR)) {
                 Log.error("", "", ex);
             }
         }
@@ -521,7 +521,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
             verbaliser.stop();
             DialogHelper.showConfirm(activity, message, (dialog, which) -> startItemNow(position, dialog, which), (dialog, which) -> noOpNegativeListener(dialog, which));
         } catch (Exception ex) {
-            if (Log.isLoggable("", 6)) {
+            if (Log.isLoggable("", android.util.Log.ERROR)) {
                 Log.error("", "", ex);
             }
         }
@@ -556,7 +556,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
             CircularProgressIndicator progressIndicator = row.findViewById(IdRes.download_progress);
             refreshItemState(position, button, progressIndicator);
         } catch (Exception ex) {
-            if (Log.isLoggable("", 6)) {
+            if (Log.isLoggable("", android.util.Log.ERROR)) {
                 Log.error("", "" + position, ex);
             }
         }
@@ -617,7 +617,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
                 highlightedRow = rowContainer;
             }
         } catch (Exception ex) {
-            if (Log.isLoggable("", 6)) {
+            if (Log.isLoggable("", android.util.Log.ERROR)) {
                 Log.error("", "", ex);
             }
         }
@@ -705,7 +705,7 @@ public class ReaderListAdapter extends ArrayAdapter<String> {
                 }
             }
         } catch (Exception ex) {
-            if (Log.isLoggable("", 6)) {
+            if (Log.isLoggable("", android.util.Log.ERROR)) {
                 Log.error("", "", ex);
             }
         }

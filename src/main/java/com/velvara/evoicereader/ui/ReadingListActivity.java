@@ -112,7 +112,7 @@ public class ReadingListActivity extends ThemedActivity
 		}
 		catch (Exception e)
 		{
-			if (Log.isLoggable(TAG, 6)) Log.error(TAG, "Could not tell the main screen of a deleted book.", e);
+			if (Log.isLoggable(TAG, android.util.Log.ERROR)) Log.error(TAG, "Could not tell the main screen of a deleted book.", e);
 		}
 	}
 

@@ -179,7 +179,7 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
             }
         }
         catch (Exception ignore) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, android.util.Log.DEBUG)) {
                 Log.debug(LOG_TAG, "There was an error saving the custom order to disk.");
             }
         }
@@ -255,7 +255,7 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
             ordered.sort(getSortComparator());
         }
         catch (Exception ignore) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, android.util.Log.DEBUG)) {
                 Log.debug(LOG_TAG, "Sorting reading list failed for comparator " + getSortComparator());
             }
             // The refresh below still runs after a failed sort, so the loaded list is shown
@@ -278,7 +278,7 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
             FileManager.saveCustomOrder(orderMap);
         }
         catch (IOException e) {
-            if (Log.isLoggable(LOG_TAG, 6)) {
+            if (Log.isLoggable(LOG_TAG, android.util.Log.ERROR)) {
                 Log.error(LOG_TAG, "Failed to save the custom order", e);
             }
             // Posted to the UI thread because this runs on saveExecutor.
@@ -313,7 +313,7 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
             FileManager.saveReadingOrder(readingOrder);
         }
         catch (Exception e) {
-            if (Log.isLoggable(LOG_TAG, 6)) {
+            if (Log.isLoggable(LOG_TAG, android.util.Log.ERROR)) {
                 Log.error(LOG_TAG, "Failed to save the reading order", e);
             }
             ThreadUtils.runOnUiThread(this::showReadingOrderError);
@@ -326,7 +326,7 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
     public static void loadReadingOrder()
     {
         readingOrder = FileManager.loadReadingOrder();
-        if (readingOrder.isEmpty() && Log.isLoggable(LOG_TAG, 3)) {
+        if (readingOrder.isEmpty() && Log.isLoggable(LOG_TAG, android.util.Log.DEBUG)) {
             Log.debug(LOG_TAG, "No reading order set yet.");
         }
     }
@@ -348,13 +348,13 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
                     bitmap.recycle();
                 }
                 coverView.setImageDrawable(null);
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, android.util.Log.DEBUG)) {
                     Log.debug(LOG_TAG, "Cover bitmap recycled for " + displayName);
                 }
             }
         }
         catch (Exception e) {
-            if (Log.isLoggable(LOG_TAG, 6)) {
+            if (Log.isLoggable(LOG_TAG, android.util.Log.ERROR)) {
                 Log.error(LOG_TAG, "Failed to recycle the cover bitmap for " + displayName, e);
             }
         }
@@ -375,7 +375,7 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
             activity.finish();
         }
         catch (Exception e) {
-            if (Log.isLoggable(LOG_TAG, 6)) {
+            if (Log.isLoggable(LOG_TAG, android.util.Log.ERROR)) {
                 Log.error(LOG_TAG, "Error sending the intent to open a file from reading list " + item.uri, e);
             }
         }
@@ -453,7 +453,7 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
                 // Checked before the disk load and again in applyCover, since cancel can arrive
                 // while loading. A load already running still completes.
                 if (cancelled) {
-                    if (Log.isLoggable(LOG_TAG, 3)) {
+                    if (Log.isLoggable(LOG_TAG, android.util.Log.DEBUG)) {
                         Log.debug(LOG_TAG, "Cover load task canceled for " + title);
                     }
                     return;
@@ -463,7 +463,7 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
                     ThreadUtils.runOnUiThread(() -> applyCover(view, bitmap, item));
                 }
                 catch (Exception e) {
-                    if (Log.isLoggable(LOG_TAG, 6)) {
+                    if (Log.isLoggable(LOG_TAG, android.util.Log.ERROR)) {
                         Log.error(LOG_TAG, "Failed to load the cover for " + item.displayName, e);
                     }
                 }
@@ -474,7 +474,7 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
                 // A cancelled task returns here, so it never removes the map entry that now
                 // belongs to its replacement.
                 if (cancelled) {
-                    if (Log.isLoggable(LOG_TAG, 3)) {
+                    if (Log.isLoggable(LOG_TAG, android.util.Log.DEBUG)) {
                         Log.debug(LOG_TAG, "Cover load task canceled for " + title);
                     }
                     return;
@@ -491,12 +491,12 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
                     if (!cancelled) {
                         coverTasks.remove(view);
                     }
-                    if (Log.isLoggable(LOG_TAG, 3)) {
+                    if (Log.isLoggable(LOG_TAG, android.util.Log.DEBUG)) {
                         Log.debug(LOG_TAG, "Cover load task complete for " + title);
                     }
                 }
                 catch (Exception e) {
-                    if (Log.isLoggable(LOG_TAG, 6)) {
+                    if (Log.isLoggable(LOG_TAG, android.util.Log.ERROR)) {
                         Log.error(LOG_TAG, "Failed to load the cover for " + item.displayName, e);
                     }
                 }
@@ -548,7 +548,7 @@ public class ReadingListAdapter extends ArrayAdapter<BookMeta>
             sort(comparator);
         }
         catch (Exception ignore) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, android.util.Log.DEBUG)) {
                 Log.debug(LOG_TAG, "Sorting reading list failed for comparator " + comparator);
             }
             ThreadUtils.runOnUiThread(this::showSortError);

@@ -91,7 +91,7 @@ public class SearchActivity extends ThemedActivity {
                 messenger.send(Message.obtain(null, FIND_NEXT, lastQuery));
             }
         } catch (Exception any) {
-            if (Log.isLoggable("SEARCH", 6)) {
+            if (Log.isLoggable("SEARCH", android.util.Log.ERROR)) {
                 Log.error("SEARCH", "Failed to send the FIND_NEXT message", any);
             }
         }
@@ -137,7 +137,7 @@ public class SearchActivity extends ThemedActivity {
                     hideKeyboard();
                     findViewById(IdRes.find_next_button).requestFocus(); // Move the focus to the find-next button.
                 } catch (Exception any) {
-                    if (Log.isLoggable("SEARCH", 6)) {
+                    if (Log.isLoggable("SEARCH", android.util.Log.ERROR)) {
                         Log.error("SEARCH", "Failed to send the FIND_NEXT message", any);
                     }
                 }
@@ -156,7 +156,7 @@ public class SearchActivity extends ThemedActivity {
             }
             hideKeyboard();
         } catch (Exception any) {
-            if (Log.isLoggable("SEARCH", 6)) {
+            if (Log.isLoggable("SEARCH", android.util.Log.ERROR)) {
                 Log.error("SEARCH", "Failed to send the FIND_NEXT message", any);
             }
         }
@@ -170,7 +170,7 @@ public class SearchActivity extends ThemedActivity {
             }
             hideKeyboard();
         } catch (Exception any) {
-            if (Log.isLoggable("SEARCH", 6)) {
+            if (Log.isLoggable("SEARCH", android.util.Log.ERROR)) {
                 Log.error("SEARCH", "Failed to send the FIND_PREV message", any);
             }
         }

@@ -76,7 +76,7 @@ public class WebPagePreferenceActivity extends ThemedActivity {
                     finish();
                 }
             } catch (Exception e) {
-                if (Log.isLoggable("WEB_PREF", 6)) {
+                if (Log.isLoggable("WEB_PREF", android.util.Log.ERROR)) {
                     Log.error("WEB_PREF", "Service connection failed.", e);
                 }
             }
@@ -84,7 +84,7 @@ public class WebPagePreferenceActivity extends ThemedActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            if (Log.isLoggable("WEB_PREF", 3)) {
+            if (Log.isLoggable("WEB_PREF", android.util.Log.DEBUG)) {
                 Log.debug("WEB_PREF", "The service disconnected unexpectedly");
             }
             // The screen cannot work without the service, so it closes.

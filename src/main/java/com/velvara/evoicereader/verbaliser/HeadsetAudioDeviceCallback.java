@@ -38,7 +38,7 @@ class HeadsetAudioDeviceCallback extends AudioDeviceCallback
           if (!audioManager.isBluetoothA2dpOn())
             continue;
 
-          if (Log.isLoggable("", 4))
+          if (Log.isLoggable("", android.util.Log.INFO))
             Log.info("", "Bluetooth A2DP connected, verbaliser instance: " + sessionManager.service);
 
           sessionManager.scheduleResume(1000);
@@ -48,7 +48,7 @@ class HeadsetAudioDeviceCallback extends AudioDeviceCallback
           if (!audioManager.isBluetoothScoOn())
             continue;
 
-          if (Log.isLoggable("", 4))
+          if (Log.isLoggable("", android.util.Log.INFO))
             Log.info("", "Bluetooth SCO connected, verbaliser instance: " + sessionManager.service);
 
           sessionManager.scheduleResume(1000);
@@ -57,7 +57,7 @@ class HeadsetAudioDeviceCallback extends AudioDeviceCallback
         case AudioDeviceInfo.TYPE_WIRED_HEADPHONES:
         case AudioDeviceInfo.TYPE_USB_HEADSET:
         case AudioDeviceInfo.TYPE_HEARING_AID:
-          if (Log.isLoggable("", 4))
+          if (Log.isLoggable("", android.util.Log.INFO))
             Log.info("", "Non-bluetooth headset connected, verbaliser instance: " + sessionManager.service);
 
           sessionManager.scheduleResume(50);

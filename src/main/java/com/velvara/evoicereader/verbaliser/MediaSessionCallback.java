@@ -25,7 +25,7 @@ class MediaSessionCallback extends MediaSessionCompat.Callback
   @Override
   public void onSkipToPrevious()
   {
-    if (Log.isLoggable("", 4))
+    if (Log.isLoggable("", android.util.Log.INFO))
       Log.info("", "Media onSkipToPrevious was invoked.");
 
     sessionManager.service.onRewindRequested();
@@ -34,7 +34,7 @@ class MediaSessionCallback extends MediaSessionCompat.Callback
   @Override
   public void onStop()
   {
-    if (Log.isLoggable("", 4))
+    if (Log.isLoggable("", android.util.Log.INFO))
       Log.info("", "Media onStop was invoked.");
 
     sessionManager.service.onStopRequested();
@@ -43,7 +43,7 @@ class MediaSessionCallback extends MediaSessionCompat.Callback
   @Override
   public void onFastForward()
   {
-    if (Log.isLoggable("", 4))
+    if (Log.isLoggable("", android.util.Log.INFO))
       Log.info("", "Media onFastForward was invoked.");
 
     sessionManager.service.onFastForwardRequested();
@@ -52,7 +52,7 @@ class MediaSessionCallback extends MediaSessionCompat.Callback
   @Override
   public void onPause()
   {
-    if (Log.isLoggable("", 4))
+    if (Log.isLoggable("", android.util.Log.INFO))
       Log.info("", "Media onPause was invoked.");
     sessionManager.service.onStopRequested();
   }
@@ -60,7 +60,7 @@ class MediaSessionCallback extends MediaSessionCompat.Callback
   @Override
   public void onPlay()
   {
-    if (Log.isLoggable("", 4))
+    if (Log.isLoggable("", android.util.Log.INFO))
       Log.info("", "Media onPlay was invoked.");
 
     long currentTime = System.currentTimeMillis();
@@ -87,7 +87,7 @@ class MediaSessionCallback extends MediaSessionCompat.Callback
   @Override
   public void onRewind()
   {
-    if (Log.isLoggable("", 4))
+    if (Log.isLoggable("", android.util.Log.INFO))
       Log.info("", "Media onRewind was invoked.");
 
     sessionManager.service.onRewindRequested();
@@ -96,7 +96,7 @@ class MediaSessionCallback extends MediaSessionCompat.Callback
   @Override
   public void onSkipToNext()
   {
-    if (Log.isLoggable("", 4))
+    if (Log.isLoggable("", android.util.Log.INFO))
       Log.info("", "Media onSkipToNext was invoked.");
 
     sessionManager.service.onFastForwardRequested();

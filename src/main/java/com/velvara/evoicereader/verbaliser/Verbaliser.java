@@ -207,7 +207,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
      */
     private void handleSentenceSynthesized(String sentence) {
         try {
-            if (Log.isLoggable("VERBALISER", 3)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                 Log.debug("VERBALISER", "OnSynthesisComplete for " + sentence + " invoked on thread " + Thread.currentThread().getName());
             }
             notifyUiSynthesizing();
@@ -230,7 +230,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     private void speakSentence(Sentence sentence) {
         String sentenceText = sentence.serialize();
 
-        if (Log.isLoggable("VERBALISER", 3)) {
+        if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
             Log.debug("VERBALISER", "SpeakSentence " + sentenceText + " invoked on thread " + Thread.currentThread().getName());
         }
 
@@ -239,7 +239,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         // ready, so whichever of the two events arrives second starts playback.
         this.sentencesToSpeak.add(sentenceText);
         if (!this.synthesizedSentences.contains(sentenceText)) {
-            if (Log.isLoggable("VERBALISER", 3)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                 Log.debug("VERBALISER", "Synthesis still in progress for " + sentenceText);
             }
 
@@ -252,7 +252,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     // skipped as well.
                     if (segment != null && !segment.empty && (!this.translating || this.sentencesBeforePause >= 0)) {
                         this.sentenceDuration = segment.end - segment.start;
-                        if (Log.isLoggable("VERBALISER", 3)) {
+                        if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                             Log.debug("VERBALISER", "Speaking sentence " + sentenceText);
                         }
 
@@ -265,7 +265,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                         // is therefore close to zero.
                         this.sentenceDuration = 0L;
                         this.audioStartTime = System.currentTimeMillis();
-                        if (Log.isLoggable("VERBALISER", 3)) {
+                        if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                             Log.debug("VERBALISER", "Skipping empty sentence " + sentenceText);
                         }
 
@@ -286,7 +286,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     }
                 }
             } catch (Exception speakError) {
-                if (Log.isLoggable("VERBALISER", 6)) {
+                if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                     Log.error("VERBALISER", "Failed to speak sentence.", speakError);
                 }
 
@@ -307,7 +307,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     private void speakTranslation(final Sentence sentence) {
         if (speaking && isPlayable()) {
             String sentenceText = sentence.serialize();
-            if (Log.isLoggable("VERBALISER", 3)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                 Log.debug("VERBALISER", "SpeakTranslation " + sentenceText + " invoked on thread " + Thread.currentThread().getName());
             }
 
@@ -318,14 +318,14 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             if (!sentenceString.isEmpty() && (translation == null || !translation.isEmpty())) {
                 this.translationsToSpeak.add(sentenceText);
                 if (!this.synthesizedTranslations.contains(sentenceText)) {
-                    if (Log.isLoggable("VERBALISER", 3)) {
+                    if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                         Log.debug("VERBALISER", "Synthesis still in progress for translation of " + sentenceText);
                     }
 
                 } else {
                     try {
                         if (this.translationTtsEngine != null && this.speaking) {
-                            if (Log.isLoggable("VERBALISER", 3)) {
+                            if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                                 Log.debug("VERBALISER", "Speaking translation of " + sentenceText);
                             }
                             this.handler.post(() -> {
@@ -333,7 +333,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                             });
                         }
                     } catch (Exception speakError) {
-                        if (Log.isLoggable("VERBALISER", 6)) {
+                        if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                             Log.error("VERBALISER", "Failed to speak translation.", speakError);
                         }
 
@@ -345,7 +345,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 // A skipped translation "starts" now, so the pause taken from its duration is
                 // about zero.
                 this.translationStartTime = System.currentTimeMillis();
-                if (Log.isLoggable("VERBALISER", 3)) {
+                if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                     Log.debug("VERBALISER", "Skipping empty translation " + sentenceText);
                 }
 
@@ -362,7 +362,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     private void handleSynthesisError(String utteranceId, int errorMessageId) {
         // notify the user
         try {
-            if (Log.isLoggable("VERBALISER", 3)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                 Log.debug("VERBALISER", "OnSynthesisError for " + utteranceId + " invoked on thread " + Thread.currentThread().getName());
             }
 
@@ -411,7 +411,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     return;
                 }
 
-                if (Log.isLoggable("VERBALISER", 3)) {
+                if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                     Log.warn("VERBALISER", "Waiting for internet.");
                 }
 
@@ -427,7 +427,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 } catch (Exception ignore) {
                 }
             } else if (errorMessageId == StringIds.synthesisSlow) { // the speech synthesis is taking unusually long
-                if (Log.isLoggable("VERBALISER", 3)) {
+                if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                     Log.warn("VERBALISER", "Speech synthesis is taking unusually long.");
                 }
 
@@ -491,7 +491,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
      * it is played, and prefetching of the next original sentence starts in either case.
      */
     private void handleTranslationSynthesized(String sentenceText) {
-        if (Log.isLoggable("VERBALISER", 3)) {
+        if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
             Log.debug("VERBALISER", "Synthesis complete for translation of " + sentenceText);
         }
         notifyUiSynthesizing();
@@ -552,7 +552,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 }
 
                 if (isPlayable()) {
-                    if (Log.isLoggable("VERBALISER", 3)) {
+                    if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                         Log.debug("VERBALISER", "StartSpeaking invoked on thread " + Thread.currentThread().getName());
                     }
                     boolean wasEnabled = mediaSession.resumePlayback(getBookDurationMs(), this.getProgressFraction());
@@ -659,7 +659,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 CrashReporter.logEvent("PLAYBACK_TIME", bundle);
             }
         } catch (Exception e) {
-            if (Log.isLoggable("VERBALISER", 6)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                 Log.warn("VERBALISER", "Error logging the speak session in Analytics.");
             }
         }
@@ -673,14 +673,14 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         if (this.book != null) {
             final String text = this.book.getTextAt(sentence);
             if (this.translator != null && !text.isEmpty()) {
-                if (Log.isLoggable("VERBALISER", 3)) {
+                if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                     Log.debug("VERBALISER", "Starting translation of " + sentenceText);
                 }
 
                 this.translator.speak(text, sentenceText, new TtsEngine.TranslationCallback() {
                     @Override
                     public void onTranslated(String sentenceText, String translation) {
-                        if (Log.isLoggable("VERBALISER", 3)) {
+                        if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                             Log.debug("VERBALISER", "Translation complete for " + sentenceText);
                         }
                         translations.put(sentenceText, translation);
@@ -695,7 +695,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
                         if (speaking) {
                             if (translationSentencesBeforePause >= 0 && translationTtsEngine != null) {
-                                if (Log.isLoggable("VERBALISER", 3)) {
+                                if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                                     Log.debug("VERBALISER", "Starting synthesis for translation of " + sentenceText);
                                 }
 
@@ -704,7 +704,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                                 // up by the original sentence.
                                 translationTtsEngine.synthesize(translation, sentenceText);
                             } else {
-                                if (Log.isLoggable("VERBALISER", 3)) {
+                                if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                                     Log.debug("VERBALISER", "Skipping synthesis for translation of " + sentenceText);
                                 }
 
@@ -736,7 +736,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                         // On failure playback continues without the translation, because the next
                         // sentence is still synthesised.
                         synthesiseNextSentence(sentence);
-                        if (Log.isLoggable("VERBALISER", 6)) {
+                        if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                             Log.warn("VERBALISER", "Synthesis error for translation of " + sentenceText);
                         }
 
@@ -816,7 +816,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         if (AppPrefs.isAutoNext()) {
             String nextBook = ReadingListAdapter.getNextTitle(bookKey);
             if (nextBook != null) {
-                if (Log.isLoggable("VERBALISER", 3)) {
+                if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                     Log.debug("VERBALISER", "Book " + bookKey + " ended, will open next book " + nextBook);
                 }
 
@@ -847,7 +847,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
      * TranslationTtsListener.onAudioStart.
      */
     private void onTranslationPlaybackComplete(String sentenceText) {
-        if (Log.isLoggable("VERBALISER", 3)) {
+        if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
             Log.debug("VERBALISER", "Playback complete for translation of " + sentenceText);
         }
 
@@ -1047,7 +1047,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
      * Always clears the deadline. Only FINISHED saves the bookmark and tells the user.
      */
     public void cancelTimer(TimerState reason) {
-        if (Log.isLoggable("VERBALISER", 3)) {
+        if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
             Log.debug("VERBALISER", "Verbaliser cancelTimer called with reason: " + reason);
         }
 
@@ -1059,7 +1059,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 }
 
                 this.sleepTimerBookmark = null;
-            } else if (Log.isLoggable("VERBALISER", 6)) {
+            } else if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                 Log.warn("VERBALISER", "Verbaliser cancelTimer cannot save the sleep timer bookmark, bookmarkNote was null.");
             }
         }
@@ -1284,7 +1284,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     try {
                         setTtsEngine(instance);
                     } catch (Exception e) {
-                        if (Log.isLoggable("VERBALISER", 6)) {
+                        if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                             Log.error("VERBALISER", "Verbaliser encountered an error when trying to use the new TTS.", e);
                         }
 
@@ -1365,7 +1365,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 this.book.close();
             }
         } catch (Exception closeError) {
-            if (Log.isLoggable("VERBALISER", 6)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                 Log.error("VERBALISER", "Failed to close the book", closeError);
             }
         }
@@ -1399,7 +1399,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 ttsEngine.shutdown();
             }
         } catch (Exception e) {
-            if (Log.isLoggable("VERBALISER", 6)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                 Log.error("VERBALISER", "Failed to close the tts on shutdown.", e);
             }
         }
@@ -1409,7 +1409,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 translationTtsEngine.shutdown();
             }
         } catch (Exception e) {
-            if (Log.isLoggable("VERBALISER", 6)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                 Log.error("VERBALISER", "Failed to close the translation tts on shutdown.", e);
             }
 
@@ -1442,7 +1442,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             this.play();
             saveProgress(book.getBookDir(), book.getPositionLabel());
         } catch (Exception seekError) {
-            if (Log.isLoggable("VERBALISER", 6)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                 Log.warn("VERBALISER", "Error handling a speakFrom command.");
             }
         }
@@ -1562,7 +1562,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
             }
         } catch (Exception e) {
-            if (Log.isLoggable("VERBALISER", 6)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                 Log.error("VERBALISER", "Failed to speak sample.", e);
             }
 
@@ -1578,7 +1578,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     public void stop() {
         this.notifyUiSynthesizing();
         if (this.speaking) {
-            if (Log.isLoggable("VERBALISER", 3)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                 Log.debug("VERBALISER", "StopSpeaking invoked on thread " + Thread.currentThread().getName());
             }
 
@@ -1633,7 +1633,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     public void speakSampleText(String sampleText) {
         try {
             if (ttsEngine != null) {
-                if (Log.isLoggable("VERBALISER", 3)) {
+                if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                     Log.debug("VERBALISER", "Speaking sample.");
                 }
 
@@ -1658,7 +1658,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 ttsEngine.playSample(sampleText, handler, this::stop);
             }
         } catch (Exception e) {
-            if (Log.isLoggable("VERBALISER", 6)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                 Log.error("VERBALISER", "Failed to speak sample.", e);
             }
 
@@ -1858,7 +1858,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
      * minutes gives 900000 ms.
      */
     public void startSleepTimer() {
-        if (Log.isLoggable("VERBALISER", 3)) {
+        if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
             Log.debug("VERBALISER", "Verbaliser startTimer called.");
         }
 
@@ -1883,12 +1883,12 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         String language;
         if (book != null) {
             language = book.getLanguageTag();
-            if (Log.isLoggable("VERBALISER", 3)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                 Log.debug("VERBALISER", "Book language is: " + language);
             }
         } else {
             language = LanguageDetector.getDeviceLanguage();
-            if (Log.isLoggable("VERBALISER", 3)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                 Log.debug("VERBALISER", "No book loaded yet, using the default language for the device: " + language);
             }
         }
@@ -1937,7 +1937,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
             try {
                 sentenceText = sentence.serialize();
-                if (Log.isLoggable("VERBALISER", 3)) {
+                if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                     Log.debug("VERBALISER", "Synthesise " + sentenceText + " invoked on thread " + Thread.currentThread().getName());
                 }
 
@@ -1955,7 +1955,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     // Nothing is sent to the engine for empty text, so completion is reported here
                     // to keep the handshake going.
                     this.onSynthesisComplete(sentenceText);
-                    if (Log.isLoggable("VERBALISER", 3)) {
+                    if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                         Log.debug("VERBALISER", "Nothing to synthesise for " + sentenceText);
                     }
 
@@ -1967,14 +1967,14 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 if (this.synthesisWakeLock != null)
                     this.synthesisWakeLock.acquire(); // acquire the lock before querying the engine
 
-                if (Log.isLoggable("VERBALISER", 3)) {
+                if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                     Log.debug("VERBALISER", "Starting synthesis for " + sentenceText);
                 }
 
                 this.ttsEngine.synthesize(text, sentenceText);
             } catch (Exception synthesisError) {
 
-                if (Log.isLoggable("VERBALISER", 6)) {
+                if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                     Log.error("VERBALISER", "Failed to synthesize a sentence.", synthesisError);
                 }
 
@@ -2007,7 +2007,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         }
 
         try {
-            if (Log.isLoggable("VERBALISER", 3)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                 Log.debug("VERBALISER", "Speaking phoneme.");
             }
 
@@ -2015,13 +2015,13 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             handler.post(() -> playPhoneme(bookmark, isTranslation));
         } catch (Exception e) {
             try {
-                if (Log.isLoggable("VERBALISER", 6)) {
+                if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                     Log.error("VERBALISER", "Failed to speak phoneme.", e);
                 }
 
                 onError("sample");
             } catch (Exception e2) {
-                if (Log.isLoggable("VERBALISER", 6)) {
+                if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                     Log.error("VERBALISER", "Failed to speak phoneme.", e2);
                 }
 
@@ -2085,7 +2085,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
      */
     @Override
     public void onSentenceComplete(String sentenceText) {
-        if (Log.isLoggable("VERBALISER", 3)) {
+        if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
             Log.debug("VERBALISER", "OnSentenceComplete for " + sentenceText + " invoked on thread " + Thread.currentThread().getName());
         }
 
@@ -2149,7 +2149,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                     openNextBook(book.getBookDir());
                 }
             } else {
-                if (Log.isLoggable("VERBALISER", 3)) {
+                if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                     Log.debug("VERBALISER", "Pausing for " + pauseLength + "ms.");
                 }
 
@@ -2211,7 +2211,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 // ignore the exception
             }
 
-            if (Log.isLoggable("VERBALISER", 3)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                 Log.debug("VERBALISER", "Cannot go to next sentence, already at the end.");
             }
             return;
@@ -2245,14 +2245,14 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
      */
     @Override
     public void onAudioStart(String utteranceId) {
-        if (Log.isLoggable("VERBALISER", 3)) {
+        if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
             Log.debug("VERBALISER", "OnAudioStart for " + utteranceId + " invoked on thread " + Thread.currentThread().getName());
         }
 
         // Read before audioStartTime is overwritten on the next line.
         boolean hadAudio = audioStartTime > 0L;
         ttsLatency = (audioStartTime = System.currentTimeMillis()) - sentenceStartTime - pauseLength;
-        if (Log.isLoggable("VERBALISER", 3)) {
+        if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
             Log.debug("VERBALISER", "TTS latency: " + ttsLatency + "ms.");
         }
 
@@ -2344,7 +2344,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             }
 
             String sentenceText = sentence.serialize();
-            if (Log.isLoggable("VERBALISER", 3)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                 Log.debug("VERBALISER", "OnPauseComplete for " + sentenceText + " invoked on thread " + Thread.currentThread().getName());
             }
 
@@ -2496,7 +2496,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 // ignore the exception
             }
 
-            if (Log.isLoggable("VERBALISER", 3)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                 Log.debug("VERBALISER", "Cannot go to prev sentence, already at the beginning.");
             }
             return;
@@ -2633,7 +2633,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 // ignore the exception
             }
 
-            if (Log.isLoggable("VERBALISER", 3)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                 Log.debug("VERBALISER", "Cannot jump ahead, already at the end.");
             }
             return;
@@ -2652,7 +2652,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             }
         }
 
-        if (Log.isLoggable("VERBALISER", 3)) {
+        if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
             Log.debug("VERBALISER", "Jumped ahead " + (int) (jumped / 1000L) + "seconds");
         }
 
@@ -2714,7 +2714,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
                 // ignore the exception
             }
 
-            if (Log.isLoggable("VERBALISER", 3)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
                 Log.debug("VERBALISER", "Cannot jump back, already at the beginning.");
             }
             return;
@@ -2741,7 +2741,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             }
         }
 
-        if (Log.isLoggable("VERBALISER", 3)) {
+        if (Log.isLoggable("VERBALISER", android.util.Log.DEBUG)) {
             Log.debug("VERBALISER", "Jumped back " + (int) (jumped / 1000L) + "seconds");
         }
 
@@ -2888,7 +2888,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             }
             DialogHelper.showToast(StringIds.audioExported, target.getPath());
         } catch (Exception e) {
-            if (Log.isLoggable("VERBALISER", 6)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                 Log.error("VERBALISER", "Could not export the recorded audio.", e);
             }
             DialogHelper.showToast(StringIds.audioExportFailed);
@@ -3053,7 +3053,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         try {
             narrationWakeLock = new WakeLockHelper(this, "narrationLock");
         } catch (Exception e) {
-            if (Log.isLoggable("VERBALISER", 6)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                 Log.error("VERBALISER", "Failed to create the wake lock.", e);
             }
         }
@@ -3061,7 +3061,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
         try {
             synthesisWakeLock = new WakeLockHelper(this, "synthesisLock");
         } catch (Exception e) {
-            if (Log.isLoggable("VERBALISER", 6)) {
+            if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
                 Log.error("VERBALISER", "Failed to create the wake lock.", e);
             }
         }

@@ -160,7 +160,7 @@ public abstract class VerbaliserBase extends Service {
             }
             foreground = true;
         } catch (Exception e) {
-            if (Log.isLoggable(T, 6))
+            if (Log.isLoggable(T, android.util.Log.ERROR))
                 Log.error(T, "Failed to start in the foreground.", e);
         }
     }
@@ -172,7 +172,7 @@ public abstract class VerbaliserBase extends Service {
                 getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, buildNotification());
             }
         } catch (Exception e) {
-            if (Log.isLoggable(T, 6))
+            if (Log.isLoggable(T, android.util.Log.ERROR))
                 Log.error(T, "Failed to refresh the notification.", e);
         }
     }
@@ -186,7 +186,7 @@ public abstract class VerbaliserBase extends Service {
     }
 
     private void notice(String message) {
-        if (Log.isLoggable(T, 4))
+        if (Log.isLoggable(T, android.util.Log.INFO))
             Log.info(T, message);
         notice = message;
         refreshNotification();

@@ -104,7 +104,7 @@ public class VerbaliserMediaSession
           }
           catch (Exception e)
           {
-            if (Log.isLoggable("", 6))
+            if (Log.isLoggable("", android.util.Log.ERROR))
               Log.error("", "Failed to release the the audio devices callback.", e);
           }
 
@@ -114,7 +114,7 @@ public class VerbaliserMediaSession
           }
           catch (Exception e)
           {
-            if (Log.isLoggable("", 6))
+            if (Log.isLoggable("", android.util.Log.ERROR))
               Log.error("", "Failed to abandon the audio focus.", e);
           }
         }
@@ -122,7 +122,7 @@ public class VerbaliserMediaSession
     }
     catch (Exception e)
     {
-      if (Log.isLoggable("", 6))
+      if (Log.isLoggable("", android.util.Log.ERROR))
         Log.error("", "Failed to obtain a reference to the AudioManager system service" +
             " when trying to abandon audio focus.", e);
     }
@@ -132,12 +132,12 @@ public class VerbaliserMediaSession
     }
     catch (Exception e)
     {
-      if (Log.isLoggable("", 6))
+      if (Log.isLoggable("", android.util.Log.ERROR))
         Log.error("", "Failed to release the android media session.", e);
     }
 
     releaseEqualizer();
-    if (Log.isLoggable("", 3))
+    if (Log.isLoggable("", android.util.Log.DEBUG))
     {
       Log.debug("", "Verbaliser media session released.");
     }
@@ -224,13 +224,13 @@ public class VerbaliserMediaSession
     }
     catch (Exception e)
     {
-      if (Log.isLoggable("", 6))
+      if (Log.isLoggable("", android.util.Log.ERROR))
         Log.error("", "Failed to play a sound to initialize the audio session.", e);
     }
 
     EqualizerHelper.openSession(service, audioSessionId);
 
-    if (Log.isLoggable("", 3))
+    if (Log.isLoggable("", android.util.Log.DEBUG))
     {
       Log.debug("", "Verbaliser media session created.");
     }
@@ -244,7 +244,7 @@ public class VerbaliserMediaSession
     }
     catch (Exception e)
     {
-      if (Log.isLoggable("", 6))
+      if (Log.isLoggable("", android.util.Log.ERROR))
         Log.error("", "Failed to resend media session metadata.", e);
     }
   }
@@ -262,7 +262,7 @@ public class VerbaliserMediaSession
         metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, docDurationMs);
         MediaMetadataCompat metadata = metadataBuilder.build();
         session.setMetadata(metadata);
-        if (Log.isLoggable("", 3))
+        if (Log.isLoggable("", android.util.Log.DEBUG))
         {
           Log.debug("", "Updated session metadata.");
         }
@@ -274,7 +274,7 @@ public class VerbaliserMediaSession
         long positionMs = (long) (position * duration);
         stateBuilder.setState(playbackState, positionMs, 1);
         session.setPlaybackState(stateBuilder.build());
-        if (Log.isLoggable("", 3))
+        if (Log.isLoggable("", android.util.Log.DEBUG))
         {
           Log.debug("", "Updated session playback state.");
         }
@@ -283,7 +283,7 @@ public class VerbaliserMediaSession
     }
     catch (Exception e)
     {
-      if (Log.isLoggable("", 6))
+      if (Log.isLoggable("", android.util.Log.ERROR))
         Log.error("", "Failed to send the media session metadata.", e);
     }
   }
@@ -311,7 +311,7 @@ public class VerbaliserMediaSession
     }
     catch (Exception e)
     {
-      if (Log.isLoggable("", 6))
+      if (Log.isLoggable("", android.util.Log.ERROR))
         Log.error("", "Failed to update media session metadata.", e);
     }
   }
@@ -328,7 +328,7 @@ public class VerbaliserMediaSession
     }
     catch (Exception e)
     {
-      if (Log.isLoggable("", 6))
+      if (Log.isLoggable("", android.util.Log.ERROR))
         Log.error("", "Removing equalizer settings failed.", e);
     }
   }
@@ -364,7 +364,7 @@ public class VerbaliserMediaSession
     }
     catch (Exception e)
     {
-      if (Log.isLoggable("", 6))
+      if (Log.isLoggable("", android.util.Log.ERROR))
         Log.error("", "Failed to request audio focus.", e);
     }
 
@@ -381,7 +381,7 @@ public class VerbaliserMediaSession
     }
     catch (Error e)
     {
-      if (Log.isLoggable("", 6))
+      if (Log.isLoggable("", android.util.Log.ERROR))
         Log.error("", "Failed to update media session metadata.", e);
     }
   }
@@ -393,7 +393,7 @@ public class VerbaliserMediaSession
     @Override
     public void onAudioFocusChange(int focusChange)
     {
-      boolean debugMode = Log.isLoggable("", 4);
+      boolean debugMode = Log.isLoggable("", android.util.Log.INFO);
       if (focusChange > 0)
       {
         if (debugMode)

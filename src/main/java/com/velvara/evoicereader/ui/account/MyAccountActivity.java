@@ -55,7 +55,7 @@ public class MyAccountActivity extends AccountBaseActivity {
             // The client has signed out already: the session is no longer valid.
             runOnUiThread(() -> openLogin(true));
         } catch (Exception e) {
-            if (Log.isLoggable(TAG, 6)) Log.error(TAG, "Failed to load the usage.", e);
+            if (Log.isLoggable(TAG, android.util.Log.ERROR)) Log.error(TAG, "Failed to load the usage.", e);
             runOnUiThread(() -> {
                 setProgress(false);
                 ((TextView) findViewById(IdRes.usage_text)).setText(StringIds.usage_unavailable);

@@ -87,7 +87,7 @@ public class SfxManagementActivity extends AccountBaseActivity {
             });
         } catch (Exception e) {
             // Level 6 matches android.util.Log.ERROR.
-            if (LogHelper.isLoggable("SFX_PURCHASE", 6)) {
+            if (LogHelper.isLoggable("SFX_PURCHASE", android.util.Log.ERROR)) {
                 LogHelper.error("SFX_PURCHASE", "Error starting the check for incomplete purchases.", e);
             }
         }
@@ -107,7 +107,7 @@ public class SfxManagementActivity extends AccountBaseActivity {
             progressBar.setVisibility(View.INVISIBLE);
             DialogHelper.showDialog(this, StringIds.sfx_dialog_title, message);
         } catch (Exception e) {
-            if (LogHelper.isLoggable("SFX_PURCHASE", 6)) {
+            if (LogHelper.isLoggable("SFX_PURCHASE", android.util.Log.ERROR)) {
                 LogHelper.error("SFX_PURCHASE", "Failed to handle a purchase failed event.", e);
             }
         }
@@ -118,7 +118,7 @@ public class SfxManagementActivity extends AccountBaseActivity {
             ProgressBar progressBar = findViewById(IdRes.progress_bar);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            if (LogHelper.isLoggable("SFX_PURCHASE", 6)) {
+            if (LogHelper.isLoggable("SFX_PURCHASE", android.util.Log.ERROR)) {
                 LogHelper.error("SFX_PURCHASE", "Failed to handle a purchase verification start event.", e);
             }
         }
@@ -131,7 +131,7 @@ public class SfxManagementActivity extends AccountBaseActivity {
             listView.setAdapter(adapter);
             checkIncompletePurchases(packs, adapter);
         } catch (Exception e) {
-            if (LogHelper.isLoggable("SFX_PURCHASE", 6)) {
+            if (LogHelper.isLoggable("SFX_PURCHASE", android.util.Log.ERROR)) {
                 LogHelper.error("SFX_PURCHASE", "Failed to show the list of sfx packs.", e);
             }
 
@@ -152,7 +152,7 @@ public class SfxManagementActivity extends AccountBaseActivity {
             ProgressBar progressBar = findViewById(IdRes.progress_bar);
             progressBar.setVisibility(View.INVISIBLE);
         } catch (Exception e) {
-            if (LogHelper.isLoggable("SFX_PURCHASE", 6)) {
+            if (LogHelper.isLoggable("SFX_PURCHASE", android.util.Log.ERROR)) {
                 LogHelper.error("SFX_PURCHASE", "Failed to hide the progress bar.", e);
             }
         }
@@ -188,7 +188,7 @@ public class SfxManagementActivity extends AccountBaseActivity {
         } catch (NetworkException e) {
             runOnUiThread(SfxManagementActivity.this::showUnavailable);
         } catch (Exception e) {
-            if (LogHelper.isLoggable("SFX_PURCHASE", 6)) {
+            if (LogHelper.isLoggable("SFX_PURCHASE", android.util.Log.ERROR)) {
                 LogHelper.error("SFX_PURCHASE", "Failed to show the list of sfx packs.", e);
             }
 
@@ -209,7 +209,7 @@ public class SfxManagementActivity extends AccountBaseActivity {
             text = text.replace("$1", price);
             textView.setText(text);
         } catch (Exception e) {
-            if (LogHelper.isLoggable("SFX_PURCHASE", 6)) {
+            if (LogHelper.isLoggable("SFX_PURCHASE", android.util.Log.ERROR)) {
                 LogHelper.error("SFX_PURCHASE", "Error updating the price in the description.", e);
             }
         }
@@ -231,7 +231,7 @@ public class SfxManagementActivity extends AccountBaseActivity {
             startActivity(intent);
             finish();
         } catch (Exception e) {
-            if (LogHelper.isLoggable("SFX_PURCHASE", 6)) {
+            if (LogHelper.isLoggable("SFX_PURCHASE", android.util.Log.ERROR)) {
                 LogHelper.error("SFX_PURCHASE", "Failed to show the login activity.", e);
             }
         }
@@ -288,7 +288,7 @@ public class SfxManagementActivity extends AccountBaseActivity {
                 header.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
-            if (LogHelper.isLoggable("SFX_PURCHASE", 6)) {
+            if (LogHelper.isLoggable("SFX_PURCHASE", android.util.Log.ERROR)) {
                 LogHelper.error("SFX_PURCHASE", "Failed to hide the header.", e);
             }
         }

@@ -85,7 +85,7 @@ class SfxPackAdapter extends ArrayAdapter<SoundPack> {
             String url = sfxApiClient.getDownloadUrl(pack.getId());
             SoundPackFiles.downloadPack(activity, url, pack.getId());
         } catch (Exception e) {
-            if (LogHelper.isLoggable("SFX_PURCHASE", 6)) {
+            if (LogHelper.isLoggable("SFX_PURCHASE", android.util.Log.ERROR)) {
                 LogHelper.error("SFX_PURCHASE", "Failed to download the sound pack " + pack.getId(), e);
             }
             activity.showErrorMessage(StringIds.sfx_download_failed);

@@ -50,7 +50,7 @@ public class AboutActivity extends AccountBaseActivity {
 
             detectionResult.addOnSuccess((ResultListener<UpdateInfo>) this::onUpgradeInfo);
         } catch (Exception e) {
-            if (Log.isLoggable(AboutActivity.TAG, 6)) {
+            if (Log.isLoggable(AboutActivity.TAG, android.util.Log.ERROR)) {
                 Log.error(AboutActivity.TAG, "Failed to check for upgrade.", e);
             }
         }
@@ -102,14 +102,14 @@ public class AboutActivity extends AccountBaseActivity {
             icon.setBounds(0, 0, iconDim, iconDim);
             tv.setCompoundDrawablesRelative(null, null, icon, null);
         } catch (Exception e) {
-            if (Log.isLoggable("CONTRIB", 6)) {
+            if (Log.isLoggable("CONTRIB", android.util.Log.ERROR)) {
                 Log.error("CONTRIB", "Failed to prepare the update button.", e);
             }
         }
     }
 
     private static void logUpgradeCheckFailure(Exception error) {
-        if (Log.isLoggable(AboutActivity.TAG, 6)) {
+        if (Log.isLoggable(AboutActivity.TAG, android.util.Log.ERROR)) {
             Log.error(AboutActivity.TAG, "Failed to check for upgrade.", error);
         }
     }

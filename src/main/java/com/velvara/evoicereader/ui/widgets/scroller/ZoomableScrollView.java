@@ -71,7 +71,7 @@ public class ZoomableScrollView extends ScrollView {
                 Layout layout = pageFlipListener.getTextLayout();
                 TextView text = pageFlipListener.getTextView();
                 if (layout == null || text == null) {
-                    if (Log.isLoggable(TAG, 6)) {
+                    if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                         Log.error(TAG, "TextView is still in layout, can't fling.");
                     }
                     return;
@@ -93,7 +93,7 @@ public class ZoomableScrollView extends ScrollView {
                 flipPending = true;
             }
         } catch (Exception e) {
-            if (Log.isLoggable(TAG, 6)) {
+            if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                 Log.exception(TAG, "There was an error handling the fling event", e);
             }
         }
@@ -189,7 +189,7 @@ public class ZoomableScrollView extends ScrollView {
             colorAnimator.setStartDelay(ease ? 300 : 0);
             colorAnimator.start();
         } catch (Exception e) {
-            if (Log.isLoggable(TAG, 6)) {
+            if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                 Log.exception(TAG, "There was an error finishing the fling event", e);
             }
         }
@@ -243,11 +243,11 @@ public class ZoomableScrollView extends ScrollView {
             }
             smoothScrollTo(getScrollX(), targetY);
             animateHighlight(true);
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, android.util.Log.DEBUG)) {
                 Log.debug(TAG, "Fling to " + (velocityY > 0 ? "next" : "prev") + " page, velocity=" + velocityY);
             }
         } catch (Exception e) {
-            if (Log.isLoggable(TAG, 6)) {
+            if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                 Log.exception(TAG, "There was an error handling the fling event", e);
             }
         }
@@ -281,7 +281,7 @@ public class ZoomableScrollView extends ScrollView {
                     zoomState.setPanOffset(0);
                 }
             } catch (Exception e) {
-                if (Log.isLoggable(TAG, 6)) {
+                if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                     Log.exception(TAG, "There was an error resetting the scale on onScaleEnd.", e);
                 }
             }
@@ -307,11 +307,11 @@ public class ZoomableScrollView extends ScrollView {
                     zoomState.setPanOffset(panX);
                     child.invalidate();
                 }
-                if (Log.isLoggable(TAG, 3)) {
+                if (Log.isLoggable(TAG, android.util.Log.DEBUG)) {
                     Log.debug(TAG, "Scale factor=" + scale + ", panX=" + panX);
                 }
             } catch (Exception e) {
-                if (Log.isLoggable(TAG, 6)) {
+                if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                     Log.exception(TAG, "There was an error handling the onScale event.", e);
                 }
             }
@@ -344,10 +344,10 @@ public class ZoomableScrollView extends ScrollView {
                 child.post(() -> onPostScaleReset(child));
 
                 pageFlipListener.applyZoom(scale, panX);
-                if (Log.isLoggable(TAG, 3))
+                if (Log.isLoggable(TAG, android.util.Log.DEBUG))
                     Log.debug(TAG, "Scale ended, finalScale=" + scale + ", panX=" + panX);
             } catch (Exception e) {
-                if (Log.isLoggable(TAG, 6)) {
+                if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                     Log.exception(TAG, "There was an error handling the onScaleEnd event.", e);
                 }
             } finally {
@@ -360,7 +360,7 @@ public class ZoomableScrollView extends ScrollView {
         @Override
         public boolean onScaleBegin(TouchScaleDetector detector) {
             try {
-                if (Log.isLoggable(TAG, 4)) {
+                if (Log.isLoggable(TAG, android.util.Log.INFO)) {
                     Log.info(TAG, "Pinch zoom started.");
                 }
                 fadeHighlight(false);
@@ -380,10 +380,10 @@ public class ZoomableScrollView extends ScrollView {
                 minScale = 1.0f / initialScale;
                 maxScale = 4.0f / initialScale;
                 initialPanX = pageFlipListener.getPanX();
-                if (Log.isLoggable(TAG, 3))
+                if (Log.isLoggable(TAG, android.util.Log.DEBUG))
                     Log.debug(TAG, "Scale started, initialScale=" + initialScale + ", panX=" + initialPanX);
             } catch (Exception e) {
-                if (Log.isLoggable(TAG, 6)) {
+                if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                     Log.exception(TAG, "There was an error handling the onScaleBegin event.", e);
                 }
             }
@@ -658,7 +658,7 @@ public class ZoomableScrollView extends ScrollView {
             }
             return super.onInterceptTouchEvent(ev);
         } catch (Exception e) {
-            if (Log.isLoggable(TAG, 6)) {
+            if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                 Log.exception(TAG, "There was an error handling onInterceptTouchEvent", e);
             }
         }
@@ -722,7 +722,7 @@ public class ZoomableScrollView extends ScrollView {
             }
             return super.onTouchEvent(ev);
         } catch (Exception e) {
-            if (Log.isLoggable(TAG, 6)) {
+            if (Log.isLoggable(TAG, android.util.Log.ERROR)) {
                 Log.exception(TAG, "There was an error handling onTouchEvent", e);
             }
         }
