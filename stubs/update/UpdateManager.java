@@ -2,10 +2,10 @@
 // always "no update".
 package update;
 
-import tasks.DetectionResult;
+import com.google.android.gms.tasks.Task;
 
 public class UpdateManager {
-    public DetectionResult<UpdateInfo> requestUpdateInfo() {
-        return DetectionResult.forResult(new UpdateInfo(UpdateInfo.UPDATE_NOT_AVAILABLE));
+    public Task<UpdateInfo> requestUpdateInfo() {
+        return Task.done(new UpdateInfo(UpdateInfo.UPDATE_NOT_AVAILABLE));
     }
 }

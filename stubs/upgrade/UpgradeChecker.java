@@ -4,14 +4,14 @@ package upgrade;
 
 import android.content.Context;
 
-import tasks.DetectionResult;
+import com.google.android.gms.tasks.Task;
 
 public class UpgradeChecker {
     public static UpgradeChecker getInstance(Context context) {
         return new UpgradeChecker();
     }
 
-    public DetectionResult<UpgradeResult> check() {
-        return DetectionResult.forResult(new UpgradeResult(1));
+    public Task<UpgradeResult> check() {
+        return Task.done(new UpgradeResult(1));
     }
 }

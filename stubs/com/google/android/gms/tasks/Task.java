@@ -1,19 +1,9 @@
-// Stand-in for Play services' Task (com.google.android.gms.tasks.Task; never named in the app): the
+// Stand-in for Play services' Task (com.google.android.gms.tasks.Task): the
 // finished result or failure of a call, with success and failure listeners that run at once.
 package com.google.android.gms.tasks;
 
 public final class Task<T>
 {
-	public interface SuccessListener<T>
-	{
-		void onSuccess(T result);
-	}
-
-	public interface FailureListener
-	{
-		void onFailure(Exception e);
-	}
-
 	private final T result;
 	private final Exception failure;
 
@@ -43,13 +33,13 @@ public final class Task<T>
 		return failure;
 	}
 
-	public Task<T> addOnSuccessListener(SuccessListener<T> listener)
+	public Task<T> addOnSuccessListener(OnSuccessListener<T> listener)
 	{
 		if (failure == null) listener.onSuccess(result);
 		return this;
 	}
 
-	public Task<T> addOnFailureListener(FailureListener listener)
+	public Task<T> addOnFailureListener(OnFailureListener listener)
 	{
 		if (failure != null) listener.onFailure(failure);
 		return this;

@@ -20,8 +20,8 @@ import app.files.FileManager;
 
 import donation.DonationLauncher;
 
-import tasks.DetectionResult;
-import tasks.SuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import upgrade.UpgradeChecker;
 import upgrade.UpgradeResult;
@@ -2109,10 +2109,10 @@ public class MainActivity extends AccountBaseActivity
     {
         try
         {
-            DetectionResult task = UpgradeChecker.getInstance(this).check();
+            Task task = UpgradeChecker.getInstance(this).check();
 
             task.addOnFailureListener ( MainActivity::logUpgradeError );
-            task.addOnSuccessListener ( (SuccessListener<UpgradeResult>) result -> applyUpgradeResult ( result ) );
+            task.addOnSuccessListener ( (OnSuccessListener<UpgradeResult>) result -> applyUpgradeResult ( result ) );
         }
         catch (Exception e)
         {

@@ -10,8 +10,8 @@ import app.res.StringIds;
 import donation.DonationDialog;
 import donation.DonationLauncher;
 
-import tasks.DetectionResult;
-import tasks.ResultListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import update.UpdateInfo;
 import update.UpdateManagerFactory;
@@ -44,11 +44,11 @@ public class AboutActivity extends AccountBaseActivity {
      */
     public void checkForUpgrade() {
         try {
-            final DetectionResult detectionResult = UpdateManagerFactory.create(this).requestUpdateInfo();
+            final Task task = UpdateManagerFactory.create(this).requestUpdateInfo();
 
-            detectionResult.addOnFailure(AboutActivity::logUpgradeCheckFailure);
+            task.addOnFailureListener(AboutActivity::logUpgradeCheckFailure);
 
-            detectionResult.addOnSuccess((ResultListener<UpdateInfo>) this::onUpgradeInfo);
+            task.addOnSuccessListener((OnSuccessListener<UpdateInfo>) this::onUpgradeInfo);
         } catch (Exception e) {
             if (Log.isLoggable(AboutActivity.TAG, android.util.Log.ERROR)) {
                 Log.error(AboutActivity.TAG, "Failed to check for upgrade.", e);

@@ -1,6 +1,0 @@
-// Stand-in for Play services' OnSuccessListener (the name MainActivity uses, tasks.SuccessListener).
-package tasks;
-
-public interface SuccessListener<T> {
-    void onSuccess(T result);
-}
