@@ -23,8 +23,9 @@ import donation.DonationLauncher;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
-import upgrade.UpgradeChecker;
-import upgrade.UpgradeResult;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import logging.Log;
 
@@ -325,7 +326,7 @@ public class MainActivity extends AccountBaseActivity
      */
     private final Stack<Book> bookHistory = new Stack<>();
 
-    private void applyUpgradeResult ( UpgradeResult result )
+    private void applyUpgradeResult ( AppUpdateInfo result )
     {
         ActionBar actionBar = getSupportActionBar();
 
@@ -333,9 +334,9 @@ public class MainActivity extends AccountBaseActivity
         {
             int titleId;
 
-            // Status 2 means an upgrade is available. Any other status clears updateAvailable and
+            // UPDATE_AVAILABLE: an upgrade is available. Any other status clears updateAvailable and
             // chooses between the trial and the default title.
-            if (result.getStatus() == 2)
+            if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE)
             {
                 updateAvailable = true;
 
@@ -2109,10 +2110,10 @@ public class MainActivity extends AccountBaseActivity
     {
         try
         {
-            Task task = UpgradeChecker.getInstance(this).check();
+            Task task = AppUpdateManagerFactory.create(this).getAppUpdateInfo();
 
             task.addOnFailureListener ( MainActivity::logUpgradeError );
-            task.addOnSuccessListener ( (OnSuccessListener<UpgradeResult>) result -> applyUpgradeResult ( result ) );
+            task.addOnSuccessListener ( (OnSuccessListener<AppUpdateInfo>) result -> applyUpgradeResult ( result ) );
         }
         catch (Exception e)
         {

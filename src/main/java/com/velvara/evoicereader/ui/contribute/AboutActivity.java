@@ -13,8 +13,9 @@ import donation.DonationLauncher;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
-import update.UpdateInfo;
-import update.UpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import logging.Log;
 
@@ -44,11 +45,11 @@ public class AboutActivity extends AccountBaseActivity {
      */
     public void checkForUpgrade() {
         try {
-            final Task task = UpdateManagerFactory.create(this).requestUpdateInfo();
+            final Task task = AppUpdateManagerFactory.create(this).getAppUpdateInfo();
 
             task.addOnFailureListener(AboutActivity::logUpgradeCheckFailure);
 
-            task.addOnSuccessListener((OnSuccessListener<UpdateInfo>) this::onUpgradeInfo);
+            task.addOnSuccessListener((OnSuccessListener<AppUpdateInfo>) this::onUpgradeInfo);
         } catch (Exception e) {
             if (Log.isLoggable(AboutActivity.TAG, android.util.Log.ERROR)) {
                 Log.error(AboutActivity.TAG, "Failed to check for upgrade.", e);
@@ -118,9 +119,9 @@ public class AboutActivity extends AccountBaseActivity {
         updateUpgradeButton(updateAvailable);
     }
 
-    private void onUpgradeInfo(UpdateInfo updateInfo) {
-        int availability = updateInfo.availability();
-        boolean updateAvailable = (availability == 2);
+    private void onUpgradeInfo(AppUpdateInfo updateInfo) {
+        int availability = updateInfo.updateAvailability();
+        boolean updateAvailable = (availability == UpdateAvailability.UPDATE_AVAILABLE);
 
         // The result may arrive off the main thread, and view changes must run on the UI thread.
         runOnUiThread(() -> refreshUpgradeButton(updateAvailable));
