@@ -1,8 +1,8 @@
 package app.sentences;
 
-import detection.DetectionResult;
-import detection.DetectionResults;
-import langid.LanguageDetectorFactory;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.nl.languageid.LanguageIdentification;
 import logging.Log;
 
 import java.util.HashSet;
@@ -37,11 +37,11 @@ public class LanguageDetector {
     public static String detectLanguage(String sample)
     {
         long start = System.currentTimeMillis();
-        DetectionResult<String> results = LanguageDetectorFactory.getInstance().detect(sample);
+        Task<String> results = LanguageIdentification.getClient().identifyLanguage(sample);
 
         String lang = "und";
         try {
-            lang = DetectionResults.getBestLanguage(results);
+            lang = Tasks.await(results);
 
             if (Log.isLoggable("LANG_DETECT", android.util.Log.DEBUG)) {
                 Log.debug("LANG_DETECT", "MyLanguageDetector detect language as " + lang + ". [" + (System.currentTimeMillis() - start) + "ms]");
