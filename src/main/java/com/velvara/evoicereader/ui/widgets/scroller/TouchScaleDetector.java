@@ -26,7 +26,7 @@ public class TouchScaleDetector
   private final Context context;
   private final ScaleListener listener;
   private final int minSpan;
-  private final int touchSlop;
+  private final int spanSlop;
 
   private float previousSpanX;
   private float previousSpanY;
@@ -43,9 +43,9 @@ public class TouchScaleDetector
   private float previousSpan;
   private float currentSpan;
   private boolean reversed;
-  private boolean scaleEnabled;
-  private boolean detectorEnabled;
-  private int mode = 0;
+  private boolean stylusScaleEnabled;
+  private boolean quickScaleEnabled;
+  private int anchoredScaleMode = 0;
   private GestureDetector gestureDetector;
   private float downFocusX;
   private float downFocusY;
@@ -62,7 +62,7 @@ public class TouchScaleDetector
     this.context = context;
     this.listener = listener;
     ViewConfiguration vc = ViewConfiguration.get(context);
-    touchSlop = 2 * vc.getScaledTouchSlop();
+    spanSlop = 2 * vc.getScaledTouchSlop();
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       minSpan = vc.getScaledMinimumScalingSpan();
@@ -74,15 +74,15 @@ public class TouchScaleDetector
 
     int targetSdkVersion = context.getApplicationInfo().targetSdkVersion;
     if (targetSdkVersion > 18)
-      setGestureDetectorEnabled(true);
+      setQuickScaleEnabled(true);
 
     if (targetSdkVersion > 22)
-      setScaleEnabled(true);
+      setStylusScaleEnabled(true);
   }
 
   private boolean isModeActive()
   {
-    return mode != 0;
+    return anchoredScaleMode != 0;
   }
 
   public float getFocusX()
@@ -104,7 +104,7 @@ public class TouchScaleDetector
           (reversed && currentSpan < previousSpan) || (!reversed && currentSpan > previousSpan);
       float spanDiff = (Math.abs(1 - (currentSpan / previousSpan)) * 0.5f);
 
-      if (previousSpan <= touchSlop)
+      if (previousSpan <= spanSlop)
         return 1;
 
       return isTrendInverted ? 1 + spanDiff : 1 - spanDiff;
@@ -121,7 +121,7 @@ public class TouchScaleDetector
     final int action = event.getActionMasked();
 
     // Forward the event to check for double tap gesture
-    if (detectorEnabled)
+    if (quickScaleEnabled)
     {
       gestureDetector.onTouchEvent(event);
     }
@@ -130,10 +130,10 @@ public class TouchScaleDetector
 
     final boolean secondaryButtonDown =
         (event.getButtonState() & MotionEvent.BUTTON_STYLUS_PRIMARY) != 0;
-    final boolean mReconfigureOnNextEvent = mode == 2 && !secondaryButtonDown;
+    final boolean anchoredScaleCancelled = anchoredScaleMode == 2 && !secondaryButtonDown;
     final boolean streamComplete =
         action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL ||
-            mReconfigureOnNextEvent;
+            anchoredScaleCancelled;
 
     // Gesture began or ended
     if (action == MotionEvent.ACTION_DOWN || streamComplete)
@@ -146,12 +146,12 @@ public class TouchScaleDetector
         listener.onScaleEnd(this);
         scaling = false;
         startSpan = 0;
-        mode = 0;
+        anchoredScaleMode = 0;
       }
       else if (isModeActive() && streamComplete)
       {
         startSpan = 0;
-        mode = 0;
+        anchoredScaleMode = 0;
       }
 
       if (streamComplete)
@@ -164,11 +164,11 @@ public class TouchScaleDetector
         || action == MotionEvent.ACTION_POINTER_UP
         || action == MotionEvent.ACTION_POINTER_DOWN;
 
-    if (!scaling && scaleEnabled && !isModeActive() && secondaryButtonDown)
+    if (!scaling && stylusScaleEnabled && !isModeActive() && secondaryButtonDown)
     {
       downFocusX = event.getX();
       downFocusY = event.getY();
-      mode = 2;
+      anchoredScaleMode = 2;
       startSpan = 0;
     }
 
@@ -249,11 +249,11 @@ public class TouchScaleDetector
       previousSpan = currentSpan = span;
       startSpan = span;
     }
-    final int minSpan = isModeActive() ? touchSlop : this.minSpan;
+    final int minSpan = isModeActive() ? spanSlop : this.minSpan;
 
 
     if (!scaling && span >= minSpan &&
-        (wasAScalingGesture || Math.abs(span - startSpan) > touchSlop))
+        (wasAScalingGesture || Math.abs(span - startSpan) > spanSlop))
     {
       previousSpanX = currentSpanX = spanX;
       previousSpanY = currentSpanY = spanY;
@@ -286,10 +286,10 @@ public class TouchScaleDetector
 
   }
 
-  public void setGestureDetectorEnabled(boolean detectorEnabled)
+  public void setQuickScaleEnabled(boolean quickScaleEnabled)
   {
-    this.detectorEnabled = detectorEnabled;
-    if (!detectorEnabled || gestureDetector != null)
+    this.quickScaleEnabled = quickScaleEnabled;
+    if (!quickScaleEnabled || gestureDetector != null)
       return;
 
     GestureDetector.SimpleOnGestureListener gestureListener =
@@ -301,16 +301,16 @@ public class TouchScaleDetector
           {
             downFocusX = motionEvent.getX();
             downFocusY = motionEvent.getY();
-            mode = 1;
+            anchoredScaleMode = 1;
             return true;
           }
         };
     gestureDetector = new GestureDetector(context, gestureListener, handler);
   }
 
-  public void setScaleEnabled(boolean enabled)
+  public void setStylusScaleEnabled(boolean enabled)
   {
-    scaleEnabled = enabled;
+    stylusScaleEnabled = enabled;
   }
 
 
