@@ -488,20 +488,20 @@ public abstract class QuameTixEngine extends SpeechEngine {
 
 	static {
 		// Keys and names here must match the strings tested in isPollyEngine and isAzureEngine.
-		final TextToSpeech.EngineInfo v0 = new TextToSpeech.EngineInfo();
-		v0.name = "Azure Speech Neural";
-		v0.label = "Azure Speech Neural";
-		engines.put("Azure Speech Neural", v0);
+		final TextToSpeech.EngineInfo azureNeural = new TextToSpeech.EngineInfo();
+		azureNeural.name = "Azure Speech Neural";
+		azureNeural.label = "Azure Speech Neural";
+		engines.put("Azure Speech Neural", azureNeural);
 
-		final TextToSpeech.EngineInfo v8 = new TextToSpeech.EngineInfo();
-		v8.name = "Amazon Polly Neural";
-		v8.label = "Amazon Polly Neural";
-		engines.put("Amazon Polly Neural", v8);
+		final TextToSpeech.EngineInfo pollyNeural = new TextToSpeech.EngineInfo();
+		pollyNeural.name = "Amazon Polly Neural";
+		pollyNeural.label = "Amazon Polly Neural";
+		engines.put("Amazon Polly Neural", pollyNeural);
 
-		final TextToSpeech.EngineInfo v9 = new TextToSpeech.EngineInfo();
-		v9.name = "Amazon Polly";
-		v9.label = "Amazon Polly";
-		engines.put("Amazon Polly", v9);
+		final TextToSpeech.EngineInfo polly = new TextToSpeech.EngineInfo();
+		polly.name = "Amazon Polly";
+		polly.label = "Amazon Polly";
+		engines.put("Amazon Polly", polly);
 	}
 
 	/**
