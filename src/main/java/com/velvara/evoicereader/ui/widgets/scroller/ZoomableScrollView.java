@@ -80,11 +80,11 @@ public class ZoomableScrollView extends ScrollView {
                 if (text.getLineCount()==0) return;
                 int measureHeight = layout.getLineBottom(text.getLineCount() - 1);
                 if (measureHeight <= viewHeight) return;
-                int tmipTop = getScrollY();
-                int lineTop = layout.getLineForVertical(tmipTop);
+                int scrollTop = getScrollY();
+                int lineTop = layout.getLineForVertical(scrollTop);
                 // The minus one picks the last line that is at least partly visible, not the line
                 // starting just below the view.
-                int lastVisibleLine = layout.getLineForVertical(tmipTop + viewHeight - 1);
+                int lastVisibleLine = layout.getLineForVertical(scrollTop + viewHeight - 1);
                 pageTop = layout.getLineTop(lineTop);
                 pageBottom = layout.getLineBottom(lastVisibleLine);
                 highlightPaint.setColor(highlightColor);
