@@ -52,9 +52,9 @@ public class VerbaliserMediaSession
     return session.getSessionToken();
   }
 
-  void onTrackChanged(Book2 book2, long duration)
+  void onTrackChanged(Book2 book, long duration)
   {
-    startMetadataUpdate(book2, duration);
+    startMetadataUpdate(book, duration);
   }
 
   void onPlaybackStarted(long duration, float position)
