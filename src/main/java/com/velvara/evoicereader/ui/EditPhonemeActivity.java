@@ -648,20 +648,20 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             return;
         }
         Bundle data = getIntent().getExtras();
-        String ipaValue = null;
+        String word = null;
         if (data != null) {
-            ipaValue = data.getString("phoneme");
+            word = data.getString("phoneme");
         }
-        if (ipaValue == null) {
-            ipaValue = "";
+        if (word == null) {
+            word = "";
         }
-        Bookmark currentVoice = verbaliser.getPronunciation(ipaValue);
+        Bookmark currentVoice = verbaliser.getPronunciation(word);
         if (currentVoice == null) {
             if (AppLog.isLoggable(TAG, android.util.Log.DEBUG)) {
                 AppLog.debug(TAG, "No phoneme defined yet for "
-                        + ipaValue + ", will create a new one.");
+                        + word + ", will create a new one.");
             }
-            currentVoice = new Bookmark(ipaValue, "");
+            currentVoice = new Bookmark(word, "");
             creatingNew = true;
         }
         try {
