@@ -61,7 +61,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
 
     private static final String TAG = "PHONEME";
 
-    private Book2 repository;
+    private Book2 book;
     private boolean creatingNew = false;
 
     /**
@@ -405,14 +405,14 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                 return;
             }
             // Searches only the chapter holding the saved reading position of the current book.
-            Sentence sentence = Sentence.parse(AppPrefs.getScrollPos(repository.getBookDir(), repository.getBookId()));
-            Chapter chapter = repository.getChapter(sentence.chapter);
+            Sentence sentence = Sentence.parse(AppPrefs.getScrollPos(book.getBookDir(), book.getBookId()));
+            Chapter chapter = book.getChapter(sentence.chapter);
             if (chapter == null) {
                 DialogHelper.showToast(StringIds.searchFailed);
                 return;
             }
             String text = chapter.getText().toString();
-            String title = getString(repository.getNoteLabelRes());
+            String title = getString(book.getNoteLabelRes());
             if (TextUtil.isBlank(text)) {
                 DialogHelper.showDialog(this, StringIds.noTextTitle,
                         StringIds.noTextMessage, title, title);
@@ -675,8 +675,8 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                     .setChecked(currentVoice.isRegex());
             // The fields are filled first, so editing works without a book. The find button
             // appears only when one is available.
-            repository = verbaliser.getBook();
-            if (repository == null) {
+            book = verbaliser.getBook();
+            if (book == null) {
                 return;
             }
             ((Button) findViewById(IdRes.findMatchesButton))
