@@ -655,24 +655,24 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
         if (word == null) {
             word = "";
         }
-        Bookmark currentVoice = verbaliser.getPronunciation(word);
-        if (currentVoice == null) {
+        Bookmark rule = verbaliser.getPronunciation(word);
+        if (rule == null) {
             if (AppLog.isLoggable(TAG, android.util.Log.DEBUG)) {
                 AppLog.debug(TAG, "No phoneme defined yet for "
                         + word + ", will create a new one.");
             }
-            currentVoice = new Bookmark(word, "");
+            rule = new Bookmark(word, "");
             creatingNew = true;
         }
         try {
             ((EditText) findViewById(IdRes.patternEdit))
-                    .setText(currentVoice.getWord());
+                    .setText(rule.getWord());
             ((EditText) findViewById(IdRes.phonemesEdit))
-                    .setText(currentVoice.getPronunciation());
+                    .setText(rule.getPronunciation());
             ((SwitchCompat) findViewById(IdRes.ipaSwitch))
-                    .setChecked(currentVoice.isPhoneme());
+                    .setChecked(rule.isPhoneme());
             ((SwitchCompat) findViewById(IdRes.regexSwitch))
-                    .setChecked(currentVoice.isRegex());
+                    .setChecked(rule.isRegex());
             // The fields are filled first, so editing works without a book. The find button
             // appears only when one is available.
             book = verbaliser.getBook();
