@@ -80,7 +80,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
 
     private boolean matchesShown;
     private String searchPattern;
-    private Chapter searchSentence;
+    private Chapter searchChapter;
     private int matchIndex = -1;
     private String currentSentence;
     private SpannableBuilder verbalisedText;
@@ -95,7 +95,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
      * Searches chapter m for the next sentence matching regex, starting at matchIndex + move. move
      * 1 goes forward, -1 goes backward, and 0 re-examines the current sentence. With matchIndex -1
      * and move 0 the loop never runs and the result is false. Only a match updates matchIndex,
-     * searchPattern and searchSentence. An invalid regex throws PatternSyntaxException to the
+     * searchPattern and searchChapter. An invalid regex throws PatternSyntaxException to the
      * caller.
      */
     private boolean findMatch(String regex, Chapter m, int move) {
@@ -191,7 +191,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
             if (matched) {
                 matchIndex = i;
                 searchPattern = regex;
-                searchSentence = m;
+                searchChapter = m;
                 int fx = getColor(ColorRes.sentenceForeground);
                 int fb = getColor(ColorRes.sentenceBackground);
                 matchSpan = new TwoColorSpan(fb, fx);
@@ -370,8 +370,8 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
 
     private void findNextMatch() {
         // matchIndex -1 means no search has succeeded since the last clear, so searchPattern and
-        // searchSentence cannot be relied on.
-        if (matchIndex == -1 || !findMatch(searchPattern, searchSentence, 1)) {
+        // searchChapter cannot be relied on.
+        if (matchIndex == -1 || !findMatch(searchPattern, searchChapter, 1)) {
             DialogHelper.showMessage(StringIds.noMoreMatches);
             return;
         }
@@ -384,7 +384,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
     }
 
     private void findPreviousMatch() {
-        if (matchIndex == -1 || !findMatch(searchPattern, searchSentence, -1)) {
+        if (matchIndex == -1 || !findMatch(searchPattern, searchChapter, -1)) {
             DialogHelper.showMessage(StringIds.noMoreMatches);
             return;
         }
@@ -625,7 +625,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                 clearReplacements();
                 return;
             }
-            if (!findMatch(searchPattern, searchSentence, 0)) {
+            if (!findMatch(searchPattern, searchChapter, 0)) {
                 return;
             }
             EditText repl = findViewById(IdRes.phonemesEdit);
