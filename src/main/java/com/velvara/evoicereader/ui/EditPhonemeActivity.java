@@ -283,7 +283,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
         findNextMatch();
     }
 
-    private void onSaveFirstClick(EditText pattern,
+    private void onTestFirstClick(EditText pattern,
                                   EditText phonemes,
                                   SwitchCompat ipaSwitch,
                                   SwitchCompat regexSwitch,
@@ -293,10 +293,10 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
         boolean isIpa = ipaSwitch.isChecked();
         boolean isRegex = regexSwitch.isChecked();
         Bookmark bookmark = new Bookmark(word, pronunciation, isIpa, isRegex);
-        saveToVerbaliser(bookmark, true);
+        speakRule(bookmark, true);
     }
 
-    private void onSaveSecondClick(EditText pattern,
+    private void onTestSecondClick(EditText pattern,
                                    EditText phonemes,
                                    SwitchCompat ipaSwitch,
                                    SwitchCompat regexSwitch,
@@ -306,7 +306,7 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
         boolean isIpa = ipaSwitch.isChecked();
         boolean isRegex = regexSwitch.isChecked();
         Bookmark bookmark = new Bookmark(word, pronunciation, isIpa, isRegex);
-        saveToVerbaliser(bookmark, false);
+        speakRule(bookmark, false);
     }
 
     private void onSaveButtonClick(View v) {
@@ -567,11 +567,11 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
     }
 
     /**
-     * w is true for the first test button and false for the second. Regex entries cannot be tested
+     * preferWord is true for the first test button and false for the second. Regex entries cannot be tested
      * with the first, and IPA entries need an initialised engine for the second. A busy or
      * unplayable verbaliser blocks both.
      */
-    private void saveToVerbaliser(Bookmark vo, boolean w) {
+    private void speakRule(Bookmark rule, boolean preferWord) {
         boolean playable = verbaliser != null && verbaliser.isPlayable();
         if (!playable) {
             DialogHelper.showDialog(this,
@@ -583,17 +583,17 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                     StringIds.errorTitle, StringIds.verbaliserBusy);
             return;
         }
-        if (!w && vo.isPhoneme() && !verbaliser.isEngineInitialized()) {
+        if (!preferWord && rule.isPhoneme() && !verbaliser.isEngineInitialized()) {
             DialogHelper.showDialog(this,
                     StringIds.errorTitle, StringIds.ipaNotSupported);
             return;
         }
-        if (w && vo.isRegex()) {
+        if (preferWord && rule.isRegex()) {
             DialogHelper.showDialog(this,
                     StringIds.errorTitle, StringIds.regexNotTestable);
             return;
         }
-        verbaliser.speakPhoneme(vo, w);
+        verbaliser.speakPhoneme(rule, preferWord);
     }
 
     private void verbaliseText(String text) {
@@ -739,10 +739,10 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
         });
         SwitchCompat regexSwitch = findViewById(IdRes.regexSwitch);
         tb.setOnClickListener(
-                v -> onSaveFirstClick(pattern, phonemes, ipaSwitch, regexSwitch, v));
+                v -> onTestFirstClick(pattern, phonemes, ipaSwitch, regexSwitch, v));
         tb = findViewById(IdRes.testSecondButton);
         tb.setOnClickListener(
-                v -> onSaveSecondClick(pattern, phonemes, ipaSwitch, regexSwitch, v));
+                v -> onTestSecondClick(pattern, phonemes, ipaSwitch, regexSwitch, v));
         tb = findViewById(IdRes.saveButton);
         tb.setOnClickListener(this::onSaveButtonClick);
         tb = findViewById(IdRes.cancelButton);
