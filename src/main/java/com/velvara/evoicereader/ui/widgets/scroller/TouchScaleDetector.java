@@ -14,11 +14,11 @@ public class TouchScaleDetector
   public interface ScaleListener
   {
 
-    boolean onScale(TouchScaleDetector paramTouchScaleDetector);
+    boolean onScale(TouchScaleDetector detector);
 
-    boolean onScaleBegin(TouchScaleDetector paramTouchScaleDetector);
+    boolean onScaleBegin(TouchScaleDetector detector);
 
-    void onScaleEnd(TouchScaleDetector paramTouchScaleDetector);
+    void onScaleEnd(TouchScaleDetector detector);
 
   }
 
