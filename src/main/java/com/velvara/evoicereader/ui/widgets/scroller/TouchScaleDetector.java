@@ -128,9 +128,9 @@ public class TouchScaleDetector
 
     final int pointerCount = event.getPointerCount();
 
-    final boolean secondaryButtonDown =
+    final boolean stylusButtonDown =
         (event.getButtonState() & MotionEvent.BUTTON_STYLUS_PRIMARY) != 0;
-    final boolean anchoredScaleCancelled = anchoredScaleMode == 2 && !secondaryButtonDown;
+    final boolean anchoredScaleCancelled = anchoredScaleMode == 2 && !stylusButtonDown;
     final boolean streamComplete =
         action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL ||
             anchoredScaleCancelled;
@@ -164,7 +164,7 @@ public class TouchScaleDetector
         || action == MotionEvent.ACTION_POINTER_UP
         || action == MotionEvent.ACTION_POINTER_DOWN;
 
-    if (!scaling && stylusScaleEnabled && !isModeActive() && secondaryButtonDown)
+    if (!scaling && stylusScaleEnabled && !isModeActive() && stylusButtonDown)
     {
       downFocusX = event.getX();
       downFocusY = event.getY();
