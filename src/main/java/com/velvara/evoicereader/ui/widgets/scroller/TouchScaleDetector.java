@@ -97,17 +97,17 @@ public class TouchScaleDetector
 
   public float getScaleFactor()
   {
-    boolean isTrendInverted;
+    boolean scaleUp;
     if (isModeActive())
     {
-      isTrendInverted =
+      scaleUp =
           (reversed && currentSpan < previousSpan) || (!reversed && currentSpan > previousSpan);
       float spanDiff = (Math.abs(1 - (currentSpan / previousSpan)) * 0.5f);
 
       if (previousSpan <= spanSlop)
         return 1;
 
-      return isTrendInverted ? 1 + spanDiff : 1 - spanDiff;
+      return scaleUp ? 1 + spanDiff : 1 - spanDiff;
     }
     else
     {
