@@ -271,8 +271,7 @@ public class TouchScaleDetector
       boolean updatePrev = true;
       if (scaling)
       {
-        final boolean updateHandledStateChange = listener.onScale(this);
-        updatePrev = updateHandledStateChange;
+        updatePrev = listener.onScale(this);
       }
       if (updatePrev)
       {
