@@ -429,7 +429,7 @@ public class ZoomableScrollView extends ScrollView {
         ZoomPanHandler beginZoom(float pivotX, float pivotY);
         float getZoomScale();
         int getPanX();
-        void applyZoom(float v, int i);
+        void applyZoom(float scaleFactor, int panX);
         void onScrolled(int top);
         boolean hasNext();
     }
