@@ -81,11 +81,11 @@ public class ZoomableScrollView extends ScrollView {
                 int measureHeight = layout.getLineBottom(text.getLineCount() - 1);
                 if (measureHeight <= viewHeight) return;
                 int scrollTop = getScrollY();
-                int lineTop = layout.getLineForVertical(scrollTop);
+                int firstVisibleLine = layout.getLineForVertical(scrollTop);
                 // The minus one picks the last line that is at least partly visible, not the line
                 // starting just below the view.
                 int lastVisibleLine = layout.getLineForVertical(scrollTop + viewHeight - 1);
-                pageTop = layout.getLineTop(lineTop);
+                pageTop = layout.getLineTop(firstVisibleLine);
                 pageBottom = layout.getLineBottom(lastVisibleLine);
                 highlightPaint.setColor(highlightColor);
                 // This only arms the highlight; onScrollChanged turns it on once the view actually
