@@ -736,21 +736,21 @@ public class ZoomableScrollView extends ScrollView {
      */
     private void slideOutPage(float sign, Runnable onSlide) {
         if (pageFlipListener == null) return;
-        View childAt = pageFlipListener.getTextView();
-        if (childAt == null) return;
+        View child = pageFlipListener.getTextView();
+        if (child == null) return;
         translating = true;
         prevLabel.setTranslationY(0);
         nextLabel.setTranslationY(0);
-        ObjectAnimator slideOut = ObjectAnimator.ofFloat(childAt, "translationY", 0, getMeasuredHeight() * sign);
+        ObjectAnimator slideOut = ObjectAnimator.ofFloat(child, "translationY", 0, getMeasuredHeight() * sign);
         slideOut.setDuration(250);
-        slideOut.addListener(RunnableAnimatorListener.onEnd(()->finishSlideOut(childAt, sign, onSlide)));
+        slideOut.addListener(RunnableAnimatorListener.onEnd(()->finishSlideOut(child, sign, onSlide)));
         slideOut.start();
     }
 
-    private void finishSlideOut(final View childAt, final float direction, final Runnable onSlide) {
+    private void finishSlideOut(final View child, final float direction, final Runnable onSlide) {
         // Hidden so the old text never reappears; the listener is registered before onSlide so it
         // catches the layout of the new page.
-        childAt.setVisibility(View.INVISIBLE);
+        child.setVisibility(View.INVISIBLE);
         getViewTreeObserver().addOnGlobalLayoutListener(new LayoutFlipListener(this, direction));
         onSlide.run();
     }
