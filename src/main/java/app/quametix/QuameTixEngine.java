@@ -65,8 +65,8 @@ public abstract class QuameTixEngine extends SpeechEngine {
 		this.engineName = engineName;
 	}
 
-	private static boolean isPollyEngine(String TTS_NAME) {
-		return "Amazon Polly".equals(TTS_NAME) || "Amazon Polly Neural".equals(TTS_NAME);
+	private static boolean isPollyEngine(String name) {
+		return "Amazon Polly".equals(name) || "Amazon Polly Neural".equals(name);
 	}
 
 	public static boolean isAzureEngine(String n) {
@@ -335,23 +335,23 @@ public abstract class QuameTixEngine extends SpeechEngine {
 	}
 
 	@Override
-	public void testPhoneme(final Bookmark p, final boolean preferName, final Handler handler) {
+	public void testPhoneme(final Bookmark pronunciation, final boolean preferName, final Handler handler) {
 		try {
 			// Capacity 1, since at most one override is added.
 			final Map<String, Bookmark> phonemes = new HashMap<>(1);
 			final String text;
-			if (p.isPhoneme()) {
-				text = p.getWord();
+			if (pronunciation.isPhoneme()) {
+				text = pronunciation.getWord();
 				// When the pronunciation is tested, substitute the word with it.
 				if (!preferName) {
-					phonemes.put(text, new Bookmark(text, p.getPronunciation(), true, false));
+					phonemes.put(text, new Bookmark(text, pronunciation.getPronunciation(), true, false));
 				}
 			} else {
 				// Use the word or its pronunciation, depending on what is selected.
 				if (preferName) {
-					text = p.getWord();
+					text = pronunciation.getWord();
 				} else {
-					text = p.getPronunciation();
+					text = pronunciation.getPronunciation();
 				}
 			}
 			currentTask = new PhonemeTestTask(text, handler, phonemes);
@@ -381,8 +381,8 @@ public abstract class QuameTixEngine extends SpeechEngine {
 	}
 
 	@Override
-	public void setSpeedEnabled(final boolean e) {
-		audioSettings.setFixedSpeed(!e);
+	public void setSpeedEnabled(final boolean enabled) {
+		audioSettings.setFixedSpeed(!enabled);
 	}
 
 	@Override
