@@ -758,7 +758,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             openingNextBook = false;
             play();
         } else {
-            mediaSession.onPlaybackStarted(getBookDurationMs(), getProgressFraction());
+            mediaSession.onEngineReady(getBookDurationMs(), getProgressFraction());
         }
 
         try {
@@ -804,7 +804,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             // ignore the exception
         }
 
-        mediaSession.onPausedState(getBookDurationMs(), getProgressFraction());
+        mediaSession.onPlayingState(getBookDurationMs(), getProgressFraction());
         updateProgress(getReadingPercent());
     }
 
@@ -1605,7 +1605,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
 
                 this.scheduleEngineRelease();
 
-                mediaSession.onPlaybackResumed(getBookDurationMs(), this.getProgressFraction());
+                mediaSession.onStoppedState(getBookDurationMs(), this.getProgressFraction());
 
                 if (uiCallback != null) {
                     try {

@@ -57,12 +57,12 @@ public class VerbaliserMediaSession
     startMetadataUpdate(book, duration);
   }
 
-  void onPlaybackStarted(long duration, float position)
+  void onEngineReady(long duration, float position)
   {
     runAsyncUpdate(PlaybackStateCompat.STATE_STOPPED, duration, position);
   }
 
-  void onPausedState(long duration, float position)
+  void onPlayingState(long duration, float position)
   {
     runAsyncUpdate(PlaybackStateCompat.STATE_PLAYING, duration, position);
   }
@@ -83,7 +83,7 @@ public class VerbaliserMediaSession
     }
   }
 
-  void onPlaybackResumed(long duration, float position)
+  void onStoppedState(long duration, float position)
   {
     runAsyncUpdate(PlaybackStateCompat.STATE_STOPPED, duration, position);
   }
