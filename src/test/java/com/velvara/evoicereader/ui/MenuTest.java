@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -42,6 +43,9 @@ public class MenuTest {
 
     @Test
     public void everyMenuItemOpensItsScreenAndBackReturnsToThePreviousBook() throws Exception {
+        // The device's speech engine, so no cloud engine asks for a sign-in while the menu is tried.
+        MainScreen.context().getSharedPreferences("read_to_me_private_prefs", Context.MODE_PRIVATE).edit()
+                .putString("tts_engine", "com.google.android.tts").commit();
         MainActivity activity = MainScreen.start();
         assertEquals(ReadingListActivity.class.getName(), started(activity, R.id.action_show_composition_list));
         assertEquals(SearchActivity.class.getName(), started(activity, R.id.action_show_search));
