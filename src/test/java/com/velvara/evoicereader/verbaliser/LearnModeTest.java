@@ -68,6 +68,7 @@ public class LearnModeTest {
 
         verbaliser.selectLanguage("es");
         assertTrue(waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != mainVoice));
+        Thread.sleep(100); // the engine's constructor keeps the new instance once it returns
         Narration.startEngine();
         assertTrue(waitFor(() -> screen.translationVoiceReady));
         verbaliser.play();
