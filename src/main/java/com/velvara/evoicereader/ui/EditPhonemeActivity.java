@@ -748,14 +748,12 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
         tb = findViewById(IdRes.cancelButton);
         tb.setOnClickListener(this::onCancelClick);
 
-        // These views belong to the replacements help toggle; the static helpers only swap
-        // visibilities.
-        TextView matchText = findViewById(IdRes.replacementsHelpText);
+        TextView matchText = findViewById(IdRes.matchesHelpText);
         matchText.setMovementMethod(LinkMovementMethod.getInstance());
         matchText.setVisibility(View.GONE);
-        View matchPanel = findViewById(IdRes.replacementsHelpHide);
+        View matchPanel = findViewById(IdRes.matchesHelpHide);
         matchPanel.setVisibility(View.GONE);
-        ImageView showMatchPanel = findViewById(IdRes.replacementsHelpShow);
+        ImageView showMatchPanel = findViewById(IdRes.matchesHelpShow);
         matchPanel.setOnClickListener(
                 v -> hideMatchPanel(matchText,
                         showMatchPanel, matchPanel, v));
@@ -763,12 +761,12 @@ public class EditPhonemeActivity extends VerbaliserBoundActivity {
                 v -> showMatchPanel(matchText,
                         showMatchPanel, matchPanel, v));
 
-        TextView replacementText = findViewById(IdRes.matchesHelpText);
+        TextView replacementText = findViewById(IdRes.replacementsHelpText);
         replacementText.setMovementMethod(LinkMovementMethod.getInstance());
         replacementText.setVisibility(View.GONE);
-        View replacementPanel = findViewById(IdRes.matchesHelpHide);
+        View replacementPanel = findViewById(IdRes.replacementsHelpHide);
         replacementPanel.setVisibility(View.GONE);
-        ImageView showReplacementPanel = findViewById(IdRes.matchesHelpShow);
+        ImageView showReplacementPanel = findViewById(IdRes.replacementsHelpShow);
         replacementPanel.setOnClickListener(
                 v -> hideReplacementPanel(replacementText,
                         showReplacementPanel, replacementPanel, v));
