@@ -630,9 +630,9 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
     }
 
 
-    private void playPhoneme(Bookmark bookmark, boolean isTranslation) {
+    private void playPhoneme(Bookmark bookmark, boolean preferWord) {
 
-        ttsEngine.testPhoneme(bookmark, isTranslation, handler);
+        ttsEngine.testPhoneme(bookmark, preferWord, handler);
     }
 
     private void translateCurrentSentence() {
@@ -1996,7 +1996,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
      * Playback is stopped, and the phoneme is played on the handler after the stop's own posted
      * work.
      */
-    public void speakPhoneme(Bookmark bookmark, boolean isTranslation) {
+    public void speakPhoneme(Bookmark bookmark, boolean preferWord) {
         if (ttsEngine == null) {
             return;
         }
@@ -2012,7 +2012,7 @@ public class Verbaliser extends VerbaliserBase implements TtsEngine.TtsListener 
             }
 
             stop();
-            handler.post(() -> playPhoneme(bookmark, isTranslation));
+            handler.post(() -> playPhoneme(bookmark, preferWord));
         } catch (Exception e) {
             try {
                 if (Log.isLoggable("VERBALISER", android.util.Log.ERROR)) {
