@@ -21,6 +21,7 @@ import java.util.List;
 public abstract class MediaBrowserServiceCompat extends Service
 {
   private PlatformService platformService;
+  private MediaSessionCompat.Token sessionToken;
 
   public abstract BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints);
 
@@ -43,6 +44,12 @@ public abstract class MediaBrowserServiceCompat extends Service
   public void setSessionToken(MediaSessionCompat.Token token)
   {
     platformService.setSessionToken(token == null ? null : token.getToken());
+    sessionToken = token;
+  }
+
+  public MediaSessionCompat.Token getSessionToken()
+  {
+    return sessionToken;
   }
 
   /** The root a client browses from. */

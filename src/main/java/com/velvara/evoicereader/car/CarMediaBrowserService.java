@@ -67,10 +67,17 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat
 		return new MediaItem(builder.build(), MediaItem.FLAG_PLAYABLE);
 	}
 
-	private void initializeFromAuto(Result result)
+	private synchronized void initializeFromAuto(Result result)
 	{
 		if (initializing)
 		{
+			return;
+		}
+
+	//A request that waited here while an earlier one loaded the book gets that book.
+		if (verbaliser.getBook()!= null)
+		{
+			sendResult(result, Collections.singletonList(toMediaItem(verbaliser.getBook())));
 			return;
 		}
 
@@ -284,7 +291,11 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat
 			verbaliser= (Verbaliser) binder.getService();
 
 			mediaSession= verbaliser.getMediaSession();
-			setSessionToken(verbaliser.getSessionToken());
+		//The token can be set only once: an error state or an earlier connection may have set it.
+			if (getSessionToken()== null)
+			{
+				setSessionToken(verbaliser.getSessionToken());
+			}
 		}
 
 		@Override

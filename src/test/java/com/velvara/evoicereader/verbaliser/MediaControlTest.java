@@ -3,6 +3,7 @@ package com.velvara.evoicereader.verbaliser;
 import static com.velvara.evoicereader.verbaliser.Narration.context;
 import static com.velvara.evoicereader.verbaliser.Narration.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
@@ -62,9 +64,17 @@ public class MediaControlTest {
                 new ComponentName(context(), Verbaliser.class), verbaliser.onBind(new Intent()));
         CarMediaBrowserService car = Robolectric.buildService(CarMediaBrowserService.class).create().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // The service connects again, as after a crash: the car keeps the token it has.
+        List<ServiceConnection> connections = shadowOf((Application) context()).getBoundServiceConnections();
+        connections.get(connections.size() - 1).onServiceConnected(
+                new ComponentName(context(), Verbaliser.class), verbaliser.onBind(new Intent()));
 
+        // Asked twice at once: each request is answered.
         CapturedResult result = new CapturedResult();
+        CapturedResult again = new CapturedResult();
         car.onLoadChildren("root", result);
+        car.onLoadChildren("root", again);
+        assertNotNull(again.await());
         List<MediaItem> items = result.await();
         assertEquals(1, items.size());
         assertEquals("Two", items.get(0).getMediaItem().getDescription().getTitle().toString());
