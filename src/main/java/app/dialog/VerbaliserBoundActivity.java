@@ -11,7 +11,7 @@ import com.velvara.evoicereader.verbaliser.Verbaliser;
 import com.velvara.evoicereader.verbaliser.VerbaliserBinder;
 
 /**
- * Binds to Verbaliser in onCreate with BIND_AUTO_CREATE. verbaliser stays null until connected;
+ * Binds to Verbaliser in onCreate with BIND_AUTO_CREATE and unbinds in onDestroy. verbaliser stays null until connected;
  * subclasses react through onVerbaliserConnected.
  */
 public class VerbaliserBoundActivity extends ThemedActivity {
@@ -24,6 +24,12 @@ public class VerbaliserBoundActivity extends ThemedActivity {
         super.onCreate(savedInstanceState);
         Intent intent = new Intent(this, Verbaliser.class);
         bindService(intent, verbaliserConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(verbaliserConnection);
     }
 
     protected void onVerbaliserConnected() {

@@ -110,6 +110,11 @@ public class GeneralPreferenceActivity extends ThemedActivity {
         bindService(serviceIntent, connection, BIND_AUTO_CREATE);
     }
 
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        unbindService(connection);
+    }
+
     /**
      * Connection that stores the bound service. The binder is cast to VerbaliserBinder, so it only
      * works with the binder the service itself returns.

@@ -92,6 +92,11 @@ public class BookmarksActivity extends ThemedActivity {
       bindService(new Intent(this, Verbaliser.class), verbaliserConnection, 1);
    }
 
+   @Override protected void onDestroy() {
+      super.onDestroy();
+      unbindService(verbaliserConnection);
+   }
+
    @Override public boolean onCreateOptionsMenu(Menu menu) {
       getMenuInflater().inflate(AnimIds.a, menu);
       boolean hasSleepBookmarks = !sleepBookmarks.isEmpty();

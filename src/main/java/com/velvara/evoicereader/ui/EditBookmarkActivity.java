@@ -169,6 +169,11 @@ public class EditBookmarkActivity extends ThemedActivity {
       bindService(new Intent(this, Verbaliser.class), verbaliserConnection, 1);
    }
 
+   @Override protected void onDestroy() {
+      super.onDestroy();
+      unbindService(verbaliserConnection);
+   }
+
    class EditVerbaliserConnection implements ServiceConnection {
 
       @Override public void onServiceConnected(ComponentName name, IBinder service) {

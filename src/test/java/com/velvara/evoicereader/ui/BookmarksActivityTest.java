@@ -14,6 +14,7 @@ import app.dialog.ColorScheme;
 import app.reader.model.Annotation;
 import app.res.IdRes;
 
+import com.velvara.evoicereader.preference.GeneralPreferenceActivity;
 import com.velvara.evoicereader.verbaliser.Verbaliser;
 
 import org.junit.*;
@@ -74,6 +75,18 @@ public class BookmarksActivityTest {
         editor.get().findViewById(IdRes.Z2).performClick();
         assertEquals(2, shadowOf(editor.get()).getResultCode());
         assertEquals("Wet", book.getNoteAt(new Sentence(1, 0)).getNote());
+    }
+
+    @Test
+    public void theScreensLetGoOfTheServiceWhenClosed() {
+        press(IdRes.bookmark_edit_button);
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        int bound = shadowOf(Screens.app()).getBoundServiceConnections().size();
+        Robolectric.buildActivity(EditBookmarkActivity.class, edit).setup().destroy();
+        Robolectric.buildActivity(BookmarksActivity.class).setup().destroy();
+        Robolectric.buildActivity(PhonemesActivity.class).setup().destroy();
+        Robolectric.buildActivity(GeneralPreferenceActivity.class).setup().destroy();
+        assertEquals(bound, shadowOf(Screens.app()).getBoundServiceConnections().size());
     }
 
     @Test
