@@ -1071,6 +1071,7 @@ public final class StringIds {
     public static int untitled = R.string.untitled;
     public static int update = R.string.update;
     public static int update_available = R.string.update_available;
+    public static int update_link = R.string.update_link;
     public static int url_access_error = R.string.url_access_error;
     public static int usage_line = R.string.usage_line;
     public static int usage_unavailable = R.string.usage_unavailable;

@@ -128,7 +128,7 @@ public class AboutActivity extends AccountBaseActivity {
     }
 
     private void onContactClick(View v) {
-        PreferenceFlags.openLink(this, StringIds.update_available);
+        PreferenceFlags.openLink(this, StringIds.update_link);
     }
 
     private static void onComingSoonClick(View v) {

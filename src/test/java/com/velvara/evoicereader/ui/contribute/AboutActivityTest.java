@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import app.res.IdRes;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.install.model.UpdateAvailability;
+
 import com.velvara.evoicereader.preference.TtsPreferenceActivity;
 import com.velvara.evoicereader.ui.*;
 import com.velvara.evoicereader.ui.account.LoginActivity;
@@ -19,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Method;
+
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
     @Test
-    public void showsTheVersionOpensLinksAndTheDonationPicker() {
+    public void showsTheVersionOpensLinksAndTheDonationPicker() throws Exception {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         Screens.idle();
         assertEquals("Version 13.2.3", ((TextView) about.findViewById(IdRes.version_text)).getText().toString());
@@ -35,6 +40,14 @@ public class AboutActivityTest {
         Intent link = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(about.getString(app.res.StringIds.about_link), link.getDataString());
+
+        // the store answers that there is an update: the button opens the app's store page
+        Method answer = AboutActivity.class.getDeclaredMethod("onUpgradeInfo", AppUpdateInfo.class);
+        answer.setAccessible(true);
+        answer.invoke(about, new AppUpdateInfo(UpdateAvailability.UPDATE_AVAILABLE));
+        Screens.idle();
+        about.findViewById(IdRes.update_button).performClick();
+        assertEquals(about.getString(app.res.StringIds.update_link), shadowOf(about).getNextStartedActivity().getDataString());
 
         about.findViewById(IdRes.licenses_button).performClick();
         Screens.idle();
