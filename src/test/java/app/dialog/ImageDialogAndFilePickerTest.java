@@ -7,6 +7,9 @@ import android.app.*;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.activity.result.*;
@@ -59,6 +62,25 @@ public class ImageDialogAndFilePickerTest {
         Screens.waitFor(() -> image.getDrawable() != null);
         viewer.findViewById(IdRes.imageContainer).getViewTreeObserver().dispatchOnGlobalLayout();
         assertFalse(((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void aDoubleTapAndDragZoomsLittleByLittle() throws Exception {
+        Book2 book = Screens.openPdf(Screens.service());
+        Activity activity = Robolectric.buildActivity(NotEnoughCreditActivity.class).setup().get();
+        ImageDialog viewer = new ImageDialog(activity, "0", book);
+        viewer.show();
+        ImageView image = viewer.findViewById(IdRes.image);
+        Screens.waitFor(() -> image.getDrawable() != null);
+        View container = viewer.findViewById(IdRes.imageContainer);
+        long t = SystemClock.uptimeMillis();
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 0, 100}, {MotionEvent.ACTION_UP, 50, 100},
+                {MotionEvent.ACTION_DOWN, 150, 100}, {MotionEvent.ACTION_MOVE, 170, 130}, {MotionEvent.ACTION_MOVE, 190, 140}};
+        for (int[] step : steps) {
+            container.dispatchTouchEvent(MotionEvent.obtain(t, t + step[1], step[0], 100, step[2], 0));
+        }
+        assertTrue(image.getScaleX() > 1f);
+        assertTrue(image.getScaleX() < 1.5f);
     }
 
     @Test

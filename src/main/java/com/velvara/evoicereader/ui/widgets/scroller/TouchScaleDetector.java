@@ -267,7 +267,7 @@ public class TouchScaleDetector
     {
       currentSpanX = spanX;
       currentSpanY = spanY;
-      currentSpan = Math.max(span, this.minSpan);
+      currentSpan = Math.max(span, minSpan);
       boolean updatePrev = true;
       if (scaling)
       {
