@@ -161,7 +161,7 @@ public class PdfRendererProcessor implements BookContent {
         }
     }
 
-    private Bitmap renderPageBitmap(int page, int maxWidth) throws BookParseException {
+    private synchronized Bitmap renderPageBitmap(int page, int maxWidth) throws BookParseException {
         if (maxWidth == 0)
             throw new BookParseException("Requested width was zero.");
         int pageCount = renderer.getPageCount();
