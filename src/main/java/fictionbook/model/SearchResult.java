@@ -4,6 +4,10 @@ public class SearchResult {
     private String title;
     private int matchPercent = 100;
 
+    public SearchResult(String title) {
+        this.title = title;
+    }
+
     public void setMatchPercent(int matchPercent) {
         this.matchPercent = matchPercent;
     }
