@@ -73,7 +73,8 @@ public class AzureSpeakClient extends SpeechSynthesisClient {
     }
 
     /**
-     * Blocking network call that gets the audio stream from the Speak API.
+     * Blocking network call that gets the voice list from the Speak API; speech audio comes from
+     * {@link SpeechSynthesisClient#synthesize(String, String, String)}.
      *
      * @return audio The InputStream of the response content
      * @throws AuthenticationException if the IdToken is not available or the user is not authorized.
