@@ -11,8 +11,8 @@ import com.velvara.evoicereader.verbaliser.Verbaliser;
 import com.velvara.evoicereader.verbaliser.VerbaliserBinder;
 
 /**
- * Binds to Verbaliser in onCreate with BIND_AUTO_CREATE and unbinds in onDestroy. verbaliser stays null until connected;
- * subclasses react through onVerbaliserConnected.
+ * Binds to Verbaliser in onCreate with BIND_AUTO_CREATE and unbinds in onDestroy. verbaliser
+ * stays null until connected; subclasses react through onVerbaliserConnected.
  */
 public class VerbaliserBoundActivity extends ThemedActivity {
 
